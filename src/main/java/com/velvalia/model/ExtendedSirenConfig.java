@@ -1,0 +1,259 @@
+package com.velvalia.model;
+
+import static com.lorsatec.app.R.array.detect_mode2;
+import static com.lorsatec.app.R.array.environment_mode;
+import static com.lorsatec.app.R.array.siren_During;
+import static com.lorsatec.app.R.array.siren_volume;
+import static com.lorsatec.app.R.array.spinner_array_none;
+import static com.lorsatec.app.R.array.video_brightness;
+import static com.lorsatec.app.R.array.video_flip;
+import static com.lorsatec.app.R.array.video_quality_gm;
+
+/**
+ * 扩展警笛视频配置
+ */
+public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfig {
+
+    private String fileExtension = ".mp4";
+    /**
+     * Private and never assigned after initialization, so isSnapshotEnabled always returns false
+     * here.
+     */
+    private boolean manualOverride = false;
+
+    private boolean watermarkFlag = true;
+    private boolean advancedFlag = true;
+    private boolean nightFlag6 = true;
+    private boolean overlayFlag6 = true;
+    private boolean sirenFlag = true;
+    private boolean scheduleFlag = true;
+
+    // 帧率配置
+    private byte[] patternA = {0x02, 0x04, 0x06};
+    // 灵敏度配置
+    private byte[] patternB = {0x00, 0x03};
+
+    @Override
+    public boolean isAudioEnabled() {
+        return recordFlag;
+    }
+
+    @Override
+    public boolean isPaused() {
+        return motionFlag;
+    }
+
+    @Override
+    public boolean isSoundEnabled() {
+        return audioFlag;
+    }
+
+    @Override
+    public boolean isMotionDetect() {
+        return timestampFlag;
+    }
+
+    @Override
+    public boolean isNightVision() {
+        return loopFlag;
+    }
+
+    @Override
+    public boolean isHumanDetect() {
+        return alarmFlag;
+    }
+
+    @Override
+    public boolean isRecording() {
+        return pushFlag;
+    }
+
+    @Override
+    public boolean isSnapshotEnabled() {
+        return manualOverride;
+    }
+
+    @Override
+    public boolean isLoopRecord() {
+        return overlayFlag;
+    }
+
+    @Override
+    public boolean isTimestampShown() {
+        // The flags are offset by one getter compared with PrimaryVideoConfig: isTimestampShown
+        // reads watermarkFlag, isWatermarkShown reads advancedFlag.
+        return watermarkFlag;
+    }
+
+    @Override
+    public boolean isWatermarkShown() {
+        return advancedFlag;
+    }
+
+    @Override
+    public boolean isAutoFocus() {
+        return nightFlag6;
+    }
+
+    @Override
+    public boolean isAutoLight() {
+        return overlayFlag6;
+    }
+
+    @Override
+    public boolean isPreviewEnabled() {
+        return sirenFlag;
+    }
+
+    @Override
+    public boolean isAlarmEnabled() {
+        return scheduleFlag;
+    }
+
+    @Override
+    public String getFileExtension() {
+        return fileExtension;
+    }
+
+    @Override
+    public int getQualityLevelCount() {
+        // Three frame rates here, against two in BasicSirenConfig, so valid indexes are 0 to 2.
+        return patternA.length;
+    }
+
+    @Override
+    public byte getFrameRateAt(int index) {
+        // An out-of-range index falls back to the first entry. For example, index 3 or -1 yields
+        // 0x02.
+        return index >= 0 && index < patternA.length ?
+            patternA[index] : patternA[0];
+    }
+
+    @Override
+    public int getVideoQuality() {
+        return video_quality_gm;
+    }
+
+    @Override
+    public int getVideoBrightness() {
+        return video_brightness;
+    }
+
+    @Override
+    public int getVideoFlip() {
+        return video_flip;
+    }
+
+    @Override
+    public int getEnvironmentMode() {
+        return environment_mode;
+    }
+
+    @Override
+    public int getBoundsCount() {
+        // Only two bounds, so valid indexes are 0 and 1.
+        return patternB.length;
+    }
+
+    @Override
+    public byte getBoundAt(int index) {
+        // Any index other than 0 or 1 yields the first bound, 0x00.
+        return index >= 0 && index < patternB.length ?
+            patternB[index] : patternB[0];
+    }
+
+    @Override
+    public int getDetectMode() {
+        return detect_mode2;
+    }
+
+    @Deprecated
+    @Override
+    public int getSpinnerNone() {
+        return spinner_array_none;
+    }
+
+    @Override
+    public int getSirenVolume() {
+        // Siren configs point volume and duration at the siren arrays. Non-siren configs return
+        // spinner_array_none.
+        return siren_volume;
+    }
+
+    @Override
+    public int getSirenDuring() {
+        return siren_During;
+    }
+
+    @Override
+    public boolean isReady() {
+        // Constant true. It does not depend on manualOverride.
+        return true;
+    }
+
+    @Override
+    public boolean isHighQuality() {
+        return false;
+    }
+
+    @Override
+    public boolean isMirrored() {
+        return true;
+    }
+
+    @Override
+    public boolean isRotated() {
+        return true;
+    }
+
+    @Override
+    public String[] getExtraNames() {
+        // Returns null, not an empty array, so callers must check before iterating.
+        return null;
+    }
+
+    @Override
+    public int getRecordMode() {
+        return 1;
+    }
+
+    @Override
+    public boolean isLegacyDevice() {
+        return false;
+    }
+
+    @Override
+    public boolean isStreaming() {
+        return true;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return false;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return true;
+    }
+
+    @Override
+    public boolean isOnline() {
+        return true;
+    }
+
+    @Override
+    public boolean isSecure() {
+        return true;
+    }
+
+    @Override
+    public boolean isFlipped() {
+        return false;
+    }
+
+    @Override
+    public boolean isMuted() {
+        return false;
+    }
+}

@@ -1,0 +1,250 @@
+package com.velvalia.model;
+
+/**
+ * Doorbell profile without pan/tilt, siren or light control. Audio and push are fixed constants
+ * here instead of being read from the inherited flags.
+ */
+public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig {
+    private String fileExtension = ".mp4";
+    /**
+     * Starts unpaused and has no setter in this class.
+     */
+    private boolean paused = false;
+    private boolean timestampShown = false;
+    private boolean watermarkShown = false;
+    private boolean autoFocus = true;
+    private boolean autoLight = false;
+    private boolean previewEnabled = true;
+    private boolean alarmEnabled = true;
+    private byte[] qualityLevels = new byte[]{2, 4, 6};
+    private byte[] boundsLevels = new byte[]{0, 1, 3};
+
+    public ProfileVariantTwo() {
+    }
+
+    @Override
+    public boolean getRecordFlag() {
+        return this.recordFlag;
+    }
+
+    @Override
+    public boolean isPaused() {
+        return this.paused;
+    }
+
+    @Override
+    public boolean getTimestampFlag() {
+        return this.timestampFlag;
+    }
+
+    @Override
+    public boolean getLoopFlag() {
+        return this.loopFlag;
+    }
+
+    @Override
+    public boolean getAlarmFlag() {
+        return this.alarmFlag;
+    }
+
+    @Override
+    public boolean getOverlayFlag() {
+        return this.overlayFlag;
+    }
+
+    @Override
+    public boolean isTimestampShown() {
+        return this.timestampShown;
+    }
+
+    @Override
+    public boolean isWatermarkShown() {
+        return this.watermarkShown;
+    }
+
+    @Override
+    public boolean isAutoFocus() {
+        return this.autoFocus;
+    }
+
+    @Override
+    public boolean isAutoLight() {
+        return this.autoLight;
+    }
+
+    @Override
+    public boolean isPreviewEnabled() {
+        return this.previewEnabled;
+    }
+
+    @Override
+    public boolean isAlarmEnabled() {
+        return this.alarmEnabled;
+    }
+
+    @Override
+    public String getRecordFileExtension() {
+        return this.fileExtension;
+    }
+
+    @Override
+    public int getQualityLevelCount() {
+        return this.qualityLevels.length;
+    }
+
+    @Override
+    public byte getQualityLevel(int index) {
+        // An out-of-range index falls back to the first entry, so index 3 gives 2. The array must
+        // stay non-empty.
+        return index >= 0 && index < this.qualityLevels.length ? this.qualityLevels[index] : this.qualityLevels[0];
+    }
+
+    @Override
+    public int getVideoQualityArrayId() {
+        return com.lorsatec.app.R.array.video_quality_gm;
+    }
+
+    @Override
+    public int getVideoBrightnessArrayId() {
+        return com.lorsatec.app.R.array.video_brightness;
+    }
+
+    @Override
+    public int getVideoFlipArrayId() {
+        return com.lorsatec.app.R.array.video_flip;
+    }
+
+    @Override
+    public int getEnvironmentModeArrayId() {
+        return com.lorsatec.app.R.array.environment_mode;
+    }
+
+    @Override
+    public int getBoundsLevelCount() {
+        return this.boundsLevels.length;
+    }
+
+    @Override
+    public byte getBoundsLevel(int index) {
+        // With three entries, indices 0, 1 and 2 give 0, 1 and 3, and any other index gives 0.
+        return index >= 0 && index < this.boundsLevels.length ? this.boundsLevels[index] : this.boundsLevels[0];
+    }
+
+    @Override
+    public int getDetectModeArrayId() {
+        return com.lorsatec.app.R.array.detect_mode;
+    }
+
+    @Override
+    @Deprecated
+    public int getLegacyOptionArrayId() {
+        return com.lorsatec.app.R.array.spinner_array_none;
+    }
+
+    @Override
+    public int getSirenVolumeArrayId() {
+        // Both siren pickers point at spinner_array_none, matching hasSirenVolume and
+        // hasSirenDuration returning false.
+        return com.lorsatec.app.R.array.spinner_array_none;
+    }
+
+    @Override
+    public int getSirenDurationArrayId() {
+        return com.lorsatec.app.R.array.spinner_array_none;
+    }
+
+    @Override
+    public boolean supportsDoorbell() {
+        return true;
+    }
+
+    @Override
+    public boolean hasSirenVolume() {
+        return false;
+    }
+
+    @Override
+    public boolean hasSirenDuration() {
+        return false;
+    }
+
+    @Override
+    public String[] getExtraOptionLabels() {
+        return null;
+    }
+
+    @Override
+    public int getProfileType() {
+        // This is the same type as ProfileVariantThree, so the type alone does not tell the two
+        // apart.
+        return 2;
+    }
+
+    @Override
+    public boolean supportsBattery() {
+        return false;
+    }
+
+    /**
+     * Always true here; the inherited audioFlag is ignored.
+     */
+    @Override
+    public boolean getAudioFlag() {
+        return true;
+    }
+
+    @Override
+    public boolean isPanTiltSupported() {
+        // Because this is false, TouchedTextureView logs and drops drag gestures instead of
+        // sending pan/tilt commands.
+        return false;
+    }
+
+    @Override
+    public boolean hasSiren() {
+        return false;
+    }
+
+    /**
+     * Always false here; the inherited pushFlag is ignored.
+     */
+    @Override
+    public boolean getPushFlag() {
+        return false;
+    }
+
+    @Override
+    public boolean isSnapshotEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsTalk() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsSnapshot() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsPlayback() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsLightControl() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsHumiditySensor() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsTemperatureSensor() {
+        return false;
+    }
+}

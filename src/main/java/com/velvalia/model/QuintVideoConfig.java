@@ -1,0 +1,259 @@
+package com.velvalia.model;
+
+import static com.lorsatec.app.R.array.detect_mode2;
+import static com.lorsatec.app.R.array.environment_mode;
+import static com.lorsatec.app.R.array.spinner_array_none;
+import static com.lorsatec.app.R.array.video_brightness;
+import static com.lorsatec.app.R.array.video_flip;
+import static com.lorsatec.app.R.array.video_quality_gm;
+
+/**
+ * 第五种视频配置
+ */
+public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
+
+    private String fileExtension = ".mp4";
+    /**
+     * Package-private, not final, and true by default. isReady returns it, so classes in this
+     * package can change that result.
+     */
+    boolean manualOverride = true;
+
+    private boolean watermarkFlag = false;
+    private boolean advancedFlag = true;
+    private boolean nightFlag7 = false;
+    private boolean overlayFlag7 = true;
+    private boolean sirenFlag = true;
+    private boolean scheduleFlag = true;
+    private boolean flipFlag = true;
+
+    // 帧率配置
+    private byte[] patternA = {0x02, 0x04, 0x06};
+    // 灵敏度配置
+    private byte[] patternB = {0x00, 0x03};
+
+    @Override
+    public boolean isAudioEnabled() {
+        return recordFlag;
+    }
+
+    @Override
+    public boolean isPaused() {
+        // Constant false. Unlike the other configs, it ignores the inherited motionFlag, so
+        // changing that base default has no effect here.
+        return false;
+    }
+
+    @Override
+    public boolean isSoundEnabled() {
+        return audioFlag;
+    }
+
+    @Override
+    public boolean isReady() {
+        return manualOverride;
+    }
+
+    @Override
+    public boolean isMotionDetect() {
+        return timestampFlag;
+    }
+
+    @Override
+    public boolean isNightVision() {
+        return loopFlag;
+    }
+
+    @Override
+    public boolean isHumanDetect() {
+        return alarmFlag;
+    }
+
+    @Override
+    public boolean isRecording() {
+        return pushFlag;
+    }
+
+    @Override
+    public boolean isSnapshotEnabled() {
+        // watermarkFlag is false here, so snapshots report disabled by default.
+        return watermarkFlag;
+    }
+
+    @Override
+    public boolean isLoopRecord() {
+        return overlayFlag;
+    }
+
+    @Override
+    public boolean isTimestampShown() {
+        return advancedFlag;
+    }
+
+    @Override
+    public boolean isWatermarkShown() {
+        return nightFlag7;
+    }
+
+    @Override
+    public boolean isAutoFocus() {
+        return overlayFlag7;
+    }
+
+    @Override
+    public boolean isAutoLight() {
+        return sirenFlag;
+    }
+
+    @Override
+    public boolean isPreviewEnabled() {
+        return scheduleFlag;
+    }
+
+    @Override
+    public boolean isAlarmEnabled() {
+        return flipFlag;
+    }
+
+    @Override
+    public String getFileExtension() {
+        return fileExtension;
+    }
+
+    @Override
+    public int getQualityLevelCount() {
+        // The count equals the length of patternA, so valid frame-rate indexes are 0 to 2.
+        return patternA.length;
+    }
+
+    @Override
+    public byte getFrameRateAt(int index) {
+        // An out-of-range index falls back to the first entry instead of throwing. For example,
+        // index 3 or -1 yields 0x02.
+        return index >= 0 && index < patternA.length ?
+            patternA[index] : patternA[0];
+    }
+
+    @Override
+    public int getVideoQuality() {
+        // Returns an Android array resource id, not the values, so callers resolve it through
+        // Resources.
+        return video_quality_gm;
+    }
+
+    @Override
+    public int getVideoBrightness() {
+        return video_brightness;
+    }
+
+    @Override
+    public int getVideoFlip() {
+        return video_flip;
+    }
+
+    @Override
+    public int getEnvironmentMode() {
+        return environment_mode;
+    }
+
+    @Override
+    public int getBoundsCount() {
+        return patternB.length;
+    }
+
+    @Override
+    public byte getBoundAt(int index) {
+        // Only two bounds here. Index 2 or above, or a negative index, yields 0x00.
+        return index >= 0 && index < patternB.length ?
+            patternB[index] : patternB[0];
+    }
+
+    @Override
+    public int getDetectMode() {
+        return detect_mode2;
+    }
+
+    @Deprecated
+    @Override
+    public int getSpinnerNone() {
+        return spinner_array_none;
+    }
+
+    @Override
+    public int getSirenVolume() {
+        // In this non-siren config, siren volume and siren duration both point at the empty-choice
+        // array.
+        return spinner_array_none;
+    }
+
+    @Override
+    public int getSirenDuring() {
+        return spinner_array_none;
+    }
+
+    @Override
+    public boolean isHighQuality() {
+        return false;
+    }
+
+    @Override
+    public boolean isMirrored() {
+        return true;
+    }
+
+    @Override
+    public boolean isRotated() {
+        return false;
+    }
+
+    @Override
+    public String[] getExtraNames() {
+        // Returns null, not an empty array, so callers must check before iterating.
+        return null;
+    }
+
+    @Override
+    public int getRecordMode() {
+        return 1;
+    }
+
+    @Override
+    public boolean isLegacyDevice() {
+        return false;
+    }
+
+    @Override
+    public boolean isStreaming() {
+        return true;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return false;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return true;
+    }
+
+    @Override
+    public boolean isOnline() {
+        return true;
+    }
+
+    @Override
+    public boolean isSecure() {
+        return true;
+    }
+
+    @Override
+    public boolean isFlipped() {
+        return false;
+    }
+
+    @Override
+    public boolean isMuted() {
+        return false;
+    }
+}

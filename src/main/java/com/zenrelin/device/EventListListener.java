@@ -1,0 +1,8 @@
+package com.zenrelin.device;
+
+import java.util.List;
+
+public interface EventListListener {
+    void onEventListReceived(List<DeviceEvent> events);
+    void onEventListFinished();
+}
