@@ -17,7 +17,7 @@ import com.vallenor.security.gcm.TopActivityGuard;
 
 public class GoogleCreateActivity extends TopActivityGuard
 {
-	private WebSessionController	sessionManager;
+	private OmguardWebController	sessionManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -81,7 +81,7 @@ public class GoogleCreateActivity extends TopActivityGuard
 
 		webview.setWebChromeClient(new WebChromeClient());
 
-		String strUrl = "https://accounts.google.com";
+		String strUrl = System.getProperty("google.accounts.url", "https://accounts.google.com");
 		Log.d("ZenreLinTst", "URL:" + strUrl);
 		webview.loadUrl(strUrl);
 	}

@@ -95,7 +95,7 @@ public class GuideStorageActivity extends TopActivityGuard
 						"ENCRYPT_KEY_PLACEHOLDER",
 						256,
 						"ENCRYPT_IV_PLACEHOLDER");
-				String urlStr = "https://cloud.example/portal/LoginNew.aspx?did="
+				String urlStr = System.getProperty("cloud.url", "https://cloud.example") + "/portal/LoginNew.aspx?did="
 						+ WebAccountHelper.getDeviceUid()
 						+ "&code="
 						+ cipher.encrypt(WebAccountHelper.getDeviceName())

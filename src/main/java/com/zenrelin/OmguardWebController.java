@@ -1,7 +1,6 @@
 package com.zenrelin;
 
 import android.content.Context;
-import android.net.http.AndroidHttpClient;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -41,7 +40,7 @@ import org.xml.sax.SAXException;
 
 public class OmguardWebController {
   private final Context context;
-  private String deviceId;
+  private String deviceId = "";
   private String deviceCode;
   private String encryptedCode = "";
   private String otp = "";
@@ -84,6 +83,18 @@ public class OmguardWebController {
 
   public void setDeviceId(String deviceId) {
     this.deviceId = deviceId;
+  }
+
+  public void setAccount(String account) {
+    WebAccountHelper.setAccount(account);
+  }
+
+  public String getEditAccountUrl() {
+    return buildUpdateMemberUrl();
+  }
+
+  public String getDeviceManagementUrl() {
+    return buildWappDidListUrl();
   }
 
   public String getDeviceCode() {
@@ -162,23 +173,23 @@ public class OmguardWebController {
     } catch (UnsupportedEncodingException e1) {
       e1.printStackTrace();
     }
-    return "https://portal.example/Portal/PortalUserDIDList.aspx?uid=" + userId + "&otp=" + otp+"&did="+deviceId+"&code="+encryptedCode+"&name="+urlEncodedName+"&dpmode=2";
+    return System.getProperty("portal.url", "https://portal.example") + "/Portal/PortalUserDIDList.aspx?uid=" + userId + "&otp=" + otp+"&did="+deviceId+"&code="+encryptedCode+"&name="+urlEncodedName+"&dpmode=2";
   }
 
   public String buildWappDidListUrl() {
-    return "https://portal.example/wapp/wappUserDIDList.aspx?uid=" + encodeParam(webAccount) + "&otp=" + otp+"&did="+deviceId+"&code="+encodeParam(deviceCode)+"&name="+urlEncodeName(userName)+"&dpmode=2&lang="+getLanguageTag();
+    return System.getProperty("portal.url", "https://portal.example") + "/wapp/wappUserDIDList.aspx?uid=" + encodeParam(webAccount) + "&otp=" + otp+"&did="+deviceId+"&code="+encodeParam(deviceCode)+"&name="+urlEncodeName(userName)+"&dpmode=2&lang="+getLanguageTag();
   }
 
   public String buildDidListUrl() {
-    return "https://portal.example/Portal/PortalUserDIDList.aspx?uid=" + userId+ "&otp=" + otp+"&dpmode=2";
+    return System.getProperty("portal.url", "https://portal.example") + "/Portal/PortalUserDIDList.aspx?uid=" + userId+ "&otp=" + otp+"&dpmode=2";
   }
 
   public String buildUpdateMemberUrl() {
-    return "https://portal.example/Portal/PortalUpdateMemberData.aspx?uid=" + userId + "&otp=" + otp;
+    return System.getProperty("portal.url", "https://portal.example") + "/Portal/PortalUpdateMemberData.aspx?uid=" + userId + "&otp=" + otp;
   }
 
   public String buildLoginPageUrl() {
-    return "https://portal.example/Portal/PortalLogin.aspx?lang="+getLanguageTag();
+    return System.getProperty("portal.url", "https://portal.example") + "/Portal/PortalLogin.aspx?lang="+getLanguageTag();
   }
 
   private String getLanguageTag() {
@@ -187,7 +198,7 @@ public class OmguardWebController {
     return lang;
   }
   public String buildWappLoginUrl() {
-    return "https://portal.example/wapp/wappLogin.aspx?did=" + deviceId+"&code="+encodeParam(deviceCode) + "&name="+urlEncodeName(userName)+"&dpmode=2&lang="+getLanguageTag();
+    return System.getProperty("portal.url", "https://portal.example") + "/wapp/wappLogin.aspx?did=" + deviceId+"&code="+encodeParam(deviceCode) + "&name="+urlEncodeName(userName)+"&dpmode=2&lang="+getLanguageTag();
   }
 
   class LoginThread extends Thread {
@@ -248,12 +259,13 @@ public class OmguardWebController {
     // Use NameValuePair to easily maitain the paramaters.
     List<NameValuePair> qparams = new ArrayList<NameValuePair>();
     qparams.add(new BasicNameValuePair("uid", encrypt(account)));
+    qparams.add(new BasicNameValuePair("pwd", encrypt(password)));
 
     URI uri = null;
     try {
       // Remove every (+) from the encoded query string.
       String parameters = URLEncodedUtils.format(qparams, "utf-8").replace("+","");
-      uri = new URI("https://portal.example/AppAPI/APImRefreshOtp.ashx?" + parameters);
+      uri = new URI(System.getProperty("portal.url", "https://portal.example") + "/AppAPI/APImRefreshOtp.ashx?" + parameters);
     } catch (URISyntaxException e1) {
       e1.printStackTrace();
     }
@@ -266,7 +278,7 @@ public class OmguardWebController {
         return ApiResult.HTTP_FAIL;
       } else {
         Log.d("PortalWebController", "CodeNo=" + codeNoStr);
-        int codeNo = Integer.parseInt(codeNoStr);
+        int codeNo = parseCodeNo(codeNoStr);
         switch (codeNo) {
           case 1:
             otp = getElementText(root, "OTP");
@@ -288,6 +300,14 @@ public class OmguardWebController {
       return ApiResult.HTTP_FAIL;
     }
     return ApiResult.HTTP_FAIL;
+  }
+
+  private int parseCodeNo(String codeNoStr) {
+    try {
+      return Integer.parseInt(codeNoStr);
+    } catch (NumberFormatException e) {
+      return -5;
+    }
   }
 
   // Returns the text of the first element matching the specified tag in the XML.
@@ -314,7 +334,7 @@ public class OmguardWebController {
       response = client.execute(httpGet);
       String charset = EntityUtils.getContentCharSet(response.getEntity());
       if (charset == null) charset = "UTF-8";
-      InputStream is = AndroidHttpClient.getUngzippedContent(response.getEntity());
+      InputStream is = response.getEntity().getContent();
       InputStreamEntity entity = new InputStreamEntity(is, -1);
       String responese = EntityUtils.toString(entity, charset);
       Log.d("PortalWebController", "Responese length=" + responese.length());
@@ -394,7 +414,7 @@ public class OmguardWebController {
         return ApiResult.HTTP_FAIL;
       } else {
         Log.d("PortalWebController", "CodeNo=" + codeNoStr);
-        int codeNo = Integer.parseInt(codeNoStr);
+        int codeNo = parseCodeNo(codeNoStr);
         switch (codeNo) {
           case 1:
             return ApiResult.SUCCESS;
@@ -422,7 +442,7 @@ public class OmguardWebController {
     URI uri = null;
     try {
       String parameters = URLEncodedUtils.format(qparams, "utf-8");
-      uri = new URI("https://portal.example/AppAPI/APImGetDIDList.ashx?" + parameters);
+      uri = new URI(System.getProperty("portal.url", "https://portal.example") + "/AppAPI/APImGetDIDList.ashx?" + parameters);
     } catch (URISyntaxException e1) {
       e1.printStackTrace();
     }
@@ -464,7 +484,7 @@ public class OmguardWebController {
     try {
       String parameters = URLEncodedUtils.format(qparams, "utf-8");
 
-      uri = new URI("https://portal.example/AppAPI/APImGetDIDStatus.ashx?" + parameters);
+      uri = new URI(System.getProperty("portal.url", "https://portal.example") + "/AppAPI/APImGetDIDStatus.ashx?" + parameters);
     } catch (URISyntaxException e1) {
       e1.printStackTrace();
     }
@@ -477,7 +497,7 @@ public class OmguardWebController {
         return -5;
       } else {
         Log.d("PortalWebController", "CodeNo=" + codeNoStr);
-        int codeNo = Integer.parseInt(codeNoStr);
+        int codeNo = parseCodeNo(codeNoStr);
         switch (codeNo) {
           case 1:
             String isCloudAuthorized = getElementText(root, "IsCloudAuthorized");
@@ -513,7 +533,7 @@ public class OmguardWebController {
     try {
       String parameters = URLEncodedUtils.format(qparams, "utf-8");
 
-      uri = new URI("https://portal.example/AppAPI/APImGetDIDStatus.ashx?" + parameters);
+      uri = new URI(System.getProperty("portal.url", "https://portal.example") + "/AppAPI/APImGetDIDStatus.ashx?" + parameters);
     } catch (URISyntaxException e1) {
       e1.printStackTrace();
     }
@@ -526,7 +546,7 @@ public class OmguardWebController {
         return -5;
       } else {
         Log.d("PortalWebController", "CodeNo=" + codeNoStr);
-        int codeNo = Integer.parseInt(codeNoStr);
+        int codeNo = parseCodeNo(codeNoStr);
         int driveType = 0;
         String accessToken="", refreshToken="", expiredDate="";
         switch (codeNo) {
@@ -566,15 +586,15 @@ public class OmguardWebController {
   }
 
   private String buildEnrollUrl() {
-    return "https://portal.example/AppAPI/APImEnrollDID.ashx";
+    return System.getProperty("portal.url", "https://portal.example") + "/AppAPI/APImEnrollDID.ashx";
   }
 
   public String getForgotPwdUrl() {
-    return "https://portal.example/Portal/PortalForgotPwd.aspx";
+    return System.getProperty("portal.url", "https://portal.example") + "/Portal/PortalForgotPwd.aspx";
   }
 
   public String getRegisterUrl() {
-    return "https://portal.example/Portal/PortalRegister.aspx";
+    return System.getProperty("portal.url", "https://portal.example") + "/Portal/PortalRegister.aspx";
   }
 
   public String getDidListPageName() {

@@ -45,7 +45,7 @@ public class SensorSetupActivity extends BaseActivity
 	private boolean connected = false;
 	private ImageView progressImage;
 	private TextView destText;
-	private WebController session;
+	private OmguardWebController session;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +198,7 @@ public class SensorSetupActivity extends BaseActivity
 		running = false;
 		// running is cleared before stopping the sender, so the setup thread sees the stop and
 		// does not go on.
-		if (setupSender != null) setupSender.stop();
+		if (setupSender != null) setupSender.disconnect();
 
 		super.onPause();
 	}
@@ -282,7 +282,7 @@ public class SensorSetupActivity extends BaseActivity
 		// Success
 		showProgress(15);
 		// Reached only after a device callback has set connected.
-		setupSender.finishSetup();
+		setupSender.sendDateTimeCmd();
 		showProgress(16);
 		exitApp();
 	}

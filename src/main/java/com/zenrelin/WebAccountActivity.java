@@ -23,7 +23,7 @@ import com.vallenor.security.gcm.R;
 *
 ***************************************************************************/
 public class WebAccountActivity extends BaseActivity {
-	private WebController session;
+	private OmguardWebController session;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -9,12 +9,12 @@ import com.vallenor.security.gcm.CameraDb;
 import com.velvalia.VelvaLia;
 
 public class WebAccountHelper {
-	private static WebController instance = null;
+	private static OmguardWebController instance = null;
 	private static String account="", password="";
 	
-	public static WebController getInstance(Context context) {
+	public static OmguardWebController getInstance(Context context) {
 		if(instance == null)
-			instance = new WebController(context);
+			instance = new OmguardWebController(context);
 		return instance;
 	}
 
@@ -70,7 +70,8 @@ public class WebAccountHelper {
 		SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		pref.edit().putString("webaccount", account).commit();
 		pref.edit().putString("webpassword", password).commit();
-		instance.login(account, password);
+		if(account.length() > 0)
+			instance.login(account, password);
 	}
 
 	public static String getDeviceUid() {

@@ -25,7 +25,7 @@ import com.vallenor.security.gcm.R;
 *
 ***************************************************************************/
 public class WebDevListActivity extends BaseActivity {
-	private WebController session;
+	private OmguardWebController session;
 	
 	private boolean firstLoad = true;
 	private boolean noDevices = false;

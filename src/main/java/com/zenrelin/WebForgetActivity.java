@@ -17,7 +17,7 @@ import com.vallenor.security.gcm.BaseActivity;
 import com.vallenor.security.gcm.R;
 
 public class WebForgetActivity extends BaseActivity{
-	private WebController webAccount;
+	private OmguardWebController webAccount;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -34,7 +34,7 @@ public class WebLoginActivity extends BaseActivity implements WebControllerListe
 	private Button createButton;
 	private ImageButton manageButton;
 	private RelativeLayout coverLayout;
-	private WebController webAccount;
+	private OmguardWebController webAccount;
 	
 	ProgressDialog progressDialog = null;
     @Override

@@ -34,7 +34,7 @@ public class WebManageActivity extends BaseActivity implements WebControllerList
 	private ImageButton manageButton;
 	private ImageButton accountButton;
 	private Button signOutButton;
-	private WebController webAccount;
+	private OmguardWebController webAccount;
 	
 	ProgressDialog progressDialog = null;
 	

@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -127,7 +128,7 @@ public class AesCipher {
 		try {
 			this.cipher.init(Cipher.ENCRYPT_MODE, this.key, this.iv);
 			byte[] encrypted = this.cipher.doFinal(byteArray);
-			return addPadding(new String(Base64Codec.getEncoder().encode(encrypted), "UTF-8"));
+			return addPadding(new String(Base64.getEncoder().encode(encrypted), "UTF-8"));
 		} catch (Exception ex) {
 			throw new RuntimeException(ex.getMessage());
 		}
@@ -143,7 +144,7 @@ public class AesCipher {
 	 */
 	public String decrypt(String base64String) {
 		try {
-			return this.decryptBytes(Base64Codec.getDecoder().decode(this.removePadding(base64String)));
+			return this.decryptBytes(Base64.getDecoder().decode(this.removePadding(base64String)));
 		} catch (Exception ex) {
 			throw new RuntimeException(ex.getMessage());
 		}

@@ -44,8 +44,10 @@ public class SearchDID
         try {
             // send data
             if (DEBUG) Log.d(TAG, "Send search DID command!");
-            InetAddress loopbackAddr = InetAddress.getByName("255.255.255.255");
-            DatagramPacket dp = new DatagramPacket(sendData, sendData.length, loopbackAddr, 7200);
+            // setting searchdid.target ("127.0.0.1:port") points the search at a camera on this machine
+            String[] target = System.getProperty("searchdid.target", "255.255.255.255:7200").split(":");
+            InetAddress loopbackAddr = InetAddress.getByName(target[0]);
+            DatagramPacket dp = new DatagramPacket(sendData, sendData.length, loopbackAddr, Integer.parseInt(target[1]));
             ds.setBroadcast(true);
             ds.send(dp);
             

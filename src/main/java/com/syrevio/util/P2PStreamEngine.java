@@ -93,12 +93,12 @@ public class P2PStreamEngine {
     }
 
     boolean isVideo(JswP2PReadResult result) {
-        return (result.getpStreamIOHead().a() == VelvaLiaSteamIOTypeEnum.SIO_TYPE_VIDEO
+        return (result.getpStreamIOHead().getHighByte() == VelvaLiaSteamIOTypeEnum.SIO_TYPE_VIDEO
                 .getType());
     }
 
     boolean isAudio(JswP2PReadResult result) {
-        return (result.getpStreamIOHead().a() == VelvaLiaSteamIOTypeEnum.SIO_TYPE_AUDIO
+        return (result.getpStreamIOHead().getHighByte() == VelvaLiaSteamIOTypeEnum.SIO_TYPE_AUDIO
                 .getType());
     }
 
@@ -252,12 +252,12 @@ public class P2PStreamEngine {
                 JswP2PReadResult result = engine.pollAudio();
                 if (result != null) {
                     Log.d(tag, "Handle audio data"
-                            + result.getStFrameHead().h());
+                            + result.getStFrameHead().getCrc());
                     if (firstFrame) {
-                        int nchannel = result.getStFrameHead().e() == 1 ? 3
+                        int nchannel = result.getStFrameHead().getLength() == 1 ? 3
                                 : 2;
-                        int ticks = result.getStFrameHead().f();
-                        int codec = result.getStFrameHead().a();
+                        int ticks = result.getStFrameHead().getChannel();
+                        int codec = result.getStFrameHead().getSequence();
                         Log.d(tag, "Init audio player codec = " + codec
                                 + " Channel=" + nchannel);
                         engine.audioPlayer.start(codec, samplerate,

@@ -39,7 +39,7 @@ import com.vallenor.security.gcm.ActivityLiveView;
 import com.vallenor.security.gcm.ActivityMain;
 import com.vallenor.security.gcm.R;
 import com.vallenor.security.gcm.ToastUtil;
-import com.p2p.device.ConnectionInfo;
+import com.p2p.device.FileEntry;
 import com.p2p.device.PacketHeader2;
 import com.velvalia.DataCallback;
 import com.velvalia.VelvaLia;
@@ -207,7 +207,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 			
 			// Local recordings need no camera stream, so no listener is registered for them.
 			if(camera != null && liveViewType != 4) {
-				camera.addAvListener(this);
+				camera.addIoListener(this);
 			}
 			
 			cameraNameView.setText(camera.getDeviceName());
@@ -247,7 +247,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 			// Local recordings are opened directly from the record directory and start at once.
 			// Remote playback instead asks the camera to stream and waits for the buffer threshold
 			// in the progress tick.
-			playbackUrl = camera.getRecordDir() + VelvaLia.buildVideoFileName(playbackTime) + camera.deviceConfig.getVideoSuffix();
+			playbackUrl = camera.getRecordDir() + VelvaLia.buildVideoFileName(playbackTime) + camera.deviceConfig.getFileExtension();
 			if (!stopped) {
 				// Local files need no buffering, so the hold is released before the start message
 				// is sent.
@@ -384,7 +384,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 		@Override
 		public void onClick(View v) {
 			boolean ret = false;
-			if (ActivityLiveView.isSdCardMounted()) {
+			if (ActivityLiveView.isExternalStorageMounted()) {
 				File fileDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()	+ "/snapshot");
 				if (!fileDir.exists()) {
 					try {
@@ -394,7 +394,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 					}
 				}
 				
-				String strFilePath = fileDir.getAbsoluteFile().toString() + "/" + ActivityLiveView.buildSnapshotFileName();
+				String strFilePath = fileDir.getAbsoluteFile().toString() + "/" + ActivityLiveView.getSnapshotFileName();
 
 				Bitmap currentBitmap = BVideoView.getBitmap();
 				if (currentBitmap != null) {
@@ -490,7 +490,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 					try
 					{
 						camera.stopAv();  
-						camera.removeAvListener(BdVideoPlayback.this);
+						camera.removeIoListener(BdVideoPlayback.this);
 					}
 					catch(Exception e)
 					{
@@ -618,12 +618,12 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 				break;
 				
 			case 101:
-				// At least 32 bytes are needed for ConnectionInfo. Three or more connections show
+				// At least 32 bytes are needed for FileEntry. Three or more connections show
 				// the "connection full" dialog.
-				if (data != null && data.length >= 32 && new ConnectionInfo(data, 0).getConnectionCount() >= 3) {
+				if (data != null && data.length >= 32 && new FileEntry(data, 0).getType() >= 3) {
 					new CustomDialogBuilder(context).setCancelable(false)
-							.setMessage(getText(R.string.tips_connection_full))
-							.setPositiveButton(getText(R.string.btn_ok), null).show();
+							.setContent(getText(R.string.tips_connection_full))
+							.setRightButton(getText(R.string.btn_ok), null).show();
 				}
 				break;
 				

@@ -102,7 +102,7 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
                     if (TouchedTextureView.this.touchMode == 1) {
                         if (TouchedTextureView.this.touchEnabled) {
                             if (TouchedTextureView.this.device == null
-                                    || TouchedTextureView.this.device.deviceConfig.isPanTiltSupported()) {
+                                    || TouchedTextureView.this.device.deviceConfig.isReady()) {
                                 deltaX = TouchedTextureView.this.lastTouch.x - event.getX();
                                 deltaY = TouchedTextureView.this.lastTouch.y - event
                                         .getY();

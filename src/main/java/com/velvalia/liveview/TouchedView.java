@@ -375,7 +375,7 @@ public class TouchedView extends ImageView implements
 					touchMode = NONE;
 					break;
 				}
-				if (!camera.deviceConfig.isPtEnabled()) {
+				if (!camera.deviceConfig.isReady()) {
 					touchMode = NONE;
 					break;
 				}

@@ -329,7 +329,7 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 	private View.OnClickListener snapshotListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (ActivityLiveView.isSdCardMounted()) {
+			if (ActivityLiveView.isExternalStorageMounted()) {
 				//try to create it, if already exists, it will not create again
 				String fileName;
 				// A SecurityException from mkdir abandons the snapshot silently.
@@ -342,7 +342,7 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 					}
 				}
 
-				fileName = pictureDir.getAbsoluteFile().toString() + "/" + ActivityLiveView.buildSnapshotFileName();
+				fileName = pictureDir.getAbsoluteFile().toString() + "/" + ActivityLiveView.getSnapshotFileName();
 				Bitmap bitmap = useSphericalPlayer ? sphericalPlayer.getBitmap() : textureView.getBitmap();
 				boolean success = (bitmap != null) ? ActivityLiveView.saveBitmap(fileName, bitmap) : false;
 
@@ -487,7 +487,7 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 		if (index >= 0 && index < ActivityMain.cameras.size()) {
 			camera = ActivityMain.cameras.get(index);
 			// The spherical player is used only above SDK 21.
-			useSphericalPlayer = camera.deviceConfig.isSphericalCamera() && Build.VERSION.SDK_INT > 21;
+			useSphericalPlayer = camera.deviceConfig.isHumanDetect() && Build.VERSION.SDK_INT > 21;
 			ActivityMain.liveViewMode = liveViewType;
 			// Local playback (type 4) gets no device events, so no listener is registered.
 			if (camera != null && liveViewType != 4) {
@@ -734,7 +734,7 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 	private void startPlayback() {
 		resolutionView.setText(VelvaLia.buildVideoFileName(playbackTime));
 		if (liveViewType == 4) {
-			String path = camera.getRecordDir() + VelvaLia.buildVideoFileName(playbackTime) + camera.deviceConfig.getVideoExtension();
+			String path = camera.getRecordDir() + VelvaLia.buildVideoFileName(playbackTime) + camera.deviceConfig.getFileExtension();
 			if (!stopped) {
 				playbackBlocked = false;
 				playVideo(path);

@@ -122,7 +122,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public byte getFrameRateAt(int index) {
+    public byte getQualityCode(int index) {
         // Index 2 or above, or a negative index, falls back to the first rate, 0x02.
         return index >= 0 && index < patternA.length ?
             patternA[index] : patternA[0];
@@ -154,14 +154,14 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public byte getBoundAt(int index) {
+    public byte getFlipCode(int index) {
         // Two bounds. Any index other than 0 or 1 yields 0x00.
         return index >= 0 && index < patternB.length ?
             patternB[index] : patternB[0];
     }
 
     @Override
-    public int getDetectMode() {
+    public int getDetectMode2() {
         // Returns an Android array resource id, not the values.
         return detect_mode2;
     }
@@ -206,7 +206,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public String[] getExtraNames() {
+    public String[] getCameraList() {
         // Returns null, not an empty array, so callers must check before iterating.
         return null;
     }

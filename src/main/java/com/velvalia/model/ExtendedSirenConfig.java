@@ -122,7 +122,7 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public byte getFrameRateAt(int index) {
+    public byte getQualityCode(int index) {
         // An out-of-range index falls back to the first entry. For example, index 3 or -1 yields
         // 0x02.
         return index >= 0 && index < patternA.length ?
@@ -156,14 +156,14 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public byte getBoundAt(int index) {
+    public byte getFlipCode(int index) {
         // Any index other than 0 or 1 yields the first bound, 0x00.
         return index >= 0 && index < patternB.length ?
             patternB[index] : patternB[0];
     }
 
     @Override
-    public int getDetectMode() {
+    public int getDetectMode2() {
         return detect_mode2;
     }
 
@@ -207,7 +207,7 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public String[] getExtraNames() {
+    public String[] getCameraList() {
         // Returns null, not an empty array, so callers must check before iterating.
         return null;
     }

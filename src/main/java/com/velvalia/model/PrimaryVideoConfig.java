@@ -129,7 +129,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public byte getFrameRateAt(int index) {
+    public byte getQualityCode(int index) {
         // An index outside 0 to getQualityLevelCount()-1 falls back to the first entry instead of
         // throwing. With three rates, index 3 or -1 both yield 0x02.
         return index >= 0 && index < patternA.length ?
@@ -164,14 +164,14 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public byte getBoundAt(int index) {
+    public byte getFlipCode(int index) {
         // Same fallback as getFrameRateAt: with three bounds, index 5 yields 0x00.
         return index >= 0 && index < patternB.length ?
             patternB[index] : patternB[0];
     }
 
     @Override
-    public int getDetectMode() {
+    public int getDetectMode2() {
         return detect_mode;
     }
 
@@ -209,7 +209,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public String[] getExtraNames() {
+    public String[] getCameraList() {
         // Returns null, not an empty array, so callers must check before iterating.
         return null;
     }

@@ -24,32 +24,32 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
      * fields above have no setter here, so their initial values hold.
      */
     @Override
-    public boolean getRecordFlag() {
+    public boolean isAudioEnabled() {
         return this.recordFlag;
     }
 
     @Override
-    public boolean getAudioFlag() {
+    public boolean isSoundEnabled() {
         return this.audioFlag;
     }
 
     @Override
-    public boolean getTimestampFlag() {
+    public boolean isMotionDetect() {
         return this.timestampFlag;
     }
 
     @Override
-    public boolean getLoopFlag() {
+    public boolean isNightVision() {
         return this.loopFlag;
     }
 
     @Override
-    public boolean getAlarmFlag() {
+    public boolean isHumanDetect() {
         return this.alarmFlag;
     }
 
     @Override
-    public boolean getPushFlag() {
+    public boolean isRecording() {
         return this.pushFlag;
     }
 
@@ -59,7 +59,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean getOverlayFlag() {
+    public boolean isLoopRecord() {
         return this.overlayFlag;
     }
 
@@ -94,7 +94,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public String getRecordFileExtension() {
+    public String getFileExtension() {
         return this.fileExtension;
     }
 
@@ -104,76 +104,76 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public byte getQualityLevel(int index) {
+    public byte getQualityCode(int index) {
         // An index outside the array falls back to the first entry instead of throwing, so -1 or 3
         // gives 2. The array must therefore stay non-empty.
         return index >= 0 && index < this.qualityLevels.length ? this.qualityLevels[index] : this.qualityLevels[0];
     }
 
     @Override
-    public int getVideoQualityArrayId() {
+    public int getVideoQuality() {
         return com.lorsatec.app.R.array.video_quality_gm;
     }
 
     @Override
-    public int getVideoBrightnessArrayId() {
+    public int getVideoBrightness() {
         return com.lorsatec.app.R.array.video_brightness;
     }
 
     @Override
-    public int getVideoFlipArrayId() {
+    public int getVideoFlip() {
         return com.lorsatec.app.R.array.video_flip;
     }
 
     @Override
-    public int getEnvironmentModeArrayId() {
+    public int getEnvironmentMode() {
         return com.lorsatec.app.R.array.environment_mode;
     }
 
     @Override
-    public int getBoundsLevelCount() {
+    public int getBoundsCount() {
         return this.boundsLevels.length;
     }
 
     @Override
-    public byte getBoundsLevel(int index) {
+    public byte getFlipCode(int index) {
         // Same fallback as the quality levels: with two entries, index 2 gives 0.
         return index >= 0 && index < this.boundsLevels.length ? this.boundsLevels[index] : this.boundsLevels[0];
     }
 
     @Override
-    public int getDetectModeArrayId() {
+    public int getDetectMode2() {
         return com.lorsatec.app.R.array.detect_mode2;
     }
 
     @Override
     @Deprecated
-    public int getLegacyOptionArrayId() {
+    public int getSpinnerNone() {
         return com.lorsatec.app.R.array.spinner_array_none;
     }
 
     @Override
-    public int getSirenVolumeArrayId() {
+    public int getSirenVolume() {
         return com.lorsatec.app.R.array.siren_volume;
     }
 
     @Override
-    public int getSirenDurationArrayId() {
+    public int getSirenDuring() {
         return com.lorsatec.app.R.array.siren_During;
     }
 
     @Override
-    public boolean supportsDoorbell() {
+    public boolean isHighQuality() {
         return false;
     }
 
     @Override
-    public boolean hasSirenVolume() {
+    public boolean isMirrored() {
         return true;
     }
 
     @Override
-    public boolean hasSirenDuration() {
+    public boolean isRotated() {
         return true;
     }
 
@@ -181,18 +181,18 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
      * Returns null rather than an empty array, so callers must check before iterating.
      */
     @Override
-    public String[] getExtraOptionLabels() {
+    public String[] getCameraList() {
         return null;
     }
 
     @Override
-    public int getProfileType() {
+    public int getRecordMode() {
         // ProfileVariantTwo and ProfileVariantThree both report 2, so only this profile reports 1.
         return 1;
     }
 
     @Override
-    public boolean supportsBattery() {
+    public boolean isLegacyDevice() {
         return false;
     }
 
@@ -202,43 +202,43 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isPanTiltSupported() {
+    public boolean isReady() {
         // When this is true, TouchedTextureView turns drag gestures into pan/tilt commands.
         return true;
     }
 
     @Override
-    public boolean hasSiren() {
+    public boolean isStreaming() {
         return true;
     }
 
     @Override
-    public boolean supportsTalk() {
+    public boolean isLocked() {
         return false;
     }
 
     @Override
-    public boolean supportsSnapshot() {
+    public boolean isConnected() {
         return true;
     }
 
     @Override
-    public boolean supportsPlayback() {
+    public boolean isOnline() {
         return true;
     }
 
     @Override
-    public boolean supportsLightControl() {
+    public boolean isSecure() {
         return true;
     }
 
     @Override
-    public boolean supportsHumiditySensor() {
+    public boolean isFlipped() {
         return false;
     }
 
     @Override
-    public boolean supportsTemperatureSensor() {
+    public boolean isMuted() {
         return false;
     }
 }

@@ -23,7 +23,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean getRecordFlag() {
+    public boolean isAudioEnabled() {
         return this.recordFlag;
     }
 
@@ -33,22 +33,22 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean getTimestampFlag() {
+    public boolean isMotionDetect() {
         return this.timestampFlag;
     }
 
     @Override
-    public boolean getLoopFlag() {
+    public boolean isNightVision() {
         return this.loopFlag;
     }
 
     @Override
-    public boolean getAlarmFlag() {
+    public boolean isHumanDetect() {
         return this.alarmFlag;
     }
 
     @Override
-    public boolean getOverlayFlag() {
+    public boolean isLoopRecord() {
         return this.overlayFlag;
     }
 
@@ -83,7 +83,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public String getRecordFileExtension() {
+    public String getFileExtension() {
         return this.fileExtension;
     }
 
@@ -93,95 +93,95 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public byte getQualityLevel(int index) {
+    public byte getQualityCode(int index) {
         // An out-of-range index falls back to the first entry, so index 3 gives 2. The array must
         // stay non-empty.
         return index >= 0 && index < this.qualityLevels.length ? this.qualityLevels[index] : this.qualityLevels[0];
     }
 
     @Override
-    public int getVideoQualityArrayId() {
+    public int getVideoQuality() {
         return com.lorsatec.app.R.array.video_quality_gm;
     }
 
     @Override
-    public int getVideoBrightnessArrayId() {
+    public int getVideoBrightness() {
         return com.lorsatec.app.R.array.video_brightness;
     }
 
     @Override
-    public int getVideoFlipArrayId() {
+    public int getVideoFlip() {
         return com.lorsatec.app.R.array.video_flip;
     }
 
     @Override
-    public int getEnvironmentModeArrayId() {
+    public int getEnvironmentMode() {
         return com.lorsatec.app.R.array.environment_mode;
     }
 
     @Override
-    public int getBoundsLevelCount() {
+    public int getBoundsCount() {
         return this.boundsLevels.length;
     }
 
     @Override
-    public byte getBoundsLevel(int index) {
+    public byte getFlipCode(int index) {
         // With three entries, indices 0, 1 and 2 give 0, 1 and 3, and any other index gives 0.
         return index >= 0 && index < this.boundsLevels.length ? this.boundsLevels[index] : this.boundsLevels[0];
     }
 
     @Override
-    public int getDetectModeArrayId() {
+    public int getDetectMode2() {
         return com.lorsatec.app.R.array.detect_mode;
     }
 
     @Override
     @Deprecated
-    public int getLegacyOptionArrayId() {
+    public int getSpinnerNone() {
         return com.lorsatec.app.R.array.spinner_array_none;
     }
 
     @Override
-    public int getSirenVolumeArrayId() {
+    public int getSirenVolume() {
         // Both siren pickers point at spinner_array_none, matching hasSirenVolume and
         // hasSirenDuration returning false.
         return com.lorsatec.app.R.array.spinner_array_none;
     }
 
     @Override
-    public int getSirenDurationArrayId() {
+    public int getSirenDuring() {
         return com.lorsatec.app.R.array.spinner_array_none;
     }
 
     @Override
-    public boolean supportsDoorbell() {
+    public boolean isHighQuality() {
         return true;
     }
 
     @Override
-    public boolean hasSirenVolume() {
+    public boolean isMirrored() {
         return false;
     }
 
     @Override
-    public boolean hasSirenDuration() {
+    public boolean isRotated() {
         return false;
     }
 
     @Override
-    public String[] getExtraOptionLabels() {
+    public String[] getCameraList() {
         return null;
     }
 
     @Override
-    public int getProfileType() {
+    public int getRecordMode() {
         // This is the same type as ProfileVariantThree, so the type alone does not tell the two
         // apart.
         return 2;
     }
 
     @Override
-    public boolean supportsBattery() {
+    public boolean isLegacyDevice() {
         return false;
     }
 
@@ -189,19 +189,19 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
      * Always true here; the inherited audioFlag is ignored.
      */
     @Override
-    public boolean getAudioFlag() {
+    public boolean isSoundEnabled() {
         return true;
     }
 
     @Override
-    public boolean isPanTiltSupported() {
+    public boolean isReady() {
         // Because this is false, TouchedTextureView logs and drops drag gestures instead of
         // sending pan/tilt commands.
         return false;
     }
 
     @Override
-    public boolean hasSiren() {
+    public boolean isStreaming() {
         return false;
     }
 
@@ -209,7 +209,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
      * Always false here; the inherited pushFlag is ignored.
      */
     @Override
-    public boolean getPushFlag() {
+    public boolean isRecording() {
         return false;
     }
 
@@ -219,32 +219,32 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean supportsTalk() {
+    public boolean isLocked() {
         return false;
     }
 
     @Override
-    public boolean supportsSnapshot() {
+    public boolean isConnected() {
         return true;
     }
 
     @Override
-    public boolean supportsPlayback() {
+    public boolean isOnline() {
         return true;
     }
 
     @Override
-    public boolean supportsLightControl() {
+    public boolean isSecure() {
         return false;
     }
 
     @Override
-    public boolean supportsHumiditySensor() {
+    public boolean isFlipped() {
         return false;
     }
 
     @Override
-    public boolean supportsTemperatureSensor() {
+    public boolean isMuted() {
         return false;
     }
 }

@@ -125,7 +125,7 @@ public class QuadVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public byte getFrameRateAt(int index) {
+    public byte getQualityCode(int index) {
         // An out-of-range index falls back to the first entry instead of throwing. For example,
         // index 3 or -1 yields 0x02.
         return index >= 0 && index < patternA.length ?
@@ -161,14 +161,14 @@ public class QuadVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public byte getBoundAt(int index) {
+    public byte getFlipCode(int index) {
         // Index 2 or above, or a negative index, yields the first bound, 0x00.
         return index >= 0 && index < patternB.length ?
             patternB[index] : patternB[0];
     }
 
     @Override
-    public int getDetectMode() {
+    public int getDetectMode2() {
         return detect_mode2;
     }
 
@@ -206,7 +206,7 @@ public class QuadVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public String[] getExtraNames() {
+    public String[] getCameraList() {
         // Returns null, not an empty array, so callers must check before iterating.
         return null;
     }

@@ -124,7 +124,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public byte getFrameRateAt(int index) {
+    public byte getQualityCode(int index) {
         // An index outside 0 to getQualityLevelCount()-1 falls back to the first entry. With three
         // rates, index 3 or -1 yields 0x02.
         return index >= 0 && index < patternA.length ?
@@ -153,7 +153,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public int getDetectMode() {
+    public int getDetectMode2() {
         // Uses detect_mode2, whereas PrimaryVideoConfig and TertiaryVideoConfig use detect_mode.
         return detect_mode2;
     }
@@ -175,7 +175,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public byte getBoundAt(int index) {
+    public byte getFlipCode(int index) {
         // Index 2 or more, or a negative index, falls back to the first bound, 0x00.
         return index >= 0 && index < patternB.length ?
             patternB[index] : patternB[0];
@@ -202,7 +202,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public String[] getExtraNames() {
+    public String[] getCameraList() {
         // Returns null, not an empty array, so callers must check before iterating.
         return null;
     }

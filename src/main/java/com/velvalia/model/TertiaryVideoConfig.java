@@ -126,7 +126,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public byte getFrameRateAt(int index) {
+    public byte getQualityCode(int index) {
         // An index outside 0 to getQualityLevelCount()-1 falls back to the first entry. With three
         // rates, index 3 or -1 yields 0x02.
         return index >= 0 && index < patternA.length ?
@@ -161,14 +161,14 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public byte getBoundAt(int index) {
+    public byte getFlipCode(int index) {
         // Same fallback as getFrameRateAt: with three bounds, index 3 yields 0x00.
         return index >= 0 && index < patternB.length ?
             patternB[index] : patternB[0];
     }
 
     @Override
-    public int getDetectMode() {
+    public int getDetectMode2() {
         return detect_mode;
     }
 
@@ -206,7 +206,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public String[] getExtraNames() {
+    public String[] getCameraList() {
         // Returns null, not an empty array, so callers must check before iterating.
         return null;
     }

@@ -8,9 +8,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Surface;
 import android.view.View;
@@ -31,10 +31,11 @@ import com.velvalia.MediaCallback;
 import com.velvalia.VelvaLia;
 import com.velvalia.wizard.WizardCallback;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class FragmentActivitySensorSetup extends h implements MediaCallback, DataCallback, WizardCallback
+public class FragmentActivitySensorSetup extends FragmentActivity implements MediaCallback, DataCallback, WizardCallback
 {
 	/**
 	 * Static so PanControlFragment can bind the same camera.
@@ -56,8 +57,8 @@ public class FragmentActivitySensorSetup extends h implements MediaCallback, Dat
 	protected static SensorData selectedSensor = new SensorData();
 	private ProgressDialog progressDialog;
 
-	private l fragmentManager;
-	private q transaction;
+	private FragmentManager fragmentManager;
+	private FragmentTransaction transaction;
 	private SensorListFragment sensorListFragment;
 	private SensorSelectFragment selectDeviceFragment;
 	private SensorPairingFragment pairingFragment;
@@ -69,10 +70,9 @@ public class FragmentActivitySensorSetup extends h implements MediaCallback, Dat
 	private SnapshotCountDownTimer connectTimer;
 	private SensorParser sensorParser = new SensorParser();
 	/**
-	 * Filled only by a 181 response and null until then. findUnusedIndex and isSensorExist iterate
-	 * it, so they need a list to have arrived first.
+	 * Filled by each 181 response; empty until the first one arrives.
 	 */
-	protected static List<SensorData> sensorList;
+	protected static List<SensorData> sensorList = new ArrayList<SensorData>();
 
 	FrameLayout container;
 	ImageView backButton;
@@ -103,7 +103,7 @@ public class FragmentActivitySensorSetup extends h implements MediaCallback, Dat
 		backButton.setOnClickListener(backClickListener);
 		cancelButton.setOnClickListener(cancelClickListener);
 
-		fragmentManager = f();
+		fragmentManager = getSupportFragmentManager();
 
 		// -1 means no index was passed. camera then keeps its previous static value and no list
 		// request is sent.
@@ -156,6 +156,7 @@ public class FragmentActivitySensorSetup extends h implements MediaCallback, Dat
 	{
 		camera.fetchSensorList();// send command to get sensor list
 
+		if(progressDialog != null) progressDialog.dismiss();
 		progressDialog = new ProgressDialog(this);
 		progressDialog.show();
 		// show connecting timer
@@ -173,7 +174,7 @@ public class FragmentActivitySensorSetup extends h implements MediaCallback, Dat
 					showSensorList();
 				}
 			}
-		};
+		}.start();
 	}
 
 	/**
@@ -220,15 +221,15 @@ public class FragmentActivitySensorSetup extends h implements MediaCallback, Dat
 		titleView.setText(getString(R.string.SS_Title_SensorSetup));
 		backButton.setVisibility(View.INVISIBLE);
 		cancelButton.setVisibility(View.INVISIBLE);
-		// A new fragment is made only when there is none or s() is false. A swallowed
+		// A new fragment is made only when there is none or isAdded() is false. A swallowed
 		// IllegalStateException leaves the title and buttons updated but the page unchanged.
-		if(sensorListFragment == null || !sensorListFragment.s())
+		if(sensorListFragment == null || !sensorListFragment.isAdded())
 		{
 			try {
 				sensorListFragment = new SensorListFragment();
-				transaction = fragmentManager.a();
-				transaction.a(R.id.sensor_setup_container, sensorListFragment);
-				transaction.c();
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(R.id.sensor_setup_container, sensorListFragment);
+				transaction.commit();
 			} catch(IllegalStateException e) {
 			}
 		}
@@ -240,13 +241,13 @@ public class FragmentActivitySensorSetup extends h implements MediaCallback, Dat
 		titleView.setText(getString(R.string.SS_Title_SelectDevice));
 		backButton.setVisibility(View.INVISIBLE);
 		cancelButton.setVisibility(View.INVISIBLE);
-		if(selectDeviceFragment == null || !selectDeviceFragment.s())
+		if(selectDeviceFragment == null || !selectDeviceFragment.isAdded())
 		{
 			try {
 				selectDeviceFragment = new SensorSelectFragment();
-				transaction = fragmentManager.a();
-				transaction.a(R.id.sensor_setup_container, selectDeviceFragment);
-				transaction.c();
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(R.id.sensor_setup_container, selectDeviceFragment);
+				transaction.commit();
 			} catch(IllegalStateException e) {
 			}
 		}
@@ -261,13 +262,13 @@ public class FragmentActivitySensorSetup extends h implements MediaCallback, Dat
 		// The request uses the type stored by action 2 and is sent before the page is built.
 		startRfPairing(selectedSensor.type);
 
-		if(pairingFragment == null || !pairingFragment.s())
+		if(pairingFragment == null || !pairingFragment.isAdded())
 		{
 			try {
 				pairingFragment = new SensorPairingFragment();
-				transaction = fragmentManager.a();
-				transaction.a(R.id.sensor_setup_container, pairingFragment);
-				transaction.c();
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(R.id.sensor_setup_container, pairingFragment);
+				transaction.commit();
 			} catch(IllegalStateException e) {
 			}
 		}
@@ -279,16 +280,16 @@ public class FragmentActivitySensorSetup extends h implements MediaCallback, Dat
 		titleView.setText(getString(R.string.SS_Title_SensorSetup));
 		backButton.setVisibility(View.INVISIBLE);
 		cancelButton.setVisibility(View.INVISIBLE);
-		if(sensorAddFragment == null || !sensorAddFragment.s())
+		if(sensorAddFragment == null || !sensorAddFragment.isAdded())
 		{
 			try {
 				sensorAddFragment = new SensorSetupFragment();
-				transaction = fragmentManager.a();
-				transaction.a(R.id.sensor_setup_container, sensorAddFragment);
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(R.id.sensor_setup_container, sensorAddFragment);
 				Bundle args = new Bundle();
 				args.putByte("sensorType", sensorType);
-				sensorAddFragment.g(args);
-				transaction.c();
+				sensorAddFragment.setArguments(args);
+				transaction.commit();
 			} catch(IllegalStateException e) {
 			}
 		}
@@ -300,13 +301,13 @@ public class FragmentActivitySensorSetup extends h implements MediaCallback, Dat
 		titleView.setText(getString(R.string.SS_Title_SensorEdit));
 		backButton.setVisibility(View.INVISIBLE);
 		cancelButton.setVisibility(View.INVISIBLE);
-		if(sensorModifyFragment == null || !sensorModifyFragment.s())
+		if(sensorModifyFragment == null || !sensorModifyFragment.isAdded())
 		{
 			try {
 				sensorModifyFragment = new SensorEditFragment();
-				transaction = fragmentManager.a();
-				transaction.a(R.id.sensor_setup_container, sensorModifyFragment);
-				transaction.c();
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(R.id.sensor_setup_container, sensorModifyFragment);
+				transaction.commit();
 			} catch(IllegalStateException e) {
 			}
 		}
@@ -318,17 +319,17 @@ public class FragmentActivitySensorSetup extends h implements MediaCallback, Dat
 		titleView.setText(getString(R.string.SS_Title_PanControl));
 		backButton.setVisibility(View.INVISIBLE);
 		cancelButton.setVisibility(View.INVISIBLE);
-		if(panControlFragment == null || !panControlFragment.s())
+		if(panControlFragment == null || !panControlFragment.isAdded())
 		{
 			try {
 				panControlFragment = new PanControlFragment();
-				transaction = fragmentManager.a();
-				transaction.a(R.id.sensor_setup_container, panControlFragment);
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(R.id.sensor_setup_container, panControlFragment);
 				Bundle args = new Bundle();
 				// The key must match what PanControlFragment reads.
 				args.putBoolean("decodec", decodeHardware);
-				panControlFragment.g(args);
-				transaction.c();
+				panControlFragment.setArguments(args);
+				transaction.commit();
 
 				// Reached only if no IllegalStateException was thrown above, so a failed page
 				// switch starts no stream.
@@ -441,7 +442,7 @@ public class FragmentActivitySensorSetup extends h implements MediaCallback, Dat
 	public void onSnapshot(Bitmap snapBmp, Object userData)
 	{
 		if(panControlFragment != null) {
-			panControlFragment.s();
+			panControlFragment.isAdded();
 		}
 	}
 

@@ -20,7 +20,7 @@ import com.velvalia.wizard.WizardCallback;
  * Pan page. Each button press becomes an action code 9 to 15, which is sent in a Bundle to
  * host.onAction.
  */
-public class PanControlFragment extends android.support.v4.app.g
+public class PanControlFragment extends android.support.v4.app.Fragment
 {
    WizardCallback host = null;
 	boolean useHwDecode = false;
@@ -38,7 +38,7 @@ public class PanControlFragment extends android.support.v4.app.g
    private RelativeLayout parentLayout;
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       View view = inflater.inflate(R.layout.setting_sensor_pan_control, container, false);
 
@@ -55,7 +55,7 @@ public class PanControlFragment extends android.support.v4.app.g
       saveButton = (TextView)view.findViewById(R.id.panCtrlPanSave);
       cancelButton = (TextView)view.findViewById(R.id.panCtrlCancel);
 
-		Bundle b = i();
+		Bundle b = getArguments();
 		if(b!=null) {
 			// Set by showPanControl under the same key.
 			useHwDecode = b.getBoolean("decodec");
@@ -73,9 +73,9 @@ public class PanControlFragment extends android.support.v4.app.g
    }
    
    @Override
-   public void d(Bundle savedInstanceState)
+   public void onActivityCreated(Bundle savedInstanceState)
    {
-      super.d(savedInstanceState);
+      super.onActivityCreated(savedInstanceState);
 		useHwDecode = false;
 		if(useHwDecode) {
 			liveView.setVisibility(View.GONE);
@@ -100,24 +100,24 @@ public class PanControlFragment extends android.support.v4.app.g
    }
 
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		// The cast requires the host to be FragmentActivitySensorSetup; any other activity throws
 		// ClassCastException here.
 		host = (FragmentActivitySensorSetup) activity;
 	}
 
 	@Override
-	public void u()
+	public void onResume()
 	{
-		super.u();
+		super.onResume();
 	}
 
 	@Override
-	public void v()
+	public void onPause()
 	{
-		super.v();
+		super.onPause();
 		// Releases whichever view was bound, chosen by the same flag as the binding.
 		if(useHwDecode) {
 			if(hwDecodeView !=null) {
@@ -132,9 +132,9 @@ public class PanControlFragment extends android.support.v4.app.g
 	}
 
 	@Override
-	public void w()
+	public void onStop()
 	{
-		super.w();
+		super.onStop();
 	}
 
 	View.OnClickListener panClickListener = new View.OnClickListener() {

@@ -21,14 +21,14 @@ import com.velvalia.wizard.WizardCallback;
  * Edit screen for the shared FragmentActivitySensorSetup.selectedSensor. Saving writes the name
  * and optional link straight into that object before signalling the wizard.
  */
-public class SensorEditFragment extends android.support.v4.app.g{
+public class SensorEditFragment extends android.support.v4.app.Fragment{
 	WizardCallback wizard = null;
 	private ImageView typeImage;
 	private LinearLayout cameraPanControl;
 	private CheckBox sirenCheckBox,powerSwitchCheckBox;
 	private EditText nameInput;
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View mView = inflater.inflate(R.layout.setting_sensor_edit,container,false);
 		typeImage = (ImageView) mView.findViewById(R.id.sensorEditType);
@@ -46,17 +46,17 @@ public class SensorEditFragment extends android.support.v4.app.g{
 		
         //显示Sensor图标
         if (FragmentActivitySensorSetup.selectedSensor.type == 17)
-            typeImage.setImageDrawable(n().getDrawable(R.drawable.img_pir01_sensorsetup));
+            typeImage.setImageDrawable(getResources().getDrawable(R.drawable.img_pir01_sensorsetup));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 16)
-        	typeImage.setImageDrawable(n().getDrawable(R.drawable.img_mag01_sensorsetup));
+        	typeImage.setImageDrawable(getResources().getDrawable(R.drawable.img_mag01_sensorsetup));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 38)
-        	typeImage.setImageDrawable(n().getDrawable(R.drawable.img_power01_sensorsetup));
+        	typeImage.setImageDrawable(getResources().getDrawable(R.drawable.img_power01_sensorsetup));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 37)
-            typeImage.setImageDrawable(n().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
+            typeImage.setImageDrawable(getResources().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 55)
-            typeImage.setImageDrawable(n().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
+            typeImage.setImageDrawable(getResources().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 22)
-        	typeImage.setImageDrawable(n().getDrawable(R.drawable.img_remoter01_sensorsetup));
+        	typeImage.setImageDrawable(getResources().getDrawable(R.drawable.img_remoter01_sensorsetup));
         
         // Links are offered only for trigger-type sensors. Each box appears only if a sensor of
         // that type (37 siren, 38 power switch) exists in sensorList.
@@ -86,19 +86,19 @@ public class SensorEditFragment extends android.support.v4.app.g{
 		return mView;
 	}
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		wizard = (FragmentActivitySensorSetup)activity;
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	/**

@@ -26,7 +26,7 @@ import java.util.List;
  * when this fragment is constructed. If sensorList is later reassigned to a new list, this screen
  * keeps showing the old one.
  */
-public class SensorListFragment extends android.support.v4.app.g{
+public class SensorListFragment extends android.support.v4.app.Fragment{
 	private ImageView addSensorButton;
 	private ListView sensorListView;
 	private SensorListAdapter adapter;
@@ -34,7 +34,7 @@ public class SensorListFragment extends android.support.v4.app.g{
 	private List<SensorData> sensors = FragmentActivitySensorSetup.sensorList;
 	private LinearLayout titleLayout,listLayout;
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View mView = inflater.inflate(R.layout.setting_sensor_devices_list, container, false);
 		addSensorButton = (ImageView) mView.findViewById(R.id.ivAddSensor);
@@ -49,27 +49,27 @@ public class SensorListFragment extends android.support.v4.app.g{
 		return mView;
 	}
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The size is checked only once here, so a list that was empty at this point stays hidden.
 		if(sensors.size() > 0){
 			titleLayout.setVisibility(View.VISIBLE);
 			listLayout.setVisibility(View.VISIBLE);
 		}
-		adapter = new SensorListAdapter(m());
+		adapter = new SensorListAdapter(getActivity());
         sensorListView.setOnItemClickListener(itemClickListener);
         sensorListView.setAdapter(adapter);
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		wizard = (FragmentActivitySensorSetup)activity;
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	public class SensorListAdapter extends BaseAdapter {
@@ -124,17 +124,17 @@ public class SensorListFragment extends android.support.v4.app.g{
 
             //显示Sensor图标
             if (sensor.type == 16)
-            	holder.icon.setImageDrawable(sensor.arm == 0 ? n().getDrawable(R.drawable.img_mag03_sensorsetup) : n().getDrawable(R.drawable.img_mag04_sensorsetup));
+            	holder.icon.setImageDrawable(sensor.arm == 0 ? getResources().getDrawable(R.drawable.img_mag03_sensorsetup) : getResources().getDrawable(R.drawable.img_mag04_sensorsetup));
             else if (sensor.type == 17)
-            	holder.icon.setImageDrawable(sensor.arm == 0 ? n().getDrawable(R.drawable.img_pir03_sensorsetup) : n().getDrawable(R.drawable.img_pir04_sensorsetup));
+            	holder.icon.setImageDrawable(sensor.arm == 0 ? getResources().getDrawable(R.drawable.img_pir03_sensorsetup) : getResources().getDrawable(R.drawable.img_pir04_sensorsetup));
             else if (sensor.type == 38)
-            	holder.icon.setImageDrawable(sensor.arm == 0 ? n().getDrawable(R.drawable.img_power03_sensorsetup) : n().getDrawable(R.drawable.img_power04_sensorsetup));
+            	holder.icon.setImageDrawable(sensor.arm == 0 ? getResources().getDrawable(R.drawable.img_power03_sensorsetup) : getResources().getDrawable(R.drawable.img_power04_sensorsetup));
             else if (sensor.type == 37)
-            	holder.icon.setImageDrawable(sensor.arm == 0 ? n().getDrawable(R.drawable.img_indoor_siren03_sensorsetup) : n().getDrawable(R.drawable.img_indoor_siren04_sensorsetup));
+            	holder.icon.setImageDrawable(sensor.arm == 0 ? getResources().getDrawable(R.drawable.img_indoor_siren03_sensorsetup) : getResources().getDrawable(R.drawable.img_indoor_siren04_sensorsetup));
             else if (sensor.type == 55)
-            	holder.icon.setImageDrawable(sensor.arm == 0 ? n().getDrawable(R.drawable.img_smoke04_sensorsetup) : n().getDrawable(R.drawable.img_smoke05_sensorsetup));
+            	holder.icon.setImageDrawable(sensor.arm == 0 ? getResources().getDrawable(R.drawable.img_smoke04_sensorsetup) : getResources().getDrawable(R.drawable.img_smoke05_sensorsetup));
             else if (sensor.type == 22)
-            	holder.icon.setImageDrawable(sensor.arm == 0 ? n().getDrawable(R.drawable.img_remote03_sensorsetup) : n().getDrawable(R.drawable.img_remote04_sensorsetup));
+            	holder.icon.setImageDrawable(sensor.arm == 0 ? getResources().getDrawable(R.drawable.img_remote03_sensorsetup) : getResources().getDrawable(R.drawable.img_remote04_sensorsetup));
             
             holder.name.setText(sensor.name);
             

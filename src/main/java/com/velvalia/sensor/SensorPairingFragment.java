@@ -20,7 +20,7 @@ import com.velvalia.wizard.WizardCallback;
  * PairingAnimation plays. When that animation finishes, the screen switches to a repair state that
  * offers a retry.
  */
-public class SensorPairingFragment extends android.support.v4.app.g implements RepeatingTimer.TickListener
+public class SensorPairingFragment extends android.support.v4.app.Fragment implements RepeatingTimer.TickListener
 {
 	WizardCallback wizard = null;
 	private TextView progressText;
@@ -39,7 +39,7 @@ public class SensorPairingFragment extends android.support.v4.app.g implements R
      */
     private RepeatingTimer pairingTimer = new RepeatingTimer(this);
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View mView = inflater.inflate(R.layout.setting_sensor_pairring,container,false);
 		progressLayout = (RelativeLayout) mView.findViewById(R.id.rlPairingProgressStatus);
 		progressImage = (ImageView) mView.findViewById(R.id.iv_pairring_progress);
@@ -54,28 +54,28 @@ public class SensorPairingFragment extends android.support.v4.app.g implements R
 		return mView;
 	}
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// setupPairingAnimation uses progressImage and sensorTypeImage, so those fields must
 		// already be assigned. It also starts the first pairing run.
 		setupPairingAnimation();
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		wizard = (FragmentActivitySensorSetup)activity;
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void v()
+	public void onPause()
 	{
-		super.v();
+		super.onPause();
         if (pairingTimer != null)
             pairingTimer.stop();
         if (animation != null)
@@ -105,21 +105,21 @@ public class SensorPairingFragment extends android.support.v4.app.g implements R
 	
 	private void showSensorTypeImage(){
 		if (FragmentActivitySensorSetup.selectedSensor.type == 17)
-            sensorTypeImage.setImageDrawable(n().getDrawable(R.drawable.animation_sensor_pir));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_pir));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 16)
-        	sensorTypeImage.setImageDrawable(n().getDrawable(R.drawable.animation_sensor_mag));
+        	sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_mag));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 38)
-        	sensorTypeImage.setImageDrawable(n().getDrawable(R.drawable.animation_sensor_power_switch));
+        	sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_power_switch));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 37)
-        	sensorTypeImage.setImageDrawable(n().getDrawable(R.drawable.animation_sensor_siren));
+        	sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_siren));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 55)
-        	sensorTypeImage.setImageDrawable(n().getDrawable(R.drawable.animation_sensor_smoke));
+        	sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smoke));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 22)
-        	sensorTypeImage.setImageDrawable(n().getDrawable(R.drawable.animation_sensor_remote));
+        	sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_remote));
 	}
 	
     private void setupPairingAnimation() {
-        pairingAnimation = new PairingAnimation((AnimationDrawable) n().getDrawable(R.drawable.animation_sensor_pairing)) {
+        pairingAnimation = new PairingAnimation((AnimationDrawable) getResources().getDrawable(R.drawable.animation_sensor_pairing)) {
             @Override
             void onAnimationFinish() {
                 // Only the pairing animation stops here. The count timer keeps going until it
@@ -136,26 +136,26 @@ public class SensorPairingFragment extends android.support.v4.app.g implements R
     	progressLayout.setVisibility(View.INVISIBLE);
         repairImage.setVisibility(View.VISIBLE);
         if (FragmentActivitySensorSetup.selectedSensor.type == 17)
-            sensorTypeImage.setImageDrawable(n().getDrawable(R.drawable.animation_sensor_pir_repair));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_pir_repair));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 16)
-            sensorTypeImage.setImageDrawable(n().getDrawable(R.drawable.animation_sensor_mag_repair));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_mag_repair));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 38)
-        	sensorTypeImage.setImageDrawable(n().getDrawable(R.drawable.animation_sensor_power_switch_repair));
+        	sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_power_switch_repair));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 37)
-        	sensorTypeImage.setImageDrawable(n().getDrawable(R.drawable.animation_sensor_siren_repair));
+        	sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_siren_repair));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 55)
-        	sensorTypeImage.setImageDrawable(n().getDrawable(R.drawable.animation_sensor_smoke_repair));
+        	sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smoke_repair));
         else if (FragmentActivitySensorSetup.selectedSensor.type == 22)
-        	sensorTypeImage.setImageDrawable(n().getDrawable(R.drawable.animation_sensor_remote_repair));
+        	sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_remote_repair));
         // The cast requires each repair drawable to be an AnimationDrawable. For a type matching
         // no branch, the current image must be one too.
         animation = (AnimationDrawable)sensorTypeImage.getDrawable();
         animation.start();
         if (statusText != null) {
-        	statusText.setText(b(R.string.pairringNotComplete));
+        	statusText.setText(getString(R.string.pairringNotComplete));
         }
         if (tipsText != null) {
-        	tipsText.setText(b(R.string.pairringNotCompleteTips));
+        	tipsText.setText(getString(R.string.pairringNotCompleteTips));
         }
     }
     
@@ -174,10 +174,10 @@ public class SensorPairingFragment extends android.support.v4.app.g implements R
         animation = (AnimationDrawable)sensorTypeImage.getDrawable();
         animation.start();
         if (statusText != null) {
-        	statusText.setText(b(R.string.pairringWaitingTips));
+        	statusText.setText(getString(R.string.pairringWaitingTips));
         }
         if (tipsText != null) {
-        	tipsText.setText(b(R.string.pairringTips));
+        	tipsText.setText(getString(R.string.pairringTips));
         }
         pairingAnimation.start();
     }

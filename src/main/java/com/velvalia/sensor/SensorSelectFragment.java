@@ -18,7 +18,7 @@ import java.util.List;
  * Sensor type picker. It sends action 2 with a byte sensorType using the same codes the other
  * sensor screens branch on (16, 17, 22, 37, 38, 55).
  */
-public class SensorSelectFragment extends android.support.v4.app.g{
+public class SensorSelectFragment extends android.support.v4.app.Fragment{
 	WizardCallback wizard = null;
 	private ImageView maglockImage,pirImage,remoterImage,sirenImage,powerSwitchImage,smokeImage;
 	/**
@@ -27,7 +27,7 @@ public class SensorSelectFragment extends android.support.v4.app.g{
 	 */
 	private List<SensorData> sensors = FragmentActivitySensorSetup.sensorList;
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View mView = inflater.inflate(R.layout.setting_sensor_select_devices,container,false);
 		maglockImage = (ImageView)mView.findViewById(R.id.setup_select_gate_maglock);
@@ -65,19 +65,19 @@ public class SensorSelectFragment extends android.support.v4.app.g{
     }
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		wizard = (FragmentActivitySensorSetup)activity;
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 	}
 	
 

@@ -17,19 +17,19 @@ import com.velvalia.wizard.WizardCallback;
  * Wizard step that suggests a default name for the chosen sensor type and passes the name and type
  * back to the wizard.
  */
-public class SensorSetupFragment extends android.support.v4.app.g{
+public class SensorSetupFragment extends android.support.v4.app.Fragment{
 	WizardCallback wizard = null;
 	private byte sensorType = 0x00;
 	private ImageView typeImage;
 	private Button nextButton;
 	private EditText nameInput;
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View mView = inflater.inflate(R.layout.setting_sensor_setup, container, false);
 		typeImage = (ImageView)mView.findViewById(R.id.sensorSetupType);
 		nextButton = (Button)mView.findViewById(R.id.sensorSetupNext);
 		nameInput = (EditText)mView.findViewById(R.id.sensorSetupEditName);
-		Bundle bundle = i();
+		Bundle bundle = getArguments();
 		if(bundle != null){
 			// With no bundle, sensorType stays 0. That matches none of the branches below, so the
 			// laid-out image stays and the "Sensor#" prefix is used.
@@ -37,27 +37,27 @@ public class SensorSetupFragment extends android.support.v4.app.g{
 		}
 		String defaultName = "Sensor#";
 		if(sensorType == 17){
-			typeImage.setImageDrawable(n().getDrawable(R.drawable.img_pir01_sensorsetup));
+			typeImage.setImageDrawable(getResources().getDrawable(R.drawable.img_pir01_sensorsetup));
 			defaultName = "PIR#";
 		}
 		else if(sensorType == 16){
-			typeImage.setImageDrawable(n().getDrawable(R.drawable.img_mag01_sensorsetup));
+			typeImage.setImageDrawable(getResources().getDrawable(R.drawable.img_mag01_sensorsetup));
 			defaultName = "MAG#";
 		}
 		else if (sensorType == 38) {
-			typeImage.setImageDrawable(n().getDrawable(R.drawable.img_power01_sensorsetup));
+			typeImage.setImageDrawable(getResources().getDrawable(R.drawable.img_power01_sensorsetup));
 			defaultName = "POWER_SW#";
 		}
 		else if (sensorType == 37) {
-			typeImage.setImageDrawable(n().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
+			typeImage.setImageDrawable(getResources().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
 			defaultName = "SIREN#";
 		}
 		else if (sensorType == 55) {
-			typeImage.setImageDrawable(n().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
+			typeImage.setImageDrawable(getResources().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
 			defaultName = "SMOKE#";
 		}
 		else if (sensorType == 22) {
-			typeImage.setImageDrawable(n().getDrawable(R.drawable.img_remoter01_sensorsetup));
+			typeImage.setImageDrawable(getResources().getDrawable(R.drawable.img_remoter01_sensorsetup));
 			defaultName = "REMOTE#";
 		}
 		// The suffix is the selected sensor's index minus 3. For example, index 5 with type 17
@@ -67,20 +67,20 @@ public class SensorSetupFragment extends android.support.v4.app.g{
 		return mView;
 	}
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// This cast throws ClassCastException if the host activity is not a
 		// FragmentActivitySensorSetup.
 		wizard = (FragmentActivitySensorSetup)activity;
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	OnClickListener nextClickListener = new OnClickListener() {

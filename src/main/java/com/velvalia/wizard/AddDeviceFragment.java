@@ -41,8 +41,8 @@ public class AddDeviceFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		wifiDirectTipsText.setOnClickListener(new View.OnClickListener() {
 
@@ -76,9 +76,9 @@ public class AddDeviceFragment extends Fragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
-		// An empty scan list sends action 7 every time u runs. A non-empty list leaves the page as
+	public void onResume() {
+		super.onResume();
+		// An empty scan list sends action 7 every time onResume runs. A non-empty list leaves the page as
 		// it is.
 		if ((FragmentActivityWizard.getScanResults().size() == 0) ) {
 			Bundle bundle = new Bundle();

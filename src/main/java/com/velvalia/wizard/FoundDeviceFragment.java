@@ -42,8 +42,8 @@ public class FoundDeviceFragment extends Fragment {
 	private FixedPacket selectedAp;
 
 	/**
-	 * Starts empty so that the password dialog opens the first time d runs. Once a password is
-	 * accepted, later d calls skip the dialog.
+	 * Starts empty so that the password dialog opens the first time onActivityCreated runs. Once a
+	 * password is accepted, later calls skip the dialog.
 	 */
 	private String devicePassword = "";
 	/**
@@ -80,10 +80,10 @@ public class FoundDeviceFragment extends Fragment {
 
 	@SuppressWarnings("static-access")
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		Bundle bundle = i();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			String did = bundle.getString("DID");
 			// The DID is appended to the label's current text rather than replacing it.
@@ -126,14 +126,14 @@ public class FoundDeviceFragment extends Fragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 	}
 
 
 	@Override
-	public void w() {
-		super.w();
+	public void onStop() {
+		super.onStop();
 	}
 
 	//==========================Private Method=============================================================
@@ -141,8 +141,8 @@ public class FoundDeviceFragment extends Fragment {
 	// Change camera password dialog
 	private void showPasswordDialog() {
 
-		final CustomDialogBuilder builder = new CustomDialogBuilder(m());
-		builder.setTitle(n().getString(R.string.dialog_ModifyDevPasswd));
+		final CustomDialogBuilder builder = new CustomDialogBuilder(getActivity());
+		builder.setTitle(getResources().getString(R.string.dialog_ModifyDevPasswd));
 		builder.setTitleIcon(R.drawable.ic_menu_more);
 		builder.setCanceledOnTouchOutside(false);
 		builder.setCancelable(false);
@@ -157,7 +157,7 @@ public class FoundDeviceFragment extends Fragment {
 		// instead.
 		layoutOldPassword.setVisibility(View.GONE);
 
-		builder.setRightButton(n().getString(R.string.btn_ok), new View.OnClickListener() {
+		builder.setRightButton(getResources().getString(R.string.btn_ok), new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -169,17 +169,17 @@ public class FoundDeviceFragment extends Fragment {
 				// The checks run in this order: empty fields, same as the default password, then
 				// mismatch. Each failure shows a toast and returns with the dialog still open.
 				if (newPassword.length() == 0 || confirmPassword.length() == 0) {
-					Toast.makeText(m(), R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();	
+					Toast.makeText(getActivity(), R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();	
 					return;
 				}
 
 				if (newPassword.equals(defaultPassword)) {
-					Toast.makeText(m(), R.string.tips_new_passwords_the_same_as_old, Toast.LENGTH_SHORT).show();	
+					Toast.makeText(getActivity(), R.string.tips_new_passwords_the_same_as_old, Toast.LENGTH_SHORT).show();	
 					return;
 				}
 
 				if (!newPassword.equals(confirmPassword)) {
-					Toast.makeText(m(), R.string.tips_new_passwords_do_not_match, Toast.LENGTH_SHORT).show();	
+					Toast.makeText(getActivity(), R.string.tips_new_passwords_do_not_match, Toast.LENGTH_SHORT).show();	
 					return;
 				}
 
@@ -201,8 +201,8 @@ public class FoundDeviceFragment extends Fragment {
 	// Wi-Fi network selection dialog
 	private void showWifiDialog() {
 
-		final CustomDialogBuilder builder = new CustomDialogBuilder(m());
-		builder.setTitle(n().getString(R.string.dialog_ManagWiFiNetworks));
+		final CustomDialogBuilder builder = new CustomDialogBuilder(getActivity());
+		builder.setTitle(getResources().getString(R.string.dialog_ManagWiFiNetworks));
 		builder.setTitleIcon(R.drawable.ic_menu_more);
 		builder.setCanceledOnTouchOutside(false);
 		builder.setCancelable(false);
@@ -229,7 +229,7 @@ public class FoundDeviceFragment extends Fragment {
 			passwordEdit.setEnabled(false);
 		}
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(m(), android.R.layout.simple_spinner_item, ssid);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, ssid);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		ssidSpinner.setAdapter(adapter);
 
@@ -261,7 +261,7 @@ public class FoundDeviceFragment extends Fragment {
 				} else if(ap.subCode == 3) {
 					encrypte ="WPA TKIP"; 
 				} else {
-					encrypte ="" + a(R.string.Unknown);
+					encrypte ="" + getText(R.string.Unknown);
 				}
 
 				selectedAp = scanResults.get(ssidSpinner.getSelectedItemPosition());
@@ -279,7 +279,7 @@ public class FoundDeviceFragment extends Fragment {
 
 		// Adds 5 dp of left padding. For example, density 2.0 gives 10 px and density 3.0 gives 15
 		// px.
-		float scale = m().getResources().getDisplayMetrics().density;
+		float scale = getActivity().getResources().getDisplayMetrics().density;
 		showPasswordCheckBox.setPadding(showPasswordCheckBox.getPaddingLeft() + (int) (5.0f * scale), showPasswordCheckBox.getPaddingTop(), showPasswordCheckBox.getPaddingRight(), showPasswordCheckBox.getPaddingBottom());
 
 		showPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -297,7 +297,7 @@ public class FoundDeviceFragment extends Fragment {
 
 		});
 
-		builder.setRightButton(n().getString(R.string.btn_ok), new View.OnClickListener() {
+		builder.setRightButton(getResources().getString(R.string.btn_ok), new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -309,15 +309,17 @@ public class FoundDeviceFragment extends Fragment {
 				if (securityText.getText().toString().equals("None")) {
 					wifiPassword = PasswordUtil.encode(password);
 					builder.dismiss();
+					toLiveButton.setVisibility(View.VISIBLE);
+					circleView.setVisibility(View.VISIBLE);
 					return;
 				}
 
 				if (password.length() == 0) {
-					Toast.makeText(m(), R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();
 					return;
 
 				} else if (password.length() < 8 || password.length() > 31) {
-					Toast.makeText(m(), a(R.string.tips_fail_set_password) + " [Length 8-31]", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getText(R.string.tips_fail_set_password) + " [Length 8-31]", Toast.LENGTH_SHORT).show();
 					return;
 
 				} else {
@@ -336,7 +338,7 @@ public class FoundDeviceFragment extends Fragment {
 	private void hideKeyboard(View view) {
 		// A null view is ignored.
 		if(view != null) {
-			InputMethodManager imm = (InputMethodManager)m().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}

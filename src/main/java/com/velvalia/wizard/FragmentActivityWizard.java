@@ -18,9 +18,9 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -28,10 +28,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import common.util.timer.SnapshotCountDownTimer;
+import util.timer.countdown.SnapshotCountDownTimer;
 import com.dialog.CustomDialogBuilder;
 import com.vallenor.security.gcm.ActivityMain;
 import com.vallenor.security.gcm.ActivitySetting;
+import com.vallenor.security.gcm.CameraClient;
 import com.vallenor.security.gcm.R;
 import com.p2p.device.ByteUtils;
 import com.p2p.device.FixedPacket;
@@ -40,9 +41,9 @@ import com.p2p.pppp_api.SearchLAN_Result;
 import com.velvalia.DataCallback;
 import com.velvalia.MediaCallback;
 import com.velvalia.VelvaLia;
-import com.zenrelin.WebAccountController;
+import com.zenrelin.OmguardWebController;
 import com.zenrelin.WebAccountHelper;
-import com.zenrelin.wizard.NewSetupCameraActivity;
+import com.zenrelin.wizard.SelectWifiNetworkActivity;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -59,10 +60,10 @@ import java.util.List;
  * pushing a new device password and home Wi-Fi credentials to it. Mode and scan state are static,
  * so they outlive any one activity instance.
  */
-public class FragmentActivityWizard extends h implements MediaCallback, DataCallback, WizardCallback {
+public class FragmentActivityWizard extends FragmentActivity implements MediaCallback, DataCallback, WizardCallback {
     private static Context appContext;
-    private l fragmentManager;
-    private q fragmentTransaction;
+    private FragmentManager fragmentManager;
+    private FragmentTransaction fragmentTransaction;
 
     private ProgressDialog wifiProgressDialog = null;
     /**
@@ -98,7 +99,7 @@ public class FragmentActivityWizard extends h implements MediaCallback, DataCall
     private boolean passwordSet = false;
     private boolean wifiSetupDone = false;
     /**
-     * Cleared only when the ZenreLin path hands off to NewSetupCameraActivity. That way onDestroy
+     * Cleared only when the ZenreLin path hands off to SelectWifiNetworkActivity. That way onDestroy
      * leaves the phone on the camera AP for the next screen.
      */
     private boolean shouldRestoreNetwork = true;
@@ -153,7 +154,7 @@ public class FragmentActivityWizard extends h implements MediaCallback, DataCall
         progressImage.setVisibility(View.INVISIBLE);
         debugText.setVisibility(View.INVISIBLE);
 
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         // The menu is added only on a fresh start, so a recreated activity does not stack a second
         // copy.
         if (savedInstanceState == null) {
@@ -198,7 +199,7 @@ public class FragmentActivityWizard extends h implements MediaCallback, DataCall
 
         if (p2pConnection != null) {
             p2pConnection.removeIoListener(this);
-            p2pConnection.removeIoListener(this);
+            p2pConnection.removeAvListener(this);
             p2pConnection.stopConnect(true);
         }
         // Deletes the phone's saved config for the selected camera AP so the phone does not rejoin
@@ -220,15 +221,15 @@ public class FragmentActivityWizard extends h implements MediaCallback, DataCall
     }
 
     private void showDevicesMenu() {
-        // A new fragment is created only when the field is null or its s() is false. An
+        // A new fragment is created only when the field is null or its isAdded() is false. An
         // IllegalStateException from the transaction is swallowed, which leaves the current screen
         // in place. The other show* methods follow the same rule.
-        if (devicesMenuFragment == null || !devicesMenuFragment.s()) {
+        if (devicesMenuFragment == null || !devicesMenuFragment.isAdded()) {
             try {
                 devicesMenuFragment = new MenuFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.main_container, devicesMenuFragment, "addDevicesMenu");
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, devicesMenuFragment, "addDevicesMenu");
+                fragmentTransaction.commit();
 
             } catch (IllegalStateException e) {
             }
@@ -236,66 +237,66 @@ public class FragmentActivityWizard extends h implements MediaCallback, DataCall
     }
 
     private void showAddDevices() {
-        if (addDevicesFragment == null || !addDevicesFragment.s()) {
+        if (addDevicesFragment == null || !addDevicesFragment.isAdded()) {
             try {
                 addDevicesFragment = new AddDeviceFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.main_container, addDevicesFragment, "addDevices");
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, addDevicesFragment, "addDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
             }
         }
     }
 
     private void showSensorDevices() {
-        if (sensorDevicesFragment == null || !sensorDevicesFragment.s()) {
+        if (sensorDevicesFragment == null || !sensorDevicesFragment.isAdded()) {
             try {
                 sensorDevicesFragment = new GuideFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.main_container, sensorDevicesFragment, "addSensorDevices");
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, sensorDevicesFragment, "addSensorDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
             }
         }
     }
 
     private void showSearchDevices() {
-        if (searchDevicesFragment == null || !searchDevicesFragment.s()) {
+        if (searchDevicesFragment == null || !searchDevicesFragment.isAdded()) {
             try {
                 searchDevicesFragment = new SearchingFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.main_container, searchDevicesFragment, "searchDevices");
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, searchDevicesFragment, "searchDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
             }
         }
     }
 
     private void showFoundDevices(String ssid) {
-        if (foundDevicesFragment == null || !foundDevicesFragment.s()) {
+        if (foundDevicesFragment == null || !foundDevicesFragment.isAdded()) {
             try {
                 Bundle bdl = new Bundle();
                 // The key is "DID", but the value is the selected SSID.
                 bdl.putString("DID", ssid);
 
                 foundDevicesFragment = new FoundDeviceFragment();
-                foundDevicesFragment.g(bdl);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.main_container, foundDevicesFragment, "foundDevices");
-                fragmentTransaction.c();
+                foundDevicesFragment.setArguments(bdl);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, foundDevicesFragment, "foundDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
             }
         }
     }
 
     private void showDevicesNotFound() {
-        if (devicesNotFoundFragment == null || !devicesNotFoundFragment.s()) {
+        if (devicesNotFoundFragment == null || !devicesNotFoundFragment.isAdded()) {
             try {
                 devicesNotFoundFragment = new NoDeviceFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.main_container, devicesNotFoundFragment,
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, devicesNotFoundFragment,
                         "DevicesNotFound");
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
             }
         }
@@ -352,7 +353,7 @@ public class FragmentActivityWizard extends h implements MediaCallback, DataCall
     private boolean connectDevice(String did) {
         debugText.setText("Start connect to " + selectedSsid + " DID:" + did);
 
-        p2pConnection = new VelvaLia(appContext);
+        p2pConnection = new CameraClient(appContext);
         p2pConnection.setDeviceUid(did);
         p2pConnection.setAuthPassword("123456");
         p2pConnection.setDeviceName(selectedSsid);
@@ -599,8 +600,8 @@ public class FragmentActivityWizard extends h implements MediaCallback, DataCall
             Iterator<WifiConfiguration> itr = wifiAps.iterator();
             while (itr.hasNext()) {
                 WifiConfiguration config = itr.next();
-                if ((config != null && config.SSID.equals(ssid)) ||
-                        config.SSID.equals("\"" + ssid + "\"")) {
+                if (config != null && (config.SSID.equals(ssid) ||
+                        config.SSID.equals("\"" + ssid + "\""))) {
                     networkId = config.networkId;
                     if (disconnect)
                         wifiManager.disconnect();
@@ -747,7 +748,7 @@ public class FragmentActivityWizard extends h implements MediaCallback, DataCall
      * deferred scan, 8 and 9 switch mode.
      */
     @Override
-    public void fragmentCallBack(Bundle bundle) {
+    public void onAction(Bundle bundle) {
         int action = bundle.getInt("action");
         switch (action) {
             case 1:
@@ -1062,14 +1063,14 @@ public class FragmentActivityWizard extends h implements MediaCallback, DataCall
                                         isDeviceStarted = connectDevice(list.get(0).getDevId());
                                     } else if (isZenreLinMode()) {
                                         shouldRestoreNetwork = false;
-                                        WebAccountController command = WebAccountHelper.getInstance
+                                        OmguardWebController command = WebAccountHelper.getInstance
                                                 (FragmentActivityWizard.this);
                                         command.setAccount(selectedSsid);
                                         command.setDeviceId(list.get(0).getDevId());
                                         command.setDeviceCode(getString(R.string.device_default_security_psw));
                                         Intent intent = new Intent();
                                         intent.setClass(FragmentActivityWizard.this,
-                                                NewSetupCameraActivity.class);
+                                                SelectWifiNetworkActivity.class);
                                         startActivity(intent);
                                         finish();
                                     }

@@ -35,8 +35,8 @@ public class GuideFragment  extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		nextButton.setOnClickListener(new View.OnClickListener() {
 
@@ -59,9 +59,9 @@ public class GuideFragment  extends Fragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
-		// With no scan results, action 7 is sent on every u call, as on the other wizard pages.
+	public void onResume() {
+		super.onResume();
+		// With no scan results, action 7 is sent on every onResume call, as on the other wizard pages.
 		if ((FragmentActivityWizard.getScanResults().size() == 0) ) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("action", 7);

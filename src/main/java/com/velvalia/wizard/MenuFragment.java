@@ -46,8 +46,8 @@ public class MenuFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		ipCameraLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -64,7 +64,7 @@ public class MenuFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(m(), a(R.string.not_support), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getText(R.string.not_support), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -76,15 +76,15 @@ public class MenuFragment extends Fragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		// When mobile data is on and the auto-switch value is non-zero, a blocking dialog appears.
 		// Value 1 with a known auto-switch setting shows the Wi-Fi guide. Any other case shows the
 		// mobile-data guide.
-		int networksValue = NetworkSettingsUtil.getAutoSwitchValue(m());
-		if (NetworkSettingsUtil.hasMobileDataEnabled(m()) && networksValue != 0) {
+		int networksValue = NetworkSettingsUtil.getAutoSwitchValue(getActivity());
+		if (NetworkSettingsUtil.hasMobileDataEnabled(getActivity()) && networksValue != 0) {
 
-			if (networksValue==1 && NetworkSettingsUtil.hasAutoSwitchSetting(m())) {
+			if (networksValue==1 && NetworkSettingsUtil.hasAutoSwitchSetting(getActivity())) {
 				showWifiDisabledDialog();
 			}else{
 				showMobileDisabledDialog();
@@ -95,11 +95,11 @@ public class MenuFragment extends Fragment {
 	//==========================Private Method=============================================================
 
 	private void showWifiDisabledDialog() {
-		LayoutInflater inflater = (LayoutInflater) m().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dialog_disable_auto_network_switch, null);
 
 		TextView textView = (TextView) view.findViewById(R.id.textViewGuide);
-		textView.setText(String.format(a(R.string.disable_auto_network_switch_guide).toString() , NetworkSettingsUtil.getAutoSwitchSettingName(m())));
+		textView.setText(String.format(getText(R.string.disable_auto_network_switch_guide).toString() , NetworkSettingsUtil.getAutoSwitchSettingName(getActivity())));
 
 		view.findViewById(R.id.btnGoToSettings).setOnClickListener(new View.OnClickListener() {
 
@@ -118,7 +118,7 @@ public class MenuFragment extends Fragment {
 			public void onClick(View v) {
 				// Cancel finishes the whole activity. The dialog offers no way to go on without
 				// leaving for settings.
-				m().finish();
+				getActivity().finish();
 			}
 		});
 
@@ -126,10 +126,10 @@ public class MenuFragment extends Fragment {
 	}
 
 	private void showDialog(View view) {
-		// The previous dialog is dismissed first, so repeated u calls leave only one on screen.
+		// The previous dialog is dismissed first, so repeated onResume calls leave only one on screen.
 		// The field keeps only the newest dialog.
 		dismissDialog();
-		dialog = new Dialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+		dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.setContentView(view);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
@@ -146,7 +146,7 @@ public class MenuFragment extends Fragment {
 	}
 
 	private void showMobileDisabledDialog() {
-		LayoutInflater inflater = (LayoutInflater) m().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dialog_disable_mobile_network, null);
 
 		view.findViewById(R.id.btnGoToSettings).setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class MenuFragment extends Fragment {
 		view.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				m().finish();
+				getActivity().finish();
 			}
 		});
 

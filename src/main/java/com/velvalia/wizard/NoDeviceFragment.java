@@ -42,13 +42,13 @@ public class NoDeviceFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// On a camera network the title switches to the timeout text. Otherwise the layout's own
 		// title stays.
 		if (FragmentActivityWizard.isCameraNetwork()) {
-			titleText.setText(b(R.string.setting_wizard_page_found_no_device_timeout));
+			titleText.setText(getString(R.string.setting_wizard_page_found_no_device_timeout));
 		}
 
 		reconnectText.setOnClickListener(new View.OnClickListener() {
@@ -83,9 +83,9 @@ public class NoDeviceFragment extends Fragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
-		// An empty scan list sends action 7 on every u call. A non-empty list leaves the page
+	public void onResume() {
+		super.onResume();
+		// An empty scan list sends action 7 on every onResume call. A non-empty list leaves the page
 		// unchanged.
 		if ((FragmentActivityWizard.getScanResults().size() == 0) ) {
 			Bundle bundle = new Bundle();

@@ -57,8 +57,8 @@ public class SearchingFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
@@ -68,9 +68,9 @@ public class SearchingFragment extends Fragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
-		// The list is re-read on each u call. The adapter below reads this same field, so it must
+	public void onResume() {
+		super.onResume();
+		// The list is re-read on each onResume call. The adapter below reads this same field, so it must
 		// be set before the dialog is built.
 		scanResults = FragmentActivityWizard.getScanResults();
 		// An empty list does nothing here. One result connects at once without asking. Two or more
@@ -80,7 +80,7 @@ public class SearchingFragment extends Fragment {
 			if (scanResults.size() == 1) {
 				connectToDevice(0);
 			} else {
-				final CustomDialogBuilder builder = new CustomDialogBuilder(m());
+				final CustomDialogBuilder builder = new CustomDialogBuilder(getActivity());
 				builder.setTitle("Select Wi-Fi AP");
 				builder.setTitleIcon(android.R.drawable.ic_menu_more);
 				// The picker cannot be cancelled. The user leaves it by tapping a result or Back,
@@ -100,7 +100,7 @@ public class SearchingFragment extends Fragment {
 					}
 				});
 
-				builder.setLeftButton(n().getString(R.string.btn_back), new View.OnClickListener() {
+				builder.setLeftButton(getResources().getString(R.string.btn_back), new View.OnClickListener() {
 					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("action", 1);
@@ -123,7 +123,7 @@ public class SearchingFragment extends Fragment {
 		bundle.putInt("index", index);
 		listener.onAction(bundle);
 
-		titleText.setText(FragmentActivityWizard.getSelectedSsid() + " " + b(R.string.tips_setting_wizard_connecting_to_device));
+		titleText.setText(FragmentActivityWizard.getSelectedSsid() + " " + getString(R.string.tips_setting_wizard_connecting_to_device));
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.zenrelin.client;
 
 import android.content.Context;
-import android.net.http.AndroidHttpClient;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -19,7 +18,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -105,7 +104,7 @@ public class GoogleDriveManager extends DriveClient
      */
     private boolean refreshAccessToken()
     {
-        final String tokenURL = "https://www.googleapis.com/oauth2/v3/token";
+        final String tokenURL = System.getProperty("googleapis.url", "https://www.googleapis.com") + "/oauth2/v3/token";
 
         final HttpPost post = new HttpPost( tokenURL );
 
@@ -160,7 +159,7 @@ public class GoogleDriveManager extends DriveClient
         param.add(new BasicNameValuePair("q", "mimeType='application/vnd.google-apps.folder' and trashed=false  and 'root' in parents"));
 
         try {
-            url = new URI("https://www.googleapis.com/drive/v2/files" + "?" + URLEncodedUtils.format(param, "utf-8"));
+            url = new URI(System.getProperty("googleapis.url", "https://www.googleapis.com") + "/drive/v2/files" + "?" + URLEncodedUtils.format(param, "utf-8"));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -251,7 +250,7 @@ public class GoogleDriveManager extends DriveClient
         param.add(new BasicNameValuePair("q", imageexpr));
 
         try {
-            url = new URI("https://www.googleapis.com/drive/v2/files" + "?" + URLEncodedUtils.format(param, "utf-8"));
+            url = new URI(System.getProperty("googleapis.url", "https://www.googleapis.com") + "/drive/v2/files" + "?" + URLEncodedUtils.format(param, "utf-8"));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -335,7 +334,7 @@ public class GoogleDriveManager extends DriveClient
                 charset = HTTP.UTF_8;
             }
             // Decodes the body in case the server sent it gzip-compressed.
-            final InputStream stream = AndroidHttpClient.getUngzippedContent(resp.getEntity());
+            final InputStream stream = resp.getEntity().getContent();
             final HttpEntity entity = new InputStreamEntity(stream, -1);
             final String data = EntityUtils.toString(entity, charset);
 
@@ -367,7 +366,7 @@ public class GoogleDriveManager extends DriveClient
             if (charset == null) {
                 charset = HTTP.UTF_8;
             }
-            final InputStream stream = AndroidHttpClient.getUngzippedContent(resp.getEntity());
+            final InputStream stream = resp.getEntity().getContent();
             final HttpEntity entity = new InputStreamEntity(stream, -1);
             final String data = EntityUtils.toString(entity, charset);
 
@@ -481,19 +480,19 @@ public class GoogleDriveManager extends DriveClient
         protected String doInBackground(String... sUrl) {
             InputStream input = null;
             OutputStream output = null;
-            HttpsURLConnection connection = null;
+            HttpURLConnection connection = null;
 
             try {
                 URL url = new URL(sUrl[0]);
                 Log.d( "JswGoogleDrive","Start download " + url );
-                connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Authorization", "Bearer " + accessToken);
                 connection.connect();
 
 
                 // expect HTTP 200 OK, so we don't mistakenly save error report
                 // instead of the file
-                if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Log.d( "JswGoogleDrive","Start download fail : connect" + connection.getResponseCode() );
                     return "Server returned HTTP " + connection.getResponseCode()  + " "
                             + connection.getResponseMessage();
@@ -627,7 +626,7 @@ public class GoogleDriveManager extends DriveClient
     @Override
     public boolean deleteFile( String fileId )
     {
-        final String deleteURL = "https://www.googleapis.com/drive/v2/files/";
+        final String deleteURL = System.getProperty("googleapis.url", "https://www.googleapis.com") + "/drive/v2/files/";
 
         URI url = null;
 

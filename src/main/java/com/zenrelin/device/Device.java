@@ -96,9 +96,9 @@ public abstract class Device {
                 callback.onConnected(this);
             }
             connected = true;
+            sessionId = session;
             ioctrlThread = new IoctrlThread();
             ioctrlThread.start();
-            sessionId = session;
 
         } catch (DeviceException e) {
             Log.d("JswP2PDevice", "Connect fail = " + e.getMessage());

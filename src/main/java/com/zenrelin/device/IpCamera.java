@@ -76,9 +76,9 @@ public class IpCamera extends Device {
     protected boolean readIoctrl() {
         try {
             p2pCmd.readCamData(this.sessionId, this.sessionKey, P2PCamChannelEnum.IOCTRL.getType(), this.readResult, this.readTimeout, this.authenticated);
-            if (VelvaLiaSteamIOTypeEnum.SIO_TYPE_AUTH.getType() == this.readResult.getpStreamIOHead().getType()) {
+            if (VelvaLiaSteamIOTypeEnum.SIO_TYPE_AUTH.getType() == this.readResult.getpStreamIOHead().getHighByte()) {
                 handleAuth(this.readResult);
-            } else if (VelvaLiaSteamIOTypeEnum.SIO_TYPE_IOCTRL.getType() == this.readResult.getpStreamIOHead().getType()) {
+            } else if (VelvaLiaSteamIOTypeEnum.SIO_TYPE_IOCTRL.getType() == this.readResult.getpStreamIOHead().getHighByte()) {
                 handleIoctrl(this.readResult);
             }
 
@@ -98,11 +98,11 @@ public class IpCamera extends Device {
     }
 
     private void handleAuth(JswP2PReadResult result) throws DeviceException {
-        Log.d("JswIpCam", "Handle auth type=" + result.getStAuthHead().getType());
-        if (VelvaLiaAuthTypeEnum.AUTH_TYPE_REQ.getType() == result.getStAuthHead().getType()) {
+        Log.d("JswIpCam", "Handle auth type=" + result.getStAuthHead().getFirst());
+        if (VelvaLiaAuthTypeEnum.AUTH_TYPE_REQ.getType() == result.getStAuthHead().getFirst()) {
             Arrays.fill(this.sessionKey, (byte) 0);
             sendAuthPassword(result.getDataBuf());
-        } else if (VelvaLiaAuthTypeEnum.AUTH_TYPE_OK.getType() == result.getStAuthHead().getType()) {
+        } else if (VelvaLiaAuthTypeEnum.AUTH_TYPE_OK.getType() == result.getStAuthHead().getFirst()) {
             if (result.getDataSize() >= 16) {
                 byte[] userPasswd = this.uid.getBytes();
                 byte[] enc = new byte[20];
@@ -115,7 +115,7 @@ public class IpCamera extends Device {
                     sendStartCmd();
                 }
             }
-        } else if (VelvaLiaAuthTypeEnum.AUTH_TYPE_FAILED.getType() == result.getStAuthHead().getType()) {
+        } else if (VelvaLiaAuthTypeEnum.AUTH_TYPE_FAILED.getType() == result.getStAuthHead().getFirst()) {
             Log.d("JswIpCam", "Auth Fail");
             this.callback.onConnectFailed(this, ErrorCode.AUTH_FAIL);
         }
@@ -148,14 +148,14 @@ public class IpCamera extends Device {
         if (size > 0) {
             Log.d("JswIpCam", "Send password ioctrl");
             p2pCmd.sendIOCtrl(this.sessionId, this.sessionKey, VelvaLiaSteamIOTypeEnum.SIO_TYPE_AUTH.getType(),
-                    VelvaLiaAuthTypeEnum.AUTH_TYPE_OK.getType(), enc, 16, this.authenticated);
+                    2, enc, 16, this.authenticated);
         } else {
             this.callback.onConnectFailed(this, ErrorCode.AUTH_FAIL);
         }
     }
 
     private void handleIoctrl(JswP2PReadResult result) {
-        int type = result.getStIOCtrlHead().getType();
+        int type = result.getStIOCtrlHead().getMajor();
         Log.d("JswIpCam", "Get IOCTRL TYPE=" + type);
         switch (type) {
             case 6:

@@ -1,6 +1,5 @@
 package com.zenrelin.device;
 
-import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
 import com.p2p.device.DateTimeRecord;
@@ -43,7 +42,7 @@ public class ProvisioningCamera extends IpCamera {
         String data = "name=\"ssid_name\"\r\n\r\n" + ssid + crlf
                 + " name=\"password\"\r\n\r\n" + password + crlf;
 
-        HttpPost post = new HttpPost("http://192.168.2.101/setsta");
+        HttpPost post = new HttpPost(System.getProperty("setsta.url", "http://192.168.2.101/setsta"));
         try {
             StringEntity sttringEntity = new StringEntity(data);
             post.setEntity(sttringEntity);
@@ -54,7 +53,7 @@ public class ProvisioningCamera extends IpCamera {
             if (charset == null) {
                 charset = "UTF-8";
             }
-            InputStream is = AndroidHttpClient.getUngzippedContent(entity);
+            InputStream is = entity.getContent();
             String content = EntityUtils.toString(new InputStreamEntity(is, -1), charset);
             Log.d("JswP2PSensorCam", "Responese=" + content);
             if (content.contains("SUCCESS")) {

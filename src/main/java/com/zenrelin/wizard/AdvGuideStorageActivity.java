@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.vallenor.security.gcm.BaseActivity;
 import com.vallenor.security.gcm.R;
-import com.zenrelin.CloudAccountController;
+import com.zenrelin.OmguardWebController;
 import com.zenrelin.WebAccountHelper;
 
 /**
@@ -83,7 +83,7 @@ public class AdvGuideStorageActivity extends BaseActivity {
         // Back always closes this screen. No result is set for the caller.
         finish();
     }
-    private CloudAccountController cloudAccount;
+    private OmguardWebController cloudAccount;
     private ImageButton yesButton;
     private ImageButton noButton;
 

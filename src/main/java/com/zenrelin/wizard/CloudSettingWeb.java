@@ -81,7 +81,7 @@ public class CloudSettingWeb extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 				Log.v(logTag, "on Url loading, url = " + url);
-				if (startsWithIgnoreCase(url, "https://web.cloudservice.example/Portal/PortalCloudSetUpDone.aspx")) {
+				if (startsWithIgnoreCase(url, System.getProperty("cloudservice.url", "https://web.cloudservice.example") + "/Portal/PortalCloudSetUpDone.aspx")) {
 					Log.d(logTag, "on Url loading, CLOUD_SETUP_DONE");
 
 					// Returning false lets the WebView carry on to this page while the activity
@@ -101,8 +101,8 @@ public class CloudSettingWeb extends Activity {
 
 				}
 
-				else if (startsWithIgnoreCase(url, "https://web.cloudservice.example/Portal/PortalUserDIDList.aspx")
-						|| startsWithIgnoreCase(url, "https://web.cloudservice.example/wapp/WAPPUserDIDList.aspx")) {
+				else if (startsWithIgnoreCase(url, System.getProperty("cloudservice.url", "https://web.cloudservice.example") + "/Portal/PortalUserDIDList.aspx")
+						|| startsWithIgnoreCase(url, System.getProperty("cloudservice.url", "https://web.cloudservice.example") + "/wapp/WAPPUserDIDList.aspx")) {
 
 					Log.d(logTag, "on Url loading, DEVLIST");
 
@@ -110,7 +110,7 @@ public class CloudSettingWeb extends Activity {
 
 				}
 
-				else if (startsWithIgnoreCase(url, "https://web.cloudservice.example/SetUpLater.aspx")) {
+				else if (startsWithIgnoreCase(url, System.getProperty("cloudservice.url", "https://web.cloudservice.example") + "/SetUpLater.aspx")) {
 					Log.d(logTag, "on Url loading, CLOUD_SETUP_LATER");
 
 					saveWebInfo(url);
@@ -133,7 +133,7 @@ public class CloudSettingWeb extends Activity {
 					return true;
 				}
 
-				else if (startsWithIgnoreCase(url, "https://web.cloudservice.example/CloseWebView.aspx")) {
+				else if (startsWithIgnoreCase(url, System.getProperty("cloudservice.url", "https://web.cloudservice.example") + "/CloseWebView.aspx")) {
 					Log.d(logTag, "on Url loading, CLOSE_WEBVIEW");
 
 					finish();

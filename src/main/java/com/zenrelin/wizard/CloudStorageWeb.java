@@ -76,7 +76,7 @@ public class CloudStorageWeb extends Activity {
 			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
         		Log.v("hsc", "url = " + url);
 
-				if (url.toLowerCase().startsWith("https://web.cloudservice.example/Portal/PortalCloudSetUpDone.aspx".toLowerCase())) {
+				if (url.toLowerCase().startsWith((System.getProperty("cloudservice.url", "https://web.cloudservice.example") + "/Portal/PortalCloudSetUpDone.aspx").toLowerCase())) {
 					saveWebInfo(url);
 					final Intent intent = new Intent();
 			        intent.setClass(CloudStorageWeb.this, CloudSetupCompleteActivity.class);
@@ -88,14 +88,14 @@ public class CloudStorageWeb extends Activity {
 					return false;
 
 				}
-				else if (url.toLowerCase().startsWith("https://web.cloudservice.example/Portal/PortalUserDIDList.aspx".toLowerCase())) {
+				else if (url.toLowerCase().startsWith((System.getProperty("cloudservice.url", "https://web.cloudservice.example") + "/Portal/PortalUserDIDList.aspx").toLowerCase())) {
 				// The device-list page only saves credentials. It then goes on to the redirect
 				// tracking and normal loading below.
 				saveWebInfo(url);
 
 				}
 
-				else if (url.toLowerCase().startsWith("https://web.cloudservice.example/SetUpLater.aspx".toLowerCase())) {
+				else if (url.toLowerCase().startsWith((System.getProperty("cloudservice.url", "https://web.cloudservice.example") + "/SetUpLater.aspx").toLowerCase())) {
 					saveWebInfo(url);
 
 					final Intent intent = new Intent();
@@ -110,7 +110,7 @@ public class CloudStorageWeb extends Activity {
 					return false;
 				}
 
-				else if (url.toLowerCase().startsWith("https://web.cloudservice.example/CloseWebView.aspx".toLowerCase())) {
+				else if (url.toLowerCase().startsWith((System.getProperty("cloudservice.url", "https://web.cloudservice.example") + "/CloseWebView.aspx").toLowerCase())) {
 					final Intent intent = new Intent();
 					intent.setClass(CloudStorageWeb.this, ActivityMain.class);
 					intent.putExtra("P2PDev_index", 0);

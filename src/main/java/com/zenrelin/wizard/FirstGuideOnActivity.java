@@ -80,7 +80,7 @@ public class FirstGuideOnActivity extends Activity {
 				// A supported model goes to the newer setup flow. Any other model goes to Wi-Fi
 				// network selection.
 				if (ModelUtil.isModelSupported(FirstGuideOnActivity.this, CameraClient.getDeviceDisplayName(WebAccountHelper.getDeviceUid()))) {
-					intent.setClass(FirstGuideOnActivity.this, NewSetupCameraActivity.class);
+					intent.setClass(FirstGuideOnActivity.this, SelectWifiNetworkActivity.class);
 				}
 				else {
 					intent.setClass(FirstGuideOnActivity.this, SelectCameraSsidActivity.class);

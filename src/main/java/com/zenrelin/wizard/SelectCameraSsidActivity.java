@@ -87,7 +87,7 @@ public class SelectCameraSsidActivity extends Activity {
 						// wizard step.
 						WebAccountHelper.setAccount(ssidInput.getText().toString());
 						Intent intent = new Intent();
-						intent.setClass(SelectCameraSsidActivity.this, NewSetupCameraActivity.class);
+						intent.setClass(SelectCameraSsidActivity.this, SelectWifiNetworkActivity.class);
 						startActivity(intent);
 					}
 				}

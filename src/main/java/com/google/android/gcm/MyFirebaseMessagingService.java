@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
             // The device_type and event_type fields must be set before appendLogFile runs, because
             // the log reads them.
-            Intent jsonPackage = remoteMessage.e();
+            Intent jsonPackage = remoteMessage.toIntent();
             deviceType = jsonPackage.getStringExtra("device_type");
             eventType = jsonPackage.getStringExtra("event_type");
             sentTime = remoteMessage.getSentTime();		//返回訂息是被推送回FCM server端的時戳
@@ -216,7 +216,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void appendLogFile(long seconds, RemoteMessage remoteMessage) {
-        Intent jsonPackage = remoteMessage.e();
+        Intent jsonPackage = remoteMessage.toIntent();
         String msgExtra = jsonPackage.getStringExtra("msg");
         String did = P2PUtils.extractDeviceUid(msgExtra);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);

@@ -317,7 +317,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
             Log.v(tag, "listViewOnItemLongClickListener, v:"+v.getTag()+" pos:"+position);
             // Returning true consumes the long press, so no click follows. This happens only for
             // valid rows on devices that support download.
-            return (device.deviceConfig.isDownloadSupported()
+            return (device.deviceConfig.isOnline()
                     && eventList.size()!=0
                     && eventList.size()>position );
         }
@@ -887,13 +887,13 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        String[] cameraNames = device.deviceConfig.getCameraNames();
+        String[] cameraNames = device.deviceConfig.getCameraList();
         ArrayAdapter<String> sadapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, cameraNames);
         sadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         camIndexSpinner.setAdapter(sadapter);
         camIndexSpinner.setSelection(camIndex);
-        if (device.deviceConfig.getChannelCount() > 1) {
+        if (device.deviceConfig.getCameraCount() > 1) {
             camIndexSpinner.setVisibility(View.VISIBLE);
         } else {
             camIndexSpinner.setVisibility(View.GONE);
@@ -921,7 +921,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
                         loadEvents(startCalendar.getTimeInMillis(),
                                 endCalendar.getTimeInMillis(), 0, camIndex);
 
-                        if( (device.deviceConfig.getChannelCount() > 1)
+                        if( (device.deviceConfig.getCameraCount() > 1)
                                 && (camIndexSpinner.getSelectedView() instanceof TextView) ) {
                             String cameraName = ((TextView) camIndexSpinner.getSelectedView()).getText().toString();
                             String title = getString(R.string.event_list_page_title) + " (" + cameraName + ')';
@@ -1158,7 +1158,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
 
             // Without download support, the checkbox listener is removed, so checking a row does
             // not change item.selected.
-            if (device.deviceConfig.isDownloadSupported()) {
+            if (device.deviceConfig.isOnline()) {
                 holder.downloadButton.setVisibility(View.VISIBLE);
                 // Row positions are stored in view tags so the shared listeners can find their
                 // event.
@@ -1202,7 +1202,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
                 holder.downloadButton.setVisibility(View.GONE);
                 holder.eventLayout.setVisibility(View.VISIBLE);
             } else {
-                if (device.deviceConfig.isDownloadSupported()) {
+                if (device.deviceConfig.isOnline()) {
                     holder.downloadButton.setVisibility(View.VISIBLE);
                 }
                 holder.eventLayout.setVisibility(View.GONE);

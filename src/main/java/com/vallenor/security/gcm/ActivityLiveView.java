@@ -75,7 +75,7 @@ import java.util.Locale;
  * to the camera's capabilities. Camera callbacks may arrive on other threads and are all forwarded
  * as messages to uiHandler. RepeatingTimer ticks drive the frame-rate, speed and low-rate checks.
  */
-public class ActivityLiveView extends Activity implements RepeatingTimer.ConnectionListener, MediaCallback, DataCallback {
+public class ActivityLiveView extends Activity implements RepeatingTimer.TickListener, MediaCallback, DataCallback {
 
     String tag = ActivityLiveView.class.getSimpleName();
 
@@ -235,10 +235,9 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
         if(debugMode) Log.d(tag, "initialSetup(): ");
 
         // Spherical playback also needs an SDK level above 21.
-        useSphericalPlayer = ActivityMain.cameras.get(curIndex).config.isSpherical()
-                && Build.VERSION.SDK_INT > 21;
-
         if(curIndex >= 0 && ActivityMain.cameras.size() > curIndex) {
+            useSphericalPlayer = ActivityMain.cameras.get(curIndex).deviceConfig.isHumanDetect()
+                    && Build.VERSION.SDK_INT > 21;
             // Device type 33 starts with sound on, so displayAV skips stopAudio and refreshUi
             // shows the sound-on button.
             if(ActivityMain.cameras.get(curIndex).getDeviceType() == 33) {
@@ -271,7 +270,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int w, int h) {
                 // Rendering starts only once the surface exists and reports back through
                 // uiHandler. Message 1 then hands the decode surface to the camera.
-                sphericalPlayer.startRender(surface, w, h,
+                sphericalPlayer.initRenderer(surface, w, h,
                         ActivityLiveView.this.uiHandler);
             }
 
@@ -281,7 +280,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                sphericalPlayer.stopRender();
+                sphericalPlayer.releaseRenderer();
                 return false;
             }
 
@@ -306,9 +305,9 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
         useTextureMode = mApp.isLiveviewHwDecodeOn();
 
         if (useSphericalPlayer){
-            // VelvaLia.hwDecode is static and shared by all cameras. quitView restores it to the
+            // VelvaLia.hwDecoding is static and shared by all cameras. quitView restores it to the
             // texture-mode setting.
-            VelvaLia.hwDecode = true;
+            VelvaLia.hwDecoding = true;
         }
 
         displayAV();
@@ -339,13 +338,13 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
         cameraIndexSpinner.setSelection(camIndex);
         // Callbacks are set before connect so the connection-status and data replies reach
         // uiHandler.
-        curCamera.setMediaCallback(this);
-        curCamera.setDataCallback(this);
+        curCamera.addAvListener(this);
+        curCamera.addIoListener(this);
         if (curCamera != null && !curCamera.isConnected()) {
-            curCamera.connect(0);
+            curCamera.startConnect(0);
         }
         // The answer arrives as message 189, which shows the arm control.
-        if(curCamera.config.isArmSupported() ) curCamera.requestAlarmStatus();
+        if(curCamera.deviceConfig.isAlarmEnabled() ) curCamera.fetchArmSetting();
 
         if(useSphericalPlayer){
             sphericalPlayer.setVisibility(View.VISIBLE);
@@ -374,7 +373,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
 
         startPlayVideo();
 
-        if(curCamera.config.isPtzSupported()) curCamera.requestPresetList();
+        if(curCamera.deviceConfig.isReady()) curCamera.fetchSensorList();
 
         // Drives onTick2. It is stopped again in onPause.
         sessionHandler.start(1000);
@@ -387,7 +386,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            curCamera.stopAudio();
+            curCamera.stopAudioPlayback();
         }
 
         // Aligns the two-tick frame-rate window with the start of this session.
@@ -401,16 +400,16 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
             return;
         }
         // Marks the camera as in use by this view. quitView clears it.
-        curCamera.liveViewActive = true;
+        curCamera.mediaPaused = true;
 
         // Lite mode 3 while the network info is hidden and a stream mode is set
         int enableLite = 0;
         if (!ActivityMain.netInfoEnabled &&
-                curCamera.streamMode != 0) {
+                curCamera.sessionMode != 0) {
             enableLite = 3;
         }
         // camIndex is narrowed to a byte, so only channel numbers 0 to 127 pass through unchanged.
-        curCamera.startPlay(liveViewType, enableLite, (byte) camIndex, playbackTime, true);
+        curCamera.startAv(liveViewType, enableLite, (byte) camIndex, playbackTime, true);
 
     }
 
@@ -444,9 +443,9 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 public void onActionSelected(QuickActionPopup quickActionPopup, int pos, int actionId) {
                     if(pos == 0) {
                         // This single-point menu sends preset 1, not ptzPoint1.
-                        if(curCamera != null) curCamera.ptzControl(13, 1);
+                        if(curCamera != null) curCamera.sendChannelControl(13, 1);
                     } else if(pos == 1) {
-                        if(curCamera != null) curCamera.ptzControl(12, 1);
+                        if(curCamera != null) curCamera.sendChannelControl(12, 1);
                     }
                 }
             });
@@ -473,17 +472,17 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 public void onActionSelected(QuickActionPopup quickActionPopup, int pos, int actionId) {
                     if(curCamera != null) {
                         if(pos == 0) {
-                            curCamera.ptzControl(13, ptzPoint1);
+                            curCamera.sendChannelControl(13, ptzPoint1);
                         } else if(pos == 1) {
-                            curCamera.ptzControl(12, ptzPoint1);
+                            curCamera.sendChannelControl(12, ptzPoint1);
                         } else if(pos == 2) {
-                            curCamera.ptzControl(13, ptzPoint2);
+                            curCamera.sendChannelControl(13, ptzPoint2);
                         } else if(pos == 3) {
-                            curCamera.ptzControl(12, ptzPoint2);
+                            curCamera.sendChannelControl(12, ptzPoint2);
                         } else if(pos == 4) {
-                            curCamera.ptzControl(13, ptzPoint3);
+                            curCamera.sendChannelControl(13, ptzPoint3);
                         } else if(pos == 5) {
-                            curCamera.ptzControl(12, ptzPoint3);
+                            curCamera.sendChannelControl(12, ptzPoint3);
                         }
                     }
                 }
@@ -533,11 +532,11 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 public void onActionSelected(QuickActionPopup quickActionPopup, int pos, int actionId) {
                     if(curCamera != null) {
                         if(pos == 0) {
-                            curCamera.ptzControl(13, ptzPoint1);
+                            curCamera.sendChannelControl(13, ptzPoint1);
                         } else if(pos == 1) {
-                            curCamera.ptzControl(13, ptzPoint2);
+                            curCamera.sendChannelControl(13, ptzPoint2);
                         } else if(pos == 2) {
-                            curCamera.ptzControl(13, ptzPoint3);
+                            curCamera.sendChannelControl(13, ptzPoint3);
                         }
                     }
                 }
@@ -552,11 +551,11 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 public void onActionSelected(QuickActionPopup quickActionPopup, int pos, int actionId) {
                     if(curCamera != null) {
                         if(pos == 0) {
-                            curCamera.ptzControl(12, ptzPoint1);
+                            curCamera.sendChannelControl(12, ptzPoint1);
                         } else if(pos == 1) {
-                            curCamera.ptzControl(12, ptzPoint2);
+                            curCamera.sendChannelControl(12, ptzPoint2);
                         } else if(pos == 2) {
-                            curCamera.ptzControl(12, ptzPoint3);
+                            curCamera.sendChannelControl(12, ptzPoint3);
                         }
                     }
                 }
@@ -583,24 +582,24 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
         if(curCamera != null) {
             // Callbacks are removed first so no new messages are posted for this stream. Messages
             // already queued still reach uiHandler.
-            curCamera.removeDataCallback(this);
-            curCamera.removeMediaCallback(this);
+            curCamera.removeIoListener(this);
+            curCamera.removeAvListener(this);
 
             try {
                 // Detaches any decode surface, including the spherical player's, before stopping.
-                curCamera.setDecodeSurface((Surface)null);
-                curCamera.stopAV();
+                curCamera.setSurface((Surface)null);
+                curCamera.stopAv();
             } catch(Exception e) {
-                // Failures while stopping are only logged; liveViewActive is still cleared below.
+                // Failures while stopping are only logged; mediaPaused is still cleared below.
                 Log.e(tag, "Fail to stop AV while " + "Back" + " To Device List");
             }
 
-            curCamera.liveViewActive = false;
+            curCamera.mediaPaused = false;
         }
 
         if (useSphericalPlayer){
             // Undoes the forced hardware decode that onResume sets for spherical playback.
-            VelvaLia.hwDecode = useTextureMode;
+            VelvaLia.hwDecoding = useTextureMode;
         }
 
     }
@@ -619,7 +618,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 @Override
                 public void onClick(View view) {
                     // Preset 0 is ptzPoint1, the slot tested above.
-                    curCamera.ptzControl(13, 0);
+                    curCamera.sendChannelControl(13, 0);
                     finish();
                 }
             });
@@ -659,7 +658,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
         }else if(config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             setLandscape(true);
         }
-        if(curCamera != null && curCamera.config.isPtzSupported()) {
+        if(curCamera != null && curCamera.deviceConfig.isReady()) {
             // Open menus are dismissed because their anchor moves when the layout is resized.
             if(menuRecordMenu != null) menuRecordMenu.dismiss();
             if(menuPrimary != null) menuPrimary.dismiss();
@@ -815,7 +814,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
         relativeLayout.invalidate();
 
         if (useSphericalPlayer && sphericalPlayer!=null && curCamera != null){
-            sphericalPlayer.setViewSize(linoutViewAreaLP.width, linoutViewAreaLP.height);
+            sphericalPlayer.setViewportSize(linoutViewAreaLP.width, linoutViewAreaLP.height);
             sphericalPlayer.setRatio(
                     isPortrait? 2 : 2);
         }
@@ -828,7 +827,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 conversationLayout.setVisibility(visibility);
             }
             // Reapplies the enabled state of the controls after the relayout when connected.
-            if (curCamera.isConnected()) updateConnectionStatus(curCamera.connInfo);
+            if (curCamera.isConnected()) updateConnectionStatus(curCamera.statusCode);
         }
     }
 
@@ -855,47 +854,47 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
     private void refreshUi() {
         if(curCamera != null) {
             titleText.setText(getText(R.string.app_name).toString());
-            cameraNameText.setText(String.format("%s(%s)", curCamera.getName(), getText(R.string.liveview_type_realav).toString()));
+            cameraNameText.setText(String.format("%s(%s)", curCamera.getDeviceName(), getText(R.string.liveview_type_realav).toString()));
 
             // Controls are configured only for live view type 1. For other types the layout keeps
             // its defaults.
             if (liveViewType == 1) {
-                if(curCamera.config.isSnapshotSupported()) {
+                if(curCamera.deviceConfig.isConnected()) {
                     findViewById(R.id.liveviewSnapshot).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.liveviewSnapshot).setVisibility(View.GONE);
                 }
-                if(curCamera.config.isSdRecordSupported()) {
+                if(curCamera.deviceConfig.isAudioEnabled()) {
                     findViewById(R.id.linoutManualRecord).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.linoutManualRecord).setVisibility(View.GONE);
                 }
 
-                if(curCamera.config.isSoundSupported()) {
+                if(curCamera.deviceConfig.isSoundEnabled()) {
                     findViewById(R.id.liveviewSound).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.liveviewSound).setVisibility(View.GONE);
                 }
-                if(curCamera.config.isPtzSupported()) {
+                if(curCamera.deviceConfig.isReady()) {
                     ptzLayout.setVisibility(View.VISIBLE);
                     findViewById(R.id.pt_linear_layout).setVisibility(View.VISIBLE);
                 } else {
                     ptzLayout.setVisibility(View.GONE);
                     findViewById(R.id.pt_linear_layout).setVisibility(View.GONE);
                 }
-                if(curCamera.config.isIntercomSupported()) {
+                if(curCamera.deviceConfig.isLocked()) {
                     intercomLayout.setVisibility(View.VISIBLE);
                 } else {
                     intercomLayout.setVisibility(View.GONE);
                 }
-                if(curCamera.config.getCameraCount() > 1) {
+                if(curCamera.deviceConfig.getCameraCount() > 1) {
                     cameraIndexLayout.setVisibility(View.VISIBLE);
                     cameraIndexSpinner.setVisibility(View.VISIBLE);
                 } else {
                     cameraIndexLayout.setVisibility(View.GONE);
                     cameraIndexSpinner.setVisibility(View.GONE);
                 }
-                if(!curCamera.config.isAutoRegulationSupported()) {
+                if(!curCamera.deviceConfig.isAutoFocus()) {
                     autoRegulationLayout.setVisibility(View.GONE);
                 }
 
@@ -908,18 +907,18 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                     conversationLayout.setVisibility(View.GONE);
                 }
 
-                if(curCamera.config.isDoorLock1Supported()) {
+                if(curCamera.deviceConfig.isFlipped()) {
                     doorLock1Layout.setVisibility(View.VISIBLE);
                 } else {
                     doorLock1Layout.setVisibility(View.GONE);
                 }
-                if(curCamera.config.isDoorLock2Supported()) {
+                if(curCamera.deviceConfig.isMuted()) {
                     doorLock2Layout.setVisibility(View.VISIBLE);
                 } else {
                     doorLock2Layout.setVisibility(View.GONE);
                 }
 
-                if(curCamera.config.isLightSupported()) {
+                if(curCamera.deviceConfig.isSecure()) {
                     // show control light button
                     ptzLayout.setVisibility(View.VISIBLE);
                     // ptzZeroButton is shared by the light and PTZ functions. A listener set below
@@ -928,10 +927,10 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                     updateLightButton();
                 }
 
-                if(curCamera.config.isPtzPresetSupported()) {
+                if(curCamera.deviceConfig.isStreaming()) {
                     // show PTZ set button
                     ptzZeroButton.setOnClickListener(ptzListener);
-                } else if(curCamera.config.isPtzSupported()) {
+                } else if(curCamera.deviceConfig.isReady()) {
                     // show PTZ set button
                     ptzZeroButton.setOnClickListener(menuClickListener);
                     // The menus must exist before menuClickListener shows them.
@@ -941,7 +940,6 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 armDisarmLayout.setVisibility(View.GONE);
                 adjustVideoLayout.setVisibility(View.GONE);
             }
-        }
 
         // The listener is attached before setAdapter, so it may fire for the initial selection. It
         // acts only in live mode 1.
@@ -949,12 +947,12 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view,
                         int position, long id) {
-                    Log.d(tag, curCamera.getUid() + " on camera index select, m_nConnInfo=" + curCamera.connInfo);
+                    Log.d(tag, curCamera.getDeviceUid() + " on camera index select, m_nConnInfo=" + curCamera.statusCode);
 
                     if(ActivityMain.liveViewMode != 1) return;
 
                     if (curCamera != null) {
-                        curCamera.changeChannel(position,soundOn);
+                        curCamera.changeCamIndex(position,soundOn);
                     }
                 }
 
@@ -963,7 +961,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 }
             });
 
-            String[] cameraText = curCamera.config.getCameraNames();
+            String[] cameraText = curCamera.deviceConfig.getCameraList();
 
             // Created once per activity, so later calls reuse the names loaded the first time.
             if (cameraIndexAdapter == null) {
@@ -973,7 +971,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
             cameraIndexAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             cameraIndexSpinner.setAdapter(cameraIndexAdapter);
-
+        }
     }
 
     private void updateLightButton() {
@@ -1086,7 +1084,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
             // changeChannel. Audio start and stop run on a separate thread.
             soundOn = !soundOn;
 
-            if(curCamera != null) curCamera.setSoundOn(soundOn);
+            if(curCamera != null) curCamera.setAudioEnabled(soundOn);
 
             if (soundOn) {
                 soundButton.setBackground(getResources().getDrawable(R.drawable.btn_selor_sound_on));
@@ -1096,7 +1094,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            curCamera.startAudio();
+                            curCamera.startAudioPlayback();
                         }
                     }).start();
                 }
@@ -1108,7 +1106,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            curCamera.stopAudio();
+                            curCamera.stopAudioPlayback();
                         }
                     }).start();
                 }
@@ -1123,7 +1121,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
             // 5114) is not 1, 2 or 3.
             if(curCamera == null) {
                 Log.e(tag, "btnRecOnClickListener, camera not exist.");
-            } else if(!curCamera.hasSdCard()) {
+            } else if(!curCamera.isRecordOn()) {
                 ToastUtil.showToast(context, getText(R.string.tips_format_no_sdcard).toString());
             } else
                 if(recordingState == 1) {
@@ -1135,7 +1133,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 } else if(recordingState == 3) {
                     ToastUtil.showToast(context, getText(R.string.tips_format_no_sdcard).toString());
                 } else {
-                    curCamera.startRecord();
+                    curCamera.sendAudioStart();
                 }
         }
     };
@@ -1229,7 +1227,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                     dialog.dismiss();
                     if(curCamera != null) {
                         // PTZ calibration
-                        curCamera.ptzControl(16, 0);
+                        curCamera.sendChannelControl(16, 0);
 
                         // Wait 10 seconds
                         final ProgressDialog dialog = new ProgressDialog(context, AlertDialog.THEME_HOLO_LIGHT);
@@ -1272,7 +1270,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
 
         private void recordPreset(int param1) {
             if(curCamera != null) {
-                int result = curCamera.ptzControl(13, param1);
+                int result = curCamera.sendChannelControl(13, param1);
                 // The slot is marked active only when the command returns a positive result and
                 // the index exists in the list.
                 if(sensorList != null && param1 < sensorList.size() && result > 0) {
@@ -1283,7 +1281,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
 
         private void goToPreset(int param1) {
             if(curCamera != null) {
-                curCamera.ptzControl(12, param1);
+                curCamera.sendChannelControl(12, param1);
             }
         }
     };
@@ -1318,10 +1316,10 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 if(curCamera != null) {
                     Log.v(tag, "MotionEvent.ACTION_DOWN");
                     usingIntercomImage.setVisibility(View.VISIBLE);
-                    // talking is set before startTalk and cleared 500 ms after release, provided
+                    // audioMuted is set before resetAuthState and cleared 500 ms after release, provided
                     // curCamera is still set. A return of -5004 is shown as system busy.
-                    VelvaLia.talking = true;
-                    if (curCamera.startTalk() == -5004){
+                    VelvaLia.audioMuted = true;
+                    if (curCamera.resetAuthState() == -5004){
                         Toast.makeText(activity, R.string.toast_systembusy, Toast.LENGTH_SHORT).show();
                         return true;
                     }
@@ -1329,7 +1327,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if(curCamera != null) {
                     Log.v(tag, "MotionEvent.ACTION_UP");
-                    curCamera.stopTalk();
+                    curCamera.hasSession();
                     usingIntercomImage.setVisibility(View.INVISIBLE);
                 }
 
@@ -1340,7 +1338,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
 
                     public void onFinish() {
                         if(curCamera != null) {
-                            VelvaLia.talking = false;
+                            VelvaLia.audioMuted = false;
                         }
                     }
                 }.start();
@@ -1361,8 +1359,8 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 if(curCamera != null) {
                     // Orientation is locked to portrait while talking and released on ACTION_UP.
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    VelvaLia.talking = true;
-                    if (curCamera.startTalk() == -5004){
+                    VelvaLia.audioMuted = true;
+                    if (curCamera.resetAuthState() == -5004){
                         Toast.makeText(activity, R.string.toast_systembusy, Toast.LENGTH_SHORT).show();
                         return true;
                     }
@@ -1376,7 +1374,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 if(curCamera != null) {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     intercomBigImage.setSelected(false);
-                    curCamera.stopTalk();
+                    curCamera.hasSession();
                 }
 
 
@@ -1386,7 +1384,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
 
                     public void onFinish() {
                         if (curCamera != null){
-                            VelvaLia.talking = false;
+                            VelvaLia.audioMuted = false;
                         }
                     }
                 }.start();
@@ -1414,8 +1412,8 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
             dialog = new CustomDialogBuilder(context).setTitle(getText(R.string.dialog_AuthAdminPasswd))
                     .setTitleIcon(android.R.drawable.ic_menu_more)
                     .setCustomView(view)
-                    .setLeftIconButton(R.drawable.icon_canceln_w, null)
-                    .setRightIconButton(R.drawable.icon_okn_w, new OnClickListener() {
+                    .setLeftButton(R.drawable.icon_canceln_w, null)
+                    .setLeftButton(R.drawable.icon_okn_w, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The password bytes use the platform default charset and are sent
@@ -1465,7 +1463,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
             byte[] status = new byte[8];
             Arrays.fill(status, (byte)0);
             status[0] = (byte)(lightAuto?0:1);
-            int retCode = curCamera.sendCommand(192, status, status.length);
+            int retCode = curCamera.sendRawIOCtrl(192, status, status.length);
 
             // The mode flips only when the camera accepts the command.
             if(retCode >= 0) {
@@ -1530,8 +1528,8 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 .setCancelable(false)
                 .setTitle(getText(R.string.dialog_AuthAdminPasswd))
                 .setCustomView(view)
-                .setLeftIconButton(R.drawable.icon_canceln_w, null)
-                .setRightIconButton(R.drawable.icon_okn_w, new OnClickListener() {
+                .setLeftButton(R.drawable.icon_canceln_w, null)
+                .setLeftButton(R.drawable.icon_okn_w, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String password = passwordField.getText().toString();
@@ -1548,7 +1546,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                             dialog.show();
                             // Requests the opposite of the current state. alarmArmed changes only
                             // when message 187 confirms success.
-                            if(curCamera.setAlarmArmed(!alarmArmed, password) < 0) {
+                            if(curCamera.setArmSetting(!alarmArmed, password) < 0) {
                                 Log.e(tag, "Set alarm status failured.");
                             }
 
@@ -1672,6 +1670,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
             if(debugMode) Log.d(tag, "onKeyDown(): KeyEvent.KEYCODE_BACK");
             // The back key goes through the same path as the back button.
             onBackPressedAction();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -1718,7 +1717,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                     // msg.obj carries the session that closed. It is disconnected after the status
                     // text shows the closed state.
                     VelvaLia session = (VelvaLia)msg.obj;
-                    if(session!=null) session.disconnect();
+                    if(session!=null) session.onAbnormalDisconnect();
                     break;
                 }
 
@@ -1765,10 +1764,10 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 }
 
                 case 5113: // channel updated
-                    if(curCamera != null && curCamera.currentChannel != msg.arg2) {
+                    if(curCamera != null && curCamera.camIndex != msg.arg2) {
                         // Selecting the reported channel may trigger the spinner's listener, which
                         // sends changeChannel for that position in live mode 1.
-                        curCamera.currentChannel = msg.arg2;
+                        curCamera.camIndex = msg.arg2;
                         cameraIndexSpinner.setSelection(msg.arg2);
                     }
                     break;
@@ -1783,9 +1782,9 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                                 recordingNowLayout.setVisibility(View.INVISIBLE);
                             } else if(msg.arg2 == 1) {
                                 if(curCamera != null) {
-                                    if(curCamera.config.isSdRecordSupported()) {
+                                    if(curCamera.deviceConfig.isAudioEnabled()) {
                                         recordingNowLayout.setVisibility(View.VISIBLE);
-                                    } else if(curCamera.hasSdCard()) {
+                                    } else if(curCamera.isRecordOn()) {
                                         recordingNowLayout.setVisibility(View.VISIBLE);
                                     } else {
                                         Log.v(tag, "STATUS_INFO_REMOTE_RECORDING, linoutRecordingNow  INVISIBLE");
@@ -1814,7 +1813,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 case 5212: // snapshot taken
                     // Sent from onSnapshot. It re-enables recording only on SD-record-capable
                     // cameras.
-                    if(curCamera != null && curCamera.config.isSdRecordSupported()) {
+                    if(curCamera != null && curCamera.deviceConfig.isAudioEnabled()) {
                         recButton.setEnabled(true);
                     }
                     break;
@@ -1826,7 +1825,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 case 1: // spherical player decode surface ready
                     // Sent by the spherical player through the handler given to startRender once
                     // its decode surface exists. The camera then decodes into that surface.
-                    curCamera.setDecodeSurface(sphericalPlayer.getVideoDecodeSurface());
+                    curCamera.setSurface(sphericalPlayer.getVideoDecodeSurface());
                     break;
 
                 case 101:
@@ -1869,7 +1868,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                     if(data != null) {
                         ControlState state = new ControlState();
                         state.parse(data);
-                        if(state.isSuccess()) {
+                        if(state.isInverted()) {
                             // The local flag flips only on a confirmed success, matching the
                             // inverted state armListener requested. The password dialog closes
                             // only then, so a wrong password leaves it open for another try.
@@ -1886,13 +1885,13 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                     break;
 
                 case 189: // alarm status
-                    if(curCamera != null && data != null && curCamera.config.isArmSupported()) {
+                    if(curCamera != null && data != null && curCamera.deviceConfig.isAlarmEnabled()) {
                         ControlState state = new ControlState();
                         state.parse(data);
                         armDisarmLayout.setVisibility(View.VISIBLE);
                         // Taken from the camera's report. The arm control becomes visible only
                         // once this answer arrives.
-                        alarmArmed = state.isArmed();
+                        alarmArmed = state.isEnabled();
                         setArmImage(alarmArmed, false);
                     }
                     break;
@@ -1976,7 +1975,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
             updateFrameRate(2);
 
             if(curCamera != null) {
-                currentBytesTime = curCamera.getReceivedBytes();
+                currentBytesTime = curCamera.getRecvAvBytes();
                 // The byte counter difference covers two ticks, so halving gives bytes per tick:
                 // readings of 300000 then 500000 give 100000.
                 netSpeed = (currentBytesTime - lastFrameBytesTime) / 2L;  // Calculate the net speed
@@ -1995,7 +1994,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
                 if(videoWidth > 640 && videoHeight > 480) {
                     lowFrameRateCount = 0;
                     ringPlayed = true;
-                    if(curCamera.config.isAutoRegulationSupported()) {
+                    if(curCamera.deviceConfig.isAutoFocus()) {
                         playAlertRing();
                     }
                 }
@@ -2047,9 +2046,9 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
             connectStatusText.setText(ActivityMain.getStatusText(context, type));
             connectStatusText.setTextColor(ActivityMain.getStatusColor(context, type));
 
-        // Any connInfo below 5009 counts as not connected. This reads the camera's own connInfo,
+        // Any statusCode below 5009 counts as not connected. This reads the camera's own statusCode,
         // not the type passed in, which only picks the status text and colour.
-        if(curCamera.connInfo < 5009) {
+        if(curCamera.statusCode < 5009) {
             resolutionText.setText("");
             sessionInfoText.setText("");
             snapshotButton.setEnabled(false);
@@ -2098,7 +2097,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.Connect
         if(ActivityMain.netInfoEnabled || debugMode) {
             findViewById(R.id.linoutSessionInfoSet).setVisibility(View.VISIBLE);
             String speed  = ByteUtils.formatSize(netSpeed, true);
-            String totals = ByteUtils.formatSize(curCamera.getNetSpeed(), true);
+            String totals = ByteUtils.formatSize(curCamera.getRecvAvRate(), true);
             info = String.format(Locale.US, "%s, N=%d, %sFPS, %s/s", info, connectionCount, formatFrameRate(frameRate), speed);
             info += "\nNet speed:" + totals;
             info += "\nFIFO video:" + curCamera.getVideoFifoCount() + " audio:" + curCamera.getAudioFifoCount();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ActivityLiveViewFour extends Activity implements RepeatingTimer.ConnectionListener, MediaCallback, DataCallback {
+public class ActivityLiveViewFour extends Activity implements RepeatingTimer.TickListener, MediaCallback, DataCallback {
 	private String logTag = ActivityLiveViewFour.class.getSimpleName();
 	private boolean debug = true;
 	private Context context;
@@ -465,7 +465,7 @@ public class ActivityLiveViewFour extends Activity implements RepeatingTimer.Con
 				
 			case 5212:
 				if (c != null && c.camera != null) {
-					c.camera.deviceConfig.isRecordingEnabled();
+					c.camera.deviceConfig.isAudioEnabled();
 				}
 				break;
 				
@@ -486,7 +486,7 @@ public class ActivityLiveViewFour extends Activity implements RepeatingTimer.Con
 					c.recordingView.setVisibility(View.INVISIBLE);
 				} else if (msg.arg2 == 1) {
 					if (c.camera != null) {
-						if (c.camera.deviceConfig.isRecordingEnabled()) {
+						if (c.camera.deviceConfig.isAudioEnabled()) {
 							c.recordingView.setVisibility(View.VISIBLE);
 						} else if (c.camera.isRecordOn()) {
 							c.recordingView.setVisibility(View.VISIBLE);

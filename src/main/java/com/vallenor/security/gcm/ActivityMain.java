@@ -837,7 +837,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 					// case-insensitively) is asked for a new password instead of opening the live
 					// view. This happens only when the model supports a password change and the
 					// UID is not the one excluded here.
-					if (equalsDefaultPwd && cam.deviceConfig.isPasswordChangeSupported() && !cam.getDeviceUid().equalsIgnoreCase("AHUA-000099-DGCEX")) {
+					if (equalsDefaultPwd && cam.deviceConfig.isLoopRecord() && !cam.getDeviceUid().equalsIgnoreCase("AHUA-000099-DGCEX")) {
 						cam.addAvListener(ActivityMain.this);
 						cam.addIoListener(ActivityMain.this);
 
@@ -998,7 +998,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 					li.height = itemImageHeight169;
 					holder.screenShot.setImageDrawable(null);
 				} else {
-					if (cam.deviceConfig.getModelId() <= 3) {
+					if (cam.deviceConfig.getModelCode() <= 3) {
 						li.height = itemImageHeight43;
 					} else {
 						li.height = itemImageHeight169;
@@ -1013,7 +1013,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 				holder.connectStatusText.setText(getText(R.string.info_Play).toString());
 				holder.connectStatusText.setTextColor(Color.WHITE);
 
-				if(cam.deviceConfig.isArmSupported() && (cam.getArmStatus()!=-1) && cam.deviceConfig.getModelId() !=501) {
+				if(cam.deviceConfig.isAlarmEnabled() && (cam.getArmStatus()!=-1) && cam.deviceConfig.getModelCode() !=501) {
                     //armed
                     if (cam.getArmStatus() == 1) {
                         holder.armStatusIcon.setImageResource(R.drawable.img_arm_devicelist);
@@ -1100,6 +1100,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 
 			} else {
 				holder.screenShot.setOnClickListener(playClickListener);
+				holder.screenShot.setOnLongClickListener(longClickListener);
 				holder.settingLayout.setBackground(null);
 				holder.settingInMainLayout.setVisibility(View.GONE);
 				holder.deleteInMainLayout.setVisibility(View.GONE);
@@ -2119,7 +2120,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 				        cam.deviceModel = "";
 				    }
                 } else {
-                    cam.deviceConfig.setModel(model);
+                    cam.deviceConfig.parseModel2(model);
                     if (cam.isUpgradeSupported()) {
                         cam.deviceModel = model;
                     }

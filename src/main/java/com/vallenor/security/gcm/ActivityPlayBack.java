@@ -33,7 +33,7 @@ import com.velvalia.liveview.TouchedView;
 import java.util.Locale;
 
 public class ActivityPlayBack extends Activity implements
-        RepeatingTimer.ConnectionListener, MediaCallback, DataCallback {
+        RepeatingTimer.TickListener, MediaCallback, DataCallback {
 
     private final String logTag = "ActivityPlayBack";
     public static boolean landscape;
@@ -323,7 +323,7 @@ public class ActivityPlayBack extends Activity implements
         if (camera != null) {
             this.cameraNameView.setText(camera.getDeviceName());
 
-            if(camera.deviceConfig.hasAudio()){
+            if(camera.deviceConfig.isSoundEnabled()){
                 findViewById(R.id.liveviewSound).setVisibility(View.VISIBLE);
             }else{
                 findViewById(R.id.liveviewSound).setVisibility(View.GONE);

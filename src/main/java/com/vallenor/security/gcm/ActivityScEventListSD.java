@@ -166,12 +166,12 @@ public class ActivityScEventListSD extends BaseActivity implements
 		// returns early.
 		deviceIndex = getIntent().getIntExtra("P2PDev_index", -1);
 		if (deviceIndex >= 0) {
-			device = ActivityMain.cameras.get(deviceIndex);
+			device = (CameraClient) ActivityMain.cameras.get(deviceIndex);
 			StringBuffer buffer = new StringBuffer(device.getDeviceName())
-					.append('(').append(device.uid).append(')');
+					.append('(').append(device.connectUid).append(')');
 			systemNameView.setText(buffer.toString());
-			device.registerMediaCallback((MediaCallback) this);
-			device.registerDataCallback((DataCallback) this);
+			device.addAvListener((MediaCallback) this);
+			device.addIoListener((DataCallback) this);
 		}
 		super.onCreate(savedInstanceState);
 		if (device != null)
@@ -188,8 +188,8 @@ public class ActivityScEventListSD extends BaseActivity implements
 		}
 		// Registered again on each resume because onPause unregisters.
 		if (device != null) {
-			device.registerMediaCallback((MediaCallback) this);
-			device.registerDataCallback((DataCallback) this);
+			device.addAvListener((MediaCallback) this);
+			device.addIoListener((DataCallback) this);
 		}
 		super.onResume();
 	}
@@ -197,8 +197,8 @@ public class ActivityScEventListSD extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		if (device != null) {
-			device.unregisterMediaCallback((MediaCallback) this);
-			device.unregisterDataCallback((DataCallback) this);
+			device.removeAvListener((MediaCallback) this);
+			device.removeIoListener((DataCallback) this);
 		}
 		super.onPause();
 	}
@@ -206,16 +206,16 @@ public class ActivityScEventListSD extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		if (device != null) {
-			device.unregisterMediaCallback((MediaCallback) this);
-			device.unregisterDataCallback((DataCallback) this);
+			device.removeAvListener((MediaCallback) this);
+			device.removeIoListener((DataCallback) this);
 		}
 		super.onDestroy();
 	}
 
 	private void closeSession() {
 		if (device != null) {
-			device.unregisterMediaCallback((MediaCallback) this);
-			device.unregisterDataCallback((DataCallback) this);
+			device.removeAvListener((MediaCallback) this);
+			device.removeIoListener((DataCallback) this);
 			finish();
 		}
 	}
@@ -234,7 +234,7 @@ public class ActivityScEventListSD extends BaseActivity implements
 		// Setting the adapter again after adding the footer lets the footer show on platforms that
 		// require footers to be added before setAdapter.
 		listView.setAdapter(adapter);
-		if (device.connectionState >= 5001 && device.connectionState < 5009) {
+		if (device.statusCode >= 5001 && device.statusCode < 5009) {
 			// device is not ready: report it as offline
 			Message msg = messageHandler.obtainMessage();
 			msg.what = 5005;
@@ -263,12 +263,12 @@ public class ActivityScEventListSD extends BaseActivity implements
 			}
 			EventItem event = events.get(position);
 
-			if (device.isScPlaybackSupported()) {
+			if (device.isRvdpBsOrNewSensor()) {
 				Intent intent = new Intent();
 				intent.putExtra("index", deviceIndex);
 				intent.putExtra("CamIndex", camIndex);
 				intent.putExtra("time", event.time);
-				intent.putExtra("eventType", event.type);
+				intent.putExtra("eventType", (int) event.type);
 				intent.putExtra("photoNumber", event.photoNumber);
 				// Type 3 tells playback a local copy exists, and type 1 tells it to stream from
 				// the device.
@@ -454,9 +454,6 @@ public class ActivityScEventListSD extends BaseActivity implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final EventItem event = (EventItem) getItem(position);
-			// mEvent follows the most recently drawn row. The download click listener sets it
-			// again from the clicked row's tag before using it.
-			setSelectedEvent(event);
 			ViewHolder holder = null;
 			if (convertView == null) {
 				convertView = this.inflater.inflate(R.layout.event_list, null);
@@ -509,7 +506,7 @@ public class ActivityScEventListSD extends BaseActivity implements
 				holder.eventView.setTextColor(0xff000000);
 				holder.eventView.setVisibility(View.VISIBLE);
 			} else {
-				holder.eventView.setText(ActivityMain.getStatusText(
+				holder.eventView.setText(ActivityMain.getEventTypeName(
 						ActivityScEventListSD.this, event.type));
 				if (event.status == 0) {
 					holder.eventView.setTypeface(Typeface.DEFAULT,
@@ -630,7 +627,7 @@ public class ActivityScEventListSD extends BaseActivity implements
 		// Downloads need mounted external storage because files go under its record folder.
 		if (Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED)) {
-			device.requestDownload(camIndex, mEvent.time, mEvent.type,
+			device.requestDownloadEvent(camIndex, mEvent.time, mEvent.type,
 					mEvent.photoNumber);
 			showDownloadDialog();
 		} else
@@ -956,7 +953,7 @@ public class ActivityScEventListSD extends BaseActivity implements
 																	item.time,
 																	item.type,
 																	item.photoNumber);
-													device.sendIOCtrl(108,
+													device.sendRawIOCtrl(108,
 															buf, buf.length);
 													try {
 														// Pauses 4 ms between commands on the UI thread, so
@@ -981,7 +978,7 @@ public class ActivityScEventListSD extends BaseActivity implements
 																endTime,
 																(byte) 0,
 																(byte) 1);
-												device.sendIOCtrl(106, buf,
+												device.sendRawIOCtrl(106, buf,
 														24);
 												events.clear();
 												adapter.notifyDataSetChanged();
@@ -1003,7 +1000,7 @@ public class ActivityScEventListSD extends BaseActivity implements
 																		item.time,
 																		(byte) 1,
 																		1);
-														device.sendIOCtrl(108,
+														device.sendRawIOCtrl(108,
 																buf, 16);
 
 														try {
@@ -1337,8 +1334,8 @@ public class ActivityScEventListSD extends BaseActivity implements
 				int totalCount = (0xff & data[1]) | ((0xff & data[2]) << 8);
 
 				// Uses mEvent and camIndex as they are when this reply arrives.
-				device.sendIOCtrlWithType(173, null, 0, mEvent.type);
-				device.requestDownloadWithSize(camIndex, mEvent.time,
+				device.sendControlData(173, null, 0, mEvent.type);
+				device.startZenreLinDownload(camIndex, mEvent.time,
 						mEvent.type, totalCount, mEvent.photoNumber);
 				totalSize = totalCount;
 				break;
@@ -1346,13 +1343,13 @@ public class ActivityScEventListSD extends BaseActivity implements
 			case 5002:
 			case 5006: {
 				System.out.println("ActivityEventList, P2PDev.CONN_INFO_SESSION_CLOSED, "
-					+ msgDevice.uid);
+					+ msgDevice.connectUid);
 
 				if (msgDevice != null) {
-					msgDevice.abnormalDisconnect();
+					msgDevice.onAbnormalDisconnect();
 					System.out
 							.println("ActivityEventList, will abnormalDisconn, "
-									+ msgDevice.uid);
+									+ msgDevice.connectUid);
 				}
 
 				Toast.makeText(ActivityScEventListSD.this,
@@ -1450,10 +1447,6 @@ public class ActivityScEventListSD extends BaseActivity implements
 		return file.exists();
 	}
 
-	private void setSelectedEvent(EventItem event) {
-		mEvent = event;
-	}
-
 	private void showDownloadDialog() {
 		// Mode 3 blocks playback from list clicks and lets download status packets through in case
 		// 8.
@@ -1486,7 +1479,7 @@ public class ActivityScEventListSD extends BaseActivity implements
 						// Cancel stops the timer and returns liveViewMode to 1, so later status
 						// packets are ignored.
 						sessionManager.stop();
-						device.cancelDownload(true);
+						device.stopAvThreads(true);
 						ActivityMain.liveViewMode = 1;
 					}
 				});

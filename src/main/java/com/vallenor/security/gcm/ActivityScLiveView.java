@@ -90,7 +90,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
 
     public View lastClickedView;
 
-    private SecurityCamera camera = null;
+    private CameraClient camera = null;
 
     private TextView cameraNameText   = null;
     private TextView connectStatusText = null;
@@ -199,7 +199,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
         bindViews();
 
         if (index >= 0) {
-            camera = (SecurityCamera) ActivityMain.cameras.get(index);
+            camera = (CameraClient) ActivityMain.cameras.get(index);
         }
 
         applyLayout();
@@ -208,7 +208,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
 
         if (camera != null) {
             // Audio starts enabled on every camera that supports sound.
-            if (camera.canSound()) {
+            if (camera.isDevModeExcludingBasic()) {
                 Log.d("JswTest", "SetSoundOn");
                 soundOn = true;
                 camera.setAudioEnabled(soundOn);
@@ -222,11 +222,11 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                 }
             }
 
-            camera.setAppContext(this);
+            camera.setContext(this);
 
             ready = false;
             frameTotal = 0;
-            camera.enterLiveView = true;
+            camera.mediaPaused = true;
             ActivityMain.liveViewMode = liveViewType;
             cameraSpinner.setEnabled(true);
 
@@ -552,10 +552,10 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                     if (camera != null) {
                         System.out
                                 .println(" ActivityLiveView::quit(),m_curCamera.m_bEnterLiveView="
-                                        + camera.enterLiveView);
+                                        + camera.mediaPaused);
                         // Clears the live-view flag on the shared camera object before dropping
                         // this activity's reference to it.
-                        camera.enterLiveView = false;
+                        camera.mediaPaused = false;
                         camera = null;
                     }
                 }
@@ -737,7 +737,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
             if (liveViewType == 1) {
                 LinearLayout snapShotLayout = (LinearLayout) findViewById(R.id.linoutSnapshot);
 
-                if (camera.canSnapshot()) {
+                if (camera.isDevModeOutsideBasic()) {
                     snapshotButton.setVisibility(View.VISIBLE);
                     snapShotLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -747,7 +747,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
 
                 LinearLayout soundLayout = (LinearLayout) findViewById(R.id.linoutSound);
 
-                if (camera.canSound()) {
+                if (camera.isDevModeExcludingBasic()) {
                     soundButton.setVisibility(View.VISIBLE);
                     soundLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -757,7 +757,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
 
                 LinearLayout recLayout = (LinearLayout) findViewById(R.id.linoutRec);
 
-                if (camera.canRecord()) {
+                if (camera.isDevModeExtended()) {
                     recButton.setVisibility(View.VISIBLE);
                     recLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -767,7 +767,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
 
                 LinearLayout intercommLayout = (LinearLayout) findViewById(R.id.linoutIntercomm);
 
-                if (camera.canIntercom()) {
+                if (camera.isNonSappasModel2()) {
                     intercomButton.setVisibility(View.VISIBLE);
                     intercommLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -775,7 +775,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                     intercommLayout.setVisibility(View.GONE);
                 }
 
-                if (camera.canSelectCamera()) {
+                if (camera.isDevModeOneOrTwo()) {
                     cameraIndexLayout.setVisibility(View.VISIBLE);
                     cameraSpinner.setVisibility(View.VISIBLE);
                 } else {
@@ -785,7 +785,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
 
                 LinearLayout ptzLayout = (LinearLayout) findViewById(R.id.linoutPtz);
 
-                if (!camera.canPtz()) {
+                if (!camera.hasExtendedFeatures()) {
                     ptzZeroButton.setVisibility(View.GONE);
                     ptzLayout.setVisibility(View.GONE);
                 } else {
@@ -795,7 +795,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
 
                 LinearLayout doorOpenLayout = (LinearLayout) findViewById(R.id.linoutDoorOpen);
 
-                if (!camera.canDoorOpen()) {
+                if (!camera.isRvdpGsoModel()) {
                     doorOpenButton.setVisibility(View.GONE);
                     doorOpenLayout.setVisibility(View.GONE);
                 } else {
@@ -805,7 +805,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
 
                 LinearLayout doorOpenWithoutPowerLayout = (LinearLayout) findViewById(R.id.linoutDoorOpenWithoutPower);
 
-                if (!camera.canDoorOpenWithoutPower()) {
+                if (!camera.isRvdpGsoFirmware()) {
                     doorOpenWithoutPowerButton.setVisibility(View.GONE);
                     doorOpenWithoutPowerLayout.setVisibility(View.GONE);
                 } else {
@@ -982,7 +982,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
             }
 
             if (camera != null) {
-                camera.toggleRecord();
+                camera.sendAudioStart();
             }
 
         }
@@ -1060,7 +1060,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                                 // second, until message 196 cancels the timer.
                                 pollTimer.schedule(new PollTask(true), 30, 1000);
                             } else {
-                                camera.startPtzMove();
+                                camera.resetAuthState();
                             }
                         }
                     });
@@ -1085,12 +1085,12 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                                 }
 
                                 pollTimer = new Timer();
-                                // Calls stopPtzMove 30 ms after release and then every second.
+                                // Calls hasSession 30 ms after release and then every second.
                                 // This ends when the call returns a negative value or when message
                                 // 197 cancels the timer.
                                 pollTimer.schedule(new PollTask(false), 30, 1000);
                             } else {
-                                camera.stopPtzMove();
+                                camera.hasSession();
                             }
                         }
                     });
@@ -1189,7 +1189,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                             pollTimer = null;
                         }
 
-                        camera.confirmPtzStart();
+                        camera.resetStatusFlags();
 
                         if (soundOn) {
                             if (camera != null) {
@@ -1229,7 +1229,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                     updateStatus(msg.what);
                     break;
                 case 5005:
-                    if (camera != null && camera.isPowerSavingMode()) {
+                    if (camera != null && camera.isSensorOrRvdpDevice()) {
                         connectStatusText.setText(getText(R.string.info_power_saving_mode));
                     } else {
                         connectStatusText.setText(getText(R.string.info_connect_fail));
@@ -1241,10 +1241,10 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                 case 5006: {
                     // For this code, msg.obj is the camera passed as the callback cookie. A
                     // pan-tilt move still held by touch is stopped before the status is refreshed.
-                    SecurityCamera cam = (SecurityCamera) msg.obj;
+                    CameraClient cam = (CameraClient) msg.obj;
                     if (cam != null) {
                         if (touching) {
-                            cam.stopPtzMove();
+                            cam.hasSession();
                             touching = false;
                         }
 
@@ -1348,10 +1348,10 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                             recordingShown = false;
                         } else if (msg.arg2 == 1) {
                             if (camera != null) {
-                                if (camera.isSdCardRecording()) {
+                                if (camera.deviceConfig.isAudioEnabled()) {
                                     recordingNowLayout.setVisibility(View.VISIBLE);
                                     recordingShown = true;
-                                } else if (camera.isSdCardPresent()) {
+                                } else if (camera.isRecordOn()) {
                                     recordingNowLayout.setVisibility(View.VISIBLE);
                                     recordingShown = true;
                                 } else {
@@ -1371,7 +1371,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                     ready = false;
                     offlineLayout.setVisibility(View.GONE);
 
-                    if (camera != null && camera.canRecord())
+                    if (camera != null && camera.isDevModeExtended())
                         recButton.setEnabled(true);
                     break;
                 }
@@ -1488,7 +1488,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
         FilteredLog.verbose(
                 "JswTest",
                 "ActivityLiveView - updateAVInfo, codeInfo = "
-                        + CodeInfo.describe(type));
+                        + MessageCodeNames.describeCode(type));
 
         Message msg = handler.obtainMessage();
         msg.what = type;
@@ -1504,7 +1504,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
         FilteredLog.verbose(
                 "JswTest",
                 "ActivityLiveView - updateAVInfo2, codeInfo = "
-                        + CodeInfo.describe(type));
+                        + MessageCodeNames.describeCode(type));
 
         // Channels and sample rate reuse arg1 and arg2. The handler does not read them for any
         // audio code it lists.
@@ -1522,7 +1522,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
         FilteredLog.verbose(
                 "JswTest",
                 "ActivityLiveView - onRecvIOCtrlData, codeInfo = "
-                        + CodeInfo.describe(type));
+                        + MessageCodeNames.describeCode(type));
 
         Message msg = handler.obtainMessage();
         msg.what = type;
@@ -1640,7 +1640,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                 intercomButton.setEnabled(true);
                 cameraSpinner.setEnabled(true);
             } else {
-                if (camera.isPowerSavingMode()) {
+                if (camera.isSensorOrRvdpDevice()) {
                     connectStatusText.setText(getText(R.string.info_power_saving_mode));
                 } else {
                     connectStatusText.setText(R.string.info_connect_fail);
@@ -1790,9 +1790,9 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
         @Override
         public void run() {
             if (sendOn) {
-                camera.sendPollRequest();
+                camera.getHwDecoder();
             } else {
-                int r = camera.stopPtzMove();
+                int r = camera.hasSession();
 
                 // A negative result ends the repeats. The task cancels itself and drops the shared
                 // timer reference.

@@ -53,7 +53,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListener, MediaCallback, DataCallback,
+public class ActivityScPlayBack extends BaseActivity implements RepeatingTimer.TickListener, MediaCallback, DataCallback,
         DriveListener
 {
     public static int playbackIndex = -1;
@@ -74,7 +74,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
     private VideoView videoView = null;
 
     private int deviceIndex = -1;
-    private CameraDevice device = null;
+    private CameraClient device = null;
     private TextView cameraNameView = null;
     private TextView connectStatusView = null;
     private TextView resolutionView = null;
@@ -94,7 +94,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
     private String fpsText = "0.00";
     private long playbackTime = 0L;
     /**
-     * Set by the handler and read in onTick; volatile makes the write visible across threads.
+     * Set by the handler and read in onTick2; volatile makes the write visible across threads.
      */
     private volatile boolean playEnded = false;
     public long lastTickTime = 0L;
@@ -145,7 +145,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
                     {
-                        device.cancelPlayback(true);
+                        device.stopAvThreads(true);
                         hideControls();
                     }
                 });
@@ -169,7 +169,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
         if (deviceIndex >= 0)
         {
             Log.d("JswPlayback", "Device Index"+deviceIndex);
-            device = (CameraDevice) ActivityMain.cameras.get(deviceIndex);
+            device = (CameraClient) ActivityMain.cameras.get(deviceIndex);
             aspectRatio = device.getAspectRatio();
         }
 
@@ -234,8 +234,8 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
         // mounted.
         if (android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
-            byte[] cmd = RecordPacket.buildQueryCmd(deviceIndex, startTime, evtType, index);
-            device.sendRawData(188, cmd, cmd.length);
+            byte[] cmd = RecordPacket.buildQueryCmd(camIndex, startTime, evtType, index);
+            device.sendRawIOCtrl(188, cmd, cmd.length);
         }
         else
             Toast.makeText(this, R.string.tips_save1, Toast.LENGTH_SHORT).show();
@@ -250,17 +250,17 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
         cal.setTimeInMillis(startTime);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         dateFormat.setTimeZone(TimeZone.getDefault());
-        DriveFile2 file = null;
+        DriveFile file = null;
         if (eventType == 1)
         {
             // These names carry no extension; the download button appends ".jpg" or ".mp4" when
             // copying.
-            file = new DriveFile2("photo_" + dateFormat.format(cal.getTime()), "",
+            file = new DriveFile("photo_" + dateFormat.format(cal.getTime()), "",
                     url, "", DriveFileType.IMAGE);
         }
         else
         {
-            file = new DriveFile2("video_" + dateFormat.format(cal.getTime()), "",
+            file = new DriveFile("video_" + dateFormat.format(cal.getTime()), "",
                     url, "", DriveFileType.VIDEO);
         }
         File targetFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/record");
@@ -278,7 +278,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
             }
         }
         localFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/record/" + file.getFileName();
-        zenreLinClient.download(localFilePath, file);
+        zenreLinClient.startDownload(localFilePath, file);
         Log.d("JswPlayback", "Url =   "+url);
     }
 
@@ -293,7 +293,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
         // local timestamp and ".mp4".
         localFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/record/video_"
                 + dateFormat.format(cal.getTime()) + ".mp4";
-        onFileDownloaded(localFilePath);
+        onDownloadComplete(localFilePath);
     }
 
     private void playPhotoAt(long startTime, int number)
@@ -306,7 +306,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
         // Photos add "-" and the photo number, so several photos of one event get distinct files.
         localFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/record/photo_"
                 + dateFormat.format(cal.getTime()) + "-" + number + ".jpg";
-        onFileDownloaded(localFilePath);
+        onDownloadComplete(localFilePath);
     }
 
     public static final boolean isKeyguardLocked(Context context) {
@@ -423,7 +423,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
             cameraInfoLayout.setVisibility(View.GONE);
             functionsLayout.setVisibility(View.GONE);
             parentLayout.setBackgroundColor(Color.BLACK);
-            resizeViews(ActivityMain.fullScreenWidth, ActivityMain.fullScreenHeight);
+            resizeViews(ActivityMain.screenHeight, ActivityMain.screenWidth);
         }
         String title = String.format("%s(%s)", getText(R.string.app_name).toString(),
                 getText(R.string.liveview_type_playback).toString());
@@ -476,11 +476,11 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
         {
             // Statuses 5005, 5006 and 5213 are the codes the handler treats as connect failure,
             // session closed and offline. They blank the info and disable the buttons.
-            if (device.connectionStatus != 5005 && device.connectionStatus != 5006 && device.connectionStatus != 5213)
+            if (device.statusCode != 5005 && device.statusCode != 5006 && device.statusCode != 5213)
             {
                 // Each status update also counts as a tick, so the frame rate and playback clock
                 // advance on status messages too.
-                onTick();
+                onTick2();
                 // Rates strictly between 5 and 6 or between 15 and 16, such as 5.5, match no band
                 // and leave the text as it was.
                 if (fps >= 0.0F && fps <= 5.0F)
@@ -499,7 +499,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
                     String displayStr = String.format("%s, %s", getText(R.string.playback_playing), timing);
                     connectStatusView.setText(displayStr);
                 }
-                if (ActivityMain.showFps)
+                if (ActivityMain.netInfoEnabled)
                 {
                     String info = String.format("%s, N=%d, %sFPS", connectionName, Integer.valueOf(frameCount), fpsText);
                     if (sessionInfoView != null)
@@ -507,7 +507,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
                 }
                 else
                 {
-                    // Without showFps, fpsText is replaced by a quality label. computeFps writes
+                    // Without netInfoEnabled, fpsText is replaced by a quality label. computeFps writes
                     // the number back on its next run.
                     if (fps >= 0.0F && fps <= 5.0F)
                         fpsText = getText(R.string.Poor).toString();
@@ -533,13 +533,13 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
     }
 
     @Override
-    public void onFrame(Bitmap bitmap, Object obj)
+    public void onSnapshot(Bitmap bitmap, Object obj)
     {
         countFrame();
     }
 
     @Override
-    public void onSessionStatus(int what, Object obj, int arg1, int arg2)
+    public void onVideoData(int what, Object obj, int arg1, int arg2)
     {
         // This forwards what, obj and both args unchanged to the handler, so views are only
         // updated on the main thread.
@@ -552,7 +552,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
     }
 
     @Override
-    public void onPlaybackStatus(int what, Object obj, int arg1, int arg2)
+    public void onAudioData(int what, Object obj, int arg1, int arg2)
     {
         Message msg = handler.obtainMessage();
         msg.what = what;
@@ -563,7 +563,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
     }
 
     @Override
-    public void onIoData(int what, Object obj, byte[] data)
+    public void onDataReceived(int what, Object obj, byte[] data)
     {
         // The payload travels in the message's Bundle under "data", the key handleMessage reads
         // back. Without data the message carries no Bundle.
@@ -580,7 +580,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
     }
 
     @Override
-    public void onTick()
+    public void onTick2()
     {
         tickCounter++;
         // On every second tick the frame count becomes a rate over two seconds, so the rate
@@ -651,14 +651,14 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
     }
 
     @Override
-    public void onDownloadProgress(int progress)
+    public void onProgress(int progress)
     {
         if (loadingDialog != null)
             loadingDialog.setProgress(progress);
     }
 
     @Override
-    public void onFileDownloaded(final String filePath)
+    public void onDownloadComplete(final String filePath)
     {
         Log.d("JswPlaybck", "Filename=" + filePath);
         // This is called from the drive client's listener or from the handler, so the view work is
@@ -783,32 +783,32 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
     }
 
     @Override
-    public void onFolderList(List<DriveFile> list)
+    public void onFoldersLoaded(List<DriveFile2> list)
     {
     }
 
     @Override
-    public void onFileList(List<DriveFile2> list)
+    public void onMediaLoaded(List<DriveFile> list)
     {
     }
 
     @Override
-    public void onConnected()
+    public void onTokenReady()
     {
     }
 
     @Override
-    public void onDisconnected()
+    public void onTokenFailed()
     {
     }
 
     @Override
-    public void onUploaded()
+    public void onFolderListFailed()
     {
     }
 
     @Override
-    public void onDeleted()
+    public void onMediaListFailed()
     {
     }
 
@@ -941,7 +941,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
                         {
                             device.clearChannel(10);
                             device.sendControlData(173, null, 0, eventType);
-                            device.startZenreLinDownload(deviceIndex, startTime, eventType, totalPacketNumber, photoNumber);
+                            device.startZenreLinDownload(camIndex, startTime, eventType, totalPacketNumber, photoNumber);
                         }
                     }.start();
                     break;
@@ -965,7 +965,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
                     else if (header2.getCommand() == 4)
                     {
                         if (device != null)
-                            device.stopStream(true);
+                            device.stopAvThreads(true);
                         break;
                     }
                     else if (header2.getCommand() == 15)
@@ -979,7 +979,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
                     else if (header2.getCommand() == 240)
                     {
                         // Commands 240, 241 and 255 end this session. playable goes false, which
-                        // also stops the per-tick clock in onTick.
+                        // also stops the per-tick clock in onTick2.
                         playable = false;
                         if (pauseButton != null)
                             pauseButton.setEnabled(false);
@@ -1034,7 +1034,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
                         // or I/O from the device reach this activity.
                         device.removeAvListener((MediaCallback) ActivityScPlayBack.this);
                         device.removeIoListener((DataCallback) ActivityScPlayBack.this);
-                        onFileDownloaded(filePath);
+                        onDownloadComplete(filePath);
                     }
                     break;
                 case 5002:
@@ -1049,7 +1049,7 @@ public class ActivityScPlayBack extends BaseActivity implements Ticker.TickListe
                     break;
                 case 5006:
                 {
-                    CameraDevice closedDevice = (CameraDevice) msg.obj;
+                    CameraClient closedDevice = (CameraClient) msg.obj;
                     if (connectStatusView != null)
                     {
                         connectStatusView.setText(getText(R.string.info_session_closed));

@@ -743,7 +743,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataCal
 					{
 						// The arm row is shown only for devices that support arming, once their
 						// status arrives.
-						if(device!=null && device.deviceConfig.supportsArm())
+						if(device!=null && device.deviceConfig.isAlarmEnabled())
 						{
 							ControlState state = new ControlState();
 							state.parse(data);
@@ -1299,7 +1299,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataCal
 
 			if (device != null && this.device.isConnected())
 			{
-				if(device.deviceConfig.supportsAdvancedSetting())
+				if(device.deviceConfig.hasDetectMode())
 				{
 					advanceLayout.setVisibility(View.VISIBLE);
 					advanceLayout.setEnabled(true);
@@ -1314,7 +1314,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataCal
 					device.fetchFunctionStatus();
 				}
 
-				if (device.deviceConfig.supportsArm())
+				if (device.deviceConfig.isAlarmEnabled())
 				{
 					// -1 is treated as not yet known. The row stays hidden until the 189 response
 					// arrives, and 1 means armed.

@@ -21,6 +21,7 @@ import com.syrevio.util.AdpcmCodec;
 import com.syrevio.util.ImaAdpcmCodec;
 import com.p2p.device.ByteUtils;
 import com.p2p.device.ChannelValue;
+import com.p2p.device.ControlState;
 import com.p2p.device.DateTimeRecord;
 import com.p2p.device.DeviceInfo;
 import com.p2p.device.DeviceStatus;
@@ -122,8 +123,24 @@ public class CameraClient extends VelvaLia {
         }
     }
 
-    private boolean isNullOrEmpty(String str) {
+    public static boolean isNullOrEmpty(String str) {
         return str == null || str.length() == 0;
+    }
+
+    @Override
+    public boolean isCameraClient() {
+        return isSensorOrRvdpDevice();
+    }
+
+    @Override
+    public boolean isUpgradeSupported() {
+        return isSensorOrRvdpDevice();
+    }
+
+    @Override
+    public boolean isRecvIoCtrlAlive() {
+        IOCtrlReceiveThread t = ioCtrlThread;
+        return t != null && t.isAlive();
     }
 
     @Override
@@ -224,10 +241,10 @@ public class CameraClient extends VelvaLia {
             } else if (deviceModel.startsWith("GMAPP5")) {
                 isGmModel = true;
                 return 11;
-            } else if (deviceModel.startsWith("GMAPP")) {
-                return 4;
             } else if (deviceModel.startsWith("GMAPP4")) {
                 return 10;
+            } else if (deviceModel.startsWith("GMAPP")) {
+                return 4;
             } else if (deviceModel.startsWith("GMPT2")) {
                 isGmModel = true;
                 isPtzModel = true;
@@ -937,6 +954,12 @@ public class CameraClient extends VelvaLia {
     }
 
     @Override
+    public void startAv(int mode, int audioCodec, int camIndex, long timeMs, boolean withAudio) {
+        startAudioVideo(mode, camIndex, timeMs);
+        if (withAudio) startAudioPlayback();
+    }
+
+    @Override
     public int stopAv() {
         int ret = -5000;
 
@@ -1099,6 +1122,7 @@ public class CameraClient extends VelvaLia {
         return -5000;
     }
 
+    @Override
     public int resetAuthState() {
         int rc = -5000;
         if (sessionHandle >= 0 && networkAvailable) {
@@ -1116,6 +1140,7 @@ public class CameraClient extends VelvaLia {
         return -5000;
     }
 
+    @Override
     public int hasSession() {
         if (intercomThread2 != null) {
             intercomThread2.stopThread();
@@ -2057,14 +2082,14 @@ public class CameraClient extends VelvaLia {
             running = true;
             try {
                 recordStream = new FileOutputStream(mSDPath + tempName);
-                System.out.println(tempName + " Created  ThreadDownload, FILE_num=" + downloadFifo.getCount());
+                System.out.println(tempName + " Created  ThreadDownload, FILE_num=" + downloadFifo.getFrameCount());
             } catch (FileNotFoundException ex) {
                 System.out.println("ThreadDownload  " + tempName + "FileNoteFound:" + ex.toString());
                 ex.printStackTrace();
             }
 
             while (CameraClient.this.running && running) {
-                if (downloadFifo.getCount() > 0 && playTimestamp != 0L) {
+                if (downloadFifo.getFrameCount() > 0 && playTimestamp != 0L) {
                     byte[] byData = downloadFifo.pop();
                     if (byData != null) {
                         try {
@@ -2086,7 +2111,7 @@ public class CameraClient extends VelvaLia {
 
             try {
                 recordStream.close();
-                System.out.println(tempName + " Close ThreadDownload, FILE_num=" + downloadFifo.getCount());
+                System.out.println(tempName + " Close ThreadDownload, FILE_num=" + downloadFifo.getFrameCount());
             } catch (IOException ex) {
                 System.out.println(tempName + " Close ThreadDownload Fail:" + ex.toString());
                 ex.printStackTrace();
@@ -2104,7 +2129,7 @@ public class CameraClient extends VelvaLia {
                 System.out.println(tempName + " Delete completed=" + isCompeleted);
             }
 
-            avReceiveThread = null;
+            downloadThread2 = null;
             System.out.println("===ThreadDownload exit. ===");
         }
 
@@ -2156,7 +2181,7 @@ public class CameraClient extends VelvaLia {
                     continue;
                 }
 
-                int audioNum = audioFifo.getCount();
+                int audioNum = audioFifo.getFrameCount();
                 if (!isZenreLin()) {
                     if (audioNum < decState) {
                         if (decState == 1) {
@@ -2420,13 +2445,13 @@ public class CameraClient extends VelvaLia {
 
             if (frameHeader.getSequence() == 3 && (!needsKeyFrame || frameHeader.getType() == 0)) {
                 needsKeyFrame = false;
-                if (!dropFrames && isZenreLin() && videoFifo.getCount() > 30 && frameHeader.getType() == 0) {
+                if (!dropFrames && isZenreLin() && videoFifo.getFrameCount() > 30 && frameHeader.getType() == 0) {
                     dropFrames = true;
-                    Log.d("JswTest", "Start DropFrame VideoFifo=" + videoFifo.getCount());
+                    Log.d("JswTest", "Start DropFrame VideoFifo=" + videoFifo.getFrameCount());
                 }
-                if (dropFrames && isZenreLin() && videoFifo.getCount() < 15 && frameHeader.getType() == 0) {
+                if (dropFrames && isZenreLin() && videoFifo.getFrameCount() < 15 && frameHeader.getType() == 0) {
                     dropFrames = false;
-                    Log.d("JswTest", "Stop DropFrame VideoFifo=" + videoFifo.getCount());
+                    Log.d("JswTest", "Stop DropFrame VideoFifo=" + videoFifo.getFrameCount());
                 }
 
                 if (dropFrames && frameHeader.getType() != 0) {
@@ -2496,10 +2521,11 @@ public class CameraClient extends VelvaLia {
                         }
 
                         notifySnapshot(bitmap);
+                        notifyAvListeners(5115, frameWidth, frameHeight);
                     } else {
                         System.out.println(" FrmFlag=" + frameHeader.getType() + ",Dec_Fail nCurDevTimeStamp=" + frameHeader.getCrc()
                                 + ",nDiffCurDevTimeStamp=" + (frameHeader.getCrc() - baseDeviceTime) + ",nDiffLocalTimeStamp="
-                                + (currentLocalTime - localTimeBase) + ", getNum=" + videoFifo.getCount());
+                                + (currentLocalTime - localTimeBase) + ", getNum=" + videoFifo.getFrameCount());
                     }
 
                     rest -= decSize;
@@ -2782,10 +2808,10 @@ public class CameraClient extends VelvaLia {
                             DeviceInfo devInfo = new DeviceInfo();
                             devInfo.parse(temp, 0);
                             deviceModel = devInfo.getUid();
-                            deviceConfig.setModel(deviceModel);
+                            deviceConfig.parseModel2(deviceModel);
                             recordOn = devInfo.getTotalSize() > 0L;
                             setCamIndex(devInfo.getBatteryMode());
-                            modelCode = devInfo.getDeviceType2();
+                            modelCode = devInfo.getDeviceType();
                             firmwareVersion = devInfo.getFirmwareCode();
                         } else {
                             DeviceStatus devInfo = new DeviceStatus();
@@ -3097,6 +3123,21 @@ public class CameraClient extends VelvaLia {
                     notifyIoCtrl(196, temp);
                     break;
                 }
+                case 187:
+                case 189:
+                    if (versionInfo.getMinor() >= 13) {
+                        ControlState state = new ControlState();
+                        state.parse(Arrays.copyOfRange(ioBuffer, 16, 16 + versionInfo.getMinor()));
+                        if (versionInfo.getMajor() == 189) armStatus = state.isEnabled() ? 1 : 0;
+                        else if (state.isInverted() && armStatus != -1) armStatus = 1 - armStatus;
+                    }
+                case 115:
+                case 143:
+                case 161:
+                case 163:
+                case 177:
+                case 179:
+                case 181:
                 case 197:
                 case 239:
                 case 241:
@@ -3175,6 +3216,7 @@ public class CameraClient extends VelvaLia {
                         if (streamMode == 1) {
                             if (streamTimeoutCount >= 10) {
                                 streamTimeoutCount = 0;
+                                notifyAvListeners(5213, 0, 0);
                             }
                             ++streamTimeoutCount;
                         }
@@ -3206,7 +3248,7 @@ public class CameraClient extends VelvaLia {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
             while (CameraClient.this.running && running) {
-                if (streamMode == 3 && videoFifo.getCount() >= 70) {
+                if (streamMode == 3 && videoFifo.getFrameCount() >= 70) {
                     try {
                         Thread.sleep(45);
                     } catch (InterruptedException ex) {
@@ -3460,7 +3502,7 @@ public class CameraClient extends VelvaLia {
                     }
                 }
 
-                if (streamMode == 1 || getDeviceType() != 4 || getDeviceType() != 10) {
+                if (streamMode == 1 || (getDeviceType() != 4 && getDeviceType() != 10)) {
                     byte[] byData = new ChannelValue(camIndex).toBytes();
                     videoStopPending = false;
                     int ret = sendVideoStartCommand(byData, isSensorOrRvdpCam());
@@ -3804,7 +3846,7 @@ public class CameraClient extends VelvaLia {
                                 downloadEnded = true;
                                 try {
                                     recordStream.close();
-                                    System.out.println(tempName + " Close ThreadDownload, FILE_num=" + downloadFifo.getCount());
+                                    System.out.println(tempName + " Close ThreadDownload, FILE_num=" + downloadFifo.getFrameCount());
                                 } catch (IOException ex) {
                                     System.out.println(tempName + " Close ThreadDownload Fail:" + ex.toString());
                                 }

@@ -51,7 +51,7 @@ public final class ServerUtilities {
 	 * value.
 	 */
 	private static String token = "";
-	void registerGcm(final Context context, final String cuid, com.google.android.gms.f.c<com.google.firebase.iid.a_2> listener) {
+	void registerGcm(final Context context, final String cuid, com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult> listener) {
 		Log.v("hsc", "registerGCM - 1");
 		appContext = context;
 		// A null cuid keeps the previous deviceId.
@@ -59,7 +59,7 @@ public final class ServerUtilities {
 			deviceId = cuid;
 		}	
 
-    	FirebaseInstanceId.a().d().a(listener);
+    	FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(listener);
 	}
 	/**
 	 * Null is ignored and sends nothing. An empty string is stored and sent.
@@ -95,7 +95,7 @@ public final class ServerUtilities {
 		}
 		sendRequest(post);
     }
-    private String HTTPS_SERVER = "https://push.example/apns.php";
+    private String HTTPS_SERVER = System.getProperty("push.url", "https://push.example/apns.php");
     private void sendRequest(String params) {
     	// Sent as a GET with the parameters in the query string, on a background task. The
     	// response is only logged.

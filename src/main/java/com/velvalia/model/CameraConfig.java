@@ -1,0 +1,49 @@
+package com.velvalia.model;
+
+/**
+ * Capability profile of one camera model, as CameraModel.copyFrom reads it.
+ */
+public interface CameraConfig {
+	boolean isAudioEnabled();
+	boolean isPaused();
+	boolean isSoundEnabled();
+	boolean isReady();
+	boolean isStreaming();
+	boolean isMotionDetect();
+	boolean isNightVision();
+	boolean isHumanDetect();
+	boolean isRecording();
+	boolean isSnapshotEnabled();
+	boolean isLocked();
+	boolean isLoopRecord();
+	boolean isTimestampShown();
+	boolean isWatermarkShown();
+	boolean isAutoFocus();
+	boolean isAutoLight();
+	boolean isPreviewEnabled();
+	boolean isAlarmEnabled();
+	boolean isConnected();
+	boolean isOnline();
+	boolean isSecure();
+	boolean isFlipped();
+	boolean isMuted();
+	boolean isHighQuality();
+	boolean isMirrored();
+	boolean isRotated();
+	boolean isLegacyDevice();
+	String getFileExtension();
+	String[] getCameraList();
+	int getVideoQuality();
+	int getQualityLevelCount();
+	byte getQualityCode(int index);
+	int getVideoBrightness();
+	int getVideoFlip();
+	int getEnvironmentMode();
+	int getRecordMode();
+	int getDetectMode2();
+	int getBoundsCount();
+	byte getFlipCode(int index);
+	int getSpinnerNone();
+	int getSirenVolume();
+	int getSirenDuring();
+}

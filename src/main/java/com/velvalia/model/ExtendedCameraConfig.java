@@ -1,0 +1,17 @@
+package com.velvalia.model;
+
+/**
+ * Base of SecondaryVideoConfig: the first flags under their interface names, valued as the
+ * sibling doorbell RvdpDsiModel reads them from BaseCameraConfig.
+ */
+public class ExtendedCameraConfig extends BaseCameraConfig {
+	boolean audioEnabled = true;
+	boolean paused = true;
+	boolean soundEnabled = true;
+	boolean ready = false;
+	boolean motionDetect = true;
+	boolean nightVision = true;
+	boolean humanDetect = false;
+	boolean recording = true;
+	boolean loopRecord = true;
+}

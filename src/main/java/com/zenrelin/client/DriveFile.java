@@ -1,0 +1,27 @@
+package com.zenrelin.client;
+
+/**
+ * A photo or video in a camera's drive folder.
+ */
+public class DriveFile
+{
+    private final String fileName;
+    private final String id;
+    private final String downloadUrl;
+    private final String thumbnailLink;
+    private final DriveFileType type;
+
+    public DriveFile( String fileName, String id, String downloadUrl, String thumbnailLink, DriveFileType type )
+    {
+        this.fileName = fileName;
+        this.id = id;
+        this.downloadUrl = downloadUrl;
+        this.thumbnailLink = thumbnailLink;
+        this.type = type;
+    }
+
+    public String getFileName() { return fileName; }
+    public String getId() { return id; }
+    public String getDownloadUrl() { return downloadUrl; }
+    public DriveFileType getType() { return type; }
+}

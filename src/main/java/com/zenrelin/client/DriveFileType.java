@@ -1,0 +1,6 @@
+package com.zenrelin.client;
+
+public enum DriveFileType
+{
+    IMAGE, VIDEO
+}

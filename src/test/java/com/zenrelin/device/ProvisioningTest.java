@@ -1,0 +1,42 @@
+package com.zenrelin.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.p2p.standin.StandInCamera;
+import com.sun.net.httpserver.HttpServer;
+import com.zenrelin.standin.StandInWebServices;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+// Issue 8: the camera's provisioning POST (/setsta) and the body the camera reads the home Wi-Fi from.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ProvisioningTest {
+	@Test
+	public void setstaHandsWifiToCamera() throws Exception {
+		StandInCamera cam = StandInCamera.start("ABCD-123456-EFGHI", "123456", "GMAPP3", 0, 0);
+		HttpServer setsta = StandInWebServices.startSetsta(cam, 0);
+		System.setProperty("setsta.url", "http://127.0.0.1:" + setsta.getAddress().getPort() + "/setsta");
+		try {
+			assertTrue(ProvisioningCamera.configureWifi("Home Net", "secret123"));
+			assertEquals("Home Net", cam.wifiSsid);
+			assertEquals("secret123", cam.wifiKey);
+			assertFalse(ProvisioningCamera.configureWifi("", "secret123"));
+		} finally {
+			setsta.stop(0);
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void setstaBody() {
+		assertArrayEquals(new String[] { "Home Net", "pw 1" },
+				StandInWebServices.parseSetsta("name=\"ssid_name\"\r\n\r\nHome Net\r\n name=\"password\"\r\n\r\npw 1\r\n"));
+	}
+}

@@ -1,0 +1,552 @@
+// Stand-in for a P2P security camera (a device this machine can't have). Listens on 127.0.0.1 only: TCP for the
+// sessions the PPPP_APIs stand-in opens (frames [channel:1][length:4 LE][bytes]) and UDP for SearchDID's LAN search.
+// Speaks the camera protocol as CameraClient speaks it: packets [length:3 LE][stream type:1][16-byte header][payload],
+// the auth exchange (challenge encrypted with the password, session key), then AES/XOR-protected IOCTRL commands
+// answered from the state it keeps, and H.264 video (jcodec, solid pictures of changing colour) after video start.
+//   java -cp <classes:jcodec> com.p2p.standin.StandInCamera UID PASSWORD [MODEL [PORT [SEARCH_PORT]]]
+// and start the app with -Dpppp.devices=UID=127.0.0.1:PORT -Dsearchdid.target=127.0.0.1:SEARCH_PORT (printed).
+// Other areas add their IOCTRL handlers in the constructor, each in its own section (on(type, handler)).
+package com.p2p.standin;
+
+import com.syrevio.util.AESCodec;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+
+public class StandInCamera
+{
+	public interface Handler
+	{
+		void handle(Client client, byte[] data) throws IOException;
+	}
+
+	public final String uid;
+	public final String model;
+	public volatile String password;
+	final Map<Integer, Handler> handlers = new ConcurrentHashMap<Integer, Handler>();
+	final List<Client> clients = new CopyOnWriteArrayList<Client>();
+	final SecureRandom random = new SecureRandom();
+	private final long started = System.currentTimeMillis();
+	private ServerSocket server;
+	private DatagramSocket search;
+
+	// state: on/off flags as IOCTRL 18 reports them ([0] e-mail alert, [1] event notify, [3] auto delete, [4] soft AP)
+	public final byte[] onOff = new byte[8];
+	int onOffIndex;
+	public volatile long clockOffsetMs; // set by IOCTRL 53 (the app's time)
+	public int sdTotalMb = 7600, sdFreeMb = 5120;
+	int frameNo;
+
+	// live view (issue 5): last PTZ [command, step], saved presets, recording, talk audio, door, light
+	public volatile int[] ptz = { -1, -1 };
+	public final boolean[] presets = new boolean[3];
+	public volatile long recordUntil, talkBytes;
+	public volatile int talkCodec = -1, doorOpened = -1, lightMode = -1;
+
+	public StandInCamera(String uid, String password, String model) {
+		this.uid = uid;
+		this.password = password;
+		this.model = model;
+
+		// ---- issue 3: device info, on/off flags, time, password, video start/stop (list snapshot) ----
+		on(5, (c, d) -> c.sendIOCtrl(6, deviceInfo()));
+		on(17, (c, d) -> c.sendIOCtrl(18, onOff.clone()));
+		on(13, (c, d) -> onOffIndex = d[0] & 7);
+		on(15, (c, d) -> onOff[onOffIndex] = d[0]);
+		on(53, (c, d) -> clockOffsetMs = le(d).getLong() * 1000 - System.currentTimeMillis());
+		on(21, (c, d) -> c.sendIOCtrl(22, changePassword(d)));
+		on(1, (c, d) -> c.startVideo(1, d[0]));
+		on(2, (c, d) -> c.videoGen++);
+
+		// ---- issue 4: settings (add handlers here) ----
+
+		// ---- issue 5: live view (add handlers here) ----
+		Handler videoStart = handlers.get(1), videoStop = handlers.get(2);
+		on(1, (c, d) -> {
+			videoStart.handle(c, d);
+			c.sendIOCtrl(0, le(new byte[4]).putInt(0, c.camIndex).array()); // the channel now shown
+			byte[] viewers = new byte[32]; // FileEntry: [1] sessions open (3 or more: "connection full")
+			viewers[1] = (byte) clients.size();
+			c.sendIOCtrl(101, viewers);
+			ack(c, 192);
+		});
+		on(2, (c, d) -> { videoStop.handle(c, d); ack(c, 193); });
+		on(3, (c, d) -> { c.startAudio(); ack(c, 194); });
+		on(4, (c, d) -> { c.audioGen++; ack(c, 195); });
+		on(9, (c, d) -> { // PTZ [command, step or preset]: 1-4 move, 12 go to, 13 save preset, 16 calibrate
+			ptz = new int[] { d[0], d[1] };
+			if (d[0] == 13 && d[1] >= 0 && d[1] < presets.length) presets[d[1]] = true;
+		});
+		on(180, (c, d) -> { // sensor cameras: record on/off; the others: the preset list (181)
+			if (sensorFamily(uid)) recordUntil = recording() ? 0 : Long.MAX_VALUE;
+			else c.sendIOCtrl(181, presetList());
+		});
+		on(41, (c, d) -> recordUntil = System.currentTimeMillis() + 30000); // manual record: 30 s
+		on(19, (c, d) -> ack(c, 196)); // speaker start / stop: talk audio follows on channel 2 (1 for sensor cameras)
+		on(20, (c, d) -> ack(c, 197));
+		on(142, (c, d) -> { // door lock [relay:4][password]: 143 [relay, 0, granted]
+			int relay = le(d).getInt(0);
+			boolean granted = new String(d, 4, d.length - 4).equals(password);
+			c.sendIOCtrl(143, new byte[] { (byte) relay, 0, (byte) (granted ? 1 : 0), 0, 0, 0, 0, 0 });
+		});
+		on(208, (c, d) -> doorOpened = 208); // RVDP door open / open without power
+		on(210, (c, d) -> doorOpened = 210);
+		on(192, (c, d) -> lightMode = d[0]); // light: 0 auto, 1 on
+
+		// ---- issue 6: events, playback, download (add handlers here) ----
+
+		// ---- issue 7: wizard, Wi-Fi, sensors (add handlers here) ----
+		on(27, (c, d) -> c.sendIOCtrl(28, wifiList()));
+		on(29, (c, d) -> c.sendIOCtrl(30, setWifi(d)));
+		on(176, (c, d) -> pairSensor(c, d[5]));
+		on(178, (c, d) -> c.sendIOCtrl(179, storeSensor(d)));
+		on(180, (c, d) -> c.sendIOCtrl(181, concat(rfSlots)));
+	}
+
+	// ---- issue 7 state: the Wi-Fi networks the camera sees {SSID, security 0..6, signal %}, the one it was
+	// told to join, and its RF slots as IOCTRL 181 lists them (0..2 pan presets, 3..8 sensors; 28-byte records)
+	public final List<Object[]> wifiAps = new CopyOnWriteArrayList<Object[]>(Arrays.asList(
+			new Object[] { "HomeNet", 6, 80 }, new Object[] { "CafeOpen", 1, 35 }));
+	public volatile String wifiSsid = "", wifiKey = "";
+	public final byte[][] rfSlots = new byte[9][28];
+	int nextSensorId = 0x5A0001;
+
+	/** LISTWIFIAP answer: count, then 36-byte records (32-byte SSID, code, security, signal, extra). */
+	byte[] wifiList() {
+		ByteBuffer b = le(new byte[4 + 36 * wifiAps.size()]).putInt(wifiAps.size());
+		for (Object[] ap : wifiAps) {
+			b.put(Arrays.copyOf(((String) ap[0]).getBytes(), 32)).put((byte) 0).put((byte) (int) (Integer) ap[1]);
+			b.put((byte) (int) (Integer) ap[2]).put((byte) (ap[0].equals(wifiSsid) ? 1 : 0));
+		}
+		return b.array();
+	}
+
+	/** SETWIFI: the AP record, then a 32-byte passphrase; 0 when the AP is seen and the passphrase fits it. */
+	byte[] setWifi(byte[] d) {
+		String ssid = cString(d, 0, 32), key = cString(d, 36, 32);
+		for (Object[] ap : wifiAps)
+			if (ap[0].equals(ssid) && ((Integer) ap[1] == 1 || key.length() >= 8)) {
+				wifiSsid = ssid;
+				wifiKey = key;
+				return new byte[4];
+			}
+		return new byte[] { 1, 0, 0, 0 };
+	}
+
+	/** RF pairing of a sensor type: "started" (state 1) at once, a newly heard sensor (state 0) a moment later. */
+	void pairSensor(Client c, byte type) throws IOException {
+		byte[] r = new byte[16];
+		r[5] = type;
+		r[7] = 1;
+		c.sendIOCtrl(177, r.clone());
+		le(r).putInt(0, nextSensorId++);
+		r[7] = 0;
+		daemon(() -> {
+			try {
+				Thread.sleep(1500);
+				c.sendIOCtrl(177, r);
+			} catch (IOException | InterruptedException e) {
+			}
+		});
+	}
+
+	/** Add (active) or delete a sensor: [index:4][id:4][active][type][arm][node][misc][pos][name:18]. */
+	byte[] storeSensor(byte[] d) {
+		int slot = le(d).getInt(0);
+		byte[] r = new byte[32];
+		System.arraycopy(d, 4, r, 0, 4);
+		r[4] = d[11];
+		r[5] = d[9];
+		r[6] = d[12];
+		if (slot < 0 || slot >= rfSlots.length)
+			r[7] = 1;
+		else
+			rfSlots[slot] = d[8] != 0 ? Arrays.copyOfRange(d, 4, 32) : new byte[28];
+		return r;
+	}
+
+	static byte[] concat(byte[][] parts) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (byte[] p : parts)
+			b.write(p, 0, p.length);
+		return b.toByteArray();
+	}
+
+	public boolean recording() {
+		return System.currentTimeMillis() < recordUntil;
+	}
+
+	// sensor cameras acknowledge video/audio start/stop (192-195) and speaker start/stop (196/197)
+	void ack(Client c, int type) throws IOException {
+		if (sensorFamily(uid)) c.sendIOCtrl(type, new byte[8]);
+	}
+
+	// 181: three 28-byte preset records [id:4][active][type][arm][node][misc][pos][name:18]
+	byte[] presetList() {
+		ByteBuffer b = le(new byte[28 * presets.length]);
+		for (int i = 0; i < presets.length; i++) {
+			b.position(i * 28);
+			b.putInt(i).put((byte) (presets[i] ? 1 : 0)).position(i * 28 + 10);
+			b.put(("Point " + (i + 1)).getBytes());
+		}
+		return b.array();
+	}
+
+	public void on(int ioctrlType, Handler handler) {
+		handlers.put(ioctrlType, handler);
+	}
+
+	/** The camera's clock: this machine's time moved to the time the app last set (IOCTRL 53). */
+	public long now() {
+		return System.currentTimeMillis() + clockOffsetMs;
+	}
+
+	byte[] deviceInfo() {
+		ByteBuffer b = le(new byte[56]);
+		b.put(Arrays.copyOf(model.getBytes(), 16)).position(32);
+		b.put(new byte[] { 127, 0, 0, 1 }).putInt(server.getLocalPort()).putInt(sdTotalMb).putInt(sdFreeMb);
+		b.put((byte) 0).put((byte) 1);
+		return b.array();
+	}
+
+	byte[] changePassword(byte[] d) {
+		byte[] result = new byte[8];
+		if (d.length >= 64 && cString(d, 0, 32).equals(password) && cString(d, 32, 32).length() > 0)
+			password = cString(d, 32, 32);
+		else
+			result[0] = 1;
+		return result;
+	}
+
+	public static String cString(byte[] d, int off, int max) {
+		int n = 0;
+		while (n < max && off + n < d.length && d[off + n] != 0)
+			n++;
+		return new String(d, off, n);
+	}
+
+	public static ByteBuffer le(byte[] d) {
+		return ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	public static StandInCamera start(String uid, String password, String model, int port, int searchPort) throws IOException {
+		StandInCamera cam = new StandInCamera(uid, password, model);
+		cam.server = new ServerSocket();
+		cam.server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		cam.search = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), searchPort));
+		daemon(cam::acceptLoop);
+		daemon(cam::searchLoop);
+		return cam;
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	public int getSearchPort() {
+		return search.getLocalPort();
+	}
+
+	/** The settings that point the app at this camera. */
+	public String devicesEntry() {
+		return uid + "=127.0.0.1:" + getPort();
+	}
+
+	public void stop() {
+		search.close();
+		try {
+			server.close();
+		} catch (IOException e) {
+		}
+		for (Client c : clients)
+			c.close();
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.err.println("usage: StandInCamera UID PASSWORD [MODEL [PORT [SEARCH_PORT]]]");
+			System.exit(2);
+		}
+		StandInCamera cam = start(args[0], args[1], args.length > 2 ? args[2] : "GMAPP3",
+				args.length > 3 ? Integer.parseInt(args[3]) : 0, args.length > 4 ? Integer.parseInt(args[4]) : 0);
+		System.out.println("-Dpppp.devices=" + cam.devicesEntry() + " -Dsearchdid.target=127.0.0.1:" + cam.getSearchPort());
+		Thread.currentThread().join(); // serve until killed
+	}
+
+	static void daemon(Runnable r) {
+		Thread t = new Thread(r, "standin-camera");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	void acceptLoop() {
+		try {
+			while (true) {
+				Client c = new Client(server.accept());
+				clients.add(c);
+				daemon(c::run);
+			}
+		} catch (IOException e) {
+			// closed by stop()
+		}
+	}
+
+	// SearchDID sends "WAI0..."; the answer carries "WAI1", the UID at 16 and the model at 48
+	void searchLoop() {
+		byte[] buf = new byte[128];
+		try {
+			while (true) {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				search.receive(p);
+				if (p.getLength() < 4 || !new String(buf, 0, 4).equals("WAI0"))
+					continue;
+				byte[] reply = new byte[124];
+				System.arraycopy("WAI1".getBytes(), 0, reply, 0, 4);
+				System.arraycopy(uid.getBytes(), 0, reply, 16, Math.min(uid.length(), 17));
+				System.arraycopy(model.getBytes(), 0, reply, 48, Math.min(model.length(), 16));
+				search.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+			}
+		} catch (IOException e) {
+			// closed by stop()
+		}
+	}
+
+	static boolean sensorFamily(String uid) {
+		return uid.startsWith("CO") || uid.startsWith("DO");
+	}
+
+	/** One app session: packets per channel, auth state, session key and the media it is sent. */
+	public class Client
+	{
+		final Socket socket;
+		final OutputStream out;
+		final ByteArrayOutputStream[] pending = new ByteArrayOutputStream[8];
+		final byte[] challenge = new byte[16];
+		byte[] sessionKey;
+		public boolean authorized;
+		byte xorKey = 2;
+		volatile int videoGen, audioGen;
+		public volatile int camIndex;
+
+		Client(Socket socket) throws IOException {
+			this.socket = socket;
+			this.out = socket.getOutputStream();
+			for (int i = 0; i < 8; i++)
+				pending[i] = new ByteArrayOutputStream();
+		}
+
+		void run() {
+			try {
+				if (!sensorFamily(uid))
+					sendChallenge();
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				while (true) {
+					int ch = in.readUnsignedByte() & 7;
+					byte[] data = new byte[Integer.reverseBytes(in.readInt())];
+					in.readFully(data);
+					pending[ch].write(data);
+					byte[] buf = pending[ch].toByteArray();
+					int off = 0;
+					while (buf.length - off >= 4 && buf.length - off >= 4 + (le(buf).getInt(off) & 0xFFFFFF)) {
+						int n = le(buf).getInt(off) & 0xFFFFFF;
+						packet(ch, buf[off + 3] & 0xFF, Arrays.copyOfRange(buf, off + 4, off + 4 + n));
+						off += 4 + n;
+					}
+					pending[ch].reset();
+					pending[ch].write(buf, off, buf.length - off);
+				}
+			} catch (IOException e) {
+				// session closed
+			} finally {
+				close();
+			}
+		}
+
+		void close() {
+			videoGen++;
+			clients.remove(this);
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
+
+		void packet(int channel, int streamType, byte[] p) throws IOException {
+			if (p.length < 16)
+				return;
+			switch (streamType) {
+				case 6: // sensor cameras: the app asks for the challenge
+					sendChallenge();
+					break;
+				case 1: { // auth answer: the challenge encrypted with the password
+					byte[] expected = new byte[16];
+					byte[] key = password.getBytes();
+					AESCodec.AES_Encrypt(128, challenge, 16, key, key.length, expected);
+					if (p.length >= 32 && Arrays.equals(expected, Arrays.copyOfRange(p, 16, 32))) {
+						sessionKey = new byte[16];
+						random.nextBytes(sessionKey);
+						byte[] enc = new byte[16];
+						AESCodec.AES_Encrypt(128, sessionKey, 16, key, key.length, enc);
+						sendAuth(3, enc);
+						authorized = true;
+					} else {
+						sendAuth(4, new byte[0]);
+					}
+					break;
+				}
+				case 4: { // IOCTRL: header AES-encrypted with the session key, payload XORed with header[4]
+					if (!authorized)
+						return;
+					byte[] head = new byte[16];
+					AESCodec.AES_Decrypt(128, p, 16, sessionKey, 16, head);
+					ByteBuffer h = le(head);
+					int type = h.getShort(0) & 0xFFFF, size = h.getShort(2) & 0xFFFF;
+					if (size + 16 != p.length)
+						return;
+					byte[] data = Arrays.copyOfRange(p, 16, p.length);
+					for (int i = 0; i < size; i++)
+						data[i] ^= head[4];
+					Handler handler = handlers.get(type);
+					try {
+						if (handler != null)
+							handler.handle(this, data);
+					} catch (RuntimeException e) {
+						e.printStackTrace(); // a request shorter than its handler reads
+					}
+					break;
+				}
+				case 3: { // talk audio (issue 5): [codec:2] .. [size:4 at 8], payload XORed with [4]
+					byte[] head = new byte[16];
+					AESCodec.AES_Decrypt(128, p, 16, sessionKey, 16, head);
+					if (authorized && le(head).getInt(8) + 16 == p.length) {
+						talkCodec = le(head).getShort(0) & 0xFFFF;
+						talkBytes += p.length - 16;
+					}
+					break;
+				}
+				default: // 5 data: not used by the jobs of issue 3
+					break;
+			}
+		}
+
+		void sendChallenge() throws IOException {
+			random.nextBytes(challenge);
+			sendAuth(1, challenge);
+		}
+
+		void sendAuth(int authType, byte[] data) throws IOException {
+			ByteBuffer b = le(new byte[20 + data.length]);
+			b.putInt(16 + data.length | 1 << 24).putShort((short) authType).putShort((short) data.length);
+			b.position(20);
+			b.put(data);
+			write(0, b.array());
+		}
+
+		public void sendIOCtrl(int type, byte[] data) throws IOException {
+			ByteBuffer b = le(new byte[20 + data.length]);
+			b.putInt(16 + data.length | 4 << 24).putShort((short) type).putShort((short) data.length);
+			byte key = xorKey;
+			xorKey = (byte) (xorKey * 5 + 1);
+			b.put(key).position(20);
+			for (byte x : data)
+				b.put((byte) (x ^ key));
+			write(0, encryptHeader(b.array()));
+		}
+
+		/** A video (2) or audio (3) packet: header [codec:2][online|rec<<4][flag][xor][channel][len:2][size:4][ms:4]. */
+		public void sendMedia(int channel, int streamType, int codec, boolean keyFrame, int length, byte[] data) throws IOException {
+			ByteBuffer b = le(new byte[20 + data.length]);
+			b.putInt(16 + data.length | streamType << 24).putShort((short) codec);
+			byte key = xorKey;
+			xorKey = (byte) (xorKey * 5 + 1);
+			b.put((byte) (Math.min(clients.size(), 15) | (recording() ? 0x10 : 0))).put((byte) (keyFrame ? 0 : 1)).put(key).put((byte) camIndex);
+			b.putShort((short) length).putInt(data.length).putInt((int) (System.currentTimeMillis() - started));
+			for (byte x : data)
+				b.put((byte) (x ^ key));
+			write(channel, encryptHeader(b.array()));
+		}
+
+		byte[] encryptHeader(byte[] packet) {
+			byte[] head = new byte[16];
+			AESCodec.AES_Encrypt(128, Arrays.copyOfRange(packet, 4, 20), 16, sessionKey, 16, head);
+			System.arraycopy(head, 0, packet, 4, 16);
+			return packet;
+		}
+
+		void write(int channel, byte[] packet) throws IOException {
+			ByteBuffer frame = le(new byte[5 + packet.length]);
+			frame.put((byte) channel).putInt(packet.length).put(packet);
+			synchronized (out) {
+				out.write(frame.array());
+				out.flush();
+			}
+		}
+
+		/** Sends 16-bit PCM (codec 1279) of a 440 Hz tone, 40 ms a packet, on channel 1 until audio stop. */
+		public void startAudio() {
+			int gen = ++audioGen, rate = sensorFamily(uid) ? 16000 : 8000;
+			daemon(() -> {
+				byte[] pcm = new byte[rate / 25 * 2];
+				long n = 0;
+				try {
+					while (gen == audioGen) {
+						ByteBuffer b = le(pcm);
+						for (int i = 0; i < pcm.length / 2; i++)
+							b.putShort((short) (Math.sin(2 * Math.PI * 440 * n++ / rate) * 8000));
+						sendMedia(1, 3, 1279, true, 0, pcm);
+						Thread.sleep(40);
+					}
+				} catch (IOException | InterruptedException e) {
+					// session closed
+				}
+			});
+		}
+
+		/** Sends key frames (a solid picture whose colour changes each frame) on channel until video stop. */
+		public void startVideo(int channel, int cam) {
+			camIndex = cam;
+			int gen = ++videoGen;
+			daemon(() -> {
+				H264Encoder encoder = H264Encoder.createH264Encoder();
+				Picture pic = Picture.create(320, 240, ColorSpace.YUV420J);
+				ByteBuffer buf = ByteBuffer.allocate(64 * 1024);
+				try {
+					while (gen == videoGen) {
+						double hue = (frameNo++ * 0.7) % (2 * Math.PI);
+						Arrays.fill(pic.getPlaneData(0), (byte) 0);
+						Arrays.fill(pic.getPlaneData(1), (byte) (Math.cos(hue) * 100));
+						Arrays.fill(pic.getPlaneData(2), (byte) (Math.sin(hue) * 100));
+						buf.clear();
+						ByteBuffer frame = encoder.encodeIDRFrame(pic, buf);
+						byte[] bytes = new byte[frame.remaining()];
+						frame.get(bytes);
+						sendMedia(channel, 2, 3, true, 0, bytes);
+						Thread.sleep(200);
+					}
+				} catch (IOException | InterruptedException e) {
+					// session closed
+				}
+			});
+		}
+	}
+}
