@@ -62,6 +62,7 @@ public class StandInCamera
 	public final boolean[] presets = new boolean[3];
 	public volatile long recordUntil, talkBytes;
 	public volatile int talkCodec = -1, doorOpened = -1, lightMode = -1;
+	public volatile boolean audioOn;
 
 	public StandInCamera(String uid, String password, String model) {
 		this.uid = uid;
@@ -81,7 +82,8 @@ public class StandInCamera
 		// ---- issue 4: settings (add handlers here) ----
 
 		// ---- issue 5: live view (add handlers here) ----
-		Handler videoStart = handlers.get(1), videoStop = handlers.get(2);
+		Handler videoStart = handlers.get(1), videoStop = handlers.get(2), devInfo = handlers.get(5);
+		on(5, (c, d) -> { if (sensorFamily(uid)) c.sendIOCtrl(6, sensorInfo()); else devInfo.handle(c, d); });
 		on(1, (c, d) -> {
 			videoStart.handle(c, d);
 			c.sendIOCtrl(0, le(new byte[4]).putInt(0, c.camIndex).array()); // the channel now shown
@@ -91,8 +93,8 @@ public class StandInCamera
 			ack(c, 192);
 		});
 		on(2, (c, d) -> { videoStop.handle(c, d); ack(c, 193); });
-		on(3, (c, d) -> { c.startAudio(); ack(c, 194); });
-		on(4, (c, d) -> { c.audioGen++; ack(c, 195); });
+		on(3, (c, d) -> { c.startAudio(); audioOn = true; ack(c, 194); });
+		on(4, (c, d) -> { c.audioGen++; audioOn = false; ack(c, 195); });
 		on(9, (c, d) -> { // PTZ [command, step or preset]: 1-4 move, 12 go to, 13 save preset, 16 calibrate
 			ptz = new int[] { d[0], d[1] };
 			if (d[0] == 13 && d[1] >= 0 && d[1] < presets.length) presets[d[1]] = true;
@@ -199,6 +201,17 @@ public class StandInCamera
 	// sensor cameras acknowledge video/audio start/stop (192-195) and speaker start/stop (196/197)
 	void ack(Client c, int type) throws IOException {
 		if (sensorFamily(uid)) c.sendIOCtrl(type, new byte[8]);
+	}
+
+	// sensor / RVDP DEVINFO (6): firmware "0640" at 68, SD sizes (KiB) at 144/148, 320x240 at 154, model code at 281
+	byte[] sensorInfo() {
+		ByteBuffer b = le(new byte[302]);
+		b.position(68);
+		b.put("0640".getBytes());
+		b.putInt(144, sdTotalMb * 1024).putInt(148, sdFreeMb * 1024).putShort(154, (short) 320).putShort(156, (short) 240);
+		b.position(281);
+		b.put(model.getBytes(), 0, Math.min(10, model.length()));
+		return b.array();
 	}
 
 	// 181: three 28-byte preset records [id:4][active][type][arm][node][misc][pos][name:18]
