@@ -24,8 +24,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,6 +58,8 @@ public class StandInCamera
 	public volatile long clockOffsetMs; // set by IOCTRL 53 (the app's time)
 	public int sdTotalMb = 7600, sdFreeMb = 5120;
 	int frameNo;
+	public StandInSettings settings; // issue 4: admin, arm, OSD, mask, advanced settings, firmware upload
+	public volatile String firmware = "0640"; // sensor cameras: version in DEVINFO, replaced by an upload
 
 	// live view (issue 5): last PTZ [command, step], saved presets, recording, talk audio, door, light
 	public volatile int[] ptz = { -1, -1 };
@@ -80,6 +84,7 @@ public class StandInCamera
 		on(2, (c, d) -> c.videoGen++);
 
 		// ---- issue 4: settings (add handlers here) ----
+		StandInSettings.install(this);
 
 		// ---- issue 5: live view (add handlers here) ----
 		Handler videoStart = handlers.get(1), videoStop = handlers.get(2), devInfo = handlers.get(5);
@@ -116,6 +121,42 @@ public class StandInCamera
 		on(192, (c, d) -> lightMode = d[0]); // light: 0 auto, 1 on
 
 		// ---- issue 6: events, playback, download (add handlers here) ----
+		for (long t = System.currentTimeMillis() - 7200000L; t <= System.currentTimeMillis(); t += MOTION_MS)
+			motion(t); // the motions it saw in the last two hours, then one every MOTION_MS
+		daemon(() -> {
+			try {
+				while (true) {
+					Thread.sleep(MOTION_MS);
+					motion(now());
+				}
+			} catch (InterruptedException e) {
+			}
+		});
+		on(10, (c, d) -> c.sendIOCtrl(11, sensorFamily(uid) ? eventHour(d) : eventList(d)));
+		on(106, (c, d) -> c.sendIOCtrl(107, le(new byte[12]).putInt(4, removeEvents(time(d, 8, true), time(d, 16, true))).array()));
+		on(108, (c, d) -> { // sensor cameras: RecordPacket query (local time at 12); others: time (GMT) at 8
+			long t = sensorFamily(uid) ? time(d, 12, false) : time(d, 8, true);
+			c.sendIOCtrl(109, le(new byte[16]).putInt(4, removeEvents(t, t)).array());
+		});
+		on(7, (c, d) -> playControl(c, le(d).getInt(4), time(d, 12, true)));
+		Handler armStatus = handlers.get(188);
+		on(188, (c, d) -> { // sensor cameras: download query [cam:4] .. [local time at 12][type at 20][photo no. at 22]
+			if (!sensorFamily(uid)) {
+				if (armStatus != null) armStatus.handle(c, d);
+				return;
+			}
+			long[] e = find(time(d, 12, false));
+			byte[] file = e == null ? new byte[0] : d[20] == 1 ? photo(e) : concat(recording(e).toArray(new byte[0][]));
+			pendingFile = file;
+			int n = (file.length + 1023) / 1024; // 1 KB packets
+			c.sendIOCtrl(173, new byte[] { 0, (byte) n, (byte) (n >> 8), 0 });
+		});
+		on(173, (c, d) -> { // the app is ready: the file in type-5 packets on channel 1
+			byte[] f = pendingFile;
+			int n = (f.length + 1023) / 1024;
+			for (int i = 0; i < n; i++)
+				sendData(c, 1, (i + 1) * 100 / n, Arrays.copyOfRange(f, i * 1024, Math.min(f.length, i * 1024 + 1024)));
+		});
 
 		// ---- issue 7: wizard, Wi-Fi, sensors (add handlers here) ----
 		on(27, (c, d) -> c.sendIOCtrl(28, wifiList()));
@@ -123,6 +164,176 @@ public class StandInCamera
 		on(176, (c, d) -> pairSensor(c, d[5]));
 		on(178, (c, d) -> c.sendIOCtrl(179, storeSensor(d)));
 		on(180, (c, d) -> c.sendIOCtrl(181, concat(rfSlots)));
+
+		// ---- issue 8: web account: the app tells the camera whether it is bound to the account (252 [bound]) ----
+		on(252, (c, d) -> accountBound = d[0] == 1);
+	}
+
+	public volatile Boolean accountBound; // issue 8: null until the app has told
+
+	// ---- issue 6 state: the event log {time ms, type, photo no.}; playback / download in progress
+	static final long MOTION_MS = Long.getLong("standin.motion.ms", 900000L);
+	public final List<long[]> events = new CopyOnWriteArrayList<long[]>(); // in the order recorded
+	volatile int playGen;
+	public volatile boolean playPaused;
+	volatile byte[] pendingFile = new byte[0];
+
+	/** Records a motion event at t: type 1 (motion) on plain cameras; video (0) and photo (1) in turn on sensor ones. */
+	public void motion(long t) {
+		int type = sensorFamily(uid) ? events.size() % 2 : 1;
+		events.add(new long[] { t / 1000 * 1000, type, type == 1 && sensorFamily(uid) ? 1 : 0 });
+	}
+
+	long[] find(long t) {
+		for (long[] e : events)
+			if (Math.abs(e[0] - t) < 1000)
+				return e;
+		return null;
+	}
+
+	int removeEvents(long from, long to) {
+		int n = 0;
+		for (long[] e : events)
+			if (e[0] >= from / 1000 * 1000 && e[0] <= to && events.remove(e))
+				n++;
+		return n;
+	}
+
+	/** LISTEVENT reply: [cam:4] .. [9] last page, [10] count, [11] 1 = GMT, then 12-byte records, newest first. */
+	byte[] eventList(byte[] d) {
+		long from = time(d, 8, true), to = time(d, 16, true);
+		List<long[]> found = new java.util.ArrayList<long[]>();
+		for (long[] e : events)
+			if (e[0] >= from && e[0] <= to)
+				found.add(e);
+		found.sort((a, b) -> Long.compare(b[0], a[0]));
+		return eventRecords(le(d).getInt(0), found, true);
+	}
+
+	/** Sensor cameras answer for one hour: the events from the start of the hour of the time asked to that time. */
+	byte[] eventHour(byte[] d) {
+		long to = time(d, 0, false);
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(to);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		List<long[]> found = new java.util.ArrayList<long[]>();
+		for (long[] e : events)
+			if (e[0] >= c.getTimeInMillis() && e[0] <= to)
+				found.add(e);
+		found.sort((a, b) -> Long.compare(b[0], a[0]));
+		return eventRecords(0, found, false);
+	}
+
+	static byte[] eventRecords(int cam, List<long[]> found, boolean gmt) {
+		int n = Math.min(found.size(), 100);
+		ByteBuffer b = le(new byte[12 + 12 * n]).putInt(cam);
+		b.put(9, (byte) (n == found.size() ? 1 : 0)).put(10, (byte) n).put(11, (byte) (gmt ? 1 : 0));
+		for (int i = 0; i < n; i++) {
+			putTime(b, 12 + 12 * i, found.get(i)[0], gmt);
+			b.put(20 + 12 * i, (byte) found.get(i)[1]).put(22 + 12 * i, (byte) found.get(i)[2]);
+		}
+		return b.array();
+	}
+
+	/** DateTimeRecord: [year:2][month 1..12][day][weekday][hour][minute][second]. */
+	static void putTime(ByteBuffer b, int off, long t, boolean gmt) {
+		Calendar c = gmt ? Calendar.getInstance(TimeZone.getTimeZone("GMT")) : Calendar.getInstance();
+		c.setTimeInMillis(t);
+		b.putShort(off, (short) c.get(Calendar.YEAR)).put(off + 2, (byte) (c.get(Calendar.MONTH) + 1));
+		b.put(off + 3, (byte) c.get(Calendar.DAY_OF_MONTH)).put(off + 4, (byte) c.get(Calendar.DAY_OF_WEEK));
+		b.put(off + 5, (byte) c.get(Calendar.HOUR_OF_DAY)).put(off + 6, (byte) c.get(Calendar.MINUTE)).put(off + 7, (byte) c.get(Calendar.SECOND));
+	}
+
+	static long time(byte[] d, int off, boolean gmt) {
+		Calendar c = gmt ? Calendar.getInstance(TimeZone.getTimeZone("GMT")) : Calendar.getInstance();
+		c.clear();
+		c.set(le(d).getShort(off), d[off + 2] - 1, d[off + 3], d[off + 5], d[off + 6], d[off + 7]);
+		return c.getTimeInMillis();
+	}
+
+	/** PLAYCONTROL (8) reply: [command:2] .. [count:2 at 6][count or size:4 at 8]. */
+	static byte[] control(int cmd, int count) {
+		return le(new byte[12]).putShort(0, (short) cmd).putShort(6, (short) count).putInt(8, count).array();
+	}
+
+	/** RECORD_PLAYCONTROL: 0 play (frames on channel 3, then 4 "end"), 1 pause, 2 resume, 3 stop,
+	 * 16 download (type-5 data on channel 4, then 20 "end"), 19 cancel. */
+	void playControl(Client c, int cmd, long t) throws IOException {
+		long[] e = find(t);
+		if ((cmd == 0 || cmd == 16) && e == null) {
+			c.sendIOCtrl(8, control(0xF0, 0)); // void file
+			return;
+		}
+		int gen = cmd == 1 || cmd == 2 ? playGen : ++playGen;
+		playPaused = cmd == 1;
+		if (cmd == 1 || cmd == 2 || cmd == 19)
+			c.sendIOCtrl(8, control(cmd, 0));
+		if (cmd != 0 && cmd != 16)
+			return;
+		List<byte[]> frames = recording(e);
+		c.sendIOCtrl(8, control(cmd, cmd == 0 ? concat(frames.toArray(new byte[0][])).length : frames.size()));
+		daemon(() -> {
+			try {
+				for (int i = 0; i < frames.size(); i++) {
+					while (playPaused && gen == playGen)
+						Thread.sleep(50);
+					if (gen != playGen)
+						return;
+					if (cmd == 0)
+						c.sendMedia(3, 2, 3, true, 0, frames.get(i));
+					else
+						sendData(c, 4, (i + 1) * 100 / frames.size(), frames.get(i));
+					Thread.sleep(cmd == 0 ? 200 : 50);
+				}
+				Thread.sleep(cmd == 0 ? 0 : 1500); // the app's remaining-time estimate reaches 0 meanwhile
+				if (gen == playGen)
+					c.sendIOCtrl(8, control(cmd == 0 ? 4 : 20, 0));
+			} catch (IOException | InterruptedException x) {
+				// session closed
+			}
+		});
+	}
+
+	/** A data packet (type 5, sent in clear): header [3] = progress - 1, [5] channel, [8] size. */
+	void sendData(Client c, int channel, int progress, byte[] data) throws IOException {
+		ByteBuffer b = le(new byte[20 + data.length]);
+		b.putInt(16 + data.length | 5 << 24).put(7, (byte) (progress - 1)).put(9, (byte) c.camIndex).putInt(12, data.length);
+		b.position(20);
+		b.put(data);
+		c.write(channel, b.array());
+	}
+
+	/** An event's recording: ten H.264 key frames whose colour follows from the event time. */
+	static List<byte[]> recording(long[] e) {
+		H264Encoder encoder = H264Encoder.createH264Encoder();
+		Picture pic = Picture.create(320, 240, ColorSpace.YUV420J);
+		ByteBuffer buf = ByteBuffer.allocate(64 * 1024);
+		List<byte[]> frames = new java.util.ArrayList<byte[]>();
+		for (int i = 0; i < 10; i++) {
+			double hue = (e[0] / 1000 + i) * 0.7;
+			Arrays.fill(pic.getPlaneData(1), (byte) (Math.cos(hue) * 100));
+			Arrays.fill(pic.getPlaneData(2), (byte) (Math.sin(hue) * 100));
+			buf.clear();
+			ByteBuffer frame = encoder.encodeIDRFrame(pic, buf);
+			byte[] bytes = new byte[frame.remaining()];
+			frame.get(bytes);
+			frames.add(bytes);
+		}
+		return frames;
+	}
+
+	/** An event's photo: a JPEG of one colour following from the event time. */
+	static byte[] photo(long[] e) throws IOException {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(160, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		int rgb = java.awt.Color.HSBtoRGB(e[0] / 1000 % 360 / 360f, 0.6f, 0.9f);
+		for (int y = 0; y < 120; y++)
+			for (int x = 0; x < 160; x++)
+				img.setRGB(x, y, rgb);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "jpg", b);
+		return b.toByteArray();
 	}
 
 	// ---- issue 7 state: the Wi-Fi networks the camera sees {SSID, security 0..6, signal %}, the one it was
@@ -207,7 +418,7 @@ public class StandInCamera
 	byte[] sensorInfo() {
 		ByteBuffer b = le(new byte[302]);
 		b.position(68);
-		b.put("0640".getBytes());
+		b.put(firmware.getBytes());
 		b.putInt(144, sdTotalMb * 1024).putInt(148, sdFreeMb * 1024).putShort(154, (short) 320).putShort(156, (short) 240);
 		b.position(281);
 		b.put(model.getBytes(), 0, Math.min(10, model.length()));
@@ -457,7 +668,15 @@ public class StandInCamera
 					}
 					break;
 				}
-				default: // 5 data: not used by the jobs of issue 3
+				case 5: { // data (issue 4: firmware upload): header [8] size, [12] sequence; payload in clear -> on(-5, ..)
+					byte[] head = new byte[16];
+					AESCodec.AES_Decrypt(128, p, 16, sessionKey, 16, head);
+					Handler handler = handlers.get(-5);
+					if (authorized && handler != null && le(head).getInt(8) + 16 == p.length)
+						handler.handle(this, Arrays.copyOfRange(p, 16, p.length));
+					break;
+				}
+				default:
 					break;
 			}
 		}

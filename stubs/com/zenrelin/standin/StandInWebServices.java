@@ -381,13 +381,16 @@ public class StandInWebServices {
 		out.close();
 	}
 
-	/** The camera's provisioning HTTP while it is an access point: POST /setsta hands the home Wi-Fi to the camera. */
+	/** The camera's provisioning HTTP while it is an access point: POST /setsta hands the home Wi-Fi to the camera; a network it can't see is refused. */
 	public static HttpServer startSetsta(final StandInCamera cam, int port) throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		s.createContext("/setsta", ex -> {
 			String[] wifi = parseSetsta(new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1"));
-			String answer = "FAIL";
-			if (wifi != null && wifi[0].length() > 0) {
+			String answer = "FAIL: NO SUCH NETWORK";
+			boolean seen = false;
+			for (Object[] ap : cam.wifiAps)
+				seen |= wifi != null && ap[0].equals(wifi[0]);
+			if (seen) {
 				answer = wifi[1].length() > 0 && wifi[1].length() < 8 ? "PASSWORD ERROR" : "SUCCESS";
 				cam.wifiSsid = wifi[0];
 				cam.wifiKey = wifi[1];

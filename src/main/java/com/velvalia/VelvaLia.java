@@ -341,9 +341,10 @@ public class VelvaLia
 
 	public int setArmSetting(boolean arm, String adminPwd) { return send(186, new ControlState().buildWithText(arm, adminPwd)); }
 
-	public int fetchMotionMaskStatus() { return send(160, null); }
+	/** GET motion mask: 163 answers (ActivityMotionMask: 161 is the SET reply, 163 the GET reply). */
+	public int fetchMotionMaskStatus() { return send(162, null); }
 
-	public int setMotionMaskBits(int first, int second) { return send(162, new IntPair(first, second).toBytes()); }
+	public int setMotionMaskBits(int first, int second) { return send(160, new IntPair(first, second).toBytes()); }
 
 	public int requestTimeStamp() { return send(114, null); }
 

@@ -21,7 +21,6 @@ public class DriveFile
     }
 
     public String getFileName() { return fileName; }
-    public String getId() { return id; }
     public String getDownloadUrl() { return downloadUrl; }
     public DriveFileType getType() { return type; }
 }

@@ -184,7 +184,7 @@ public class SetupCameraActivity extends Activity implements DeviceCallback, Web
 					}
 					showProgressStep(iconIndex++);
 				}
-				if (!running) {
+				if (!running || !connected) {
 					showFailure(4);
 					return;
 				}

@@ -24,10 +24,10 @@ public class ProvisioningTest {
 		HttpServer setsta = StandInWebServices.startSetsta(cam, 0);
 		System.setProperty("setsta.url", "http://127.0.0.1:" + setsta.getAddress().getPort() + "/setsta");
 		try {
-			assertTrue(ProvisioningCamera.configureWifi("Home Net", "secret123"));
-			assertEquals("Home Net", cam.wifiSsid);
+			assertTrue(ProvisioningCamera.configureWifi("HomeNet", "secret123"));
+			assertEquals("HomeNet", cam.wifiSsid);
 			assertEquals("secret123", cam.wifiKey);
-			assertFalse(ProvisioningCamera.configureWifi("", "secret123"));
+			assertFalse(ProvisioningCamera.configureWifi("Elsewhere", "secret123"));
 		} finally {
 			setsta.stop(0);
 			cam.stop();

@@ -58,12 +58,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.countdown.timer.SnapshotCountDownTimer;
 import com.dialog.CustomDialogBuilder;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.InstanceIdResult;
 import com.melvenia.quickaction.QuickActionItem;
+import com.p2p.device.ByteUtils;
+import com.p2p.device.SessionHeader;
 import com.melvenia.quickaction.QuickActionPopup;
 import com.p2p.pppp_api.PPPP_APIs;
 import com.p2p.pppp_api.SearchDID;
@@ -76,8 +77,12 @@ import com.velvalia.VelvaLia;
 import com.velvalia.wizard.FragmentActivityWizard;
 import com.zenrelin.ApiResult;
 import com.zenrelin.WebAccountHelper;
-import com.zenrelin.WebController;
+import com.zenrelin.OmguardWebController;
+import com.zenrelin.WebManageActivity;
+import com.zenrelin.client.DriveObject;
 import com.zenrelin.WebControllerListener;
+
+import util.timer.countdown.SnapshotCountDownTimer;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -483,49 +488,8 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 		}
 	};
 
-	@SuppressLint("HandlerLeak")
-	private Handler messageHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			super.handleMessage(msg);
-
-			switch (msg.what) {
-			// Posted by onSnapshot. The bitmap itself is not passed; requestSnapshot decodes it
-			// again from the camera.
-			case 5216:
-				// A snapshot of the device has arrived.
-				requestSnapshot((VelvaLia) msg.obj);
-				break;
-
-			case 6000:
-				// All four PIN digits have been typed.
-				String input = pinHiddenInput.getText().toString();
-				// The stored PIN keeps a flag character in front of the digits, so only
-				// substring(1) is compared with the typed input. A code of length 0 or 1 never
-				// matches, and the lock dialog then stays up. On a mismatch, the hidden input, all
-				// four boxes and pinIndex are reset together, so the next digit goes into the
-				// first box again.
-				if (pinCode.length() > 1 && input.equals(pinCode.substring(1))) {
-					pinLockDialog.dismiss();
-					firstLoadAllDevs();
-				} else {
-					pinHiddenInput.setText("");
-					for (EditText box : pinBoxes) {
-						box.setText("");
-					}
-					pinIndex = 0;
-				}
-				break;
-
-			// Every other id only redraws the list. This includes the 5008 messages built in
-			// onActivityResult and all ids forwarded by onDataReceived and onVideoData. Here arg1,
-			// arg2 and the "data" bundle are not read.
-			default:
-				refreshList();
-				break;
-			}
-		}
-	};
+	// P2P callbacks, the 5008 countdown and the PIN check (6000) all post here.
+	private Handler messageHandler = new MessageHandler(this);
 
 	AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
@@ -787,7 +751,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 				if (position < 0)
 					return;
 				VelvaLia cam = cameras.get(position);
-				if (cam.isUpgradeSupported() && ((P2PDevice) cam).isSensorOrRvdpDevice()) {
+				if (cam.isUpgradeSupported() && ((CameraClient) cam).isSensorOrRvdpDevice()) {
 					loadingDialog = ProgressDialog.show(ActivityMain.this, getString(R.string.btn_load), getString(R.string.btn_load) + "...", true, true);
 					loadingDialog.setCancelable(false);
 
@@ -795,12 +759,15 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 
 						@Override
 						public void run() {
-							Intent intentEventListSD = new Intent(ActivityMain.this, ActivityScEventListSD.class);
+							Bundle driveStatus = new Bundle();
+							int loginState = WebAccountHelper.getInstance(ActivityMain.this).fetchDidStatus(cameras.get(position).getDeviceUid(), driveStatus);
+							Intent intentEventListSD = new Intent(ActivityMain.this, ActivityScEventList.class);
 							intentEventListSD.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							// Sensor and rvdp devices that are upgrade-capable open the SD-card
+							// Sensor and rvdp devices that are upgrade-capable open the SD-card and cloud
 							// event list behind a loading dialog. All other devices open the plain
 							// event list.
 							intentEventListSD.putExtra("P2PDev_index", position);
+							intentEventListSD.putExtra("DriveObject", new DriveObject(loginState, driveStatus));
 							loadingDialog.dismiss();
 							startActivity(intentEventListSD);
 
@@ -1047,8 +1014,8 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 
 			String name = cam.getDeviceName();
 			if (cam.isUpgradeSupported()) {
-				P2PDevice sensor = (P2PDevice) cam;
-				if (sensor.isSensorOrRvdp() && cam.isConnected()) {
+				CameraClient sensor = (CameraClient) cam;
+				if (sensor.isSensorOrRvdpDevice() && cam.isConnected()) {
 					if (sensor.getSessionInfo() == 1) {
 						name += " ( " + "USB Mode" + " )";
 					} else if (sensor.getSessionInfo() == 0) {
@@ -1065,7 +1032,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 					// For sensor or rvdp devices, the four failure codes are shown as the
 					// power-saving text instead of a connection error. Status 5008 leaves the
 					// status text unchanged.
-					if (cam.isUpgradeSupported() && ((P2PDevice) cam).isSensorOrRvdp() && (cam.statusCode == 5005 || cam.statusCode == 5006 || cam.statusCode == 5003
+					if (cam.isUpgradeSupported() && ((CameraClient) cam).isSensorOrRvdpDevice() && (cam.statusCode == 5005 || cam.statusCode == 5006 || cam.statusCode == 5003
 							|| cam.statusCode == 5004)) {
 
 						holder.camStatus.setText(getText(R.string.info_power_saving_mode));
@@ -1507,7 +1474,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 				String view_pwd = intent.getStringExtra("view_pwd");
 				boolean waitApConnected = intent.getBooleanExtra("waitApConnected", false);
 
-				VelvaLia cam = new VelvaLia(ActivityMain.this);
+				VelvaLia cam = new CameraClient(ActivityMain.this);
 				cam.setDeviceName(cam_name);
 				cam.setDeviceUid(dev_id);
 				cam.setAuthPassword(view_pwd);
@@ -1691,7 +1658,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 		// Login is attempted only with a saved account and while logged out. Errors arrive through
 		// onLoginError.
 		loginCancelled = false;
-		WebController webctrl = WebAccountHelper.getInstance(this);
+		OmguardWebController webctrl = WebAccountHelper.getInstance(this);
 		String account = WebAccountHelper.getSavedAccount(this);
 		String password = WebAccountHelper.getSavedPassword(this);
 		if (account != null && account.length() > 0 && !webctrl.isLoggedIn()) {
@@ -1701,11 +1668,11 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 		}
 	}
 
-	private void bindDevice(final P2PDevice device) {
+	private void bindDevice(final CameraClient device) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final WebController webctrl = WebAccountHelper.getInstance(ActivityMain.this);
+				final OmguardWebController webctrl = WebAccountHelper.getInstance(ActivityMain.this);
 				String account = WebAccountHelper.getSavedAccount(ActivityMain.this);
 				if (account != null && account.length() > 0) {
 					// Polls every 50 ms until the web login succeeds or onLoginError sets
@@ -1860,7 +1827,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 
 	private void showDefaultPwdTips() {
 		new CustomDialogBuilder(this).setTitle(getText(R.string.tips))
-				.setMessage(getText(R.string.tips_equal_default_pwd))
+				.setContent(getText(R.string.tips_equal_default_pwd))
 				.setRightButton(getText(R.string.btn_ok), new OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -1891,6 +1858,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 
 								if (newPwd.equals(oldPwd)) {
 									Toast.makeText(ActivityMain.this, R.string.tips_new_passwords_the_same_as_old, Toast.LENGTH_SHORT).show();
+									return;
 								}
 
 								if (!newPwd.equals(confirmPwd)) {
@@ -1936,7 +1904,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 		}
 
 		VelvaLia.deinitPppp();
-		P2PDevice.deinitPppp();
+		CameraClient.deinitPppp();
 
 		finish();
 	}
@@ -2098,11 +2066,11 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 			int nTotal = 0;
             while (cursor.moveToNext()) {
 				String devId = CameraDb.decodeDevId(cursor.getString(2));
-				boolean isNoid = P2PDevice.isNullOrEmpty(devId);
-				VelvaLia cam = isNoid ? new P2PDevice(ActivityMain.this) : new VelvaLia(ActivityMain.this);
+				boolean isNoid = CameraClient.isNullOrEmpty(devId);
+				VelvaLia cam = isNoid ? new VelvaLia(ActivityMain.this) : new CameraClient(ActivityMain.this);
 				// Cursor columns used here are: 0 row id (kept through setPlayTime), 1 name, 2
-				// encoded UID, 5 encoded password, 6 snapshot blob, 7 model. An empty or null UID
-				// creates a P2PDevice instead of a plain VelvaLia.
+				// encoded UID, 5 encoded password, 6 snapshot blob, 7 model. A camera with a UID is
+				// a CameraClient; an empty or null UID creates a plain VelvaLia.
 				cam.setPlayTime(cursor.getLong(0));
                 cam.setDeviceName(cursor.getString(1));
 				cam.setDeviceUid(devId);
@@ -2178,8 +2146,8 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 	private void saveAllCameras() {
         if (cameras.size() == 0)  return;
         // The tables are recreated first and every camera is then inserted again in current list
-        // order, which is how a drag reorder persists. Each insert creates a new row. With an
-        // empty list, nothing is cleared or written.
+        // order, which is how a drag reorder persists. Each insert creates a new row, whose id
+        // the camera keeps. With an empty list, nothing is cleared or written.
         clearDeviceTable();
 
         for (VelvaLia cam : cameras) {
@@ -2190,7 +2158,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
             cv.put("reserv1", cam.deviceModel);
 
             try {
-                CameraDb.insertRow(ActivityMain.this, "TabCameras", cv);
+                cam.setPlayTime(CameraDb.insertRow(ActivityMain.this, "TabCameras", cv));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2206,6 +2174,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 		final QuickActionItem notifyItem = new QuickActionItem(2, getText(R.string.optEventNotify).toString(), null);// Enable Event
 		final QuickActionItem decodeItem = new QuickActionItem(4, getText(R.string.txtVideoHwDecodeEnable).toString(), null);// HW Decode
 		final QuickActionItem aboutItem = new QuickActionItem(3, getText(R.string.optAbout).toString(), null);// About APP
+		final QuickActionItem webAccountItem = new QuickActionItem(5, getText(R.string.sc_title_storage).toString(), null);
 
 		popupMenu = new QuickActionPopup(this, 1);
 		popupMenu.addItem(pinCodeItem);
@@ -2217,6 +2186,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 
 		popupMenu.addItem(decodeItem);
 		popupMenu.addItem(aboutItem);
+		popupMenu.addItem(webAccountItem);
 
 		popupMenu.setOnActionSelectedListener(new QuickActionPopup.OnActionSelectedListener() {
 
@@ -2227,6 +2197,9 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 					Intent intent = new Intent();
 					intent.setClass(ActivityMain.this, ActivityPasscodeLock.class);
 					startActivity(intent);
+
+				} else if (actionId == 5) {
+					startActivity(new Intent(ActivityMain.this, WebManageActivity.class));
 
 				} else if (actionId == 2) {
 					CustomDialogBuilder builder = new CustomDialogBuilder(ActivityMain.this);
@@ -2356,8 +2329,8 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 
                     // Connected sensor or rvdp devices also get their bind state from the web
                     // account on a background thread.
-                    if (cam.isUpgradeSupported() && ((P2PDevice) cam).isSensorOrRvdpDevice()) {
-                        bindDevice((P2PDevice) cam);
+                    if (cam.isUpgradeSupported() && ((CameraClient) cam).isSensorOrRvdpDevice()) {
+                        bindDevice((CameraClient) cam);
                     }
 
                     if (!cam.isRecvIoCtrlAlive()) {
@@ -2427,4 +2400,308 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 		}
 	}
 
+/**
+ * Runs camera events on the handler's thread; msg.obj carries the camera and the bundle entry
+ * "data" the raw payload. currentCamera is overwritten by every message, so code that runs later
+ * reads whichever camera came last.
+ */
+class MessageHandler extends Handler {
+    final ActivityMain activity;
+    VelvaLia currentCamera = null;
+
+    MessageHandler(final ActivityMain main) {
+        this.activity = main;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        byte[] data = null;
+        // Each message must carry a VelvaLia or null in obj, or this cast throws.
+        currentCamera = (VelvaLia) msg.obj;
+        Bundle msgData = msg.getData();
+        if (msgData != null) {
+            data = msgData.getByteArray("data");
+        }
+        SessionHeader sh;
+        switch (msg.what) {
+            case 6:
+                Log.d(this.activity.logTag, "DEVINFO_RESP " + this.currentCamera.getTag() + " snapshot is null?" + (this.currentCamera.snapshot == null) + " bEnterLiveView?" + this.currentCamera.mediaPaused);
+                // A preview frame is fetched only while no snapshot is held and media is not
+                // paused, and on a new thread so this thread is not blocked.
+                if (this.currentCamera != null && this.currentCamera.snapshot == null && !this.currentCamera.mediaPaused) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            currentCamera.getOnePicFromRealStream();
+                        }
+                    }).start();
+                }
+                // The CameraClient cast is reached only after isUpgradeSupported() returns true.
+                if (this.currentCamera != null && this.currentCamera.isUpgradeSupported() && ((CameraClient) this.currentCamera).isSensorOrRvdpDevice()) {
+                    this.activity.bindDevice((CameraClient) this.currentCamera);
+                }
+                break;
+            case 12:
+                if (data != null) {
+                    sh = new SessionHeader(data);
+                    int requestId = sh.getSessionId();
+                    int sessionSeq = sh.getSessionSeq();
+                    Log.v(this.activity.logTag, this.currentCamera.getTag() + " IOCTRL_TYPE_EVENT_NOTIFY, type:" + sessionSeq + " GCM used?" + ActivityMain.showHints);
+                    // The session sequence serves as the event type; only types up to 2 are
+                    // handled, and only while event notices are enabled.
+                    if (sessionSeq <= 2 && ActivityMain.notifyOn) {
+                        // Bytes from offset 16 hold the event time in seconds; it is scaled to
+                        // milliseconds below, e.g. 1,000 s becomes 1,000,000 ms.
+                        long time_stamp = ByteUtils.readInt(data, 16) & ~0;
+                        // While showHints is set, no in-app notice is shown for the event.
+                        if (!ActivityMain.showHints) {
+                            this.activity.showEventNotification(this.currentCamera, requestId, sessionSeq, time_stamp * 1000L);
+                        }
+                    }
+                }
+                break;
+            case 22:
+                if (data != null) {
+                    // A first byte of 0 means the password change succeeded. The new password is
+                    // kept on the camera in memory and stored encoded in TabCameras.
+                    if (data[0] == (byte) 0 && this.currentCamera != null) {
+                        this.currentCamera.setAuthPassword(this.activity.newPassword);
+                        ContentValues camera = new ContentValues();
+                        camera.put("view_pwd", CameraDb.encodeDevId(this.activity.newPassword));
+                        try {
+                            // The row is keyed by getPlayTime() cast to int. A database failure is
+                            // only printed, and the in-memory password stays changed.
+                            CameraDb.updateRow(this.activity, "TabCameras", camera, (int) this.currentCamera.getPlayTime());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // Any other first byte is only logged; the stored password is left as it was.
+                    if (data[0] != (byte) 0) {
+                        Log.e(this.activity.logTag, "SETPASSWORD_RESP, " + this.activity.getText(R.string.tips_fail_set_password).toString());
+                    }
+                }
+                break;
+            case 189:
+                this.activity.refreshList();
+                break;
+            case 225:
+                if (data != null && this.currentCamera != null) {
+                    ((CameraClient) this.currentCamera).setCamIndex(data[0] & 255);
+                    this.activity.camAdapter.notifyDataSetChanged();
+                }
+                break;
+            // connection state changes all end in the same status update
+            case 5001:
+            case 5003:
+            case 5004:
+            case 5005:
+            case 5006:
+            case 5009:
+                if (this.currentCamera != null && msg.what == 5006) {
+                    Log.e(this.activity.logTag, "SESSION_CLOSED " + this.currentCamera.connectUid + " will abnormalDisconn");
+                    this.currentCamera.onAbnormalDisconnect();
+                    // When the abnormal-disconnect handling leaves the camera in state 5004,
+                    // handling stops here, with no status text update and no list refresh.
+                    if (this.currentCamera.statusCode == 5004) {
+                        return;
+                    }
+                }
+                if (this.currentCamera != null && msg.what == 5004) {
+                    Log.e(this.activity.logTag, "CONNECT_WRONG_PWD " + this.currentCamera.connectUid + " will abnormalDisconn");
+                }
+                if (this.currentCamera != null) {
+                    // While connectReady is set (a countdown from 5008 is running), these codes do
+                    // not overwrite the countdown text.
+                    if (!this.currentCamera.connectReady) {
+                        updateCameraStatus(this.currentCamera, msg.what, 0);
+                    }
+                    if (msg.what == 5009) {
+                        // A 5009 ends any running countdown: the flag is cleared, the timer
+                        // cancelled and dropped, and the real status shown.
+                        if (this.currentCamera.connectReady) {
+                            this.currentCamera.connectReady = false;
+                            if (this.activity.extraAdapter != null) {
+                                this.activity.extraAdapter.cancel();
+                                this.activity.extraAdapter = null;
+                            }
+                            updateCameraStatus(this.currentCamera, msg.what, 0);
+                        }
+                        if (this.currentCamera.isUpgradeSupported()) {
+                            ((CameraClient) this.currentCamera).sendDateTime();
+                        } else {
+                            // Epoch seconds, e.g. 12,345,678 ms gives 12,345 s; the time zone does
+                            // not change the epoch value.
+                            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
+                            this.currentCamera.setAppTime(calendar.getTimeInMillis() / 1000);
+                        }
+                    } else {
+                        // Clearing the snapshot makes the next device-info response (case 6) fetch
+                        // a fresh frame.
+                        this.currentCamera.snapshot = null;
+                    }
+                    this.activity.refreshList();
+                }
+                break;
+            case 5007:
+                if (this.currentCamera != null) {
+                    Log.e(this.activity.logTag, this.currentCamera.connectUid + " CONN_INFO_NOT_INITIALIZED");
+                    // Re-initialising and reconnecting every camera runs on a new thread; the case
+                    // returns without a list refresh.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MessageHandler.this.currentCamera.onAbnormalDisconnect();
+                            VelvaLia.initPppp();
+                            MessageHandler.this.activity.reconnectAllDevices(true);
+                        }
+                    }).start();
+                }
+                return;
+            case 5008:
+                if (this.currentCamera != null) {
+                    final VelvaLia tmpCam2P = this.currentCamera;
+                    final int countdown = msg.arg1;
+                    // The connection is stopped before connectReady is set, which keeps status
+                    // updates from cases 5001–5009 off the countdown text.
+                    tmpCam2P.stopConnect(true);
+                    tmpCam2P.connectReady = true;
+                    Log.d(this.activity.logTag, "Start countdown timer");
+                    // msg.arg1 is the countdown in seconds, ticking once per second. The shown
+                    // count starts two below it, e.g. 30 shows 28 first.
+                    this.activity.extraAdapter = new SnapshotCountDownTimer((long) (countdown * 1000), 1000L) {
+                        int len = countdown - 2;
+
+                        @Override
+                        public void onTick(long millisUntilFinished) {
+                            if (MessageHandler.this.activity.debugMode) {
+                                Log.v(MessageHandler.this.activity.logTag, "Countdown timer:" + this.len + " bWaitApConnected?" + tmpCam2P.connectReady);
+                            }
+                            // When connectReady has been cleared elsewhere, such as by a 5009, the
+                            // countdown stops and the list is redrawn.
+                            if (tmpCam2P.connectReady) {
+                                updateCameraStatus(tmpCam2P, 5008, this.len);
+                            } else {
+                                cancel();
+                                MessageHandler.this.activity.refreshList();
+                            }
+                            this.len--;
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            // At the end the flag is cleared before reconnecting, so later status
+                            // codes update the row again.
+                            tmpCam2P.connectReady = false;
+                            tmpCam2P.startConnect(0);
+                            MessageHandler.this.activity.refreshList();
+                        }
+                    }.start();
+                    // A second startConnect(0) runs 50 s later whatever the countdown length;
+                    // cancelling the timer does not stop it.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            tmpCam2P.startConnect(0);
+                        }
+                    }, 50000L);
+                }
+                return;
+            case 5214:
+                if (this.activity.debugMode) {
+                    Log.d(this.activity.logTag, "handler, " + this.currentCamera.getTag() + " GET_ONE_PIC_TIMEOUT");
+                }
+                return;
+            case 5215:
+                if (this.currentCamera != null) {
+                    if (this.activity.debugMode) {
+                        Log.d(this.activity.logTag, "handler, " + this.currentCamera.getTag() + " SNAPSHOT_DECODE decodeSnapshot...");
+                    }
+                    this.activity.requestSnapshot(this.currentCamera);
+                }
+                return;
+            case 5216:
+                if (this.activity.debugMode) {
+                    Log.d(this.activity.logTag, "handler, " + this.currentCamera.getTag() + " UPDATE_LAST_PIC_FROM_STREAM stopGetSnapshot...");
+                }
+                if (this.currentCamera != null && this.currentCamera.isUpgradeSupported()) {
+                    this.activity.stopDevice(this.currentCamera);
+                }
+                this.activity.refreshList();
+                return;
+            case 6000:
+                // The hidden input holds the typed PIN; the stored code keeps its flag digit in
+                // front, so only substring(1) is compared. On a mismatch the four boxes and the
+                // input are cleared and the dialog stays open.
+                String str = this.activity.pinHiddenInput.getText().toString();
+                if (ActivityMain.pinCode.length() <= 1 || !ActivityMain.pinCode.substring(1).equals(str)) {
+                    this.activity.pinIndex = 0;
+                    // pinBoxes must hold at least four views.
+                    for (int i = 0; i < 4; i++) {
+                        this.activity.pinBoxes[i].setText("");
+                    }
+                    this.activity.pinHiddenInput.setText("");
+                    ToastUtil.showToast(this.activity, this.activity.getText(R.string.pin_lock_wrong_pin).toString());
+                    return;
+                }
+                if (this.activity.pinHiddenInput != null) {
+                    ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.activity.pinHiddenInput.getWindowToken(), 0);
+                }
+                // Mode 3 keeps the soft keyboard hidden once the dialog is gone.
+                this.activity.getWindow().setSoftInputMode(3);
+                this.activity.pinLockDialog.dismiss();
+                this.activity.firstLoadAllDevs();
+                return;
+            default:
+        }
+    }
+
+    /**
+     * Writes the status line for the row of the given camera. nLeft is used only for code 5008.
+     */
+    protected void updateCameraStatus(VelvaLia camera, int code, int nLeft) {
+        if (ActivityMain.showHints && ActivityMain.pendingRefresh) {
+            ActivityMain.pendingRefresh = false;
+        }
+        // Only rows that exist as child views are scanned; a camera whose row is scrolled off gets
+        // no update.
+        for (int i = 0; i < this.activity.camList.getChildCount(); i++) {
+            View cell = this.activity.camList.getChildAt(i);
+            Integer tag = (Integer) ((LinearLayout) cell.findViewById(R.id.layout_cam1)).getTag();
+            // A row without a tag ends the whole scan, not just this row.
+            if (tag == null) {
+                Log.e(this.activity.logTag, "doMessage, camera layout not found.");
+                return;
+            }
+            int idx = tag.intValue();
+            // Rows are matched by camera identity through the index stored in the tag.
+            if (idx >= 0 && ActivityMain.cameras.get(idx) == camera) {
+                FilteredLog.verbose(this.activity.logTag, "doMessage, " + camera.getTag() + " codeInfo=" + code + ", curDev connInfo=" + camera.statusCode);
+                TextView statusInfo = (TextView) cell.findViewById(R.id.cam_status1);
+                if (code == 5008) {
+                    statusInfo.setTextColor(this.activity.getResources().getColor(R.color.status_text));
+                    statusInfo.setText(this.activity.getText(R.string.info_connect_countdown).toString() + " " + nLeft + " " + this.activity.getText(R.string.info_second).toString());
+                } else {
+                    statusInfo.setTextColor(ActivityMain.getStatusColor(this.activity.context, code));
+                    // For sensor devices this tests the camera's stored statusCode, not the passed
+                    // code. Any of 5003–5006 shows the power-saving text.
+                    if (camera.isUpgradeSupported() && ((CameraClient) camera).isSensorOrRvdpDevice()
+                            && (camera.statusCode == 5005 || camera.statusCode == 5006 || camera.statusCode == 5003 || camera.statusCode == 5004)) {
+                        statusInfo.setText(this.activity.getText(R.string.info_power_saving_mode));
+                    } else {
+                        statusInfo.setText(ActivityMain.getStatusText(this.activity.context, code));
+                    }
+                }
+                // A positive auth status overrides whatever text was set above with the
+                // wrong-password text.
+                if (camera.getAuthStatus() > 0) {
+                    statusInfo.setTextColor(this.activity.getResources().getColor(R.color.status_disconnected));
+                    statusInfo.setText(this.activity.getText(R.string.info_connect_wrong_pwd));
+                }
+                // Each camera has at most one row, so the scan stops at the first match.
+                break;
+            }
+        }
+    }
+}
 }

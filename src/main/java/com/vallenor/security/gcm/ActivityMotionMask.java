@@ -30,7 +30,7 @@ import com.p2p.device.IntPair;
 import com.velvalia.DataCallback;
 import com.velvalia.MediaCallback;
 import com.velvalia.VelvaLia;
-import app.util.timer.SnapshotCountDownTimer;
+import util.timer.countdown.SnapshotCountDownTimer;
 
 import java.util.Collections;
 import java.util.LinkedList;

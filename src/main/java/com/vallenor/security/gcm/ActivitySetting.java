@@ -46,16 +46,16 @@ import com.p2p.device.ControlState;
 import com.p2p.device.LoginRecord;
 import com.velvalia.DataCallback;
 import com.velvalia.VelvaLia;
-import com.zenrelin.WebAccountController;
+import com.zenrelin.OmguardWebController;
 import com.zenrelin.WebAccountHelper;
 import com.zenrelin.wizard.FirstGuideOnActivity;
-import com.melvenia.KeyValidator;
+import com.melvenia.KeyUtils.KeyValidator;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-public class ActivitySetting<setKeyListener> extends Activity implements DataCallback
+public class ActivitySetting extends Activity implements DataCallback
 {
 	private String logTag = ActivitySetting.class.getSimpleName();
 	private boolean debugEnabled = false;
@@ -210,7 +210,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataCal
 						if (CameraClient.isNullOrEmpty(dev_id1))
 							device = new CameraClient(context);
 						else
-							device = new VelvaLia(context);
+							device = new CameraClient(context);
 					}
 					else
 					{
@@ -628,7 +628,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataCal
 				}
 			}, false);
 
-			authDialog.setRightButton(R.drawable.icon_canceln_w, null);
+			authDialog.setLeftButton(R.drawable.icon_canceln_w, null);
 
 			authDialog.show();
 			setState2(AdminState.QUERY_ADMIN_PSW);
@@ -681,7 +681,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataCal
 				}
 			}, false);
 
-			authDialog.setRightButton(R.drawable.icon_canceln_w, new View.OnClickListener()
+			authDialog.setLeftButton(R.drawable.icon_canceln_w, new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View view)
@@ -972,7 +972,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataCal
 					FilteredLog.warning(logTag, "CONN_INFO_SESSION_CLOSED");
 					if(authDialog != null) authDialog.dismiss();
 
-					Toast.makeText(context, device.getDeviceName() + "2131623967", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, device.getDeviceName() + getText(R.string.info_session_closed), Toast.LENGTH_SHORT).show();
 					// A closed session is handled like a login timeout, which triggers a
 					// reconnect.
 					setState2(AdminState.QUERY_ADMIN_PSW_WAS_TIMEOUT);
@@ -1467,7 +1467,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataCal
 				public void onClick(View v)
 				{
 					Log.d("ZenreLinAdd","It is sensor cam = "+device.getDeviceUid());
-					WebAccountController webAccount = WebAccountHelper.getInstance(context);
+					OmguardWebController webAccount = WebAccountHelper.getInstance(context);
 					webAccount.setUserName(camName);
 					webAccount.setDeviceId(device.getDeviceUid());
 					webAccount.setDeviceCode(device.getAuthPassword());
@@ -1483,7 +1483,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataCal
 				@Override
 				public void onClick(View v)
 				{
-					WebAccountController webAccount = WebAccountHelper.getInstance(context);
+					OmguardWebController webAccount = WebAccountHelper.getInstance(context);
 					webAccount.setUserName(camName);
 					webAccount.setDeviceId(device.getDeviceUid());
 					webAccount.setDeviceCode(device.getAuthPassword());

@@ -125,8 +125,8 @@ public class ActivityTimeStamp extends Activity implements MediaCallback, DataCa
 		cameraIndex = intent.getIntExtra("P2PDev_index", -1);
         if (cameraIndex >= 0) {
             camera = ActivityMain.cameras.get(cameraIndex);
-    		camera.addCallback((MediaCallback)this);
-    		camera.addCallback((DataCallback)this);
+    		camera.addAvListener(this);
+    		camera.addIoListener(this);
     		
     		// The snapshot request goes out before the time stamp config is fetched, so both
     		// requests are pending together.
@@ -169,7 +169,7 @@ public class ActivityTimeStamp extends Activity implements MediaCallback, DataCa
     		waitingLayout.setVisibility(View.VISIBLE);
     	
 	       	if (camera!=null) 
-	       		camera.requestSnapshot();
+	       		camera.getOnePicFromRealStream();
 	
 	       	// Cancel any running timer so that an earlier countdown cannot hide the waiting view
 	       	// during a newer request.
@@ -292,20 +292,20 @@ public class ActivityTimeStamp extends Activity implements MediaCallback, DataCa
 		
 		if (alignLeft) {
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 		}
 		else {
-			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.FALSE);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		}
 		
 		if (alignTop) {
-			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.FALSE);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}
 		else {
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE);
+			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 		}
 
 		timeStampLayout.setLayoutParams(params);		
@@ -446,8 +446,8 @@ public class ActivityTimeStamp extends Activity implements MediaCallback, DataCa
 		// Unregisters both callbacks added in onCreate so the camera stops posting events to this
 		// screen.
 		if (camera!=null) {
-			camera.removeCallback((DataCallback)this);
-			camera.removeCallback((MediaCallback)this);
+			camera.removeIoListener(this);
+			camera.removeAvListener(this);
 		}
 	}
 
@@ -489,11 +489,11 @@ public class ActivityTimeStamp extends Activity implements MediaCallback, DataCa
 	            		TimeOverlayConfig overlayConfig = new TimeOverlayConfig();
 	            		overlayConfig.parse(bData);
 	            		
-	            		setBackgroundColorByIndex(overlayConfig.getBoardColor());
-	            		alignByPosition(overlayConfig.getPosition());
-	        			setTimeStampFormat(overlayConfig.getOsdFormat());
+	            		setBackgroundColorByIndex(overlayConfig.getTimeStyle());
+	            		alignByPosition(overlayConfig.getDateStyle());
+	        			setTimeStampFormat(overlayConfig.getFormatPattern());
 	            		setTimeStampVisibility(overlayConfig.isEnabled());
-						Log.v("TimeStamp", "GET_TIMESTAMP_RESP"+", pos:"+overlayConfig.getPosition()+" color board:"+overlayConfig.getBoardColor()+" font:"+overlayConfig.getFontSize());
+						Log.v("TimeStamp", "GET_TIMESTAMP_RESP"+", pos:"+overlayConfig.getDateStyle()+" color board:"+overlayConfig.getTimeStyle()+" font:"+overlayConfig.getHour12());
 	                }
 	                break;
 		
@@ -530,7 +530,7 @@ public class ActivityTimeStamp extends Activity implements MediaCallback, DataCa
 		        case 5215:	
 		        	waitingLayout.setVisibility(View.INVISIBLE);
 		        	if (camera!=null)
-		        		camera.endSnapshot();
+		        		camera.decodeSnapshot2();
 		            break;
             }
         } 

@@ -2,6 +2,7 @@ package com.vallenor.security.gcm;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -30,7 +31,9 @@ public class ActivityVideoQuality extends Activity {
     public TextView titleView;
     CheckBox checkBox;
     public String logTag = "advanced setting items";
-    public String logClassName = ActivityTimeZone.class.getSimpleName();
+    public String logClassName = ActivityVideoQuality.class.getSimpleName();
+    private String[] names;
+    private int selectedIndex;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,8 +47,9 @@ public class ActivityVideoQuality extends Activity {
 		context = this.getApplicationContext();
 		
 		// The static field keeps the adapter across instances; each onCreate replaces it.
+		names = getResources().getStringArray(R.array.video_quality);
+		selectedIndex = getIntent().getIntExtra("SelectedItem", 0);
 		adapter = new VideoQualityAdapter(this, R.array.video_quality);
-		ArrayAdapter.createFromResource(this, R.array.video_quality, android.R.layout.simple_list_item_1);
 		listView.setAdapter(adapter);
 		
         Log.i(logTag, 46 
@@ -59,31 +63,31 @@ public class ActivityVideoQuality extends Activity {
             public void onItemClick(AdapterView<?> parentView, View childView,
                     int position, long id) 
             {
-                // Checks the tapped row's box and closes without setting a result, so the caller
-                // receives RESULT_CANCELED.
+                // Checks the tapped row's box and returns its index, as ActivityFunctionItems does.
                 if(childView.findViewById(R.id.checkstatus) instanceof CheckBox )
 		{
                             ((CheckBox)childView.findViewById(R.id.checkstatus)).setChecked(true);
                     	}
                 adapter.notifyDataSetChanged();
+                setResult(RESULT_OK, new Intent().putExtra("IndexOfFunctionItems", position));
                 finish();
 		}
 		});
        
-        titleView = (TextView)findViewById(R.id.liveview_title);
+        titleView = (TextView)findViewById(R.id.txvTitle);
 		titleView.setText(R.string.dialog_setup_video_quality);
 		
 	    backButton = (Button) findViewById(R.id.img_back);
 		backButton.setOnClickListener(backClickListener);
     }
     
-    	private class VideoQualityAdapter<CharSequence> extends ArrayAdapter<Object> {
+    	private class VideoQualityAdapter extends ArrayAdapter<Object> {
 		public VideoQualityAdapter(Context context, int textViewResourceId) {
 			super(context, textViewResourceId);
 			}
 		 @Override
 	        public int getCount() {
-			 	return 0;
+			 	return names.length;
 		        }
 	        @Override
 	        public Object getItem(int position) {
@@ -109,6 +113,8 @@ public class ActivityVideoQuality extends Activity {
 	            
 	            // The checkBox field always holds the checkbox of the most recently bound row.
 	            checkBox = (CheckBox)v.findViewById(R.id.checkstatus);
+	            textView.setText(names[position]);
+	            checkBox.setChecked(position == selectedIndex);
 	            
 	            return v;
 	        }

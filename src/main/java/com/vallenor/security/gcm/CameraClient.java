@@ -60,6 +60,10 @@ import util.timer.countdown.SnapshotCountDownTimer;
 @SuppressLint("NewApi")
 public class CameraClient extends VelvaLia {
 
+    // firmware server; -Dfirmware.url points it at the stand-in (stubs/com/p2p/standin/StandInFirmwareServer)
+    private static String firmwareUrl() {
+        return System.getProperty("firmware.url", "http://fw.vendor.example/download/OV788/");
+    }
     private static final String recordDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/record";
 
     private static String[] knownDeviceIds = new String[]{
@@ -1608,23 +1612,23 @@ public class CameraClient extends VelvaLia {
 
     public String getFirmwareUrlByMd5(File file) throws IOException, XmlPullParserException {
         if (modelCode.equalsIgnoreCase("SAPP-ES")) {
-            return "http://fw.vendor.example/download/OV788/" + getDeviceUid().substring(0, 4) + "/SAPPES/" + readXmlValue(file, "image_md5");
+            return firmwareUrl() + getDeviceUid().substring(0, 4) + "/SAPPES/" + readXmlValue(file, "image_md5");
         }
-        return "http://fw.vendor.example/download/OV788/" + getDeviceUid().substring(0, 4) + "/" + modelCode + "/" + readXmlValue(file, "image_md5");
+        return firmwareUrl() + getDeviceUid().substring(0, 4) + "/" + modelCode + "/" + readXmlValue(file, "image_md5");
     }
 
     public String getFirmwareUrlByFile(File file) throws IOException, XmlPullParserException {
         if (modelCode.equalsIgnoreCase("SAPP-ES")) {
-            return "http://fw.vendor.example/download/OV788/" + getDeviceUid().substring(0, 4) + "/SAPPES/" + readXmlValue(file, "image_file");
+            return firmwareUrl() + getDeviceUid().substring(0, 4) + "/SAPPES/" + readXmlValue(file, "image_file");
         }
-        return "http://fw.vendor.example/download/OV788/" + getDeviceUid().substring(0, 4) + "/" + modelCode + "/" + readXmlValue(file, "image_file");
+        return firmwareUrl() + getDeviceUid().substring(0, 4) + "/" + modelCode + "/" + readXmlValue(file, "image_file");
     }
 
     public String getVersionXmlUrl() {
         if (modelCode.equalsIgnoreCase("SAPP-ES")) {
-            return "http://fw.vendor.example/download/OV788/" + getDeviceUid().substring(0, 4) + "/SAPPES/version.xml";
+            return firmwareUrl() + getDeviceUid().substring(0, 4) + "/SAPPES/version.xml";
         }
-        return "http://fw.vendor.example/download/OV788/" + getDeviceUid().substring(0, 4) + "/" + modelCode + "/version.xml";
+        return firmwareUrl() + getDeviceUid().substring(0, 4) + "/" + modelCode + "/version.xml";
     }
 
     public String getFirmwareBinPath() {
@@ -2069,7 +2073,7 @@ public class CameraClient extends VelvaLia {
             formatterForFile.setTimeZone(TimeZone.getDefault());
             String mSDPath = dirs.getAbsoluteFile().toString() + "/";
             String tempName = "video_" + formatterForFile.format(cDownloadTime.getTime()) + ".tmp";
-            String aviName = "video_" + formatterForFile.format(cDownloadTime.getTime()) + ".avi";
+            String aviName = "video_" + formatterForFile.format(cDownloadTime.getTime()) + deviceConfig.getFileExtension();
 
             System.out.println("----ThreadDownload  wait 0.5s ...");
             try {

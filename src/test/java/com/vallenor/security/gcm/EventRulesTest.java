@@ -1,0 +1,126 @@
+package com.vallenor.security.gcm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.p2p.device.DateTimeRecord;
+import com.p2p.device.RecordDeleteRequest;
+import com.p2p.device.SearchRecordPacket;
+import com.p2p.standin.StandInCamera;
+import com.velvalia.VelvaLia;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+// The rules the event jobs rest on: event records, time-range packets, end of playback, end of a download.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class EventRulesTest
+{
+	long t = 1765800000000L; // a whole second
+
+	@After
+	public void clear() {
+		ActivityMain.cameras.clear();
+	}
+
+	static long decode(byte[] packet, int offset) {
+		DateTimeRecord time = new DateTimeRecord(Arrays.copyOfRange(packet, offset, offset + 8));
+		time.month -= 1; // the camera counts months from 1
+		return time.toMillis(true) / 1000 * 1000;
+	}
+
+	@Test
+	public void timeRangePacketsCarryGmtTimes() {
+		byte[] search = SearchRecordPacket.build(1, t - 3600000, t, (byte) 0, (byte) 0);
+		assertEquals(t - 3600000, decode(search, 8));
+		assertEquals(t, decode(search, 16));
+		byte[] delete = RecordDeleteRequest.build(2, t, (byte) 1, 1);
+		assertEquals(16, delete.length);
+		assertArrayEquals(new byte[] { 2, 0, 0, 0, 1, 1 }, Arrays.copyOf(delete, 6));
+		assertEquals(t, decode(delete, 8));
+	}
+
+	@Test
+	public void eventRecordsBecomeRows() {
+		ActivityMain.cameras.add(new VelvaLia(RuntimeEnvironment.getApplication()));
+		ActivityEventList list = Robolectric.buildActivity(ActivityEventList.class,
+				new Intent().putExtra("P2PDev_index", 0)).setup().get();
+		ByteBuffer reply = ByteBuffer.allocate(12 + 12 * 2 + 5); // says 3 records, holds 2 and a piece
+		reply.put(9, (byte) 1).put(10, (byte) 3).put(11, (byte) 1);
+		for (int i = 0; i < 2; i++) {
+			reply.position(12 + 12 * i);
+			reply.put(Arrays.copyOf(RecordDeleteRequest.build(0, t - i * 60000, (byte) 0, 0), 16), 8, 8);
+			reply.put((byte) (i + 1)); // motion, I/O alarm
+		}
+		list.onDataReceived(11, null, reply.array());
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView view = (ListView) list.findViewById(R.id.lstEventList);
+		assertEquals(2, view.getCount());
+		TextView time = (TextView) view.getAdapter().getView(1, null, view).findViewById(R.id.time);
+		assertEquals(ActivityEventList.formatTime(t - 60000), time.getText());
+		assertEquals("I/O alarm", ((TextView) view.getAdapter().getView(1, null, view).findViewById(R.id.event)).getText());
+	}
+
+	@Test
+	public void playbackEndsWhenTheFramesAreShownNotAtTheEndReply() {
+		ActivityMain.cameras.add(new VelvaLia(RuntimeEnvironment.getApplication()));
+		ActivityPlayBack playback = Robolectric.buildActivity(ActivityPlayBack.class,
+				new Intent().putExtra("index", 0)).setup().get();
+		playback.onDataReceived(8, null, new byte[] { 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(playback.isFinishing());
+		playback.onVideoData(5211, null, 0, 0); // the video queue ran dry after the end
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(playback.isFinishing());
+	}
+
+	@Test
+	public void aDownloadIsKeptOnlyWhenNothingIsLeftToCome() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StandInCamera cam = StandInCamera.start("ABCD-000789-EFGHI", "123456", "GMAPP3", 0, 0);
+		System.setProperty("pppp.devices", cam.devicesEntry());
+		VelvaLia.initPppp();
+		CameraClient camera = new CameraClient(RuntimeEnvironment.getApplication());
+		camera.setDeviceUid("ABCD-000789-EFGHI");
+		camera.setAuthPassword("123456");
+		camera.updateConnectUid();
+		camera.startConnect(0);
+		try {
+			EventsTest.waitFor(camera::isConnected);
+			File record = new File(Environment.getExternalStorageDirectory(), "record");
+			long[] events = { cam.events.get(0)[0], cam.events.get(1)[0] };
+			ActivityMain.defaultWaitMs = 60; // the list's estimate: a minute still to come
+			camera.startAv(3, 0, 0, events[0], false);
+			EventsTest.waitFor(() -> new File(record, VelvaLia.buildVideoFileName(events[0]) + ".tmp").exists());
+			EventsTest.waitFor(() -> !new File(record, VelvaLia.buildVideoFileName(events[0]) + ".tmp").exists());
+			assertFalse(new File(record, VelvaLia.buildVideoFileName(events[0]) + ".avi").exists());
+
+			ActivityMain.defaultWaitMs = 0; // all the data counted
+			camera.startAv(3, 0, 0, events[1], false);
+			EventsTest.waitFor(() -> new File(record, VelvaLia.buildVideoFileName(events[1]) + ".avi").exists());
+		} finally {
+			camera.stopConnect(true);
+			cam.stop();
+		}
+	}
+}

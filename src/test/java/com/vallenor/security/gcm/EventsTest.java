@@ -1,0 +1,232 @@
+package com.vallenor.security.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.p2p.standin.StandInCamera;
+import com.velvalia.liveview.TouchedView;
+import com.velvalia.liveview.VideoPlayback;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+// Jobs of issue 6 on a plain camera (the stand-in camera): event list, delete, playback, download.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class EventsTest
+{
+	static final String UID = "ABCD-000123-EFGHI";
+	StandInCamera cam;
+	CameraClient camera;
+	long now = System.currentTimeMillis() / 1000 * 1000;
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	static void clickDialog(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void connect(String uid) throws Exception {
+		cam = StandInCamera.start(uid, "123456", "WAPP-CS", 0, 0);
+		cam.events.clear();
+		cam.motion(now - 600000);
+		cam.motion(now - 1200000);
+		cam.motion(now - 3 * 3600000);
+		System.setProperty("pppp.devices", cam.devicesEntry());
+		com.velvalia.VelvaLia.initPppp();
+		camera = new CameraClient(RuntimeEnvironment.getApplication());
+		camera.setDeviceUid(uid);
+		camera.setAuthPassword("123456");
+		camera.updateConnectUid();
+		camera.deviceConfig.parseModel2("WAPP-CS"); // an .mp4 camera with download
+		camera.startConnect(0);
+		waitFor(camera::isConnected);
+		ActivityMain.cameras.add(camera);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void disconnect() {
+		camera.stopConnect(true);
+		ActivityMain.cameras.clear();
+		cam.stop();
+	}
+
+	/** Opens the event list and searches the last hour (the search dialog's default). */
+	ActivityEventList openList(int rows) throws Exception {
+		connect(UID);
+		ActivityEventList list = Robolectric.buildActivity(ActivityEventList.class,
+				new Intent().putExtra("P2PDev_index", 0)).setup().get();
+		clickDialog(R.id.rightButtonLayout);
+		ListView view = (ListView) list.findViewById(R.id.lstEventList);
+		waitFor(() -> view.getFooterViewsCount() == 0 && view.getCount() == rows);
+		return list;
+	}
+
+	static View row(ActivityEventList list, int position) {
+		ListView view = (ListView) list.findViewById(R.id.lstEventList);
+		return view.getAdapter().getView(position, null, view);
+	}
+
+	@Test
+	public void listsTheEventsOfARange() throws Exception {
+		ActivityEventList list = openList(2);
+		assertEquals(ActivityEventList.formatTime(now - 600000), ((TextView) row(list, 0).findViewById(R.id.time)).getText());
+		assertEquals("Motion detected", ((TextView) row(list, 1).findViewById(R.id.event)).getText());
+
+		cam.events.clear(); // a range with no events: empty list and the "none found" notice
+		click(list, R.id.search_btn);
+		clickDialog(R.id.rightButtonLayout);
+		ListView view = (ListView) list.findViewById(R.id.lstEventList);
+		waitFor(() -> view.getFooterViewsCount() == 0);
+		assertEquals(0, view.getCount());
+		assertEquals("No events found", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void deletesOneEventThenARange() throws Exception {
+		ActivityEventList list = openList(2);
+		click(list, R.id.del_recfile_btn);
+		row(list, 0).findViewById(R.id.check_del).performClick();
+		click(list, R.id.del_confirm_btn);
+		clickDialog(R.id.rightButtonLayout);
+		ListView view = (ListView) list.findViewById(R.id.lstEventList);
+		waitFor(() -> cam.events.size() == 2 && view.getCount() == 1);
+		assertEquals(ActivityEventList.formatTime(now - 1200000), ((TextView) row(list, 0).findViewById(R.id.time)).getText());
+
+		click(list, R.id.del_recfile_btn);
+		click(list, R.id.del_cancel_btn); // select all: the whole searched range
+		clickDialog(R.id.rightButtonLayout);
+		waitFor(() -> cam.events.size() == 1);
+		assertEquals(now - 3 * 3600000, cam.events.get(0)[0]); // outside the range: kept
+		assertEquals(0, view.getCount());
+	}
+
+	@Test
+	public void playsBackAnEvent() throws Exception {
+		connect(UID);
+		ActivityPlayBack playback = Robolectric.buildActivity(ActivityPlayBack.class, new Intent().putExtra("index", 0)
+				.putExtra("CamIndex", 0).putExtra("PlaybackTime", now - 600000)).setup().get();
+		TouchedView picture = (TouchedView) playback.findViewById(R.id.tochvLiveView);
+		waitFor(() -> picture.getLastFrame() != null);
+
+		click(playback, R.id.btnSnapshot); // pause
+		waitFor(() -> cam.playPaused);
+		TextView status = (TextView) playback.findViewById(R.id.txvConnectStatus);
+		waitFor(() -> status.getText().toString().startsWith("Paused"));
+		click(playback, R.id.btnSnapshot); // resume
+		waitFor(() -> !cam.playPaused);
+
+		waitFor(playback::isFinishing); // end of the recording closes the screen
+		assertEquals("End of recording", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadsThenPlaysARecording() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "record/" + com.velvalia.VelvaLia.buildVideoFileName(now - 600000) + ".mp4");
+		ActivityEventList list = openList(2);
+		row(list, 0).findViewById(R.id.eventDownload).performClick();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> progress.getProgress() == 100);
+		waitFor(() -> file.exists() && !progress.isShowing());
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+
+		ListView view = (ListView) list.findViewById(R.id.lstEventList);
+		view.performItemClick(row(list, 0), 0, 0);
+		Intent play = shadowOf(list).getNextStartedActivity();
+		assertEquals(VideoPlayback.class.getName(), play.getComponent().getClassName());
+		assertEquals(4, play.getIntExtra("LiveViewType", 0)); // the local file
+		VideoPlayback video = Robolectric.buildActivity(VideoPlayback.class, play).setup().get();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video, Uri.fromFile(file)), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		video.onVideoSizeChanged(null, 320, 240);
+		TextureView texture = (TextureView) video.findViewById(R.id.videoPlayerTextureView);
+		texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, video.findViewById(R.id.videoPlayerController).getVisibility()); // prepared, playing
+
+		// cancel a download: the dialog closes and no file is left
+		File other = new File(Environment.getExternalStorageDirectory(), "record/" + com.velvalia.VelvaLia.buildVideoFileName(now - 1200000) + ".mp4");
+		row(list, 1).findViewById(R.id.eventDownload).performClick();
+		ProgressDialog second = (ProgressDialog) ShadowDialog.getLatestDialog();
+		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Download cancelled".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(other.exists());
+	}
+
+	@Test
+	public void sensorCameraListsPlaysAndDownloadsFromItsSdCard() throws Exception {
+		connect("COXX-000456-ABCDE"); // video (now - 10 min) and photo no. 1 (now - 20 min)
+		ActivityController<ActivityScEventListSD> screen = Robolectric.buildActivity(ActivityScEventListSD.class,
+				new Intent().putExtra("P2PDev_index", 0)).setup();
+		ActivityScEventListSD list = screen.get();
+		clickDialog(R.id.rightButtonLayout); // the last hour, asked hour by hour
+		ListView view = (ListView) list.findViewById(R.id.lstEventList);
+		waitFor(() -> view.getFooterViewsCount() == 0 && view.getCount() == 2);
+		assertEquals("Photo", ((TextView) view.getAdapter().getView(1, null, view).findViewById(R.id.event)).getText());
+
+		File record = new File(Environment.getExternalStorageDirectory(), "record");
+		String video = "video_" + com.velvalia.VelvaLia.formatTime(now - 600000, "yyyyMMddHHmmss") + ".mp4";
+		String photo = "photo_" + com.velvalia.VelvaLia.formatTime(now - 1200000, "yyyyMMddHHmmss") + "-1.jpg";
+		view.performItemClick(null, 0, 0);
+		screen.pause(); // under the playback screen
+		ActivityScPlayBack playback = Robolectric.buildActivity(ActivityScPlayBack.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		waitFor(() -> new File(record, video).equals(new File(String.valueOf(shadowOf(
+				(android.widget.VideoView) playback.findViewById(R.id.videoView)).getVideoPath()))));
+		view.performItemClick(null, 1, 0);
+		ActivityScPlayBack photoView = Robolectric.buildActivity(ActivityScPlayBack.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		waitFor(() -> ((android.widget.ImageView) photoView.findViewById(R.id.imageView)).getDrawable() != null);
+
+		new File(record, photo).delete(); // played copies; now download the photo to keep it
+		screen.resume();
+		view.getAdapter().getView(1, null, view).findViewById(R.id.eventDownload).performClick();
+		waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(new File(record, photo).length() > 0);
+	}
+}

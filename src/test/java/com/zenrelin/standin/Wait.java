@@ -1,0 +1,50 @@
+package com.zenrelin.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Test helpers: wait on the main looper, the next screen an activity starts, a page as a WebView would fetch it. */
+public class Wait {
+	public static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 1000; i++, Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return;
+		}
+		throw new AssertionError("timed out");
+	}
+
+	public static Intent started(final Activity a) throws Exception {
+		final Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	public static String http(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) { out.write(form.getBytes("UTF-8")); }
+		}
+		try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+	}
+
+	/** The first link of a page. */
+	public static String link(String page) {
+		Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+		if (!m.find())
+			throw new AssertionError("no link in " + page);
+		return m.group(1);
+	}
+}
