@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -12,6 +13,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.p2p.standin.StandInCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,8 @@ import java.io.FileOutputStream;
 /**
  * The app's start command (README): launches the launcher activity named in the manifest under Robolectric (the
  * host), follows each screen the app opens by itself, prints its visible texts and saves a PNG of it under
- * target/screens/. Not a test: surefire runs it only when asked for by name (-Dtest=StartApp).
+ * target/screens/. With -Dcamera=UID,PASSWORD[,MODEL] it first starts a stand-in camera on 127.0.0.1 and puts it in
+ * the camera list. Not a test: surefire runs it only when asked for by name (-Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,11 +43,25 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		String camera = System.getProperty("camera");
+		if (camera != null) {
+			String[] arg = camera.split(",");
+			StandInCamera cam = StandInCamera.start(arg[0], arg[1], arg.length > 2 ? arg[2] : "GMAPP3", 0, 0);
+			System.setProperty("pppp.devices", cam.devicesEntry());
+			ContentValues row = new ContentValues();
+			row.put("cam_name", "Camera " + arg[0]);
+			row.put("dev_id1", CameraDb.encodeDevId(arg[0]));
+			row.put("view_pwd", CameraDb.encodeDevId(arg[1]));
+			CameraDb.insertRow(app, "TabCameras", row);
+		}
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		for (int i = 0; intent != null && i < Integer.getInteger("screens", 6); i++) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-			ShadowLooper.idleMainLooper(Long.getLong("wait", 4000), java.util.concurrent.TimeUnit.MILLISECONDS);
+			for (long end = System.currentTimeMillis() + Long.getLong("wait", 4000); System.currentTimeMillis() < end; ) {
+				Thread.sleep(100);
+				ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			}
 			show(activity);
 			intent = shadowOf(app).getNextStartedActivity();
 		}
