@@ -163,7 +163,8 @@ public class StandInCamera
 		on(29, (c, d) -> c.sendIOCtrl(30, setWifi(d)));
 		on(176, (c, d) -> pairSensor(c, d[5]));
 		on(178, (c, d) -> c.sendIOCtrl(179, storeSensor(d)));
-		on(180, (c, d) -> c.sendIOCtrl(181, concat(rfSlots)));
+		Handler record = handlers.get(180); // sensor cameras: record on/off (issue 5)
+		on(180, (c, d) -> { if (sensorFamily(uid)) record.handle(c, d); else c.sendIOCtrl(181, rfList()); });
 
 		// ---- issue 8: web account: the app tells the camera whether it is bound to the account (252 [bound]) ----
 		on(252, (c, d) -> accountBound = d[0] == 1);
@@ -396,6 +397,13 @@ public class StandInCamera
 		else
 			rfSlots[slot] = d[8] != 0 ? Arrays.copyOfRange(d, 4, 32) : new byte[28];
 		return r;
+	}
+
+	/** The RF list: the pan presets in slots 0..2, then the sensors. */
+	byte[] rfList() {
+		byte[] list = concat(rfSlots);
+		System.arraycopy(presetList(), 0, list, 0, 3 * 28);
+		return list;
 	}
 
 	static byte[] concat(byte[][] parts) {

@@ -411,6 +411,11 @@ public class StandInWebServices {
 	}
 
 	public static void main(String[] args) throws IOException {
+		System.out.println(startAll(args));
+	}
+
+	/** Starts the services (and the camera, if one is named) from main's arguments; returns the settings (-Dname=value ...). */
+	public static String startAll(String... args) throws IOException {
 		int port = 0;
 		StandInCamera cam = null;
 		for (String a : args)
@@ -430,6 +435,6 @@ public class StandInWebServices {
 		if (cam != null)
 			settings += " -Dpppp.devices=" + cam.devicesEntry() + " -Dsearchdid.target=127.0.0.1:" + cam.getSearchPort()
 					+ " -Dsetsta.url=http://127.0.0.1:" + startSetsta(cam, 0).getAddress().getPort() + "/setsta";
-		System.out.println(settings);
+		return settings;
 	}
 }

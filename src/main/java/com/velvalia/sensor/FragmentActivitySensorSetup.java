@@ -110,6 +110,8 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Med
 		int cameraIndex=getIntent().getIntExtra("P2PDev_index",-1);
 		if(cameraIndex!=-1) {
 		camera=ActivityMain.cameras.get(cameraIndex);
+			// registered before the list request: a nearby camera answers before onResume
+			camera.addIoListener(this);
 			connectCamera();
 		}
 	}

@@ -13,6 +13,7 @@ import com.p2p.standin.StandInCamera;
 import com.vallenor.security.gcm.ActivityMain;
 import com.vallenor.security.gcm.CameraClient;
 import com.vallenor.security.gcm.R;
+import com.velvalia.VelvaLia;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Job: sensor setup of a sensor camera against the stand-in camera: list, pair a PIR (then its pan preset),
+// Job: sensor setup of a camera with RF sensors (WAPP-ES) against the stand-in camera: list, pair a PIR (then its pan preset),
 // rename it, delete it.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -57,10 +58,11 @@ public class SensorSetupTest
 
 	@Test
 	public void listPairRenameDelete() throws Exception {
-		StandInCamera cam = StandInCamera.start("COXX-000321-ABCDE", "123456", "WAPP-ES", 0, 0);
+		StandInCamera cam = StandInCamera.start("HDXX-000321-ABCDE", "123456", "WAPP-ES", 0, 0);
 		System.setProperty("pppp.devices", cam.devicesEntry());
+		VelvaLia.initPppp();
 		CameraClient camera = new CameraClient(RuntimeEnvironment.getApplication());
-		camera.setDeviceUid("COXX-000321-ABCDE");
+		camera.setDeviceUid("HDXX-000321-ABCDE");
 		camera.setAuthPassword("123456");
 		camera.updateConnectUid();
 		camera.startConnect(0);

@@ -95,11 +95,11 @@ public final class ServerUtilities {
 		}
 		sendRequest(post);
     }
-    private String HTTPS_SERVER = System.getProperty("push.url", "https://push.example/apns.php");
+    private String HTTPS_SERVER = "https://push.example/apns.php";
     private void sendRequest(String params) {
     	// Sent as a GET with the parameters in the query string, on a background task. The
     	// response is only logged.
-    	String url = HTTPS_SERVER + "?" + params;
+    	String url = System.getProperty("push.url", HTTPS_SERVER) + "?" + params;
 		RequestTask task = new RequestTask();
 		task.execute(url);    	
     }

@@ -54,7 +54,7 @@ public class TopActivityGuard extends Activity {
 				camera.stopConnect(false);
 			}
 		}
-		P2PDevice.videoStopRetryTimer();
+		CameraClient.deinitPppp();
 		Process.killProcess(Process.myPid());
 		finish();
 	}

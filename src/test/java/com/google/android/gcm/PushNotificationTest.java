@@ -1,0 +1,91 @@
+package com.google.android.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.vallenor.security.gcm.ActivityMain;
+import com.vallenor.security.gcm.ActivityScLiveView;
+import com.vallenor.security.gcm.ActivitySplash;
+import com.vallenor.security.gcm.CameraDb;
+import com.vallenor.security.gcm.MainApplication;
+import com.velvalia.P2PUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// Issue 9, jobs 3-4: a push for a known camera shows a notification whose tap opens the app for that camera; a push for
+// an unknown UID, or any push while event notification is off, is ignored. Rule: the camera's UID is taken out of the push text.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class PushNotificationTest {
+	static final String DID = "COAB-123456-EFGHI";
+
+	static void push(String text) {
+		MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+		service.onMessageReceived(new RemoteMessage.Builder("app@push").addData("msg", text).addData("event_type", "1").build());
+	}
+
+	@Test
+	public void knownCameraIsNotifiedUnknownIgnored() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		((MainApplication) ctx).setGcmNotificationOn(true);
+		ContentValues row = new ContentValues();
+		row.put("cam_name", "Door");
+		row.put("dev_id1", CameraDb.encodeDevId(DID));
+		row.put("view_pwd", CameraDb.encodeDevId("123456"));
+		CameraDb.insertRow(ctx, "TabCameras", row);
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		push("Motion at\n" + DID);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Motion at", n.extras.getString(Notification.EXTRA_TEXT));
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(ActivitySplash.class.getName(), tap.getComponent().getClassName());
+		assertEquals(DID, tap.getStringExtra("Notif"));
+
+		push("Motion at COZZ-999999-ZZZZZ");
+		((MainApplication) ctx).setGcmNotificationOn(false); // event notification off (main screen's menu)
+		push("Motion at " + DID);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void tapOpensThatCamerasLiveView() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+		ContentValues row = new ContentValues();
+		row.put("cam_name", "Door");
+		row.put("dev_id1", CameraDb.encodeDevId(DID));
+		row.put("view_pwd", CameraDb.encodeDevId("123456"));
+		CameraDb.insertRow(app, "TabCameras", row);
+		Intent tap = new Intent(app, ActivitySplash.class).putExtra("Notif", DID);
+		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, tap).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+		Intent main = shadowOf(splash).getNextStartedActivity();
+		assertEquals(DID, main.getStringExtra("Notif"));
+		ActivityMain screen = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
+		Intent live = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ActivityScLiveView.class.getName(), live.getComponent().getClassName());
+		ActivityMain.cameras.clear();
+	}
+
+	@Test
+	public void uidFromPushText() {
+		assertEquals(DID, P2PUtils.extractDeviceUid("Door: motion " + DID + " 12:00"));
+		assertNull(P2PUtils.extractDeviceUid("Door: motion"));
+	}
+}

@@ -1,0 +1,268 @@
+package com.vallenor.security.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.p2p.standin.StandInCamera;
+import com.velvalia.VelvaLia;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+// Jobs of the main screen (camera list) from the app's start, against stand-in cameras on this machine.
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest
+{
+	private final List<StandInCamera> cams = new ArrayList<StandInCamera>();
+	private ActivityController<ActivityMain> main;
+
+	private StandInCamera camera(String uid, String password) throws Exception {
+		StandInCamera cam = StandInCamera.start(uid, password, "GMAPP3", 0, 0);
+		cams.add(cam);
+		StringBuilder devices = new StringBuilder();
+		for (StandInCamera c : cams)
+			devices.append(c.devicesEntry()).append(';');
+		System.setProperty("pppp.devices", devices.toString());
+		return cam;
+	}
+
+	private static long addRow(String name, String uid, String password) {
+		ContentValues cv = new ContentValues();
+		cv.put("cam_name", name);
+		cv.put("dev_id1", CameraDb.encodeDevId(uid));
+		cv.put("view_pwd", CameraDb.encodeDevId(password));
+		return CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabCameras", cv);
+	}
+
+	private static List<String> rows(String column) {
+		CameraDb db = new CameraDb(RuntimeEnvironment.getApplication());
+		Cursor c = db.queryCameras();
+		List<String> values = new ArrayList<String>();
+		while (c.moveToNext())
+			values.add(column.equals("cam_name") ? c.getString(1) : CameraDb.decodeDevId(c.getString(c.getColumnIndex(column))));
+		c.close();
+		db.close();
+		return values;
+	}
+
+	private ActivityMain startMain() {
+		main = Robolectric.buildActivity(ActivityMain.class).setup();
+		return main.get();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	private static View row(Activity a, int i) {
+		return ((ListView) a.findViewById(R.id.lst_cams)).getChildAt(i);
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static View dialogView(int id) {
+		return ShadowDialog.getLatestDialog().findViewById(id);
+	}
+
+	@After
+	public void tearDown() {
+		if (main != null && !main.get().isDestroyed())
+			main.pause().stop().destroy();
+		ActivityMain.cameras.clear();
+		for (StandInCamera c : cams)
+			c.stop();
+	}
+
+	@Test
+	public void listFromCameraDbOrEmptyScreen() throws Exception {
+		ActivityMain empty = startMain();
+		assertNotNull(empty.findViewById(R.id.img_add_device));
+		assertNull(empty.findViewById(R.id.lst_cams));
+		main.pause().stop().destroy();
+
+		addRow("Front door", "HDXX-000001-AAAAA", "pw1");
+		addRow("Garden", "HDXX-000002-BBBBB", "pw2");
+		ActivityMain a = startMain();
+		waitFor(() -> row(a, 1) != null);
+		assertEquals("Front door", text(row(a, 0), R.id.cam_name1));
+		assertEquals("Garden", text(row(a, 1), R.id.cam_name1));
+	}
+
+	@Test
+	public void rowConnectsWithSnapshotOrShowsWrongPassword() throws Exception {
+		camera("HDXX-000001-AAAAA", "right");
+		camera("HDXX-000002-BBBBB", "other");
+		addRow("Front door", "HDXX-000001-AAAAA", "right");
+		addRow("Garden", "HDXX-000002-BBBBB", "wrong");
+		ActivityMain a = startMain();
+		waitFor(() -> row(a, 1) != null && "Online".equals(text(row(a, 0), R.id.cam_status1))
+				&& "Wrong password".equals(text(row(a, 1), R.id.cam_status1)));
+		waitFor(() -> ((ImageView) row(a, 0).findViewById(R.id.ivScreenShot)).getDrawable() != null);
+		assertEquals("Tap to play", text(row(a, 0), R.id.tvConnectStatus));
+	}
+
+	@Test
+	public void addByUidThroughSettings() throws Exception {
+		camera("HDXX-000003-CCCCC", "secret");
+		ActivityMain a = startMain();
+		ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
+		((EditText) setting.findViewById(R.id.cam_name)).setText("Hall");
+		((EditText) setting.findViewById(R.id.dev_id1)).setText("HDXX-03-CC");
+		((EditText) setting.findViewById(R.id.view_pwd)).setText("secret");
+		setting.findViewById(R.id.setting_tv_save).performClick();
+		assertFalse(setting.isFinishing()); // malformed UID refused
+		((EditText) setting.findViewById(R.id.dev_id1)).setText("HDXX-000003-CCCCC");
+		setting.findViewById(R.id.setting_tv_save).performClick();
+		dialogView(R.id.rightButtonLayout).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+
+		// the wizard hands the result on to the main screen with result code 1
+		a.findViewById(R.id.img_add_device).performClick();
+		Intent toWizard = shadowOf(a).getNextStartedActivity();
+		shadowOf(a).receiveResult(toWizard, 1, shadowOf(setting).getResultIntent());
+		assertEquals(List.of("HDXX-000003-CCCCC"), rows("dev_id1"));
+		waitFor(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
+	}
+
+	@Test
+	public void editDeleteReorderReconnectAndInfo() throws Exception {
+		StandInCamera first = camera("HDXX-000001-AAAAA", "pw1");
+		camera("HDXX-000002-BBBBB", "pw2");
+		addRow("One", "HDXX-000001-AAAAA", "pw1");
+		addRow("Two", "HDXX-000002-BBBBB", "pw2");
+		ActivityMain a = startMain();
+		waitFor(() -> row(a, 1) != null && "Online".equals(text(row(a, 0), R.id.cam_status1))
+				&& "Online".equals(text(row(a, 1), R.id.cam_status1)));
+
+		// edit: the row's edit icon opens the settings screen; a new name comes back and is shown
+		a.findViewById(R.id.img_setting).performClick();
+		waitFor(() -> row(a, 0).findViewById(R.id.linoutSettingInMain).getVisibility() == View.VISIBLE);
+		row(a, 0).findViewById(R.id.img_edit1).performClick();
+		Intent toSetting = shadowOf(a).getNextStartedActivity();
+		assertEquals(0, toSetting.getIntExtra("P2PDev_index", -1));
+		ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class, toSetting).setup().get();
+		((EditText) setting.findViewById(R.id.cam_name)).setText("Porch");
+		setting.findViewById(R.id.setting_tv_save).performClick();
+		dialogView(R.id.rightButtonLayout).performClick();
+		shadowOf(a).receiveResult(toSetting, Activity.RESULT_OK, shadowOf(setting).getResultIntent());
+		waitFor(() -> "Porch".equals(text(row(a, 0), R.id.cam_name1)));
+		assertEquals(List.of("Porch", "Two"), rows("cam_name"));
+
+		// reorder: drop the first row on the second
+		ActivityMain.DragState drag = a.new DragState(row(a, 0), ActivityMain.cameras.get(0), ActivityMain.cameras);
+		DragEvent drop = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(drag).build();
+		View.OnDragListener target = ReflectionHelpers.getField(ReflectionHelpers.getField(row(a, 1), "mListenerInfo"), "mOnDragListener");
+		target.onDrag(row(a, 1), drop);
+		assertEquals(List.of("Two", "Porch"), rows("cam_name"));
+
+		// delete (with its confirm) the camera now first: its own row goes
+		a.findViewById(R.id.img_setting).performClick();
+		waitFor(() -> row(a, 0).findViewById(R.id.linoutDeleteInMain).getVisibility() == View.VISIBLE);
+		row(a, 0).findViewById(R.id.img_del1).performClick();
+		dialogView(R.id.rightButtonLayout).performClick();
+		assertEquals(List.of("Porch"), rows("cam_name"));
+		assertEquals(1, ActivityMain.cameras.size());
+
+		// reconnect all: a camera that went away comes back online
+		first.stop();
+		waitFor(() -> !"Online".equals(text(row(a, 0), R.id.cam_status1)));
+		camera("HDXX-000001-AAAAA", "pw1");
+		a.findViewById(R.id.img_setting).performClick(); // leave edit mode
+		a.findViewById(R.id.img_reconn).performClick();
+		waitFor(() -> "Online".equals(text(row(a, 0), R.id.cam_status1)));
+
+		// info: the popup's About item opens the about dialog with the versions
+		a.findViewById(R.id.img_info).performClick();
+		ViewGroup items = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "popupMenu"), "trackContainer");
+		for (int i = 0; i < items.getChildCount(); i++)
+			if (items.getChildAt(i).findViewById(R.id.tv_title) != null && "About".equals(text(items.getChildAt(i), R.id.tv_title)))
+				items.getChildAt(i).performClick();
+		assertEquals("V1.0", ((TextView) dialogView(R.id.app_version)).getText().toString());
+		assertTrue(((TextView) dialogView(R.id.api_ver)).getText().toString().matches("P2P API version: \\d+\\.\\d+\\.\\d+\\.\\d+"));
+	}
+
+	@Test
+	public void defaultPasswordMustBeChanged() throws Exception {
+		StandInCamera cam = camera("HDXX-000004-DDDDD", "123456");
+		addRow("Yard", "HDXX-000004-DDDDD", "123456");
+		ActivityMain a = startMain();
+		waitFor(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
+		row(a, 0).findViewById(R.id.ivScreenShot).performClick();
+		((EditText) dialogView(R.id.edtNewPassword)).setText("n3wPass");
+		((EditText) dialogView(R.id.edtConfirmPassword)).setText("n3wPass");
+		dialogView(R.id.rightButtonLayout).performClick();
+		waitFor(() -> List.of("n3wPass").equals(rows("view_pwd")));
+		assertEquals("n3wPass", cam.password);
+		assertEquals("n3wPass", ActivityMain.cameras.get(0).getAuthPassword());
+	}
+
+	@Test
+	public void pinLockAtStart() throws Exception {
+		ContentValues cv = new ContentValues();
+		cv.put("pin_code", CameraDb.encodeDevId("11234"));
+		CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabPara", cv);
+		addRow("Front door", "HDXX-000001-AAAAA", "pw1");
+		ActivityMain a = startMain();
+		Dialog lock = ShadowDialog.getLatestDialog();
+		assertTrue(lock.isShowing());
+		assertNull(a.findViewById(R.id.lst_cams));
+		EditText pin = lock.findViewById(R.id.passlock_editTextHide);
+		pin.setText("9999");
+		waitFor(() -> "Wrong PIN".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(lock.isShowing());
+		pin.setText("1234");
+		waitFor(() -> !lock.isShowing());
+		assertNotNull(a.findViewById(R.id.lst_cams));
+	}
+
+	@Test
+	public void exitClosesConnections() throws Exception {
+		camera("HDXX-000001-AAAAA", "pw1");
+		addRow("Front door", "HDXX-000001-AAAAA", "pw1");
+		ActivityMain a = startMain();
+		waitFor(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
+		VelvaLia cam = ActivityMain.cameras.get(0);
+		a.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+		assertTrue(a.isFinishing());
+		waitFor(() -> !cam.isConnected());
+	}
+}

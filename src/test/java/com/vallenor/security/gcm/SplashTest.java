@@ -1,0 +1,56 @@
+package com.vallenor.security.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.velvalia.liveview.ViewSplash;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+// Job 1 (start): the manifest's launcher shows the splash with the version, asks for the permissions, then opens the
+// main screen.
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest
+{
+	@Test
+	public void splashAsksPermissionsThenOpensMain() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(ActivitySplash.class.getName(), launch.getComponent().getClassName());
+		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
+
+		ViewSplash view = splash.findViewById(R.id.splash);
+		assertEquals("1.0", ReflectionHelpers.getField(view, "version"));
+
+		ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+		assertEquals(100, asked.requestCode);
+		assertTrue(Arrays.asList(asked.requestedPermissions).containsAll(Arrays.asList(Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)));
+
+		shadowOf(app).grantPermissions(asked.requestedPermissions);
+		int[] granted = new int[asked.requestedPermissions.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		splash.onRequestPermissionsResult(100, asked.requestedPermissions, granted);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+}
