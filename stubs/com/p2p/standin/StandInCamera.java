@@ -164,7 +164,7 @@ public class StandInCamera
 		on(176, (c, d) -> pairSensor(c, d[5]));
 		on(178, (c, d) -> c.sendIOCtrl(179, storeSensor(d)));
 		Handler record = handlers.get(180); // sensor cameras: record on/off (issue 5)
-		on(180, (c, d) -> { if (sensorFamily(uid)) record.handle(c, d); else c.sendIOCtrl(181, rfList()); });
+		on(180, (c, d) -> { if (sensorFamily(uid)) record.handle(c, d); c.sendIOCtrl(181, rfList()); });
 
 		// ---- issue 8: web account: the app tells the camera whether it is bound to the account (252 [bound]) ----
 		on(252, (c, d) -> accountBound = d[0] == 1);

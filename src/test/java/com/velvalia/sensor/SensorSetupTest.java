@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.p2p.standin.StandInCamera;
 import com.vallenor.security.gcm.ActivityMain;
+import com.vallenor.security.gcm.ActivityScSettingAdvanced;
 import com.vallenor.security.gcm.CameraClient;
 import com.vallenor.security.gcm.R;
 import com.velvalia.VelvaLia;
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Job: sensor setup of a camera with RF sensors (WAPP-ES) against the stand-in camera: list, pair a PIR (then its pan preset),
+// Job: sensor setup of a sensor camera against the stand-in camera: list, pair a PIR (then its pan preset),
 // rename it, delete it.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -58,19 +59,22 @@ public class SensorSetupTest
 
 	@Test
 	public void listPairRenameDelete() throws Exception {
-		StandInCamera cam = StandInCamera.start("HDXX-000321-ABCDE", "123456", "WAPP-ES", 0, 0);
+		StandInCamera cam = StandInCamera.start("COXX-000321-ABCDE", "123456", "WAPP-ES", 0, 0);
 		System.setProperty("pppp.devices", cam.devicesEntry());
 		VelvaLia.initPppp();
 		CameraClient camera = new CameraClient(RuntimeEnvironment.getApplication());
-		camera.setDeviceUid("HDXX-000321-ABCDE");
+		camera.setDeviceUid("COXX-000321-ABCDE");
 		camera.setAuthPassword("123456");
 		camera.updateConnectUid();
 		camera.startConnect(0);
 		waitFor(camera::isConnected);
 		ActivityMain.cameras.add(camera);
 		try {
-			setup = Robolectric.buildActivity(FragmentActivitySensorSetup.class,
+			// opened from the camera's advanced settings
+			ActivityScSettingAdvanced advanced = Robolectric.buildActivity(ActivityScSettingAdvanced.class,
 					new Intent().putExtra("P2PDev_index", ActivityMain.cameras.size() - 1)).setup().get();
+			((ListView) advanced.findViewById(R.id.lvContent)).performItemClick(null, 0, 0);
+			setup = Robolectric.buildActivity(FragmentActivitySensorSetup.class, shadowOf(advanced).getNextStartedActivity()).setup().get();
 			waitForList(0);
 
 			// pair a motion sensor: the camera hears it, it gets the first free slot and a name, then a pan preset
