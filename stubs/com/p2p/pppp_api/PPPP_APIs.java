@@ -129,18 +129,19 @@ public class PPPP_APIs
 		return 0;
 	}
 
+	// 0 while the session is open, -14 closed here, -12 closed by the camera
+	private static int state(Session session) {
+		synchronized (session) {
+			return session.localClosed ? -14 : session.remoteClosed ? -12 : 0;
+		}
+	}
+
 	public static int PPPP_Check(int handle, st_PPPP_Session info) {
 		Session session = sessions.get(handle);
 		if (session == null)
 			return -11;
-		synchronized (session) {
-			if (session.localClosed)
-				return -14;
-			if (session.remoteClosed)
-				return -12;
-		}
 		info.mode = 0;
-		return 0;
+		return state(session);
 	}
 
 	public static int PPPP_Check_Buffer(int handle, byte channel, int[] writeSize, int[] readSize) {
@@ -152,7 +153,7 @@ public class PPPP_APIs
 				writeSize[0] = 0;
 			if (readSize != null)
 				readSize[0] = session.queued[channel & 7];
-			return session.localClosed ? -14 : session.remoteClosed ? -12 : 0;
+			return state(session);
 		}
 	}
 
@@ -160,12 +161,9 @@ public class PPPP_APIs
 		Session session = sessions.get(handle);
 		if (session == null)
 			return -11;
-		synchronized (session) {
-			if (session.localClosed)
-				return -14;
-			if (session.remoteClosed)
-				return -12;
-		}
+		int rc = state(session);
+		if (rc != 0)
+			return rc;
 		byte[] frame = new byte[size + 5];
 		frame[0] = channel;
 		for (int i = 0; i < 4; i++)

@@ -309,20 +309,21 @@ public class StandInCamera
 	/** An event's recording: ten H.264 key frames whose colour follows from the event time. */
 	static List<byte[]> recording(long[] e) {
 		H264Encoder encoder = H264Encoder.createH264Encoder();
-		Picture pic = Picture.create(320, 240, ColorSpace.YUV420J);
-		ByteBuffer buf = ByteBuffer.allocate(64 * 1024);
 		List<byte[]> frames = new java.util.ArrayList<byte[]>();
-		for (int i = 0; i < 10; i++) {
-			double hue = (e[0] / 1000 + i) * 0.7;
-			Arrays.fill(pic.getPlaneData(1), (byte) (Math.cos(hue) * 100));
-			Arrays.fill(pic.getPlaneData(2), (byte) (Math.sin(hue) * 100));
-			buf.clear();
-			ByteBuffer frame = encoder.encodeIDRFrame(pic, buf);
-			byte[] bytes = new byte[frame.remaining()];
-			frame.get(bytes);
-			frames.add(bytes);
-		}
+		for (int i = 0; i < 10; i++)
+			frames.add(keyFrame(encoder, (e[0] / 1000 + i) * 0.7));
 		return frames;
+	}
+
+	/** A 320x240 H.264 key frame of one colour, its hue in radians. */
+	static byte[] keyFrame(H264Encoder encoder, double hue) {
+		Picture pic = Picture.create(320, 240, ColorSpace.YUV420J);
+		Arrays.fill(pic.getPlaneData(1), (byte) (Math.cos(hue) * 100));
+		Arrays.fill(pic.getPlaneData(2), (byte) (Math.sin(hue) * 100));
+		ByteBuffer frame = encoder.encodeIDRFrame(pic, ByteBuffer.allocate(64 * 1024));
+		byte[] bytes = new byte[frame.remaining()];
+		frame.get(bytes);
+		return bytes;
 	}
 
 	/** An event's photo: a JPEG of one colour following from the event time. */
@@ -768,19 +769,9 @@ public class StandInCamera
 			int gen = ++videoGen;
 			daemon(() -> {
 				H264Encoder encoder = H264Encoder.createH264Encoder();
-				Picture pic = Picture.create(320, 240, ColorSpace.YUV420J);
-				ByteBuffer buf = ByteBuffer.allocate(64 * 1024);
 				try {
 					while (gen == videoGen) {
-						double hue = (frameNo++ * 0.7) % (2 * Math.PI);
-						Arrays.fill(pic.getPlaneData(0), (byte) 0);
-						Arrays.fill(pic.getPlaneData(1), (byte) (Math.cos(hue) * 100));
-						Arrays.fill(pic.getPlaneData(2), (byte) (Math.sin(hue) * 100));
-						buf.clear();
-						ByteBuffer frame = encoder.encodeIDRFrame(pic, buf);
-						byte[] bytes = new byte[frame.remaining()];
-						frame.get(bytes);
-						sendMedia(channel, 2, 3, true, 0, bytes);
+						sendMedia(channel, 2, 3, true, 0, keyFrame(encoder, (frameNo++ * 0.7) % (2 * Math.PI)));
 						Thread.sleep(200);
 					}
 				} catch (IOException | InterruptedException e) {

@@ -6,7 +6,6 @@ package com.p2p.standin;
 import com.p2p.standin.StandInCamera.Client;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class StandInSettings

@@ -36,7 +36,6 @@ public class VelvaLia
 	public static boolean networkAvailable = true;
 	public static boolean hwDecoding = false;
 	public static boolean audioMuted = false;
-	public static boolean talking = false;
 	public static final Object staticLock = new Object();
 	public static H264Decoder videoDecoder = new H264Decoder();
 
@@ -61,7 +60,6 @@ public class VelvaLia
 	public String deviceModel = "";
 	protected String devicePrefix = "AS";
 	protected int armStatus = -1;
-	protected Surface surface = null;
 
 	// connection state kept by CameraClient
 	protected volatile int sessionHandle = -1;
@@ -250,10 +248,10 @@ public class VelvaLia
 		}
 	}
 
-	/** Surface for the hardware decoder (null detaches it). */
-	public void setSurface(Surface surface) { this.surface = surface; }
+	/** Surface for the hardware decoder (null detaches it); CameraClient decodes in software and keeps none. */
+	public void setSurface(Surface surface) { }
 
-	public void attachSurface(Surface surface, int width, int height) { this.surface = surface; }
+	public void attachSurface(Surface surface, int width, int height) { }
 
 	public st_PPPP_NetInfo detectNetwork()
 	{
@@ -375,7 +373,7 @@ public class VelvaLia
 
 	public int openDoorLock(int relayId, byte[] data) { return send(142, concat(ByteUtils.intToBytes(relayId), data)); }
 
-	/** Stream quality of a channel (request code not in the first commit; 25, next to the 26 reply). */
+	/** Stream quality of a channel (25, answered by 26). */
 	public int setVideoQuality(int channel, int quality) { return send(25, new byte[] { (byte) channel, 0, 0, 0, (byte) quality, 0, 0, 0 }); }
 
 	/** Live video stop / start on the current channel, the session stays. */

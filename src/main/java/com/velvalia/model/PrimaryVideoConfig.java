@@ -165,7 +165,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
 
     @Override
     public byte getFlipCode(int index) {
-        // Same fallback as getFrameRateAt: with three bounds, index 5 yields 0x00.
+        // Same fallback as getQualityCode: with three bounds, index 5 yields 0x00.
         return index >= 0 && index < patternB.length ?
             patternB[index] : patternB[0];
     }

@@ -164,8 +164,8 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
 
     @Override
     public int getSirenVolume() {
-        // Both siren pickers point at spinner_array_none, matching hasSirenVolume and
-        // hasSirenDuration returning false.
+        // Both siren pickers point at spinner_array_none, matching isMirrored and
+        // isRotated returning false.
         return com.lorsatec.app.R.array.spinner_array_none;
     }
 
@@ -196,7 +196,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
 
     @Override
     public int getRecordMode() {
-        // Shares type 2 with ProfileVariantTwo. supportsBattery or supportsDoorbell is what
+        // Shares type 2 with ProfileVariantTwo. isLegacyDevice or isHighQuality is what
         // separates the two.
         return 2;
     }

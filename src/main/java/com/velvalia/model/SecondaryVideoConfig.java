@@ -160,7 +160,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
 
     @Override
     public int getBoundsCount() {
-        // Only two bounds here, so getBoundAt accepts index 0 or 1 directly.
+        // Only two bounds here, so getFlipCode accepts index 0 or 1 directly.
         return patternB.length;
     }
 

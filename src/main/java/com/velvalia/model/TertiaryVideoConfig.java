@@ -162,7 +162,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
 
     @Override
     public byte getFlipCode(int index) {
-        // Same fallback as getFrameRateAt: with three bounds, index 3 yields 0x00.
+        // Same fallback as getQualityCode: with three bounds, index 3 yields 0x00.
         return index >= 0 && index < patternB.length ?
             patternB[index] : patternB[0];
     }

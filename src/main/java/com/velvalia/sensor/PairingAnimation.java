@@ -31,7 +31,6 @@ abstract class PairingAnimation extends AnimationDrawable
 	{
 		release();
 		stop();
-		selectDrawable(0);
 		super.start();
 		int total = 0;
 		for(int i = 0; i < getNumberOfFrames(); i++) {

@@ -1056,8 +1056,8 @@ public class FragmentActivityWizard extends FragmentActivity implements MediaCal
                                     VelvaLia.initPppp();
 
                                 // The HD path opens the P2P session here. The ZenreLin path hands
-                                // the DID to WebAccountController and moves on to
-                                // NewSetupCameraActivity.
+                                // the DID to OmguardWebController and moves on to
+                                // SelectWifiNetworkActivity.
                                 if (sameDevice == false) {
                                     if (isHdMode()) {
                                         isDeviceStarted = connectDevice(list.get(0).getDevId());

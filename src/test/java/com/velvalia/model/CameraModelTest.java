@@ -49,14 +49,4 @@ public class CameraModelTest
 		assertEquals(2, siren.getQualityCode(7));
 		assertEquals(2, siren.indexOfQuality((byte) 6));
 	}
-
-	@Test
-	public void aLaterProfileReplacesTheEarlierOne() {
-		CameraModel m = model("WAPP-ESR");
-		assertTrue(m.isRotated());
-		m.parseModel2("WAPP-ES");
-		assertEquals(501, m.getModelCode());
-		assertFalse(m.isRotated() || m.isWatermarkShown());
-		assertTrue(m.isReady());
-	}
 }

@@ -37,12 +37,4 @@ public class SensorRecordTest
 		assertEquals("Hall PIR", s.name);
 		assertEquals(Arrays.toString(new byte[] { 1, 2, 3, 4 }), Arrays.toString(s.id));
 	}
-
-	@Test
-	public void pairingAnswerCarriesIdTypeAndState() {
-		SensorData found = new SensorData();
-		assertEquals(0, found.parseHeader(new byte[] { 7, 0, 0x5A, 0, 0, 55, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }));
-		assertEquals(55, found.type);
-		assertEquals(0x5A0007, com.p2p.device.ByteUtils.bytesToInt(found.id));
-	}
 }

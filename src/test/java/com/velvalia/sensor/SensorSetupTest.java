@@ -1,7 +1,6 @@
 package com.velvalia.sensor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,8 +14,7 @@ import com.vallenor.security.gcm.ActivityScSettingAdvanced;
 import com.vallenor.security.gcm.CameraClient;
 import com.vallenor.security.gcm.R;
 import com.velvalia.VelvaLia;
-
-import java.util.function.BooleanSupplier;
+import com.zenrelin.standin.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +31,13 @@ public class SensorSetupTest
 {
 	private FragmentActivitySensorSetup setup;
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private void click(int id) {
 		setup.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void waitForList(int size) throws InterruptedException {
-		waitFor(() -> setup.findViewById(R.id.list_sensor) != null
+	private void waitForList(int size) throws Exception {
+		Wait.until(() -> setup.findViewById(R.id.list_sensor) != null
 				&& ((ListView) setup.findViewById(R.id.list_sensor)).getCount() == size);
 	}
 
@@ -67,7 +57,7 @@ public class SensorSetupTest
 		camera.setAuthPassword("123456");
 		camera.updateConnectUid();
 		camera.startConnect(0);
-		waitFor(camera::isConnected);
+		Wait.until(camera::isConnected);
 		ActivityMain.cameras.add(camera);
 		try {
 			// opened from the camera's advanced settings
@@ -80,7 +70,7 @@ public class SensorSetupTest
 			// pair a motion sensor: the camera hears it, it gets the first free slot and a name, then a pan preset
 			click(R.id.ivAddSensor);
 			click(R.id.setup_select_gate_pir);
-			waitFor(() -> setup.findViewById(R.id.sensorSetupNext) != null);
+			Wait.until(() -> setup.findViewById(R.id.sensorSetupNext) != null);
 			((EditText) setup.findViewById(R.id.sensorSetupEditName)).setText("Hall");
 			click(R.id.sensorSetupNext);
 			click(R.id.panCtrlPanSave);
@@ -91,7 +81,7 @@ public class SensorSetupTest
 			openFirstRow();
 			((EditText) setup.findViewById(R.id.sensorEditName)).setText("Hallway");
 			click(R.id.sensorEditSave);
-			waitFor(() -> StandInCamera.cString(cam.rfSlots[3], 10, 18).equals("Hallway"));
+			Wait.until(() -> StandInCamera.cString(cam.rfSlots[3], 10, 18).equals("Hallway"));
 			waitForList(1);
 
 			openFirstRow();

@@ -3,7 +3,6 @@ package com.velvalia.wizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,12 +19,12 @@ import android.widget.EditText;
 import com.p2p.standin.StandInCamera;
 import com.vallenor.security.gcm.ActivitySetting;
 import com.vallenor.security.gcm.R;
+import com.zenrelin.standin.Wait;
 
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,14 +76,6 @@ public class WizardTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private static void fillAndConfirm(int[] ids, String... texts) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		for (int i = 0; i < ids.length; i++)
@@ -105,12 +96,12 @@ public class WizardTest
 		NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		wizard.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, net));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitFor(() -> wizard.findViewById(R.id.tvSettingWizardPageFoundDeviceName) != null);
+		Wait.until(() -> wizard.findViewById(R.id.tvSettingWizardPageFoundDeviceName) != null);
 
 		fillAndConfirm(new int[] { R.id.edtNewPassword, R.id.edtConfirmPassword }, "secret77", "secret77");
 		fillAndConfirm(new int[] { R.id.edtWiFiPassword }, "homepass1");
 		click(R.id.tvSettingWizardPageFoundDeviceTipsToLive);
-		waitFor(wizard::isFinishing);
+		Wait.until(wizard::isFinishing);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
 		Intent result = shadowOf(wizard).getResultIntent();

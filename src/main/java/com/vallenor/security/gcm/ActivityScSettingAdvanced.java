@@ -9,9 +9,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dialog.CustomDialogBuilder;
@@ -46,23 +44,12 @@ public class ActivityScSettingAdvanced extends Activity implements DataCallback
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.advancedsetting_items_listview);
 
 		devIndex = getIntent().getIntExtra("P2PDev_index", -1);
 		device = (CameraClient) ActivityMain.cameras.get(devIndex);
 		device.addIoListener(this);
 
-		((TextView) findViewById(R.id.txvTitle)).setText(R.string.txt_advanced_setting);
-		((Button) findViewById(R.id.img_back)).setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View v)
-			{
-				setResult(RESULT_OK);
-				finish();
-			}
-		});
-		ListView listView = (ListView) findViewById(R.id.lvContent);
+		ListView listView = ActivitySettingAdvanced.showList(this);
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 				getResources().getStringArray(R.array.sc_advanced_setting_items)));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

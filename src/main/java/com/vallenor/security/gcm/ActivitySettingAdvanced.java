@@ -56,7 +56,6 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.advancedsetting_items_listview);
 
 		Intent intent = getIntent();
 		devIndex = intent.getIntExtra("P2PDev_index", -1);
@@ -77,17 +76,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback
 		if (model.isRotated()) items.add(ITEM_SIREN_DURING);
 		items.add(ITEM_REBOOT);
 
-		((TextView) findViewById(R.id.txvTitle)).setText(R.string.txt_advanced_setting);
-		((Button) findViewById(R.id.img_back)).setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View v)
-			{
-				setResult(RESULT_OK);
-				finish();
-			}
-		});
-		ListView listView = (ListView) findViewById(R.id.lvContent);
+		ListView listView = showList(this);
 		adapter = new ItemAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
@@ -96,6 +85,23 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback
 		device.sendRawIOCtrl(33, null, 0);
 		device.sendRawIOCtrl(67, null, 0);
 		device.sendRawIOCtrl(83, null, 0);
+	}
+
+	/** The list screen both advanced settings show: their title, back (RESULT_OK) and the list. */
+	static ListView showList(final Activity screen)
+	{
+		screen.setContentView(R.layout.advancedsetting_items_listview);
+		((TextView) screen.findViewById(R.id.txvTitle)).setText(R.string.txt_advanced_setting);
+		((Button) screen.findViewById(R.id.img_back)).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				screen.setResult(RESULT_OK);
+				screen.finish();
+			}
+		});
+		return (ListView) screen.findViewById(R.id.lvContent);
 	}
 
 	@Override

@@ -46,10 +46,11 @@ public class ActivityVideoQuality extends Activity {
 
 		context = this.getApplicationContext();
 		
-		// The static field keeps the adapter across instances; each onCreate replaces it.
 		names = getResources().getStringArray(R.array.video_quality);
 		selectedIndex = getIntent().getIntExtra("SelectedItem", 0);
+		// The static field keeps the adapter across instances; each onCreate replaces it.
 		adapter = new VideoQualityAdapter(this, R.array.video_quality);
+		ArrayAdapter.createFromResource(this, R.array.video_quality, android.R.layout.simple_list_item_1);
 		listView.setAdapter(adapter);
 		
         Log.i(logTag, 46 

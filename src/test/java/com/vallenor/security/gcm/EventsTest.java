@@ -94,6 +94,7 @@ public class EventsTest
 	public void disconnect() {
 		camera.stopConnect(true);
 		ActivityMain.cameras.clear();
+		ActivityMain.liveViewMode = 1;
 		cam.stop();
 	}
 
@@ -176,6 +177,14 @@ public class EventsTest
 		waitFor(() -> file.exists() && !progress.isShowing());
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 
+		// cancel a download: the dialog closes and no file is left
+		File other = new File(Environment.getExternalStorageDirectory(), "record/" + com.velvalia.VelvaLia.buildVideoFileName(now - 1200000) + ".mp4");
+		row(list, 1).findViewById(R.id.eventDownload).performClick();
+		ProgressDialog second = (ProgressDialog) ShadowDialog.getLatestDialog();
+		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.showedToast("Download cancelled"));
+		assertFalse(other.exists());
+
 		ListView view = (ListView) list.findViewById(R.id.lstEventList);
 		view.performItemClick(row(list, 0), 0, 0);
 		Intent play = shadowOf(list).getNextStartedActivity();
@@ -188,14 +197,6 @@ public class EventsTest
 		texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, video.findViewById(R.id.videoPlayerController).getVisibility()); // prepared, playing
-
-		// cancel a download: the dialog closes and no file is left
-		File other = new File(Environment.getExternalStorageDirectory(), "record/" + com.velvalia.VelvaLia.buildVideoFileName(now - 1200000) + ".mp4");
-		row(list, 1).findViewById(R.id.eventDownload).performClick();
-		ProgressDialog second = (ProgressDialog) ShadowDialog.getLatestDialog();
-		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "Download cancelled".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(other.exists());
 	}
 
 	@Test
@@ -226,7 +227,7 @@ public class EventsTest
 		new File(record, photo).delete(); // played copies; now download the photo to keep it
 		screen.resume();
 		view.getAdapter().getView(1, null, view).findViewById(R.id.eventDownload).performClick();
-		waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("Saved"));
 		assertTrue(new File(record, photo).length() > 0);
 	}
 }

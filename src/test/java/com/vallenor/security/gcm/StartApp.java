@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.p2p.standin.StandInCamera;
+import com.zenrelin.standin.StandInWebServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,8 @@ import java.io.FileOutputStream;
  * The app's start command (README): launches the launcher activity named in the manifest under Robolectric (the
  * host), follows each screen the app opens by itself, prints its visible texts and saves a PNG of it under
  * target/screens/. With -Dcamera=UID,PASSWORD[,MODEL] it first starts a stand-in camera on 127.0.0.1 and puts it in
- * the camera list. Not a test: surefire runs it only when asked for by name (-Dtest=StartApp).
+ * the camera list; with -Dweb="acct=MAIL:PASSWORD bind=UID:MAIL[:N]" it starts the account, Drive and push stand-ins
+ * (com.zenrelin.standin.StandInWebServices) and points the app at them. Not a test: surefire runs it only when asked for by name (-Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +56,11 @@ public class StartApp {
 			row.put("view_pwd", CameraDb.encodeDevId(arg[1]));
 			CameraDb.insertRow(app, "TabCameras", row);
 		}
+		// -Dweb="acct=MAIL:PASSWORD bind=UID:MAIL[:N] ...": the account, Drive and push stand-ins (StandInWebServices)
+		String web = System.getProperty("web");
+		if (web != null)
+			for (String setting : StandInWebServices.startAll(web.split(" ")).split(" "))
+				System.setProperty(setting.substring(2, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		for (int i = 0; intent != null && i < Integer.getInteger("screens", 6); i++) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
