@@ -152,7 +152,6 @@ public class VelvaLia
 	public boolean isConnected() { return false; }
 	public boolean isConnectedAndStarted() { return running; }
 	public boolean isRecvIoCtrlAlive() { return false; }
-	public boolean isCameraClient() { return false; }
 	public boolean isUpgradeSupported() { return false; }
 	public boolean isZenreLin() { return false; }
 	public boolean isSensorOrRvdpDeviceType() { return false; }

@@ -301,7 +301,7 @@ public class ActivitySetting extends Activity implements DataCallback
 									// Sensor or rvdp cameras are not inserted here. The wizard
 									// dialog takes over, and this handler returns without setting
 									// a result or finishing.
-									if(device.isCameraClient() && ((CameraClient)device).isSensorOrRvdpCamera())
+									if(device.isUpgradeSupported() && ((CameraClient)device).isSensorOrRvdpCamera())
 									{
 										if(debugEnabled) Log.d(logTag,"Start ZenreLin wizard! " + device.getDeviceUid());
 										showZenreLinWizard(camName);
@@ -796,7 +796,7 @@ public class ActivitySetting extends Activity implements DataCallback
 								if (data[0] == 0) {
 									boolean bCheckPassword = true;
 
-									if (!device.isCameraClient()) {
+									if (!device.isUpgradeSupported()) {
 										if (getResources().getBoolean(R.bool.setting_enable_flow_of_modify_default_admin_psw)) {
 											// pendingAdminPsw is cleared once read, so the forced
 											// password change is offered at most once per login
@@ -1310,7 +1310,7 @@ public class ActivitySetting extends Activity implements DataCallback
 				eventNotifyCheck.setChecked(device.isEventNotifyOn());
 				device.addIoListener(this);
 
-				if( !device.isCameraClient()){
+				if( !device.isUpgradeSupported()){
 					device.fetchFunctionStatus();
 				}
 

@@ -132,11 +132,6 @@ public class CameraClient extends VelvaLia {
     }
 
     @Override
-    public boolean isCameraClient() {
-        return isSensorOrRvdpDevice();
-    }
-
-    @Override
     public boolean isUpgradeSupported() {
         return isSensorOrRvdpDevice();
     }

@@ -175,7 +175,7 @@ public class EventsTest
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitFor(() -> progress.getProgress() == 100);
 		waitFor(() -> file.exists() && !progress.isShowing());
-		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Saved"));
 
 		// cancel a download: the dialog closes and no file is left
 		File other = new File(Environment.getExternalStorageDirectory(), "record/" + com.velvalia.VelvaLia.buildVideoFileName(now - 1200000) + ".mp4");

@@ -10,10 +10,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
 import com.velvalia.liveview.ViewSplash;
 
 import java.time.Duration;
 import java.util.Arrays;
+
+import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 // Job 1 (start): the manifest's launcher shows the splash with the version, asks for the permissions, then opens the
@@ -52,5 +59,23 @@ public class SplashTest
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void permanentlyDeniedOpensTheSettingsDialog() {
+		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+		ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+		int[] denied = new int[asked.requestedPermissions.length];
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		// No rationale to show after a denial: the user ticked "don't ask again".
+		splash.onRequestPermissionsResult(100, asked.requestedPermissions, denied);
+
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(AppSettingsDialogHolderActivity.class.getName(), next.getComponent().getClassName());
+		Robolectric.buildActivity(AppSettingsDialogHolderActivity.class, next).setup();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(splash.getString(pub.devrel.easypermissions.R.string.title_settings_dialog),
+				((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 	}
 }

@@ -33,7 +33,8 @@ import java.io.FileOutputStream;
  * host), follows each screen the app opens by itself, prints its visible texts and saves a PNG of it under
  * target/screens/. With -Dcamera=UID,PASSWORD[,MODEL] it first starts a stand-in camera on 127.0.0.1 and puts it in
  * the camera list; with -Dweb="acct=MAIL:PASSWORD bind=UID:MAIL[:N]" it starts the account, Drive and push stand-ins
- * (com.zenrelin.standin.StandInWebServices) and points the app at them. Not a test: surefire runs it only when asked for by name (-Dtest=StartApp).
+ * (com.zenrelin.standin.StandInWebServices) and points the app at them. Not a test: surefire runs it only when asked
+ * for by name (-Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
