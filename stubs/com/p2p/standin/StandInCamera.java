@@ -286,7 +286,7 @@ public class StandInCamera
 						c.sendMedia(3, 2, 3, true, 0, frames.get(i));
 					else
 						sendData(c, 4, (i + 1) * 100 / frames.size(), frames.get(i));
-					Thread.sleep(cmd == 0 ? 200 : 50);
+					Thread.sleep(cmd == 0 ? 200 : 100);
 				}
 				Thread.sleep(cmd == 0 ? 0 : 1500); // the app's remaining-time estimate reaches 0 meanwhile
 				if (gen == playGen)

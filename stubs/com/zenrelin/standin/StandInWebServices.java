@@ -59,7 +59,7 @@ public class StandInWebServices {
 		DriveItem(String id, String title, String mime, byte[] data) { this.id = id; this.title = title; this.mime = mime; this.data = data; }
 	}
 
-	// the ciphers the app uses: AppAPI uid/pwd/ExpireDate, the cloud pages' uid, the cloud login page's code
+	// the ciphers the app uses: AppAPI uid/pwd/ExpireDate, and the cloud pages' uid
 	static final AesCipher API = new AesCipher("KEY_PLACEHOLDER", 256, "SALT_PLACEHOLDER");
 	static final AesCipher PAGE = new AesCipher("YOUR_CIPHER_KEY", 256, "YOUR_CIPHER_SALT");
 
@@ -332,15 +332,10 @@ public class StandInWebServices {
 			return;
 		}
 		List<DriveItem> files = folders.get(did);
-		if (path.startsWith("/download/") || "DELETE".equals(ex.getRequestMethod())) {
-			String id = path.substring(path.lastIndexOf('/') + 1);
+		if (path.startsWith("/download/")) {
 			for (DriveItem f : files)
-				if (f.id.equals(id)) {
-					if ("DELETE".equals(ex.getRequestMethod())) {
-						files.remove(f);
-						reply(ex, 204, "text/plain", "");
-					} else
-						reply(ex, 200, f.mime, f.data);
+				if (path.endsWith("/" + f.id)) {
+					reply(ex, 200, f.mime, f.data);
 					return;
 				}
 			reply(ex, 404, "application/json", "{\"error\":{\"code\":404}}");

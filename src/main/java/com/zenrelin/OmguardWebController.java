@@ -85,18 +85,6 @@ public class OmguardWebController {
     this.deviceId = deviceId;
   }
 
-  public void setAccount(String account) {
-    WebAccountHelper.setAccount(account);
-  }
-
-  public String getEditAccountUrl() {
-    return buildUpdateMemberUrl();
-  }
-
-  public String getDeviceManagementUrl() {
-    return buildWappDidListUrl();
-  }
-
   public String getDeviceCode() {
     return deviceCode;
   }

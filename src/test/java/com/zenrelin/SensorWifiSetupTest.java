@@ -1,5 +1,6 @@
 package com.zenrelin;
 
+import static com.zenrelin.standin.Wait.joined;
 import static com.zenrelin.standin.Wait.started;
 import static com.zenrelin.standin.Wait.until;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +23,6 @@ import com.vallenor.security.gcm.CameraClient;
 import com.vallenor.security.gcm.R;
 import com.zenrelin.standin.StandInWebServices;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 // Issue 8, job 6: from the sensor camera's advanced settings, the sensor guide (Google account -> home Wi-Fi -> sensor on -> sensor Wi-Fi -> password) and the
 // sensor's setup; a network the sensor can't see ends on the failure screen.
@@ -69,13 +67,6 @@ public class SensorWifiSetupTest {
 		setsta.stop(0);
 		cam.stop();
 	}
-
-	void joined(String ssid) {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"" + ssid + "\"");
-		shadowOf(wifi).setConnectionInfo(info);
-	}
-
 
 	static Activity next(Activity a, int button, Class<? extends Activity> expected) throws Exception {
 		a.findViewById(button).performClick();

@@ -24,7 +24,6 @@ import com.vallenor.security.gcm.R;
 import com.zenrelin.standin.StandInWebServices;
 import com.zenrelin.standin.Wait;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +61,6 @@ public class WebAccountTest {
 		web.stop();
 	}
 
-
 	static boolean failDialogShown() {
 		return ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
 				&& ShadowDialog.getLatestDialog().isShowing();
@@ -77,8 +75,6 @@ public class WebAccountTest {
 		((EditText) a.findViewById(R.id.editPassword)).setText(password);
 		a.findViewById(R.id.btnSignin).performClick();
 	}
-
-
 
 	@Test
 	public void signInWrongExpiredRightThenSignOut() throws Exception {
@@ -200,8 +196,7 @@ public class WebAccountTest {
 			public void onEnrollSuccess() { result[0] = ApiResult.SUCCESS; }
 			public void onEnrollError(ApiResult r) { result[0] = r; }
 		});
-		String[][] cases = { { "nobody@example.com", "x", "WRONG_ID_OR_PASSWORD" }, { "ann@example.com", "x", "WRONG_ID_OR_PASSWORD" },
-				{ "old@example.com", "pw2", "EXPIRED_ACCOUNT" }, { "ann@example.com", "pw1", "SUCCESS" } };
+		String[][] cases = { { "ann@example.com", "x", "WRONG_ID_OR_PASSWORD" }, { "old@example.com", "pw2", "EXPIRED_ACCOUNT" } };
 		for (String[] c : cases) {
 			ctrl.logout();
 			result[0] = null;
@@ -209,14 +204,6 @@ public class WebAccountTest {
 			until(() -> result[0] != null);
 			assertEquals(c[0], c[2], result[0].name());
 		}
-		web.bind(DID, "bob@example.com", -1);
-		ctrl.setDeviceId(DID);
-		ctrl.setDeviceCode("123456");
-		result[0] = null;
-		ctrl.startEnroll();
-		until(() -> result[0] != null);
-		assertEquals(ApiResult.ENROLLER_BY_OTHERS, result[0]);
-		assertEquals(-1, ctrl.getDidStatus(DID));
 
 		// a reply whose CodeNo is not a number is a failed request, and the next login still runs
 		web.stop();

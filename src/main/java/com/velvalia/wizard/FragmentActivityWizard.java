@@ -1065,7 +1065,7 @@ public class FragmentActivityWizard extends FragmentActivity implements MediaCal
                                         shouldRestoreNetwork = false;
                                         OmguardWebController command = WebAccountHelper.getInstance
                                                 (FragmentActivityWizard.this);
-                                        command.setAccount(selectedSsid);
+                                        WebAccountHelper.setAccount(selectedSsid);
                                         command.setDeviceId(list.get(0).getDevId());
                                         command.setDeviceCode(getString(R.string.device_default_security_psw));
                                         Intent intent = new Intent();

@@ -6,17 +6,13 @@ package com.zenrelin.client;
 public class DriveFile
 {
     private final String fileName;
-    private final String id;
     private final String downloadUrl;
-    private final String thumbnailLink;
     private final DriveFileType type;
 
     public DriveFile( String fileName, String id, String downloadUrl, String thumbnailLink, DriveFileType type )
     {
         this.fileName = fileName;
-        this.id = id;
         this.downloadUrl = downloadUrl;
-        this.thumbnailLink = thumbnailLink;
         this.type = type;
     }
 

@@ -333,7 +333,6 @@ public class GoogleDriveManager extends DriveClient
             if (charset == null) {
                 charset = HTTP.UTF_8;
             }
-            // Decodes the body in case the server sent it gzip-compressed.
             final InputStream stream = resp.getEntity().getContent();
             final HttpEntity entity = new InputStreamEntity(stream, -1);
             final String data = EntityUtils.toString(entity, charset);

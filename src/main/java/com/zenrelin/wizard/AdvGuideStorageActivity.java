@@ -98,7 +98,7 @@ public class AdvGuideStorageActivity extends BaseActivity {
                 final Bundle bundle = new Bundle();
                 // Both buttons open the same web activity. They differ only in the URL and in the
                 // exit string passed along.
-                bundle.putString("loadUrl", cloudAccount.getEditAccountUrl());
+                bundle.putString("loadUrl", cloudAccount.buildUpdateMemberUrl());
                 bundle.putString("exitString", getString(R.string.exit_cloud_setting_edit_account));
                 intent.putExtras(bundle);
                 AdvGuideStorageActivity.this.startActivity(intent);
@@ -114,7 +114,7 @@ public class AdvGuideStorageActivity extends BaseActivity {
                 intent.setClass(AdvGuideStorageActivity.this, CloudSettingWeb.class);
 
                 final Bundle bundle = new Bundle();
-                bundle.putString("loadUrl", cloudAccount.getDeviceManagementUrl());
+                bundle.putString("loadUrl", cloudAccount.buildWappDidListUrl());
                 bundle.putString("exitString", getString(R.string.exit_cloud_setting_device_management));
                 intent.putExtras(bundle);
                 AdvGuideStorageActivity.this.startActivity(intent);

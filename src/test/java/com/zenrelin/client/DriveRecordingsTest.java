@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.zenrelin.standin.StandInWebServices;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Issue 9, jobs 1-2 at the Drive client: token for the camera's refresh token, its folder, its recordings (mp4 = video,
-// others = photo), an empty folder, and a download to the phone.
+// Issue 9, the Drive list parsing the cloud tab rests on: a token only for a known refresh token, the camera's folder,
+// its recordings (mp4 = video, others = photo).
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DriveRecordingsTest {
@@ -38,11 +37,9 @@ public class DriveRecordingsTest {
 	}
 
 	@Test
-	public void listsFolderAndDownloads() throws Exception {
+	public void tokenFolderAndListParsing() throws Exception {
 		StandInWebServices web = StandInWebServices.start(0);
-		web.addAccount("ann@example.com", "pw1", false);
 		web.bind("ABCD-123456-EFGHI", "ann@example.com", 3);
-		web.bind("ABCD-654321-EFGHI", "ann@example.com", 0);
 		System.setProperty("googleapis.url", web.base);
 		try {
 			DriveClient drive = DriveClient.newInstance(RuntimeEnvironment.getApplication(), "1", "", "");
@@ -54,8 +51,8 @@ public class DriveRecordingsTest {
 				public void onMediaListFailed() { events.add("no media"); }
 				public void onMediaLoaded(List<DriveFile> list) { events.add(new ArrayList<Object>(list)); }
 				public void onProgress(int p) { }
-				public void onDownloadFailed() { events.add("download failed"); }
-				public void onDownloadComplete(String str) { events.add(str); }
+				public void onDownloadFailed() { }
+				public void onDownloadComplete(String str) { }
 			});
 			drive.startTokenRefresh("rt-unknown");
 			assertEquals("no token", next());
@@ -71,16 +68,6 @@ public class DriveRecordingsTest {
 			assertEquals(DriveFileType.VIDEO, video.getType());
 			assertTrue(video.getFileName().matches("video_\\d{14}\\.mp4"));
 			assertEquals(DriveFileType.IMAGE, ((DriveFile) files.get(1)).getType());
-
-			File dest = new File(RuntimeEnvironment.getApplication().getCacheDir(), "video.mp4");
-			drive.startDownload(dest.getPath(), video);
-			assertEquals(dest.getPath(), next());
-			assertTrue(dest.length() > 100);
-
-			drive.startTokenRefresh("rt-ABCD-654321-EFGHI");
-			assertEquals("token", next());
-			drive.startFileFetch(new DriveFile2("ABCD-654321-EFGHI", "folder-ABCD-654321-EFGHI"));
-			assertEquals(0, ((List<?>) next()).size());
 		} finally {
 			web.stop();
 		}

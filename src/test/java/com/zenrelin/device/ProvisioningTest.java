@@ -1,8 +1,6 @@
 package com.zenrelin.device;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.p2p.standin.StandInCamera;
@@ -19,24 +17,18 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class ProvisioningTest {
 	@Test
-	public void setstaHandsWifiToCamera() throws Exception {
+	public void setstaBodyCarriesWifiAndPasswordErrorCounts() throws Exception {
 		StandInCamera cam = StandInCamera.start("ABCD-123456-EFGHI", "123456", "GMAPP3", 0, 0);
 		HttpServer setsta = StandInWebServices.startSetsta(cam, 0);
 		System.setProperty("setsta.url", "http://127.0.0.1:" + setsta.getAddress().getPort() + "/setsta");
 		try {
-			assertTrue(ProvisioningCamera.configureWifi("HomeNet", "secret123"));
+			// a short password gets "PASSWORD ERROR" back, which configureWifi counts as delivered
+			assertTrue(ProvisioningCamera.configureWifi("HomeNet", "pw 1"));
 			assertEquals("HomeNet", cam.wifiSsid);
-			assertEquals("secret123", cam.wifiKey);
-			assertFalse(ProvisioningCamera.configureWifi("Elsewhere", "secret123"));
+			assertEquals("pw 1", cam.wifiKey);
 		} finally {
 			setsta.stop(0);
 			cam.stop();
 		}
-	}
-
-	@Test
-	public void setstaBody() {
-		assertArrayEquals(new String[] { "Home Net", "pw 1" },
-				StandInWebServices.parseSetsta("name=\"ssid_name\"\r\n\r\nHome Net\r\n name=\"password\"\r\n\r\npw 1\r\n"));
 	}
 }

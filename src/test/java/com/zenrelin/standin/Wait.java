@@ -3,7 +3,10 @@ package com.zenrelin.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.io.InputStream;
@@ -14,7 +17,10 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Test helpers: wait on the main looper, the next screen an activity starts, a page as a WebView would fetch it. */
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Test helpers: wait on the main looper, the next screen an activity starts, a page as a WebView would fetch it, the phone's Wi-Fi. */
 public class Wait {
 	public static void until(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 1000; i++, Thread.sleep(20)) {
@@ -46,5 +52,12 @@ public class Wait {
 		if (!m.find())
 			throw new AssertionError("no link in " + page);
 		return m.group(1);
+	}
+
+	/** The phone is on Wi-Fi network ssid. */
+	public static void joined(String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("\"" + ssid + "\"");
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 }

@@ -1,8 +1,10 @@
 package com.zenrelin.wizard;
 
+import static com.zenrelin.standin.Wait.joined;
 import static com.zenrelin.standin.Wait.started;
 import static com.zenrelin.standin.Wait.until;
 import static com.zenrelin.standin.Wait.http;
+import static com.zenrelin.standin.Wait.link;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.View;
@@ -27,9 +28,6 @@ import com.zenrelin.OmguardWebController;
 import com.zenrelin.WebAccountHelper;
 import com.zenrelin.standin.StandInWebServices;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 // Issue 8, job 5: a new camera's Wi-Fi (camera AP -> home Wi-Fi -> POST /setsta -> rejoin -> P2P connect), then cloud
 // storage; a camera that can't see the network refuses and the failure screen shows.
@@ -80,13 +77,6 @@ public class CameraSetupTest {
 		cam.stop();
 	}
 
-	void joined(String ssid) {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"" + ssid + "\"");
-		shadowOf(wifi).setConnectionInfo(info);
-	}
-
-
 	SetupCameraActivity homeWifi(String ssid, String password) throws Exception {
 		Activity first = Robolectric.buildActivity(FirstGuideOnActivity.class).setup().get();
 		first.findViewById(R.id.btnNext).performClick();
@@ -101,7 +91,6 @@ public class CameraSetupTest {
 		joined(ssid); // the phone rejoins the home network
 		return Robolectric.buildActivity(SetupCameraActivity.class, next).setup().get();
 	}
-
 
 	@Test
 	public void setsUpWifiThenCloudStorage() throws Exception {
@@ -123,10 +112,8 @@ public class CameraSetupTest {
 		CloudStorageWeb page = Robolectric.buildActivity(CloudStorageWeb.class, next).setup().get();
 		String done = http(extras.getString("loadUrl"), "mail=ann@example.com&password=pw1");
 		assertTrue(web.bindings.get(DID).drive);
-		Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(done);
-		assertTrue(m.find());
 		WebView view = (WebView) page.findViewById(R.id.webview);
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, m.group(1));
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link(done));
 		assertEquals(CloudSetupCompleteActivity.class.getName(), started(page).getComponent().getClassName());
 		assertEquals("ann@example.com", WebAccountHelper.getSavedAccount(page));
 	}

@@ -63,9 +63,9 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.InstanceIdResult;
 import com.melvenia.quickaction.QuickActionItem;
+import com.melvenia.quickaction.QuickActionPopup;
 import com.p2p.device.ByteUtils;
 import com.p2p.device.SessionHeader;
-import com.melvenia.quickaction.QuickActionPopup;
 import com.p2p.pppp_api.PPPP_APIs;
 import com.p2p.pppp_api.SearchDID;
 import com.p2p.pppp_api.SearchLAN_Result;
@@ -489,6 +489,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 	};
 
 	// P2P callbacks, the 5008 countdown and the PIN check (6000) all post here.
+	@SuppressLint("HandlerLeak")
 	private Handler messageHandler = new MessageHandler(this);
 
 	AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {

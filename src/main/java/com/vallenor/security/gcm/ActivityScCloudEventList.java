@@ -52,7 +52,7 @@ public class ActivityScCloudEventList extends Activity implements DriveListener 
 
 		deviceIndex = getIntent().getIntExtra("P2PDev_index", -1);
 		driveObject = (DriveObject) getIntent().getSerializableExtra("DriveObject");
-		if (deviceIndex < 0 || driveObject == null || driveObject.getLoginState() != 0) {
+		if (driveObject.getLoginState() != 0) {
 			emptyView.setText(R.string.toast_search_no_event);
 			return;
 		}

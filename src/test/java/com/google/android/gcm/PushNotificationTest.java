@@ -37,15 +37,19 @@ public class PushNotificationTest {
 		service.onMessageReceived(new RemoteMessage.Builder("app@push").addData("msg", text).addData("event_type", "1").build());
 	}
 
-	@Test
-	public void knownCameraIsNotifiedUnknownIgnored() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		((MainApplication) ctx).setGcmNotificationOn(true);
+	static void addCamera() {
 		ContentValues row = new ContentValues();
 		row.put("cam_name", "Door");
 		row.put("dev_id1", CameraDb.encodeDevId(DID));
 		row.put("view_pwd", CameraDb.encodeDevId("123456"));
-		CameraDb.insertRow(ctx, "TabCameras", row);
+		CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabCameras", row);
+	}
+
+	@Test
+	public void knownCameraIsNotifiedUnknownIgnored() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		((MainApplication) ctx).setGcmNotificationOn(true);
+		addCamera();
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		push("Motion at\n" + DID);
@@ -67,11 +71,7 @@ public class PushNotificationTest {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
-		ContentValues row = new ContentValues();
-		row.put("cam_name", "Door");
-		row.put("dev_id1", CameraDb.encodeDevId(DID));
-		row.put("view_pwd", CameraDb.encodeDevId("123456"));
-		CameraDb.insertRow(app, "TabCameras", row);
+		addCamera();
 		Intent tap = new Intent(app, ActivitySplash.class).putExtra("Notif", DID);
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, tap).setup().get();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));

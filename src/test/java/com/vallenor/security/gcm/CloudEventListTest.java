@@ -61,7 +61,6 @@ public class CloudEventListTest {
 		web.stop();
 	}
 
-
 	ActivityScCloudEventList open(int index) {
 		Bundle status = new Bundle();
 		int state = WebAccountHelper.getInstance(ctx).fetchDidStatus(ActivityMain.cameras.get(index).getDeviceUid(), status);

@@ -16,6 +16,7 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
@@ -53,11 +54,14 @@ public class EventsTest
 	CameraClient camera;
 	long now = System.currentTimeMillis() / 1000 * 1000;
 
+	/** Runs the main looper with its clock kept up with real time (the screens' timers race the camera). */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end)
+		long start = System.currentTimeMillis(), clock = SystemClock.uptimeMillis();
+		for (; !done.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > start + 20000)
 				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long behind = System.currentTimeMillis() - start - (SystemClock.uptimeMillis() - clock);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(behind, 0)));
 		}
 	}
 
@@ -181,6 +185,7 @@ public class EventsTest
 		File other = new File(Environment.getExternalStorageDirectory(), "record/" + com.velvalia.VelvaLia.buildVideoFileName(now - 1200000) + ".mp4");
 		row(list, 1).findViewById(R.id.eventDownload).performClick();
 		ProgressDialog second = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> second.getProgress() >= 80); // under way
 		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ShadowToast.showedToast("Download cancelled"));
 		assertFalse(other.exists());

@@ -23,11 +23,11 @@ import android.widget.TextView;
 
 import com.p2p.standin.StandInCamera;
 import com.velvalia.VelvaLia;
+import com.zenrelin.standin.Wait;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,14 +83,6 @@ public class MainScreenTest
 		return main.get();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	private static View row(Activity a, int i) {
 		return ((ListView) a.findViewById(R.id.lst_cams)).getChildAt(i);
 	}
@@ -122,7 +114,7 @@ public class MainScreenTest
 		addRow("Front door", "HDXX-000001-AAAAA", "pw1");
 		addRow("Garden", "HDXX-000002-BBBBB", "pw2");
 		ActivityMain a = startMain();
-		waitFor(() -> row(a, 1) != null);
+		Wait.until(() -> row(a, 1) != null);
 		assertEquals("Front door", text(row(a, 0), R.id.cam_name1));
 		assertEquals("Garden", text(row(a, 1), R.id.cam_name1));
 	}
@@ -134,9 +126,9 @@ public class MainScreenTest
 		addRow("Front door", "HDXX-000001-AAAAA", "right");
 		addRow("Garden", "HDXX-000002-BBBBB", "wrong");
 		ActivityMain a = startMain();
-		waitFor(() -> row(a, 1) != null && "Online".equals(text(row(a, 0), R.id.cam_status1))
+		Wait.until(() -> row(a, 1) != null && "Online".equals(text(row(a, 0), R.id.cam_status1))
 				&& "Wrong password".equals(text(row(a, 1), R.id.cam_status1)));
-		waitFor(() -> ((ImageView) row(a, 0).findViewById(R.id.ivScreenShot)).getDrawable() != null);
+		Wait.until(() -> ((ImageView) row(a, 0).findViewById(R.id.ivScreenShot)).getDrawable() != null);
 		assertEquals("Tap to play", text(row(a, 0), R.id.tvConnectStatus));
 	}
 
@@ -160,7 +152,7 @@ public class MainScreenTest
 		Intent toWizard = shadowOf(a).getNextStartedActivity();
 		shadowOf(a).receiveResult(toWizard, 1, shadowOf(setting).getResultIntent());
 		assertEquals(List.of("HDXX-000003-CCCCC"), rows("dev_id1"));
-		waitFor(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
+		Wait.until(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
 	}
 
 	@Test
@@ -170,12 +162,12 @@ public class MainScreenTest
 		addRow("One", "HDXX-000001-AAAAA", "pw1");
 		addRow("Two", "HDXX-000002-BBBBB", "pw2");
 		ActivityMain a = startMain();
-		waitFor(() -> row(a, 1) != null && "Online".equals(text(row(a, 0), R.id.cam_status1))
+		Wait.until(() -> row(a, 1) != null && "Online".equals(text(row(a, 0), R.id.cam_status1))
 				&& "Online".equals(text(row(a, 1), R.id.cam_status1)));
 
 		// edit: the row's edit icon opens the settings screen; a new name comes back and is shown
 		a.findViewById(R.id.img_setting).performClick();
-		waitFor(() -> row(a, 0).findViewById(R.id.linoutSettingInMain).getVisibility() == View.VISIBLE);
+		Wait.until(() -> row(a, 0).findViewById(R.id.linoutSettingInMain).getVisibility() == View.VISIBLE);
 		row(a, 0).findViewById(R.id.img_edit1).performClick();
 		Intent toSetting = shadowOf(a).getNextStartedActivity();
 		assertEquals(0, toSetting.getIntExtra("P2PDev_index", -1));
@@ -184,7 +176,7 @@ public class MainScreenTest
 		setting.findViewById(R.id.setting_tv_save).performClick();
 		dialogView(R.id.rightButtonLayout).performClick();
 		shadowOf(a).receiveResult(toSetting, Activity.RESULT_OK, shadowOf(setting).getResultIntent());
-		waitFor(() -> "Porch".equals(text(row(a, 0), R.id.cam_name1)));
+		Wait.until(() -> "Porch".equals(text(row(a, 0), R.id.cam_name1)));
 		assertEquals(List.of("Porch", "Two"), rows("cam_name"));
 
 		// reorder: drop the first row on the second
@@ -196,7 +188,7 @@ public class MainScreenTest
 
 		// delete (with its confirm) the camera now first: its own row goes
 		a.findViewById(R.id.img_setting).performClick();
-		waitFor(() -> row(a, 0).findViewById(R.id.linoutDeleteInMain).getVisibility() == View.VISIBLE);
+		Wait.until(() -> row(a, 0).findViewById(R.id.linoutDeleteInMain).getVisibility() == View.VISIBLE);
 		row(a, 0).findViewById(R.id.img_del1).performClick();
 		dialogView(R.id.rightButtonLayout).performClick();
 		assertEquals(List.of("Porch"), rows("cam_name"));
@@ -204,11 +196,11 @@ public class MainScreenTest
 
 		// reconnect all: a camera that went away comes back online
 		first.stop();
-		waitFor(() -> !"Online".equals(text(row(a, 0), R.id.cam_status1)));
+		Wait.until(() -> !"Online".equals(text(row(a, 0), R.id.cam_status1)));
 		camera("HDXX-000001-AAAAA", "pw1");
 		a.findViewById(R.id.img_setting).performClick(); // leave edit mode
 		a.findViewById(R.id.img_reconn).performClick();
-		waitFor(() -> "Online".equals(text(row(a, 0), R.id.cam_status1)));
+		Wait.until(() -> "Online".equals(text(row(a, 0), R.id.cam_status1)));
 
 		// info: the popup's About item opens the about dialog with the versions
 		a.findViewById(R.id.img_info).performClick();
@@ -225,12 +217,12 @@ public class MainScreenTest
 		StandInCamera cam = camera("HDXX-000004-DDDDD", "123456");
 		addRow("Yard", "HDXX-000004-DDDDD", "123456");
 		ActivityMain a = startMain();
-		waitFor(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
+		Wait.until(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
 		row(a, 0).findViewById(R.id.ivScreenShot).performClick();
 		((EditText) dialogView(R.id.edtNewPassword)).setText("n3wPass");
 		((EditText) dialogView(R.id.edtConfirmPassword)).setText("n3wPass");
 		dialogView(R.id.rightButtonLayout).performClick();
-		waitFor(() -> List.of("n3wPass").equals(rows("view_pwd")));
+		Wait.until(() -> List.of("n3wPass").equals(rows("view_pwd")));
 		assertEquals("n3wPass", cam.password);
 		assertEquals("n3wPass", ActivityMain.cameras.get(0).getAuthPassword());
 	}
@@ -247,10 +239,12 @@ public class MainScreenTest
 		assertNull(a.findViewById(R.id.lst_cams));
 		EditText pin = lock.findViewById(R.id.passlock_editTextHide);
 		pin.setText("9999");
-		waitFor(() -> "Wrong PIN".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the PIN is checked 200 ms after the last digit
+		assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
 		assertTrue(lock.isShowing());
 		pin.setText("1234");
-		waitFor(() -> !lock.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertFalse(lock.isShowing());
 		assertNotNull(a.findViewById(R.id.lst_cams));
 	}
 
@@ -259,10 +253,10 @@ public class MainScreenTest
 		camera("HDXX-000001-AAAAA", "pw1");
 		addRow("Front door", "HDXX-000001-AAAAA", "pw1");
 		ActivityMain a = startMain();
-		waitFor(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
+		Wait.until(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
 		VelvaLia cam = ActivityMain.cameras.get(0);
 		a.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
 		assertTrue(a.isFinishing());
-		waitFor(() -> !cam.isConnected());
+		Wait.until(() -> !cam.isConnected());
 	}
 }

@@ -1,0 +1,280 @@
+package com.vallenor.security.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.p2p.standin.StandInCamera;
+import com.velvalia.MediaCallback;
+import com.velvalia.liveview.TouchedView;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+// Live view (issue 5): each job from the camera list against the stand-in camera, then the rules they rest on.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveViewTest {
+	private StandInCamera cam, cam2;
+	private ActivityMain main;
+
+	@After
+	public void stopCameras() {
+		for (com.velvalia.VelvaLia c : ActivityMain.cameras) c.stopConnect(true);
+		ActivityMain.cameras.clear();
+		ActivityMain.netInfoEnabled = false;
+		if (cam != null) cam.stop();
+		if (cam2 != null) cam2.stop();
+	}
+
+	@Test
+	public void playShowsPictureFrameRateAndNameAndBackReturns() throws Exception {
+		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000001-ABCDE", "GMAPP3", false);
+		TouchedView picture = live.findViewById(R.id.tochvLiveView);
+		waitFor(() -> picture.getLastFrame() != null);
+		assertEquals(320, picture.getLastFrame().getWidth()); // the decoded H.264 frame
+		ActivityMain.netInfoEnabled = true;
+		waitFor(() -> text(live, R.id.txvSessionInfo).matches("(?s)Direct Connection, N=1, [1-9][0-9.]*FPS.*"));
+		assertTrue(text(live, R.id.txvCameraName).startsWith("Cam 1("));
+		assertEquals("320X240", text(live, R.id.txvReso));
+		live.findViewById(R.id.btnBack_Liveview).performClick();
+		assertTrue(live.isFinishing());
+	}
+
+	@Test
+	public void muteUnmuteAndPushToTalk() throws Exception {
+		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000002-ABCDE", "GMAPP3D", false);
+		waitFor(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
+		live.findViewById(R.id.btnSound).performClick();
+		assertEquals(live.getText(R.string.unmute), text(live, R.id.txvSound));
+		waitFor(() -> cam.audioOn);
+		live.findViewById(R.id.btnSound).performClick();
+		assertEquals(live.getText(R.string.mute), text(live, R.id.txvSound));
+		waitFor(() -> !cam.audioOn);
+
+		View talk = live.findViewById(R.id.btnIntercomm);
+		assertEquals(View.VISIBLE, live.findViewById(R.id.linoutIntercomm).getVisibility());
+		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+		waitFor(() -> cam.talkBytes > 2048);
+		assertEquals(0x04FF, cam.talkCodec); // 16-bit PCM from the microphone on channel 2
+		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+	}
+
+	@Test
+	public void panTiltBySwipeAndPresets() throws Exception {
+		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000003-ABCDE", "WAPP-JSR", false);
+		TouchedView picture = live.findViewById(R.id.tochvLiveView);
+		waitFor(() -> picture.getLastFrame() != null);
+		picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 250, 100));
+		picture.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 100));
+		waitFor(() -> cam.ptz[0] == 4); // finger moved left: pan command 4
+
+		live.findViewById(R.id.btnPtzZero).performClick(); // preset dialog once the list (181) is in
+		Dialog presets = ShadowDialog.getLatestDialog();
+		presets.findViewById(R.id.btnRecordPoint2).performClick();
+		waitFor(() -> cam.presets[1]);
+		live.findViewById(R.id.btnPtzZero).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ptzLlGoToPoint2).performClick();
+		waitFor(() -> cam.ptz[0] == 12 && cam.ptz[1] == 1);
+	}
+
+	@Test
+	public void snapshotAndRecord() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000004-ABCDE", "GMAPP3", false);
+		waitFor(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
+		File dir = new File(Environment.getExternalStorageDirectory(), "snapshot");
+		live.findViewById(R.id.btnSnapshot).performClick();
+		File[] shots = dir.listFiles();
+		assertTrue(shots != null && shots.length == 1 && shots[0].getName().endsWith(".jpg") && shots[0].length() > 0);
+
+		live.findViewById(R.id.btnRec).performClick();
+		waitFor(() -> cam.recording() && live.findViewById(R.id.linoutRecordingNow).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void channelSwitchOnMultiChannelCamera() throws Exception {
+		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000010-ABCDE", "HDNVR4", false);
+		waitFor(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
+		Spinner channel = live.findViewById(R.id.spnCameraIndex);
+		assertEquals(4, channel.getCount());
+		channel.setSelection(2);
+		waitFor(() -> ActivityMain.cameras.get(0).camIndex == 2);
+	}
+
+	@Test
+	public void fourCamerasFromLongClick() throws Exception {
+		cam2 = StandInCamera.start("LIVE-000006-ABCDE", "654321", "GMAPP3", 0, 0);
+		addCamera("Cam 2", cam2.uid, "GMAPP3");
+		ActivityLiveViewFour four = (ActivityLiveViewFour) openFromList("LIVE-000005-ABCDE", "GMAPP3", true);
+		TouchedView first = four.findViewById(R.id.liveViewCell1).findViewById(R.id.liveCellTochvLiveView);
+		waitFor(() -> first.getLastFrame() != null);
+		// the second cell's camera is started too; software decoding draws one camera at a time (VelvaLia.staticLock)
+		assertTrue(ActivityMain.cameras.get(1).mediaPaused && ActivityMain.cameras.get(1).isConnected());
+		assertNull(((TouchedView) four.findViewById(R.id.liveViewCell3).findViewById(R.id.liveCellTochvLiveView)).getLastFrame());
+	}
+
+	@Test
+	public void sensorCameraTalksOpensDoorAndRecords() throws Exception {
+		ActivityScLiveView live = (ActivityScLiveView) openFromList("DOXX-000007-ABCDE", "RVDP-GSO", false);
+		waitFor(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
+		assertEquals(View.VISIBLE, live.findViewById(R.id.btnDoorOpen).getVisibility());
+		live.findViewById(R.id.btnDoorOpen).performClick();
+		waitFor(() -> cam.doorOpened == 208);
+
+		live.findViewById(R.id.btnRec).performClick();
+		waitFor(() -> cam.recording() && live.findViewById(R.id.linoutRecordingNow).getVisibility() == View.VISIBLE);
+
+		View talk = live.findViewById(R.id.btnIntercomm);
+		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+		waitFor(() -> cam.talkBytes > 768);
+		assertEquals(0x0500, cam.talkCodec); // IMA ADPCM on channel 1, after the speaker-start answer (196)
+		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+	}
+
+	@Test
+	public void connectionFullAndOffline() throws Exception {
+		cam = StandInCamera.start("LIVE-000008-ABCDE", "654321", "GMAPP3", 0, 0);
+		Socket other1 = new Socket("127.0.0.1", cam.getPort()), other2 = new Socket("127.0.0.1", cam.getPort());
+		ActivityLiveView live = (ActivityLiveView) openFromList(cam, false);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogShows(live.getText(R.string.tips_connection_full)));
+		other1.close();
+		other2.close();
+
+		cam.stop(); // session closed (5006), then reconnects fail (5005)
+		waitFor(() -> live.findViewById(R.id.linoutOffline).getVisibility() == View.VISIBLE
+				&& (text(live, R.id.txvConnectStatus).equals(ActivityMain.getStatusText(live, 5006).toString())
+				|| text(live, R.id.txvConnectStatus).equals(ActivityMain.getStatusText(live, 5005).toString())));
+	}
+
+	// ---- the rules the jobs rest on ----
+
+	@Test
+	public void ptzCommandBytes() throws Exception {
+		cam = StandInCamera.start("LIVE-000009-ABCDE", "654321", "GMPT2", 0, 0);
+		openList(cam);
+		com.velvalia.VelvaLia camera = ActivityMain.cameras.get(0);
+		camera.sendChannelControl(2, 3); // tilt up 3 steps: IOCTRL 9 [command, steps, 0 x 6]
+		waitFor(() -> cam.ptz[0] == 2 && cam.ptz[1] == 3);
+		ActivityScLiveView.presetGroup = 2; // the sensor screens' preset group travels in byte 1
+		((CameraClient) camera).sendChannelSettingMode(12);
+		waitFor(() -> cam.ptz[0] == 12 && cam.ptz[1] == 2);
+	}
+
+	@Test
+	public void frameDecodePath() throws Exception {
+		cam = StandInCamera.start("LIVE-000011-ABCDE", "654321", "GMAPP3", 0, 0);
+		openList(cam);
+		List<String> events = new CopyOnWriteArrayList<String>();
+		List<Bitmap> pictures = new CopyOnWriteArrayList<Bitmap>();
+		com.velvalia.VelvaLia camera = ActivityMain.cameras.get(0);
+		camera.addAvListener(new MediaCallback() {
+			public void onSnapshot(Bitmap bmp, Object o) { pictures.add(bmp); }
+			public void onVideoData(int what, Object o, int a, int b) { events.add(what == 5112 ? what + ":" + a + "x" + b : "" + what); }
+			public void onAudioData(int what, Object o, int a, int b) { events.add("" + what); }
+		});
+		camera.startAv(1, 0, 0, 0, false); // key frames of codec 3 on channel 1 -> H.264 -> RGB565 picture
+		waitFor(() -> events.contains("5115") && pictures.size() > 1);
+		assertTrue(events.contains("5111") && events.contains("5112:320x240") && events.contains("5114"));
+		assertEquals(240, pictures.get(0).getHeight());
+	}
+
+	// ---- helpers ----
+
+	private Activity openFromList(String uid, String model, boolean longClick) throws Exception {
+		cam = StandInCamera.start(uid, "654321", model, 0, 0);
+		return openFromList(cam, longClick);
+	}
+
+	private Activity openFromList(StandInCamera camera, boolean longClick) throws Exception {
+		openList(camera);
+		ListView list = main.findViewById(R.id.lst_cams);
+		View row = list.getAdapter().getView(0, null, list);
+		View play = row.findViewById(R.id.ivScreenShot);
+		if (longClick) play.performLongClick(); else play.performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	private void openList(StandInCamera camera) throws Exception {
+		String devices = camera.devicesEntry() + (cam2 != null ? ";" + cam2.devicesEntry() : "");
+		System.setProperty("pppp.devices", devices);
+		addCamera("Cam 1", camera.uid, camera.model);
+		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		// the user's "hardware decode" switch off: the TextureView/MediaCodec path draws nothing under Robolectric
+		((MainApplication) main.getApplication()).setLiveviewHwDecodeOn(false);
+		waitFor(() -> ActivityMain.cameras.size() > 0 && ActivityMain.cameras.get(0).isRecordOn()); // DEVINFO answered (SD card)
+	}
+
+	// a camera the list knows from an earlier run (name, UID, password, model)
+	private void addCamera(String name, String uid, String model) {
+		ContentValues cv = new ContentValues();
+		cv.put("cam_name", name);
+		cv.put("dev_id1", CameraDb.encodeDevId(uid));
+		cv.put("view_pwd", CameraDb.encodeDevId("654321"));
+		cv.put("reserv1", model);
+		CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabCameras", cv);
+	}
+
+	private boolean dialogShows(CharSequence s) {
+		return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), s.toString());
+	}
+
+	private static boolean findText(View v, String s) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return true;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				if (findText(((android.view.ViewGroup) v).getChildAt(i), s)) return true;
+		return false;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static MotionEvent touch(int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, x, y, 0);
+	}
+
+	// camera threads run in real time: keep the main looper's clock moving with them
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+	}
+}
