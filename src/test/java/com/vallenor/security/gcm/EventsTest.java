@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,8 @@ import com.velvalia.liveview.VideoPlayback;
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.zenrelin.client.DriveObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -207,9 +210,11 @@ public class EventsTest
 	@Test
 	public void sensorCameraListsPlaysAndDownloadsFromItsSdCard() throws Exception {
 		connect("COXX-000456-ABCDE"); // video (now - 10 min) and photo no. 1 (now - 20 min)
-		ActivityController<ActivityScEventListSD> screen = Robolectric.buildActivity(ActivityScEventListSD.class,
-				new Intent().putExtra("P2PDev_index", 0)).setup();
-		ActivityScEventListSD list = screen.get();
+		// as the main screen opens it: the SD card and cloud tabs
+		ActivityController<ActivityScEventList> screen = Robolectric.buildActivity(ActivityScEventList.class, new Intent()
+				.putExtra("P2PDev_index", 0).putExtra("DriveObject", new DriveObject(1, new Bundle()))).setup();
+		ActivityScEventListSD list = (ActivityScEventListSD) screen.get().getLocalActivityManager().getCurrentActivity();
+		shadowOf(Looper.getMainLooper()).idle();
 		clickDialog(R.id.rightButtonLayout); // the last hour, asked hour by hour
 		ListView view = (ListView) list.findViewById(R.id.lstEventList);
 		waitFor(() -> view.getFooterViewsCount() == 0 && view.getCount() == 2);

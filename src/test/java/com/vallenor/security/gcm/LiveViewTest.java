@@ -24,6 +24,7 @@ import com.velvalia.liveview.TouchedView;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -48,8 +49,14 @@ public class LiveViewTest {
 	private ActivityMain main;
 
 	@After
-	public void stopCameras() {
-		for (com.velvalia.VelvaLia c : ActivityMain.cameras) c.stopConnect(true);
+	public void stopCameras() throws InterruptedException {
+		// all at once: a decode thread waiting for VelvaLia.staticLock ends only when the holder's camera stops
+		List<Thread> stops = new ArrayList<Thread>();
+		for (com.velvalia.VelvaLia c : ActivityMain.cameras) {
+			stops.add(new Thread(() -> c.stopConnect(true)));
+			stops.get(stops.size() - 1).start();
+		}
+		for (Thread t : stops) t.join(10000);
 		ActivityMain.cameras.clear();
 		ActivityMain.netInfoEnabled = false;
 		if (cam != null) cam.stop();
