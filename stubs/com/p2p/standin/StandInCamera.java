@@ -61,11 +61,11 @@ public class StandInCamera
 	public StandInSettings settings; // issue 4: admin, arm, OSD, mask, advanced settings, firmware upload
 	public volatile String firmware = "0640"; // sensor cameras: version in DEVINFO, replaced by an upload
 
-	// live view (issue 5): last PTZ [command, step], saved presets, recording, talk audio, door, light
+	// live view (issue 5): last PTZ [command, step], saved presets, recording, talk audio, door
 	public volatile int[] ptz = { -1, -1 };
 	public final boolean[] presets = new boolean[3];
 	public volatile long recordUntil, talkBytes;
-	public volatile int talkCodec = -1, doorOpened = -1, lightMode = -1;
+	public volatile int talkCodec = -1, doorOpened = -1;
 	public volatile boolean audioOn;
 
 	public StandInCamera(String uid, String password, String model) {
@@ -118,7 +118,6 @@ public class StandInCamera
 		});
 		on(208, (c, d) -> doorOpened = 208); // RVDP door open / open without power
 		on(210, (c, d) -> doorOpened = 210);
-		on(192, (c, d) -> lightMode = d[0]); // light: 0 auto, 1 on
 
 		// ---- issue 6: events, playback, download (add handlers here) ----
 		for (long t = System.currentTimeMillis() - 7200000L; t <= System.currentTimeMillis(); t += MOTION_MS)

@@ -11,11 +11,6 @@ import io.vov.vitamio.MediaPlayer;
 
 public class VideoView extends android.widget.VideoView
 {
-	public VideoView(Context context)
-	{
-		super(context);
-	}
-
 	public VideoView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
@@ -28,7 +23,7 @@ public class VideoView extends android.widget.VideoView
 
 	public void setOnCompletionListener(final MediaPlayer.OnCompletionListener l)
 	{
-		super.setOnCompletionListener(l == null ? null : new android.media.MediaPlayer.OnCompletionListener() {
+		super.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(android.media.MediaPlayer mp)
 			{

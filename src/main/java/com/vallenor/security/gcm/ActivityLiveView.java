@@ -234,8 +234,8 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
     private void initialSetup2() {
         if(debugMode) Log.d(tag, "initialSetup(): ");
 
-        // Spherical playback also needs an SDK level above 21.
         if(curIndex >= 0 && ActivityMain.cameras.size() > curIndex) {
+            // Spherical playback also needs an SDK level above 21.
             useSphericalPlayer = ActivityMain.cameras.get(curIndex).deviceConfig.isHumanDetect()
                     && Build.VERSION.SDK_INT > 21;
             // Device type 33 starts with sound on, so displayAV skips stopAudio and refreshUi

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.p2p.device.DateTimeRecord;
 import com.p2p.device.RecordDeleteRequest;
 import com.p2p.device.SearchRecordPacket;
-import com.p2p.standin.StandInCamera;
 import com.velvalia.VelvaLia;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 // The rules the event jobs rest on: event records, time-range packets, end of playback, end of a download.
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +67,7 @@ public class EventRulesTest
 		reply.put(9, (byte) 1).put(10, (byte) 3).put(11, (byte) 1);
 		for (int i = 0; i < 2; i++) {
 			reply.position(12 + 12 * i);
-			reply.put(Arrays.copyOf(RecordDeleteRequest.build(0, t - i * 60000, (byte) 0, 0), 16), 8, 8);
+			reply.put(RecordDeleteRequest.build(0, t - i * 60000, (byte) 0, 0), 8, 8);
 			reply.put((byte) (i + 1)); // motion, I/O alarm
 		}
 		list.onDataReceived(11, null, reply.array());
@@ -96,31 +94,22 @@ public class EventRulesTest
 
 	@Test
 	public void aDownloadIsKeptOnlyWhenNothingIsLeftToCome() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		StandInCamera cam = StandInCamera.start("ABCD-000789-EFGHI", "123456", "GMAPP3", 0, 0);
-		System.setProperty("pppp.devices", cam.devicesEntry());
-		VelvaLia.initPppp();
-		CameraClient camera = new CameraClient(RuntimeEnvironment.getApplication());
-		camera.setDeviceUid("ABCD-000789-EFGHI");
-		camera.setAuthPassword("123456");
-		camera.updateConnectUid();
-		camera.startConnect(0);
+		EventsTest plain = new EventsTest();
+		plain.connect("ABCD-000789-EFGHI");
 		try {
-			EventsTest.waitFor(camera::isConnected);
 			File record = new File(Environment.getExternalStorageDirectory(), "record");
-			long[] events = { cam.events.get(0)[0], cam.events.get(1)[0] };
+			long[] events = { plain.cam.events.get(0)[0], plain.cam.events.get(1)[0] };
 			ActivityMain.defaultWaitMs = 60; // the list's estimate: a minute still to come
-			camera.startAv(3, 0, 0, events[0], false);
+			plain.camera.startAv(3, 0, 0, events[0], false);
 			EventsTest.waitFor(() -> new File(record, VelvaLia.buildVideoFileName(events[0]) + ".tmp").exists());
 			EventsTest.waitFor(() -> !new File(record, VelvaLia.buildVideoFileName(events[0]) + ".tmp").exists());
-			assertFalse(new File(record, VelvaLia.buildVideoFileName(events[0]) + ".avi").exists());
+			assertFalse(new File(record, VelvaLia.buildVideoFileName(events[0]) + ".mp4").exists());
 
 			ActivityMain.defaultWaitMs = 0; // all the data counted
-			camera.startAv(3, 0, 0, events[1], false);
-			EventsTest.waitFor(() -> new File(record, VelvaLia.buildVideoFileName(events[1]) + ".avi").exists());
+			plain.camera.startAv(3, 0, 0, events[1], false);
+			EventsTest.waitFor(() -> new File(record, VelvaLia.buildVideoFileName(events[1]) + ".mp4").exists());
 		} finally {
-			camera.stopConnect(true);
-			cam.stop();
+			plain.disconnect();
 		}
 	}
 }

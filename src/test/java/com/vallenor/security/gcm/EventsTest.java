@@ -2,13 +2,10 @@ package com.vallenor.security.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +29,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.zenrelin.client.DriveObject;
+import com.zenrelin.standin.Wait;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,14 +56,13 @@ public class EventsTest
 	long now = System.currentTimeMillis() / 1000 * 1000;
 
 	/** Runs the main looper with its clock kept up with real time (the screens' timers race the camera). */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	static void waitFor(BooleanSupplier done) throws Exception {
 		long start = System.currentTimeMillis(), clock = SystemClock.uptimeMillis();
-		for (; !done.getAsBoolean(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > start + 20000)
-				fail("timed out");
+		Wait.until(() -> {
 			long behind = System.currentTimeMillis() - start - (SystemClock.uptimeMillis() - clock);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(behind, 0)));
-		}
+			return done.getAsBoolean();
+		});
 	}
 
 	static void clickDialog(int id) {
