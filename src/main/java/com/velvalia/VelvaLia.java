@@ -247,10 +247,12 @@ public class VelvaLia
 		}
 	}
 
-	/** Surface for the hardware decoder (null detaches it); CameraClient decodes in software and keeps none. */
-	public void setSurface(Surface surface) { }
+	/** Surface for the hardware decoder (null detaches it); CameraClient decodes into it when hwDecoding is on. */
+	public volatile Surface surface;
 
-	public void attachSurface(Surface surface, int width, int height) { }
+	public void setSurface(Surface surface) { this.surface = surface; }
+
+	public void attachSurface(Surface surface, int width, int height) { setSurface(surface); }
 
 	public st_PPPP_NetInfo detectNetwork()
 	{

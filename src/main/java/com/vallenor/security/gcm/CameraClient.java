@@ -15,10 +15,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Surface;
 
 import com.syrevio.util.AESCodec;
 import com.syrevio.util.AdpcmCodec;
 import com.syrevio.util.ImaAdpcmCodec;
+import com.syrevio.util.VideoDecoder;
 import com.p2p.device.ByteUtils;
 import com.p2p.device.ChannelValue;
 import com.p2p.device.ControlState;
@@ -2327,6 +2329,8 @@ public class CameraClient extends VelvaLia {
         long baseDeviceTime;
         long lastDeviceTime;
         int waitCount;
+        VideoDecoder hwDecoder = new VideoDecoder();
+        Surface hwSurface;
 
         PlayVideoThread() {
             maxRetryCount = 10;
@@ -2354,58 +2358,59 @@ public class CameraClient extends VelvaLia {
             super.run();
             System.out.println("----ThreadPlayVideo going...");
 
-            synchronized (VelvaLia.staticLock) {
-                ((Buffer) byteBuffer).clear();
-                while (CameraClient.this.running && running) {
-                    if (!videoFifo.isEmpty()) {
-                        waitCount = 0;
-                        if (playbackPaused && streamMode == 3) {
-                            baseDeviceTime = 0L;
-                            try {
-                                Thread.sleep(6);
-                            } catch (InterruptedException ex) {
-                                ex.printStackTrace();
-                            }
-                            continue;
+            ((Buffer) byteBuffer).clear();
+            while (CameraClient.this.running && running) {
+                if (!videoFifo.isEmpty()) {
+                    waitCount = 0;
+                    if (playbackPaused && streamMode == 3) {
+                        baseDeviceTime = 0L;
+                        try {
+                            Thread.sleep(6);
+                        } catch (InterruptedException ex) {
+                            ex.printStackTrace();
                         }
-                        if (lastFrameTime == 0L) lastFrameTime = System.currentTimeMillis();
+                        continue;
+                    }
+                    if (lastFrameTime == 0L) lastFrameTime = System.currentTimeMillis();
 
-                        byte[] byData = videoFifo.pop();
-                        if (byData != null) {
+                    byte[] byData = videoFifo.pop();
+                    if (byData != null) {
+                        synchronized (VelvaLia.staticLock) { // the one shared software decoder, one frame at a time
                             decodeVideoFrame(sessionHandle, byData);
                         }
-                        continue;
                     }
+                    continue;
+                }
 
-                    if (playbackEnded && streamMode == 3) {
-                        notifyAvListeners(5211, 0, 0);
-                        break;
-                    }
-
-                    if (!getRealPicMode) {
-                        try {
-                            Thread.sleep(4);
-                        } catch (InterruptedException ex) {
-                            ex.printStackTrace();
-                        }
-                        continue;
-                    }
-
-                    // waiting for a single picture: give up after 300 * 20 ms
-                    if (waitCount <= 300) {
-                        ++waitCount;
-                        try {
-                            Thread.sleep(20);
-                        } catch (InterruptedException ex) {
-                            ex.printStackTrace();
-                        }
-                        continue;
-                    }
-                    Log.d(logTag, "P2PDevSDK ThreadPlayVIdeo, Get One Pic Timeout(6000)");
-                    notifyAvListeners(5214, 0, 0);
+                if (playbackEnded && streamMode == 3) {
+                    notifyAvListeners(5211, 0, 0);
                     break;
                 }
+
+                if (!getRealPicMode) {
+                    try {
+                        Thread.sleep(4);
+                    } catch (InterruptedException ex) {
+                        ex.printStackTrace();
+                    }
+                    continue;
+                }
+
+                // waiting for a single picture: give up after 300 * 20 ms
+                if (waitCount <= 300) {
+                    ++waitCount;
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException ex) {
+                        ex.printStackTrace();
+                    }
+                    continue;
+                }
+                Log.d(logTag, "P2PDevSDK ThreadPlayVIdeo, Get One Pic Timeout(6000)");
+                notifyAvListeners(5214, 0, 0);
+                break;
             }
+            hwDecoder.release();
             System.out.println("===ThreadPlayVideo exit. H264Codec");
         }
 
@@ -2431,6 +2436,14 @@ public class CameraClient extends VelvaLia {
 
         private void decodeVideoFrame(int streamHandle, byte[] packetBuffer) {
             frameHeader.parse(packetBuffer, 0);
+            Surface target = VelvaLia.hwDecoding ? surface : null;
+            if (target != hwSurface) {
+                // the decode surface changed: the hardware decoder starts again on it from a key frame
+                hwDecoder.release();
+                hwSurface = target;
+                needsKeyFrame = true;
+                frameWidth = 0; // either decoder finds the size again
+            }
 
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastFrameTime > 3000L || needsKeyFrame) {
@@ -2461,6 +2474,18 @@ public class CameraClient extends VelvaLia {
                 frameHeader.getType();
 
                 System.arraycopy(packetBuffer, 16, packetBuffer, 0, packetBuffer.length - 16);
+                if (hwSurface != null) {
+                    // hardware decode: MediaCodec draws the H.264 frame on the surface
+                    hwDecoder.initialize(hwSurface, videoWidth, videoHeight);
+                    int rc = hwDecoder.decodeFrame(Arrays.copyOf(packetBuffer, rest), frameHeader.getCrc() * 1000L);
+                    if (hwDecoder.getWidth() > 0 && hwDecoder.getWidth() != frameWidth) {
+                        videoWidth = frameWidth = hwDecoder.getWidth();
+                        videoHeight = frameHeight = hwDecoder.getHeight();
+                        notifyAvListeners(5112, frameWidth, frameHeight);
+                    }
+                    if (rc >= 0) notifyAvListeners(rc == 5116 ? 5116 : 5115, frameWidth, frameHeight);
+                    return;
+                }
                 while (rest > 0) {
                     int decSize = VelvaLia.videoDecoder.decode(connectUid, 0, frameBuffer, packetBuffer, rest, frameInfo);
                     if (decSize < 0 || !CameraClient.this.running || !running) return;

@@ -10,9 +10,11 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,10 +26,10 @@ import com.velvalia.liveview.TouchedView;
 
 import java.io.File;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 // Live view (issue 5): each job from the camera list against the stand-in camera, then the rules they rest on.
 @RunWith(RobolectricTestRunner.class)
@@ -47,16 +50,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class LiveViewTest {
 	private StandInCamera cam, cam2;
 	private ActivityMain main;
+	private boolean hwDecode; // the app's "hardware decode" setting for the test (the app's default is on)
 
 	@After
 	public void stopCameras() throws InterruptedException {
-		// all at once: a decode thread waiting for VelvaLia.staticLock ends only when the holder's camera stops
-		List<Thread> stops = new ArrayList<Thread>();
-		for (com.velvalia.VelvaLia c : ActivityMain.cameras) {
-			stops.add(new Thread(() -> c.stopConnect(true)));
-			stops.get(stops.size() - 1).start();
-		}
-		for (Thread t : stops) t.join(10000);
+		for (com.velvalia.VelvaLia c : ActivityMain.cameras) c.stopConnect(true); // one by one
 		ActivityMain.cameras.clear();
 		ActivityMain.netInfoEnabled = false;
 		if (cam != null) cam.stop();
@@ -75,6 +73,20 @@ public class LiveViewTest {
 		assertEquals("320X240", text(live, R.id.txvReso));
 		live.findViewById(R.id.btnBack_Liveview).performClick();
 		assertTrue(live.isFinishing());
+	}
+
+	@Test
+	public void hardwareDecodeByDefaultReceivesFrames() throws Exception {
+		hwDecode = true;
+		AtomicInteger decoded = new AtomicInteger(); // the host's MediaCodec for H.264: passes frames through, draws nothing
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 18, 1 << 18, (in, out) -> { out.put(in); decoded.incrementAndGet(); }));
+		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000012-ABCDE", "GMAPP3", false);
+		TextureView video = live.findViewById(R.id.tochvHwDecodeLiveView);
+		assertEquals(View.VISIBLE, video.getVisibility());
+		video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 240); // as the first draw does
+		waitFor(() -> decoded.get() > 25);
+		ActivityMain.netInfoEnabled = true; // frame rate from MediaCodec's frames (5115)
+		waitFor(() -> text(live, R.id.txvSessionInfo).matches("(?s)Direct Connection, N=1, [1-9][0-9.]*FPS.*"));
 	}
 
 	@Test
@@ -144,9 +156,8 @@ public class LiveViewTest {
 		addCamera("Cam 2", cam2.uid, "GMAPP3");
 		ActivityLiveViewFour four = (ActivityLiveViewFour) openFromList("LIVE-000005-ABCDE", "GMAPP3", true);
 		TouchedView first = four.findViewById(R.id.liveViewCell1).findViewById(R.id.liveCellTochvLiveView);
-		waitFor(() -> first.getLastFrame() != null);
-		// the second cell's camera is started too; software decoding draws one camera at a time (VelvaLia.staticLock)
-		assertTrue(ActivityMain.cameras.get(1).mediaPaused && ActivityMain.cameras.get(1).isConnected());
+		TouchedView second = four.findViewById(R.id.liveViewCell2).findViewById(R.id.liveCellTochvLiveView);
+		waitFor(() -> first.getLastFrame() != null && second.getLastFrame() != null); // each cell plays its camera
 		assertNull(((TouchedView) four.findViewById(R.id.liveViewCell3).findViewById(R.id.liveCellTochvLiveView)).getLastFrame());
 	}
 
@@ -239,8 +250,8 @@ public class LiveViewTest {
 		System.setProperty("pppp.devices", devices);
 		addCamera("Cam 1", camera.uid, camera.model);
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		// the user's "hardware decode" switch off: the TextureView/MediaCodec path draws nothing under Robolectric
-		((MainApplication) main.getApplication()).setLiveviewHwDecodeOn(false);
+		// the user's "hardware decode" switch off unless the test turns it on: MediaCodec draws no pixels under Robolectric
+		((MainApplication) main.getApplication()).setLiveviewHwDecodeOn(hwDecode);
 		waitFor(() -> ActivityMain.cameras.size() > 0 && ActivityMain.cameras.get(0).isRecordOn()); // DEVINFO answered (SD card)
 	}
 
