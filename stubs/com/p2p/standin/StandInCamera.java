@@ -78,7 +78,7 @@ public class StandInCamera
 		on(17, (c, d) -> c.sendIOCtrl(18, onOff.clone()));
 		on(13, (c, d) -> onOffIndex = d[0] & 7);
 		on(15, (c, d) -> onOff[onOffIndex] = d[0]);
-		on(53, (c, d) -> clockOffsetMs = le(d).getLong() * 1000 - System.currentTimeMillis());
+		on(53, (c, d) -> clockOffsetMs = (d.length == 8 ? le(d).getLong() * 1000 : compactTime(d)) - System.currentTimeMillis());
 		on(21, (c, d) -> c.sendIOCtrl(22, changePassword(d)));
 		on(1, (c, d) -> c.startVideo(1, d[0]));
 		on(2, (c, d) -> c.videoGen++);
@@ -475,6 +475,14 @@ public class StandInCamera
 		while (n < max && off + n < d.length && d[off + n] != 0)
 			n++;
 		return new String(d, off, n);
+	}
+
+	/** DateTimeRecord.encodeCompact: year (little-endian), month, day, hour, minute, second, local time. */
+	static long compactTime(byte[] d) {
+		Calendar time = Calendar.getInstance();
+		time.clear();
+		time.set(le(d).getShort() & 0xffff, d[2] - 1, d[3], d[4], d[5], d[6]);
+		return time.getTimeInMillis();
 	}
 
 	public static ByteBuffer le(byte[] d) {
