@@ -297,6 +297,14 @@ public class VelvaLia
 		return out;
 	}
 
+    protected void notifyIoCtrl(int type, byte[] data) {
+        synchronized (ioListeners) {
+            for (int i = 0; i < ioListeners.size(); ++i) {
+                ioListeners.get(i).onDataReceived(type, this, data);
+            }
+        }
+    }
+
 	private int send(int type, byte[] data)
 	{
 		return sendRawIOCtrl(type, data, data == null ? 0 : data.length);
@@ -370,7 +378,11 @@ public class VelvaLia
 	public int fetchSensorList() { return send(180, null); }
 
 	/** PTZ: command and parameter (presets 12/13, moves). */
-	public int sendChannelControl(int cmd, int param) { return send(9, new byte[] { (byte) cmd, (byte) param, 0, 0, 0, 0, 0, 0 }); }
+	public int sendChannelControl(int cmd, int param) {
+		byte[] data = new byte[] { (byte) cmd, (byte) param, 0, 0, 0, 0, 0, 0 };
+		notifyIoCtrl(9, data); // the screen shows the direction, as CameraClient's own PTZ commands do
+		return send(9, data);
+	}
 
 	public int openDoorLock(int relayId, byte[] data) { return send(142, concat(ByteUtils.intToBytes(relayId), data)); }
 

@@ -391,14 +391,6 @@ public class CameraClient extends VelvaLia {
         }
     }
 
-    private void notifyIoCtrl(int type, byte[] data) {
-        synchronized (ioListeners) {
-            for (int i = 0; i < ioListeners.size(); ++i) {
-                ioListeners.get(i).onDataReceived(type, this, data);
-            }
-        }
-    }
-
     @Override
     public void changeCamIndex(int camIndex_new, boolean withAudio) {
         if (sessionHandle < 0) return;

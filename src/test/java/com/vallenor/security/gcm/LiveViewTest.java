@@ -115,6 +115,8 @@ public class LiveViewTest {
 		waitFor(() -> picture.getLastFrame() != null);
 		picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 250, 100));
 		picture.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 100));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, live.findViewById(R.id.pt_arrow_right).getVisibility()); // the direction shown
 		waitFor(() -> cam.ptz[0] == 4); // finger moved left: pan command 4
 
 		live.findViewById(R.id.btnPtzZero).performClick(); // preset dialog once the list (181) is in
