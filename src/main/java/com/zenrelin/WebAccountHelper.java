@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.vallenor.security.gcm.ActivityMain;
+import com.vallenor.security.gcm.CameraClient;
 import com.vallenor.security.gcm.CameraDb;
 import com.velvalia.VelvaLia;
 
@@ -38,7 +39,7 @@ public class WebAccountHelper {
 	public static void addWebCamera(Context context) {
 		if(instance==null)
 			return;
-		VelvaLia cam = new VelvaLia(context);
+		VelvaLia cam = new CameraClient(context);
 		cam.setDeviceName(instance.getUserName());
 		cam.setDeviceUid(instance.getDeviceId());
 		cam.setAuthPassword(instance.getDeviceCode());

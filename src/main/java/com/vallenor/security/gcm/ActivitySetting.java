@@ -207,10 +207,10 @@ public class ActivitySetting extends Activity implements DataCallback
 
 						// Only new cameras get a fresh device object. In edit mode the existing
 						// object in ActivityMain.cameras is changed in place.
-						if (CameraClient.isNullOrEmpty(dev_id1))
+						if (!CameraClient.isNullOrEmpty(dev_id1))
 							device = new CameraClient(context);
 						else
-							device = new CameraClient(context);
+							device = new VelvaLia(context);
 					}
 					else
 					{
