@@ -56,6 +56,8 @@ public class DriveRecordingsTest {
 			});
 			drive.startTokenRefresh("rt-unknown");
 			assertEquals("no token", next());
+			// a refresh still running drops a new one: let the first one end
+			com.zenrelin.standin.Wait.until(() -> org.robolectric.util.ReflectionHelpers.getField(drive, "tokenThread") == null);
 			drive.startTokenRefresh("rt-ABCD-123456-EFGHI");
 			assertEquals("token", next());
 			drive.startFolderListing();
