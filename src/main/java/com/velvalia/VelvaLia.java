@@ -252,8 +252,6 @@ public class VelvaLia
 
 	public void setSurface(Surface surface) { this.surface = surface; }
 
-	public void attachSurface(Surface surface, int width, int height) { setSurface(surface); }
-
 	public st_PPPP_NetInfo detectNetwork()
 	{
 		st_PPPP_NetInfo info = new st_PPPP_NetInfo();
@@ -297,13 +295,12 @@ public class VelvaLia
 		return out;
 	}
 
-    protected void notifyIoCtrl(int type, byte[] data) {
-        synchronized (ioListeners) {
-            for (int i = 0; i < ioListeners.size(); ++i) {
-                ioListeners.get(i).onDataReceived(type, this, data);
-            }
-        }
-    }
+	protected void notifyIoCtrl(int type, byte[] data)
+	{
+		synchronized (ioListeners) {
+			for (DataCallback l : ioListeners) l.onDataReceived(type, this, data);
+		}
+	}
 
 	private int send(int type, byte[] data)
 	{
@@ -378,7 +375,8 @@ public class VelvaLia
 	public int fetchSensorList() { return send(180, null); }
 
 	/** PTZ: command and parameter (presets 12/13, moves). */
-	public int sendChannelControl(int cmd, int param) {
+	public int sendChannelControl(int cmd, int param)
+	{
 		byte[] data = new byte[] { (byte) cmd, (byte) param, 0, 0, 0, 0, 0, 0 };
 		notifyIoCtrl(9, data); // the screen shows the direction, as CameraClient's own PTZ commands do
 		return send(9, data);

@@ -40,7 +40,7 @@ import org.xml.sax.SAXException;
 
 public class OmguardWebController {
   private final Context context;
-  private String deviceId = "";
+  private String deviceId;
   private String deviceCode;
   private String encryptedCode = "";
   private String otp = "";
@@ -266,7 +266,7 @@ public class OmguardWebController {
         return ApiResult.HTTP_FAIL;
       } else {
         Log.d("PortalWebController", "CodeNo=" + codeNoStr);
-        int codeNo = parseCodeNo(codeNoStr);
+        int codeNo = Integer.parseInt(codeNoStr);
         switch (codeNo) {
           case 1:
             otp = getElementText(root, "OTP");
@@ -288,14 +288,6 @@ public class OmguardWebController {
       return ApiResult.HTTP_FAIL;
     }
     return ApiResult.HTTP_FAIL;
-  }
-
-  private int parseCodeNo(String codeNoStr) {
-    try {
-      return Integer.parseInt(codeNoStr);
-    } catch (NumberFormatException e) {
-      return -5;
-    }
   }
 
   // Returns the text of the first element matching the specified tag in the XML.
@@ -402,7 +394,7 @@ public class OmguardWebController {
         return ApiResult.HTTP_FAIL;
       } else {
         Log.d("PortalWebController", "CodeNo=" + codeNoStr);
-        int codeNo = parseCodeNo(codeNoStr);
+        int codeNo = Integer.parseInt(codeNoStr);
         switch (codeNo) {
           case 1:
             return ApiResult.SUCCESS;
@@ -485,7 +477,7 @@ public class OmguardWebController {
         return -5;
       } else {
         Log.d("PortalWebController", "CodeNo=" + codeNoStr);
-        int codeNo = parseCodeNo(codeNoStr);
+        int codeNo = Integer.parseInt(codeNoStr);
         switch (codeNo) {
           case 1:
             String isCloudAuthorized = getElementText(root, "IsCloudAuthorized");
@@ -534,7 +526,7 @@ public class OmguardWebController {
         return -5;
       } else {
         Log.d("PortalWebController", "CodeNo=" + codeNoStr);
-        int codeNo = parseCodeNo(codeNoStr);
+        int codeNo = Integer.parseInt(codeNoStr);
         int driveType = 0;
         String accessToken="", refreshToken="", expiredDate="";
         switch (codeNo) {

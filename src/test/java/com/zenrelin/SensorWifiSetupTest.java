@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Issue 8, job 6: from the sensor camera's advanced settings, the sensor guide (Google account -> home Wi-Fi -> sensor on -> sensor Wi-Fi -> password) and the
+// From the sensor camera's advanced settings, the sensor guide (Google account -> home Wi-Fi -> sensor on -> sensor Wi-Fi -> password) and the
 // sensor's setup; a network the sensor can't see ends on the failure screen.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

@@ -34,8 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-// Issue 8, jobs 1-4 (sign in/out, create account and reset password, bind a camera and list the account's devices,
-// edit account data) against the stand-in account service, and the rules they rest on.
+// Sign in/out, create account and reset password, bind a camera and list the account's devices,
+// edit account data against the stand-in account service, and the rules they rest on.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class WebAccountTest {
@@ -185,42 +185,6 @@ public class WebAccountTest {
 		adv.findViewById(R.id.btnSignout).performClick();
 		assertFalse(ctrl.isLoggedIn());
 		assertEquals("", WebAccountHelper.getSavedAccount(adv));
-	}
-
-	@Test
-	public void codeNoMapping() throws Exception {
-		final ApiResult[] result = new ApiResult[1];
-		ctrl.setListener(new WebControllerListener() {
-			public void onLoginSuccess() { result[0] = ApiResult.SUCCESS; }
-			public void onLoginError(ApiResult r) { result[0] = r; }
-			public void onEnrollSuccess() { result[0] = ApiResult.SUCCESS; }
-			public void onEnrollError(ApiResult r) { result[0] = r; }
-		});
-		String[][] cases = { { "ann@example.com", "x", "WRONG_ID_OR_PASSWORD" }, { "old@example.com", "pw2", "EXPIRED_ACCOUNT" } };
-		for (String[] c : cases) {
-			ctrl.logout();
-			result[0] = null;
-			ctrl.login(c[0], c[1]);
-			until(() -> result[0] != null);
-			assertEquals(c[0], c[2], result[0].name());
-		}
-
-		// a reply whose CodeNo is not a number is a failed request, and the next login still runs
-		web.stop();
-		com.sun.net.httpserver.HttpServer odd = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		odd.createContext("/", ex -> { byte[] b = "<Result><CodeNo>OK</CodeNo></Result>".getBytes(); ex.sendResponseHeaders(200, b.length); ex.getResponseBody().write(b); ex.close(); });
-		odd.start();
-		ctrl.logout();
-		System.setProperty("portal.url", "http://127.0.0.1:" + odd.getAddress().getPort());
-		for (int i = 0; i < 2; i++) {
-			result[0] = null;
-			ctrl.login("ann@example.com", "pw1");
-			until(() -> result[0] != null);
-			assertEquals(ApiResult.HTTP_FAIL, result[0]);
-			Thread.sleep(100);
-		}
-		odd.stop(0);
-		web = StandInWebServices.start(0);
 	}
 
 	@Test

@@ -483,7 +483,7 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
             // The old surface is cleared before the resized one is attached. Zoom is reset because
             // the center and crop were computed for the old size.
             this.owner.device.setSurface((Surface) null);
-            this.owner.device.attachSurface(new Surface(surface), width, height);
+            this.owner.device.setSurface(new Surface(surface));
             this.owner.resetView();
         }
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// Issue 8: the camera's provisioning POST (/setsta) and the body the camera reads the home Wi-Fi from.
+// The camera's provisioning POST (/setsta) and the body the camera reads the home Wi-Fi from.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ProvisioningTest {

@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,9 +24,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Test helpers: wait on the main looper, the next screen an activity starts, a page as a WebView would fetch it, the phone's Wi-Fi. */
 public class Wait {
+	/** Runs the main looper, its clock kept up with real time (the screens' timers race the camera's threads), until done. */
 	public static void until(Callable<Boolean> done) throws Exception {
+		long start = System.currentTimeMillis(), clock = SystemClock.uptimeMillis();
 		for (int i = 0; i < 1000; i++, Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(System.currentTimeMillis() - start - (SystemClock.uptimeMillis() - clock), 0)));
 			if (done.call())
 				return;
 		}

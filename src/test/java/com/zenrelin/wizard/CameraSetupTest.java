@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Issue 8, job 5: a new camera's Wi-Fi (camera AP -> home Wi-Fi -> POST /setsta -> rejoin -> P2P connect), then cloud
+// A new camera's Wi-Fi (camera AP -> home Wi-Fi -> POST /setsta -> rejoin -> P2P connect), then cloud
 // storage; a camera that can't see the network refuses and the failure screen shows.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

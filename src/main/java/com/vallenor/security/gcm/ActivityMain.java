@@ -1328,7 +1328,8 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 	// For P2P media receiving
 	@Override
 	public void onSnapshot(Bitmap bitmap, Object sender) {
-		// A null bitmap is dropped, so no decode is requested for it.
+		// A null bitmap is dropped. For a picture the handler (5216) ends the single-picture capture of a
+		// camera that supports upgrades and redraws the list.
 		if (bitmap == null)
 			return;
 

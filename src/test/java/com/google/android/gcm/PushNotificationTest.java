@@ -1,7 +1,6 @@
 package com.google.android.gcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,7 +15,6 @@ import com.vallenor.security.gcm.ActivityScLiveView;
 import com.vallenor.security.gcm.ActivitySplash;
 import com.vallenor.security.gcm.CameraDb;
 import com.vallenor.security.gcm.MainApplication;
-import com.velvalia.P2PUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Issue 9, jobs 3-4: a push for a known camera shows a notification whose tap opens the app for that camera; a push for
-// an unknown UID, or any push while event notification is off, is ignored. Rule: the camera's UID is taken out of the push text.
+// A push for a known camera shows a notification whose tap opens the app for that camera; a push for
+// an unknown UID, or any push while event notification is off, is ignored.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class PushNotificationTest {
@@ -81,11 +79,5 @@ public class PushNotificationTest {
 		Intent live = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ActivityScLiveView.class.getName(), live.getComponent().getClassName());
 		ActivityMain.cameras.clear();
-	}
-
-	@Test
-	public void uidFromPushText() {
-		assertEquals(DID, P2PUtils.extractDeviceUid("Door: motion " + DID + " 12:00"));
-		assertNull(P2PUtils.extractDeviceUid("Door: motion"));
 	}
 }

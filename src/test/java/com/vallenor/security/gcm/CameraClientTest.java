@@ -1,5 +1,6 @@
 package com.vallenor.security.gcm;
 
+import static com.zenrelin.standin.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** The rules the camera jobs rest on, against the stand-in camera: auth, packet framing and encryption, PPPP codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +45,6 @@ public class CameraClientTest implements MediaCallback, DataCallback {
 		return client;
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-		assertTrue(condition.getAsBoolean());
-	}
-
 	@After
 	public void tearDown() {
 		if (client != null) client.stopConnect(true);
@@ -59,10 +54,10 @@ public class CameraClientTest implements MediaCallback, DataCallback {
 	@Test
 	public void rightPasswordAuthorizesAndEncryptedCommandsAreAnswered() throws Exception {
 		connect("secret");
-		waitFor(() -> client.statusCode == 5009);
+		until(() -> client.statusCode == 5009);
 		assertEquals(0, client.getAuthStatus());
 		// after auth the client asks for the flags (17 -> 18) and the device info (5 -> 6), both encrypted
-		waitFor(() -> replies.contains(18) && replies.contains(6));
+		until(() -> replies.contains(18) && replies.contains(6));
 		assertEquals("GMAPP3", client.deviceModel);
 		assertEquals(8, client.getDeviceType());
 		// a setting round trip: 13/15 set e-mail alert on, 17 reads it back
@@ -70,14 +65,14 @@ public class CameraClientTest implements MediaCallback, DataCallback {
 		Thread.sleep(1200); // idle reads time out (-3) without dropping the session
 		replies.clear();
 		client.fetchFunctionStatus();
-		waitFor(() -> replies.contains(18));
+		until(() -> replies.contains(18));
 		assertTrue(client.isEmailAlertOn());
 	}
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		connect("wrong");
-		waitFor(() -> client.statusCode == 5004);
+		until(() -> client.statusCode == 5004);
 		assertEquals(1, client.getAuthStatus());
 		assertTrue(!replies.contains(6));
 	}
@@ -85,9 +80,9 @@ public class CameraClientTest implements MediaCallback, DataCallback {
 	@Test
 	public void snapshotIsDecodedFromAKeyFrame() throws Exception {
 		connect("secret");
-		waitFor(() -> replies.contains(6));
+		until(() -> replies.contains(6));
 		assertEquals(0, client.getOnePicFromRealStream());
-		waitFor(() -> picture != null);
+		until(() -> picture != null);
 		assertEquals(320, picture.getWidth());
 		client.stopOnePicCapture();
 		assertNotNull(client.snapshot);
@@ -101,15 +96,15 @@ public class CameraClientTest implements MediaCallback, DataCallback {
 		client.setDeviceUid("WXYZ-000001-ABCDE");
 		client.updateConnectUid();
 		client.startConnect(0);
-		waitFor(() -> client.statusCode == 5003); // unknown UID (-4): no retry
+		until(() -> client.statusCode == 5003); // unknown UID (-4): no retry
 		client.stopConnect(true);
 
 		connect("secret");
-		waitFor(() -> client.statusCode == 5009);
+		until(() -> client.statusCode == 5009);
 		camera.stop(); // closed by the camera: the reader gets -12
 		camera = null;
-		waitFor(() -> events.contains(5006));
-		waitFor(() -> client.statusCode == 5005); // reconnect finds the device offline (-6)
+		until(() -> events.contains(5006));
+		until(() -> client.statusCode == 5005); // reconnect finds the device offline (-6)
 	}
 
 	@Override

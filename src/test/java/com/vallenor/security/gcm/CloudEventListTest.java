@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Issue 9, jobs 1-2: a sensor camera bound to Drive lists its cloud recordings newest first (an empty folder shows the
+// A sensor camera bound to Drive lists its cloud recordings newest first (an empty folder shows the
 // empty state); a tapped video is downloaded to the phone and played.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

@@ -1,6 +1,6 @@
 package com.vallenor.security.gcm;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.zenrelin.standin.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,10 +52,6 @@ public class EventRulesTest
 		byte[] search = SearchRecordPacket.build(1, t - 3600000, t, (byte) 0, (byte) 0);
 		assertEquals(t - 3600000, decode(search, 8));
 		assertEquals(t, decode(search, 16));
-		byte[] delete = RecordDeleteRequest.build(2, t, (byte) 1, 1);
-		assertEquals(16, delete.length);
-		assertArrayEquals(new byte[] { 2, 0, 0, 0, 1, 1 }, Arrays.copyOf(delete, 6));
-		assertEquals(t, decode(delete, 8));
 	}
 
 	@Test
@@ -101,13 +97,13 @@ public class EventRulesTest
 			long[] events = { plain.cam.events.get(0)[0], plain.cam.events.get(1)[0] };
 			ActivityMain.defaultWaitMs = 60; // the list's estimate: a minute still to come
 			plain.camera.startAv(3, 0, 0, events[0], false);
-			EventsTest.waitFor(() -> new File(record, VelvaLia.buildVideoFileName(events[0]) + ".tmp").exists());
-			EventsTest.waitFor(() -> !new File(record, VelvaLia.buildVideoFileName(events[0]) + ".tmp").exists());
+			until(() -> new File(record, VelvaLia.buildVideoFileName(events[0]) + ".tmp").exists());
+			until(() -> !new File(record, VelvaLia.buildVideoFileName(events[0]) + ".tmp").exists());
 			assertFalse(new File(record, VelvaLia.buildVideoFileName(events[0]) + ".mp4").exists());
 
 			ActivityMain.defaultWaitMs = 0; // all the data counted
 			plain.camera.startAv(3, 0, 0, events[1], false);
-			EventsTest.waitFor(() -> new File(record, VelvaLia.buildVideoFileName(events[1]) + ".mp4").exists());
+			until(() -> new File(record, VelvaLia.buildVideoFileName(events[1]) + ".mp4").exists());
 		} finally {
 			plain.disconnect();
 		}

@@ -1,5 +1,6 @@
 package com.vallenor.security.gcm;
 
+import static com.zenrelin.standin.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
@@ -25,11 +25,8 @@ import com.velvalia.liveview.TouchedView;
 import com.velvalia.liveview.VideoPlayback;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import com.zenrelin.client.DriveObject;
-import com.zenrelin.standin.Wait;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-// Jobs of issue 6 on a plain camera (the stand-in camera): event list, delete, playback, download.
+// Event jobs on a plain camera (the stand-in camera): event list, delete, playback, download.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class EventsTest
@@ -54,16 +51,6 @@ public class EventsTest
 	StandInCamera cam;
 	CameraClient camera;
 	long now = System.currentTimeMillis() / 1000 * 1000;
-
-	/** Runs the main looper with its clock kept up with real time (the screens' timers race the camera). */
-	static void waitFor(BooleanSupplier done) throws Exception {
-		long start = System.currentTimeMillis(), clock = SystemClock.uptimeMillis();
-		Wait.until(() -> {
-			long behind = System.currentTimeMillis() - start - (SystemClock.uptimeMillis() - clock);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(behind, 0)));
-			return done.getAsBoolean();
-		});
-	}
 
 	static void clickDialog(int id) {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
@@ -89,7 +76,7 @@ public class EventsTest
 		camera.updateConnectUid();
 		camera.deviceConfig.parseModel2("WAPP-CS"); // an .mp4 camera with download
 		camera.startConnect(0);
-		waitFor(camera::isConnected);
+		until(camera::isConnected);
 		ActivityMain.cameras.add(camera);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
@@ -109,7 +96,7 @@ public class EventsTest
 				new Intent().putExtra("P2PDev_index", 0)).setup().get();
 		clickDialog(R.id.rightButtonLayout);
 		ListView view = (ListView) list.findViewById(R.id.lstEventList);
-		waitFor(() -> view.getFooterViewsCount() == 0 && view.getCount() == rows);
+		until(() -> view.getFooterViewsCount() == 0 && view.getCount() == rows);
 		return list;
 	}
 
@@ -128,7 +115,7 @@ public class EventsTest
 		click(list, R.id.search_btn);
 		clickDialog(R.id.rightButtonLayout);
 		ListView view = (ListView) list.findViewById(R.id.lstEventList);
-		waitFor(() -> view.getFooterViewsCount() == 0);
+		until(() -> view.getFooterViewsCount() == 0);
 		assertEquals(0, view.getCount());
 		assertEquals("No events found", ShadowToast.getTextOfLatestToast());
 	}
@@ -141,13 +128,13 @@ public class EventsTest
 		click(list, R.id.del_confirm_btn);
 		clickDialog(R.id.rightButtonLayout);
 		ListView view = (ListView) list.findViewById(R.id.lstEventList);
-		waitFor(() -> cam.events.size() == 2 && view.getCount() == 1);
+		until(() -> cam.events.size() == 2 && view.getCount() == 1);
 		assertEquals(ActivityEventList.formatTime(now - 1200000), ((TextView) row(list, 0).findViewById(R.id.time)).getText());
 
 		click(list, R.id.del_recfile_btn);
 		click(list, R.id.del_cancel_btn); // select all: the whole searched range
 		clickDialog(R.id.rightButtonLayout);
-		waitFor(() -> cam.events.size() == 1);
+		until(() -> cam.events.size() == 1);
 		assertEquals(now - 3 * 3600000, cam.events.get(0)[0]); // outside the range: kept
 		assertEquals(0, view.getCount());
 	}
@@ -158,16 +145,16 @@ public class EventsTest
 		ActivityPlayBack playback = Robolectric.buildActivity(ActivityPlayBack.class, new Intent().putExtra("index", 0)
 				.putExtra("CamIndex", 0).putExtra("PlaybackTime", now - 600000)).setup().get();
 		TouchedView picture = (TouchedView) playback.findViewById(R.id.tochvLiveView);
-		waitFor(() -> picture.getLastFrame() != null);
+		until(() -> picture.getLastFrame() != null);
 
 		click(playback, R.id.btnSnapshot); // pause
-		waitFor(() -> cam.playPaused);
+		until(() -> cam.playPaused);
 		TextView status = (TextView) playback.findViewById(R.id.txvConnectStatus);
-		waitFor(() -> status.getText().toString().startsWith("Paused"));
+		until(() -> status.getText().toString().startsWith("Paused"));
 		click(playback, R.id.btnSnapshot); // resume
-		waitFor(() -> !cam.playPaused);
+		until(() -> !cam.playPaused);
 
-		waitFor(playback::isFinishing); // end of the recording closes the screen
+		until(playback::isFinishing); // end of the recording closes the screen
 		assertEquals("End of recording", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -177,17 +164,17 @@ public class EventsTest
 		ActivityEventList list = openList(2);
 		row(list, 0).findViewById(R.id.eventDownload).performClick();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		waitFor(() -> progress.getProgress() == 100);
-		waitFor(() -> file.exists() && !progress.isShowing());
+		until(() -> progress.getProgress() == 100);
+		until(() -> file.exists() && !progress.isShowing());
 		assertTrue(ShadowToast.showedToast("Saved"));
 
 		// cancel a download: the dialog closes and no file is left
 		File other = new File(Environment.getExternalStorageDirectory(), "record/" + com.velvalia.VelvaLia.buildVideoFileName(now - 1200000) + ".mp4");
 		row(list, 1).findViewById(R.id.eventDownload).performClick();
 		ProgressDialog second = (ProgressDialog) ShadowDialog.getLatestDialog();
-		waitFor(() -> second.getProgress() >= 80); // under way
+		until(() -> second.getProgress() >= 80); // under way
 		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowToast.showedToast("Download cancelled"));
+		until(() -> ShadowToast.showedToast("Download cancelled"));
 		assertFalse(other.exists());
 
 		ListView view = (ListView) list.findViewById(R.id.lstEventList);
@@ -214,7 +201,7 @@ public class EventsTest
 		shadowOf(Looper.getMainLooper()).idle();
 		clickDialog(R.id.rightButtonLayout); // the last hour, asked hour by hour
 		ListView view = (ListView) list.findViewById(R.id.lstEventList);
-		waitFor(() -> view.getFooterViewsCount() == 0 && view.getCount() == 2);
+		until(() -> view.getFooterViewsCount() == 0 && view.getCount() == 2);
 		assertEquals("Photo", ((TextView) view.getAdapter().getView(1, null, view).findViewById(R.id.event)).getText());
 
 		File record = new File(Environment.getExternalStorageDirectory(), "record");
@@ -224,17 +211,17 @@ public class EventsTest
 		screen.pause(); // under the playback screen
 		ActivityScPlayBack playback = Robolectric.buildActivity(ActivityScPlayBack.class,
 				shadowOf(list).getNextStartedActivity()).setup().get();
-		waitFor(() -> new File(record, video).equals(new File(String.valueOf(shadowOf(
+		until(() -> new File(record, video).equals(new File(String.valueOf(shadowOf(
 				(android.widget.VideoView) playback.findViewById(R.id.videoView)).getVideoPath()))));
 		view.performItemClick(null, 1, 0);
 		ActivityScPlayBack photoView = Robolectric.buildActivity(ActivityScPlayBack.class,
 				shadowOf(list).getNextStartedActivity()).setup().get();
-		waitFor(() -> ((android.widget.ImageView) photoView.findViewById(R.id.imageView)).getDrawable() != null);
+		until(() -> ((android.widget.ImageView) photoView.findViewById(R.id.imageView)).getDrawable() != null);
 
 		new File(record, photo).delete(); // played copies; now download the photo to keep it
 		screen.resume();
 		view.getAdapter().getView(1, null, view).findViewById(R.id.eventDownload).performClick();
-		waitFor(() -> ShadowToast.showedToast("Saved"));
+		until(() -> ShadowToast.showedToast("Saved"));
 		assertTrue(new File(record, photo).length() > 0);
 	}
 }

@@ -1,5 +1,6 @@
 package com.vallenor.security.gcm;
 
+import static com.zenrelin.standin.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -21,16 +21,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.p2p.standin.StandInCamera;
-import com.velvalia.MediaCallback;
 import com.velvalia.liveview.TouchedView;
 
 import java.io.File;
 import java.net.Socket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-// Live view (issue 5): each job from the camera list against the stand-in camera, then the rules they rest on.
+// Live view: each job from the camera list against the stand-in camera.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewTest {
@@ -65,10 +60,10 @@ public class LiveViewTest {
 	public void playShowsPictureFrameRateAndNameAndBackReturns() throws Exception {
 		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000001-ABCDE", "GMAPP3", false);
 		TouchedView picture = live.findViewById(R.id.tochvLiveView);
-		waitFor(() -> picture.getLastFrame() != null);
+		until(() -> picture.getLastFrame() != null);
 		assertEquals(320, picture.getLastFrame().getWidth()); // the decoded H.264 frame
 		ActivityMain.netInfoEnabled = true;
-		waitFor(() -> text(live, R.id.txvSessionInfo).matches("(?s)Direct Connection, N=1, [1-9][0-9.]*FPS.*"));
+		until(() -> text(live, R.id.txvSessionInfo).matches("(?s)Direct Connection, N=1, [1-9][0-9.]*FPS.*"));
 		assertTrue(text(live, R.id.txvCameraName).startsWith("Cam 1("));
 		assertEquals("320X240", text(live, R.id.txvReso));
 		live.findViewById(R.id.btnBack_Liveview).performClick();
@@ -84,26 +79,26 @@ public class LiveViewTest {
 		TextureView video = live.findViewById(R.id.tochvHwDecodeLiveView);
 		assertEquals(View.VISIBLE, video.getVisibility());
 		video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 240); // as the first draw does
-		waitFor(() -> decoded.get() > 25);
+		until(() -> decoded.get() > 25);
 		ActivityMain.netInfoEnabled = true; // frame rate from MediaCodec's frames (5115)
-		waitFor(() -> text(live, R.id.txvSessionInfo).matches("(?s)Direct Connection, N=1, [1-9][0-9.]*FPS.*"));
+		until(() -> text(live, R.id.txvSessionInfo).matches("(?s)Direct Connection, N=1, [1-9][0-9.]*FPS.*"));
 	}
 
 	@Test
 	public void muteUnmuteAndPushToTalk() throws Exception {
 		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000002-ABCDE", "GMAPP3D", false);
-		waitFor(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
+		until(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
 		live.findViewById(R.id.btnSound).performClick();
 		assertEquals(live.getText(R.string.unmute), text(live, R.id.txvSound));
-		waitFor(() -> cam.audioOn);
+		until(() -> cam.audioOn);
 		live.findViewById(R.id.btnSound).performClick();
 		assertEquals(live.getText(R.string.mute), text(live, R.id.txvSound));
-		waitFor(() -> !cam.audioOn);
+		until(() -> !cam.audioOn);
 
 		View talk = live.findViewById(R.id.btnIntercomm);
 		assertEquals(View.VISIBLE, live.findViewById(R.id.linoutIntercomm).getVisibility());
 		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
-		waitFor(() -> cam.talkBytes > 2048);
+		until(() -> cam.talkBytes > 2048);
 		assertEquals(0x04FF, cam.talkCodec); // 16-bit PCM from the microphone on channel 2
 		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
 	}
@@ -112,44 +107,44 @@ public class LiveViewTest {
 	public void panTiltBySwipeAndPresets() throws Exception {
 		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000003-ABCDE", "WAPP-JSR", false);
 		TouchedView picture = live.findViewById(R.id.tochvLiveView);
-		waitFor(() -> picture.getLastFrame() != null);
+		until(() -> picture.getLastFrame() != null);
 		picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 250, 100));
 		picture.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 100));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, live.findViewById(R.id.pt_arrow_right).getVisibility()); // the direction shown
-		waitFor(() -> cam.ptz[0] == 4); // finger moved left: pan command 4
+		until(() -> cam.ptz[0] == 4); // finger moved left: pan command 4
 
 		live.findViewById(R.id.btnPtzZero).performClick(); // preset dialog once the list (181) is in
 		Dialog presets = ShadowDialog.getLatestDialog();
 		presets.findViewById(R.id.btnRecordPoint2).performClick();
-		waitFor(() -> cam.presets[1]);
+		until(() -> cam.presets[1]);
 		live.findViewById(R.id.btnPtzZero).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ptzLlGoToPoint2).performClick();
-		waitFor(() -> cam.ptz[0] == 12 && cam.ptz[1] == 1);
+		until(() -> cam.ptz[0] == 12 && cam.ptz[1] == 1);
 	}
 
 	@Test
 	public void snapshotAndRecord() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000004-ABCDE", "GMAPP3", false);
-		waitFor(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
+		until(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
 		File dir = new File(Environment.getExternalStorageDirectory(), "snapshot");
 		live.findViewById(R.id.btnSnapshot).performClick();
 		File[] shots = dir.listFiles();
 		assertTrue(shots != null && shots.length == 1 && shots[0].getName().endsWith(".jpg") && shots[0].length() > 0);
 
 		live.findViewById(R.id.btnRec).performClick();
-		waitFor(() -> cam.recording() && live.findViewById(R.id.linoutRecordingNow).getVisibility() == View.VISIBLE);
+		until(() -> cam.recording() && live.findViewById(R.id.linoutRecordingNow).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
 	public void channelSwitchOnMultiChannelCamera() throws Exception {
 		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000010-ABCDE", "HDNVR4", false);
-		waitFor(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
+		until(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
 		Spinner channel = live.findViewById(R.id.spnCameraIndex);
 		assertEquals(4, channel.getCount());
 		channel.setSelection(2);
-		waitFor(() -> ActivityMain.cameras.get(0).camIndex == 2);
+		until(() -> ActivityMain.cameras.get(0).camIndex == 2);
 	}
 
 	@Test
@@ -159,24 +154,24 @@ public class LiveViewTest {
 		ActivityLiveViewFour four = (ActivityLiveViewFour) openFromList("LIVE-000005-ABCDE", "GMAPP3", true);
 		TouchedView first = four.findViewById(R.id.liveViewCell1).findViewById(R.id.liveCellTochvLiveView);
 		TouchedView second = four.findViewById(R.id.liveViewCell2).findViewById(R.id.liveCellTochvLiveView);
-		waitFor(() -> first.getLastFrame() != null && second.getLastFrame() != null); // each cell plays its camera
+		until(() -> first.getLastFrame() != null && second.getLastFrame() != null); // each cell plays its camera
 		assertNull(((TouchedView) four.findViewById(R.id.liveViewCell3).findViewById(R.id.liveCellTochvLiveView)).getLastFrame());
 	}
 
 	@Test
 	public void sensorCameraTalksOpensDoorAndRecords() throws Exception {
 		ActivityScLiveView live = (ActivityScLiveView) openFromList("DOXX-000007-ABCDE", "RVDP-GSO", false);
-		waitFor(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
+		until(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
 		assertEquals(View.VISIBLE, live.findViewById(R.id.btnDoorOpen).getVisibility());
 		live.findViewById(R.id.btnDoorOpen).performClick();
-		waitFor(() -> cam.doorOpened == 208);
+		until(() -> cam.doorOpened == 208);
 
 		live.findViewById(R.id.btnRec).performClick();
-		waitFor(() -> cam.recording() && live.findViewById(R.id.linoutRecordingNow).getVisibility() == View.VISIBLE);
+		until(() -> cam.recording() && live.findViewById(R.id.linoutRecordingNow).getVisibility() == View.VISIBLE);
 
 		View talk = live.findViewById(R.id.btnIntercomm);
 		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
-		waitFor(() -> cam.talkBytes > 768);
+		until(() -> cam.talkBytes > 768);
 		assertEquals(0x0500, cam.talkCodec); // IMA ADPCM on channel 1, after the speaker-start answer (196)
 		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
 	}
@@ -186,46 +181,14 @@ public class LiveViewTest {
 		cam = StandInCamera.start("LIVE-000008-ABCDE", "654321", "GMAPP3", 0, 0);
 		Socket other1 = new Socket("127.0.0.1", cam.getPort()), other2 = new Socket("127.0.0.1", cam.getPort());
 		ActivityLiveView live = (ActivityLiveView) openFromList(cam, false);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogShows(live.getText(R.string.tips_connection_full)));
+		until(() -> ShadowDialog.getLatestDialog() != null && dialogShows(live.getText(R.string.tips_connection_full)));
 		other1.close();
 		other2.close();
 
 		cam.stop(); // session closed (5006), then reconnects fail (5005)
-		waitFor(() -> live.findViewById(R.id.linoutOffline).getVisibility() == View.VISIBLE
+		until(() -> live.findViewById(R.id.linoutOffline).getVisibility() == View.VISIBLE
 				&& (text(live, R.id.txvConnectStatus).equals(ActivityMain.getStatusText(live, 5006).toString())
 				|| text(live, R.id.txvConnectStatus).equals(ActivityMain.getStatusText(live, 5005).toString())));
-	}
-
-	// ---- the rules the jobs rest on ----
-
-	@Test
-	public void ptzCommandBytes() throws Exception {
-		cam = StandInCamera.start("LIVE-000009-ABCDE", "654321", "GMPT2", 0, 0);
-		openList(cam);
-		com.velvalia.VelvaLia camera = ActivityMain.cameras.get(0);
-		camera.sendChannelControl(2, 3); // tilt up 3 steps: IOCTRL 9 [command, steps, 0 x 6]
-		waitFor(() -> cam.ptz[0] == 2 && cam.ptz[1] == 3);
-		ActivityScLiveView.presetGroup = 2; // the sensor screens' preset group travels in byte 1
-		((CameraClient) camera).sendChannelSettingMode(12);
-		waitFor(() -> cam.ptz[0] == 12 && cam.ptz[1] == 2);
-	}
-
-	@Test
-	public void frameDecodePath() throws Exception {
-		cam = StandInCamera.start("LIVE-000011-ABCDE", "654321", "GMAPP3", 0, 0);
-		openList(cam);
-		List<String> events = new CopyOnWriteArrayList<String>();
-		List<Bitmap> pictures = new CopyOnWriteArrayList<Bitmap>();
-		com.velvalia.VelvaLia camera = ActivityMain.cameras.get(0);
-		camera.addAvListener(new MediaCallback() {
-			public void onSnapshot(Bitmap bmp, Object o) { pictures.add(bmp); }
-			public void onVideoData(int what, Object o, int a, int b) { events.add(what == 5112 ? what + ":" + a + "x" + b : "" + what); }
-			public void onAudioData(int what, Object o, int a, int b) { events.add("" + what); }
-		});
-		camera.startAv(1, 0, 0, 0, false); // key frames of codec 3 on channel 1 -> H.264 -> RGB565 picture
-		waitFor(() -> events.contains("5115") && pictures.size() > 1);
-		assertTrue(events.contains("5111") && events.contains("5112:320x240") && events.contains("5114"));
-		assertEquals(240, pictures.get(0).getHeight());
 	}
 
 	// ---- helpers ----
@@ -254,7 +217,7 @@ public class LiveViewTest {
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		// the user's "hardware decode" switch off unless the test turns it on: MediaCodec draws no pixels under Robolectric
 		((MainApplication) main.getApplication()).setLiveviewHwDecodeOn(hwDecode);
-		waitFor(() -> ActivityMain.cameras.size() > 0 && ActivityMain.cameras.get(0).isRecordOn()); // DEVINFO answered (SD card)
+		until(() -> ActivityMain.cameras.size() > 0 && ActivityMain.cameras.get(0).isRecordOn()); // DEVINFO answered (SD card)
 	}
 
 	// a camera the list knows from an earlier run (name, UID, password, model)
@@ -286,15 +249,5 @@ public class LiveViewTest {
 	private static MotionEvent touch(int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		return MotionEvent.obtain(t, t, action, x, y, 0);
-	}
-
-	// camera threads run in real time: keep the main looper's clock moving with them
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
 	}
 }

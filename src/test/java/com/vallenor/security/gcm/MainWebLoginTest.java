@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// Issue 8, job 7: the main screen logs in to the saved web account in the background and tells each connected sensor
+// The main screen logs in to the saved web account in the background and tells each connected sensor
 // camera whether it is bound to that account.
 @RunWith(RobolectricTestRunner.class)
 public class MainWebLoginTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// Issue 9, job 3: the main screen registers the instance-id token for push and maps its cameras to it; with no camera
+// The main screen registers the instance-id token for push and maps its cameras to it; with no camera
 // left the token is unregistered.
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {

@@ -1,10 +1,10 @@
 package com.vallenor.security.gcm;
 
+import static com.zenrelin.standin.Wait.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +22,6 @@ import com.p2p.standin.StandInCamera;
 import com.p2p.standin.StandInFirmwareServer;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs of issue 4 (camera settings) against the stand-in camera.
+// Camera settings jobs against the stand-in camera.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SettingsTest
@@ -43,14 +42,6 @@ public class SettingsTest
 	static final String UID = "ABCD-000123-EFGHI";
 	StandInCamera cam;
 	CameraClient camera;
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-	}
 
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
@@ -73,7 +64,7 @@ public class SettingsTest
 		c.updateConnectUid();
 		c.deviceConfig.parseModel2(model);
 		c.startConnect(0);
-		waitFor(c::isConnected);
+		until(c::isConnected);
 		return c;
 	}
 
@@ -99,7 +90,7 @@ public class SettingsTest
 
 	ActivitySetting openSettings() throws Exception {
 		ActivitySetting s = Robolectric.buildActivity(ActivitySetting.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();
-		waitFor(() -> ((CheckBox) s.findViewById(R.id.check_email)).isEnabled());
+		until(() -> ((CheckBox) s.findViewById(R.id.check_email)).isEnabled());
 		return s;
 	}
 
@@ -110,9 +101,10 @@ public class SettingsTest
 		((EditText) s.findViewById(R.id.cam_name)).setText("Porch");
 		((EditText) s.findViewById(R.id.view_pwd)).setText("654321");
 		((CheckBox) s.findViewById(R.id.check_email)).setChecked(true);
+		((CheckBox) s.findViewById(R.id.check_event_notify)).setChecked(true);
 		click(s, R.id.setting_tv_save);
 		answerDialog(0, null);
-		waitFor(() -> cam.settings.name.equals("Porch") && cam.onOff[0] == 1);
+		until(() -> cam.settings.name.equals("Porch") && cam.onOff[0] == 1 && cam.onOff[1] == 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
 		assertTrue(shadowOf(s).getResultIntent().getBooleanExtra("needReconnect", false));
 		assertEquals("654321", camera.getAuthPassword());
@@ -128,10 +120,10 @@ public class SettingsTest
 		start(UID, "GMAPP3");
 		ActivitySetting s = openSettings();
 		adminLogin(s, "wrong");
-		waitFor(() -> "Wrong admin password".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> "Wrong admin password".equals(ShadowToast.getTextOfLatestToast()));
 		adminLogin(s, "admin1");
 		Intent[] hub = new Intent[1];
-		waitFor(() -> (hub[0] = shadowOf(s).getNextStartedActivity()) != null);
+		until(() -> (hub[0] = shadowOf(s).getNextStartedActivity()) != null);
 		assertEquals(ActivitySettingAdvanced.class.getName(), hub[0].getComponent().getClassName());
 		assertEquals(0, hub[0].getIntExtra("P2PDev_index", -1));
 
@@ -147,13 +139,13 @@ public class SettingsTest
 		cam.settings.adminPassword = "123456"; // the default one
 		ActivitySetting s = openSettings();
 		adminLogin(s, "123456");
-		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.edtConfirmPassword) != null);
+		until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.edtConfirmPassword) != null);
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.edtOldPassword)).setText("123456");
 		((EditText) d.findViewById(R.id.edtNewPassword)).setText("s3cret");
 		answerDialog(R.id.edtConfirmPassword, "s3cret");
 		Intent[] hub = new Intent[1];
-		waitFor(() -> (hub[0] = shadowOf(s).getNextStartedActivity()) != null);
+		until(() -> (hub[0] = shadowOf(s).getNextStartedActivity()) != null);
 		assertEquals("s3cret", cam.settings.adminPassword);
 		assertEquals(ActivitySettingAdvanced.class.getName(), hub[0].getComponent().getClassName());
 	}
@@ -164,7 +156,7 @@ public class SettingsTest
 		ActivitySetting s = Robolectric.buildActivity(ActivitySetting.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();
 		adminLogin(s, "admin1");
 		Intent[] hub = new Intent[1];
-		waitFor(() -> (hub[0] = shadowOf(s).getNextStartedActivity()) != null);
+		until(() -> (hub[0] = shadowOf(s).getNextStartedActivity()) != null);
 		assertEquals(ActivityScSettingAdvanced.class.getName(), hub[0].getComponent().getClassName());
 	}
 
@@ -176,7 +168,7 @@ public class SettingsTest
 			other.loginAdmin("admin1".getBytes());
 			ActivitySetting s = openSettings();
 			adminLogin(s, "admin1");
-			waitFor(() -> "Advanced settings are in use by another user".equals(ShadowToast.getTextOfLatestToast()));
+			until(() -> "Advanced settings are in use by another user".equals(ShadowToast.getTextOfLatestToast()));
 			org.junit.Assert.assertNull(shadowOf(s).getNextStartedActivity());
 		} finally {
 			other.stopConnect(true);
@@ -208,23 +200,23 @@ public class SettingsTest
 	public void hubShowsAndSendsEachSetting() throws Exception {
 		start(UID, "GMAPP3");
 		ActivitySettingAdvanced hub = Robolectric.buildActivity(ActivitySettingAdvanced.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();
-		waitFor(() -> row(hub, 0).equals("Video quality: 1920x1080") && row(hub, 5).startsWith("Time zone: (GMT+08:00)"));
+		until(() -> row(hub, 0).equals("Video quality: 1920x1080") && row(hub, 5).startsWith("Time zone: (GMT+08:00)"));
 		// rows of GMAPP3: quality, brightness, flip, environment, detect, time zone, time stamp, motion mask, restart
 		pick(hub, 0, ActivityFunctionItems.class, 0, new Intent().putExtra("IndexOfFunctionItems", 2));
 		pick(hub, 2, ActivityFunctionItems.class, 0, new Intent().putExtra("IndexOfFunctionItems", 1));
-		waitFor(() -> cam.settings.video[0] == 6 && cam.settings.video[2] == 3);
+		until(() -> cam.settings.video[0] == 6 && cam.settings.video[2] == 3);
 		Intent detect = pick(hub, 4, ActivityDetectMode.class, 1, new Intent().putExtra("IndexOfFunctionItems", 3)
 				.putExtra("para_sBarMotionDetectDay", 70).putExtra("para_sBarMotionDetectNight", 20));
 		assertEquals(50, detect.getIntExtra("para_sBarMotionDetectDay", 0));
 		pick(hub, 5, ActivityTimeZone.class, 29, new Intent().putExtra("index_TimeZone", 13).putExtra("daylight_saving", true));
-		waitFor(() -> cam.settings.detect[0] == 3 && cam.settings.detect[1] == 70 && cam.settings.timeZone[0] == 13 && cam.settings.timeZone[1] == 1);
+		until(() -> cam.settings.detect[0] == 3 && cam.settings.detect[1] == 70 && cam.settings.timeZone[0] == 13 && cam.settings.timeZone[1] == 1);
 		assertEquals("Time zone: (GMT+00:00) Europe/London", row(hub, 5));
 
 		clickRow(hub, 8); // restart: result 10 with the countdown, the camera drops the session
 		answerDialog(0, null);
 		assertEquals(10, shadowOf(hub).getResultCode());
 		assertEquals(ActivitySettingAdvanced.REBOOT_SECONDS, shadowOf(hub).getResultIntent().getIntExtra("countdown", 0));
-		waitFor(() -> cam.settings.restarts == 1);
+		until(() -> cam.settings.restarts == 1);
 	}
 
 	@Test
@@ -232,31 +224,31 @@ public class SettingsTest
 		start(UID, "GMAPP3");
 		camera.mediaPaused = true; // no preview picture needed
 		ActivityTimeStamp ts = Robolectric.buildActivity(ActivityTimeStamp.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();
-		waitFor(() -> ((TextView) ts.findViewById(R.id.TimeStampTextView)).getText().length() > 0);
+		until(() -> ((TextView) ts.findViewById(R.id.TimeStampTextView)).getText().length() > 0);
 		click(ts, R.id.TimeStampButton2); // colour code 6
 		click(ts, R.id.TimeStampBtnSubmit);
-		waitFor(() -> cam.settings.osd[2] == 6);
+		until(() -> cam.settings.osd[2] == 6);
 		assertEquals(3, cam.settings.osd[1]); // position kept: top left
 
 		cam.settings.mask = 0x10;
 		ActivityMotionMask mm = Robolectric.buildActivity(ActivityMotionMask.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();
-		waitFor(() -> ((android.widget.GridView) mm.findViewById(R.id.motionMaskGradView)).getCount() == 25);
+		until(() -> ((android.widget.GridView) mm.findViewById(R.id.motionMaskGradView)).getCount() == 25);
 		click(mm, R.id.motionMaskButton3);
 		click(mm, R.id.motionMaskBtnSubmit);
-		waitFor(() -> cam.settings.mask == Integer.parseInt("0011100111001110011100111", 2));
+		until(() -> cam.settings.mask == Integer.parseInt("0011100111001110011100111", 2));
 	}
 
 	@Test
 	public void armsWithTheAdminPassword() throws Exception {
 		start(UID, "WAPP-ESR");
 		ActivitySetting s = openSettings();
-		waitFor(() -> s.findViewById(R.id.settingTableRowDisarm).getVisibility() == android.view.View.VISIBLE);
+		until(() -> s.findViewById(R.id.settingTableRowDisarm).getVisibility() == android.view.View.VISIBLE);
 		click(s, R.id.imageViewArm);
 		answerDialog(R.id.edtAdminPassword, "wrong");
-		waitFor(() -> "Wrong admin password".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> "Wrong admin password".equals(ShadowToast.getTextOfLatestToast()));
 		click(s, R.id.imageViewArm);
 		answerDialog(R.id.edtAdminPassword, "admin1");
-		waitFor(() -> cam.settings.armed && camera.getArmStatus() == 1);
+		until(() -> cam.settings.armed && camera.getArmStatus() == 1);
 	}
 
 	@Test
@@ -265,14 +257,14 @@ public class SettingsTest
 		String closed = System.setProperty("firmware.url", fw.url());
 		try {
 			start("COAB-000123-EFGHI", "SAPP-ES");
-			waitFor(() -> camera.deviceModel.length() > 0); // DEVINFO read: firmware 0640
+			until(() -> camera.deviceModel.length() > 0); // DEVINFO read: firmware 0640
 			ActivityScSettingAdvanced hub = Robolectric.buildActivity(ActivityScSettingAdvanced.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();
 			ListView list = (ListView) hub.findViewById(R.id.lvContent);
 			list.performItemClick(null, 1, 1);
-			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rightButtonLayout) != null);
+			until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rightButtonLayout) != null);
 			answerDialog(0, null); // "a newer firmware is available"
-			waitFor(() -> cam.firmware.equals("0641"));
-			waitFor(() -> ShadowDialog.getLatestDialog() instanceof FirmwareUploadDialog);
+			until(() -> cam.firmware.equals("0641"));
+			until(() -> ShadowDialog.getLatestDialog() instanceof FirmwareUploadDialog);
 			ShadowDialog.getLatestDialog().findViewById(R.id.btn_OK).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(10, shadowOf(hub).getResultCode());
