@@ -191,17 +191,23 @@ public class EventsTest
 		assertEquals(View.VISIBLE, video.findViewById(R.id.videoPlayerController).getVisibility()); // prepared, playing
 	}
 
-	@Test
-	public void sensorCameraListsPlaysAndDownloadsFromItsSdCard() throws Exception {
+	/** A sensor camera's event screen as the main screen opens it (SD card and cloud tabs), the last hour searched. */
+	ActivityController<ActivityScEventList> openSdList() throws Exception {
 		connect("COXX-000456-ABCDE"); // video (now - 10 min) and photo no. 1 (now - 20 min)
-		// as the main screen opens it: the SD card and cloud tabs
 		ActivityController<ActivityScEventList> screen = Robolectric.buildActivity(ActivityScEventList.class, new Intent()
 				.putExtra("P2PDev_index", 0).putExtra("DriveObject", new DriveObject(1, new Bundle()))).setup();
-		ActivityScEventListSD list = (ActivityScEventListSD) screen.get().getLocalActivityManager().getCurrentActivity();
 		shadowOf(Looper.getMainLooper()).idle();
 		clickDialog(R.id.rightButtonLayout); // the last hour, asked hour by hour
-		ListView view = (ListView) list.findViewById(R.id.lstEventList);
+		ListView view = (ListView) screen.get().getLocalActivityManager().getCurrentActivity().findViewById(R.id.lstEventList);
 		until(() -> view.getFooterViewsCount() == 0 && view.getCount() == 2);
+		return screen;
+	}
+
+	@Test
+	public void sensorCameraListsPlaysAndDownloadsFromItsSdCard() throws Exception {
+		ActivityController<ActivityScEventList> screen = openSdList();
+		ActivityScEventListSD list = (ActivityScEventListSD) screen.get().getLocalActivityManager().getCurrentActivity();
+		ListView view = (ListView) list.findViewById(R.id.lstEventList);
 		assertEquals("Photo", ((TextView) view.getAdapter().getView(1, null, view).findViewById(R.id.event)).getText());
 
 		File record = new File(Environment.getExternalStorageDirectory(), "record");
@@ -223,5 +229,18 @@ public class EventsTest
 		view.getAdapter().getView(1, null, view).findViewById(R.id.eventDownload).performClick();
 		until(() -> ShadowToast.showedToast("Saved"));
 		assertTrue(new File(record, photo).length() > 0);
+	}
+
+	@Test
+	public void deletesAnEventOnASensorCamerasSdCard() throws Exception {
+		Activity list = openSdList().get().getLocalActivityManager().getCurrentActivity();
+		ListView view = (ListView) list.findViewById(R.id.lstEventList);
+		click(list, R.id.del_recfile_btn);
+		view.getAdapter().getView(1, null, view).findViewById(R.id.check_del).performClick(); // the photo
+		click(list, R.id.del_confirm_btn);
+		clickDialog(R.id.rightButtonLayout);
+		assertEquals(1, view.getCount());
+		until(() -> cam.events.size() == 2);
+		assertEquals(now - 600000, cam.events.get(0)[0]); // the video is kept
 	}
 }
