@@ -2,10 +2,11 @@
 // sessions the PPPP_APIs stand-in opens (frames [channel:1][length:4 LE][bytes]) and UDP for SearchDID's LAN search.
 // Speaks the camera protocol as CameraClient speaks it: packets [length:3 LE][stream type:1][16-byte header][payload],
 // the auth exchange (challenge encrypted with the password, session key), then AES/XOR-protected IOCTRL commands
-// answered from the state it keeps, and H.264 video (jcodec, solid pictures of changing colour) after video start.
+// answered from the state it keeps (handlers set in the constructor with on(type, handler)), and H.264 video (jcodec,
+// solid pictures of changing colour) after video start, in the quality IOCTRL 25 last set. The cameras started in one
+// run share one search port (the first one's), as one broadcast reaches every camera of a LAN: each running camera answers the search with its own reply.
 //   java -cp <classes:jcodec> com.p2p.standin.StandInCamera UID PASSWORD [MODEL [PORT [SEARCH_PORT]]]
 // and start the app with -Dpppp.devices=UID=127.0.0.1:PORT -Dsearchdid.target=127.0.0.1:SEARCH_PORT (printed).
-// Other areas add their IOCTRL handlers in the constructor, each in its own section (on(type, handler)).
 package com.p2p.standin;
 
 import com.syrevio.util.AESCodec;
@@ -50,7 +51,8 @@ public class StandInCamera
 	final SecureRandom random = new SecureRandom();
 	private final long started = System.currentTimeMillis();
 	private ServerSocket server;
-	private DatagramSocket search;
+	static DatagramSocket search; // shared by the cameras running in this run
+	static final List<StandInCamera> running = new CopyOnWriteArrayList<StandInCamera>();
 
 	// state: on/off flags as IOCTRL 18 reports them ([0] e-mail alert, [1] event notify, [3] auto delete, [4] soft AP)
 	public final byte[] onOff = new byte[8];
@@ -58,22 +60,25 @@ public class StandInCamera
 	public volatile long clockOffsetMs; // set by IOCTRL 53 (the app's time)
 	public int sdTotalMb = 7600, sdFreeMb = 5120;
 	int frameNo;
-	public StandInSettings settings; // issue 4: admin, arm, OSD, mask, advanced settings, firmware upload
+	public StandInSettings settings; // admin, arm, OSD, mask, advanced settings, firmware upload
 	public volatile String firmware = "0640"; // sensor cameras: version in DEVINFO, replaced by an upload
 
-	// live view (issue 5): last PTZ [command, step], saved presets, recording, talk audio, door
+	// live view: last PTZ [command, step], saved presets, recording, talk audio, door
 	public volatile int[] ptz = { -1, -1 };
 	public final boolean[] presets = new boolean[3];
 	public volatile long recordUntil, talkBytes;
 	public volatile int talkCodec = -1, doorOpened = -1;
 	public volatile boolean audioOn;
+	// live stream quality, set by IOCTRL 25 [channel:4][quality:4]: 2 or lower 1280x720 at one frame a second (WAPP-JS
+	// starts so, and the app offers to lower it), higher 320x240 at five frames a second
+	public volatile int quality;
 
 	public StandInCamera(String uid, String password, String model) {
 		this.uid = uid;
 		this.password = password;
 		this.model = model;
 
-		// ---- issue 3: device info, on/off flags, time, password, video start/stop (list snapshot) ----
+		// ---- device info, on/off flags, time, password, video start/stop (list snapshot) ----
 		on(5, (c, d) -> c.sendIOCtrl(6, deviceInfo()));
 		on(17, (c, d) -> c.sendIOCtrl(18, onOff.clone()));
 		on(13, (c, d) -> onOffIndex = d[0] & 7);
@@ -82,11 +87,13 @@ public class StandInCamera
 		on(21, (c, d) -> c.sendIOCtrl(22, changePassword(d)));
 		on(1, (c, d) -> c.startVideo(1, d[0]));
 		on(2, (c, d) -> c.videoGen++);
+		quality = model.equals("WAPP-JS") ? 2 : 4;
+		on(25, (c, d) -> quality = d[4]);
 
-		// ---- issue 4: settings (add handlers here) ----
+		// ---- settings (StandInSettings) ----
 		StandInSettings.install(this);
 
-		// ---- issue 5: live view (add handlers here) ----
+		// ---- live view ----
 		Handler videoStart = handlers.get(1), videoStop = handlers.get(2), devInfo = handlers.get(5);
 		on(5, (c, d) -> { if (sensorFamily(uid)) c.sendIOCtrl(6, sensorInfo()); else devInfo.handle(c, d); });
 		on(1, (c, d) -> {
@@ -119,7 +126,7 @@ public class StandInCamera
 		on(208, (c, d) -> doorOpened = 208); // RVDP door open / open without power
 		on(210, (c, d) -> doorOpened = 210);
 
-		// ---- issue 6: events, playback, download (add handlers here) ----
+		// ---- events, playback, download ----
 		for (long t = System.currentTimeMillis() - 7200000L; t <= System.currentTimeMillis(); t += MOTION_MS)
 			motion(t); // the motions it saw in the last two hours, then one every MOTION_MS
 		daemon(() -> {
@@ -157,21 +164,21 @@ public class StandInCamera
 				sendData(c, 1, (i + 1) * 100 / n, Arrays.copyOfRange(f, i * 1024, Math.min(f.length, i * 1024 + 1024)));
 		});
 
-		// ---- issue 7: wizard, Wi-Fi, sensors (add handlers here) ----
+		// ---- wizard, Wi-Fi, sensors ----
 		on(27, (c, d) -> c.sendIOCtrl(28, wifiList()));
 		on(29, (c, d) -> c.sendIOCtrl(30, setWifi(d)));
 		on(176, (c, d) -> pairSensor(c, d[5]));
 		on(178, (c, d) -> c.sendIOCtrl(179, storeSensor(d)));
-		Handler record = handlers.get(180); // sensor cameras: record on/off (issue 5)
+		Handler record = handlers.get(180); // sensor cameras: record on/off (live view)
 		on(180, (c, d) -> { if (sensorFamily(uid)) record.handle(c, d); c.sendIOCtrl(181, rfList()); });
 
-		// ---- issue 8: web account: the app tells the camera whether it is bound to the account (252 [bound]) ----
+		// ---- web account: the app tells the camera whether it is bound to the account (252 [bound]) ----
 		on(252, (c, d) -> accountBound = d[0] == 1);
 	}
 
-	public volatile Boolean accountBound; // issue 8: null until the app has told
+	public volatile Boolean accountBound; // null until the app has told
 
-	// ---- issue 6 state: the event log {time ms, type, photo no.}; playback / download in progress
+	// ---- events state: the event log {time ms, type, photo no.}; playback / download in progress
 	static final long MOTION_MS = Long.getLong("standin.motion.ms", 900000L);
 	public final List<long[]> events = new CopyOnWriteArrayList<long[]>(); // in the order recorded
 	volatile int playGen;
@@ -310,16 +317,16 @@ public class StandInCamera
 		H264Encoder encoder = H264Encoder.createH264Encoder();
 		List<byte[]> frames = new java.util.ArrayList<byte[]>();
 		for (int i = 0; i < 10; i++)
-			frames.add(keyFrame(encoder, (e[0] / 1000 + i) * 0.7));
+			frames.add(keyFrame(encoder, (e[0] / 1000 + i) * 0.7, 320, 240));
 		return frames;
 	}
 
-	/** A 320x240 H.264 key frame of one colour, its hue in radians. */
-	static byte[] keyFrame(H264Encoder encoder, double hue) {
-		Picture pic = Picture.create(320, 240, ColorSpace.YUV420J);
+	/** A width x height H.264 key frame of one colour, its hue in radians. */
+	static byte[] keyFrame(H264Encoder encoder, double hue, int width, int height) {
+		Picture pic = Picture.create(width, height, ColorSpace.YUV420J);
 		Arrays.fill(pic.getPlaneData(1), (byte) (Math.cos(hue) * 100));
 		Arrays.fill(pic.getPlaneData(2), (byte) (Math.sin(hue) * 100));
-		ByteBuffer frame = encoder.encodeIDRFrame(pic, ByteBuffer.allocate(64 * 1024));
+		ByteBuffer frame = encoder.encodeIDRFrame(pic, ByteBuffer.allocate(width * height));
 		byte[] bytes = new byte[frame.remaining()];
 		frame.get(bytes);
 		return bytes;
@@ -337,7 +344,7 @@ public class StandInCamera
 		return b.toByteArray();
 	}
 
-	// ---- issue 7 state: the Wi-Fi networks the camera sees {SSID, security 0..6, signal %}, the one it was
+	// ---- wizard state: the Wi-Fi networks the camera sees {SSID, security 0..6, signal %}, the one it was
 	// told to join, and its RF slots as IOCTRL 181 lists them (0..2 pan presets, 3..8 sensors; 28-byte records)
 	public final List<Object[]> wifiAps = new CopyOnWriteArrayList<Object[]>(Arrays.asList(
 			new Object[] { "HomeNet", 6, 80 }, new Object[] { "CafeOpen", 1, 35 }));
@@ -493,9 +500,15 @@ public class StandInCamera
 		StandInCamera cam = new StandInCamera(uid, password, model);
 		cam.server = new ServerSocket();
 		cam.server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		cam.search = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), searchPort));
+		synchronized (running) {
+			if (running.isEmpty()) {
+				search = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), searchPort));
+				DatagramSocket s = search;
+				daemon(() -> searchLoop(s));
+			}
+			running.add(cam);
+		}
 		daemon(cam::acceptLoop);
-		daemon(cam::searchLoop);
 		return cam;
 	}
 
@@ -513,7 +526,10 @@ public class StandInCamera
 	}
 
 	public void stop() {
-		search.close();
+		synchronized (running) {
+			if (running.remove(this) && running.isEmpty())
+				search.close();
+		}
 		try {
 			server.close();
 		} catch (IOException e) {
@@ -551,8 +567,8 @@ public class StandInCamera
 		}
 	}
 
-	// SearchDID sends "WAI0..."; the answer carries "WAI1", the UID at 16 and the model at 48
-	void searchLoop() {
+	// SearchDID sends "WAI0..."; each running camera answers "WAI1" with its UID at 16 and its model at 48
+	static void searchLoop(DatagramSocket search) {
 		byte[] buf = new byte[128];
 		try {
 			while (true) {
@@ -560,11 +576,13 @@ public class StandInCamera
 				search.receive(p);
 				if (p.getLength() < 4 || !new String(buf, 0, 4).equals("WAI0"))
 					continue;
-				byte[] reply = new byte[124];
-				System.arraycopy("WAI1".getBytes(), 0, reply, 0, 4);
-				System.arraycopy(uid.getBytes(), 0, reply, 16, Math.min(uid.length(), 17));
-				System.arraycopy(model.getBytes(), 0, reply, 48, Math.min(model.length(), 16));
-				search.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+				for (StandInCamera cam : running) {
+					byte[] reply = new byte[124];
+					System.arraycopy("WAI1".getBytes(), 0, reply, 0, 4);
+					System.arraycopy(cam.uid.getBytes(), 0, reply, 16, Math.min(cam.uid.length(), 17));
+					System.arraycopy(cam.model.getBytes(), 0, reply, 48, Math.min(cam.model.length(), 16));
+					search.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+				}
 			}
 		} catch (IOException e) {
 			// closed by stop()
@@ -675,7 +693,7 @@ public class StandInCamera
 					}
 					break;
 				}
-				case 3: { // talk audio (issue 5): [codec:2] .. [size:4 at 8], payload XORed with [4]
+				case 3: { // talk audio: [codec:2] .. [size:4 at 8], payload XORed with [4]
 					byte[] head = new byte[16];
 					AESCodec.AES_Decrypt(128, p, 16, sessionKey, 16, head);
 					if (authorized && le(head).getInt(8) + 16 == p.length) {
@@ -684,7 +702,7 @@ public class StandInCamera
 					}
 					break;
 				}
-				case 5: { // data (issue 4: firmware upload): header [8] size, [12] sequence; payload in clear -> on(-5, ..)
+				case 5: { // data (firmware upload): header [8] size, [12] sequence; payload in clear -> on(-5, ..)
 					byte[] head = new byte[16];
 					AESCodec.AES_Decrypt(128, p, 16, sessionKey, 16, head);
 					Handler handler = handlers.get(-5);
@@ -770,7 +788,7 @@ public class StandInCamera
 			});
 		}
 
-		/** Sends key frames (a solid picture whose colour changes each frame) on channel until video stop. */
+		/** Sends key frames (a solid picture whose colour changes each frame, its size and rate from quality) on channel until video stop. */
 		public void startVideo(int channel, int cam) {
 			camIndex = cam;
 			int gen = ++videoGen;
@@ -778,8 +796,9 @@ public class StandInCamera
 				H264Encoder encoder = H264Encoder.createH264Encoder();
 				try {
 					while (gen == videoGen) {
-						sendMedia(channel, 2, 3, true, 0, keyFrame(encoder, (frameNo++ * 0.7) % (2 * Math.PI)));
-						Thread.sleep(200);
+						boolean large = quality <= 2;
+						sendMedia(channel, 2, 3, true, 0, keyFrame(encoder, (frameNo++ * 0.7) % (2 * Math.PI), large ? 1280 : 320, large ? 720 : 240));
+						Thread.sleep(large ? 1000 : 200);
 					}
 				} catch (IOException | InterruptedException e) {
 					// session closed

@@ -287,11 +287,13 @@ public class StandInWebServices {
 				if (b != null && !b.account.equals(p.get("mail")))
 					return "<p>This camera belongs to another account.</p>" + link(base + "/CloseWebView.aspx", "Close");
 				bindings.put(did, b != null ? b : new Binding(p.get("mail")));
+				if (p.containsKey("later")) // signed in, the camera on the account, Drive not linked
+					return "<p>" + did + " is on your account.</p>" + link(base + "/SetUpLater.aspx?" + creds(p.get("mail")), "Set up later");
 				linkDrive(did, 0);
 				return "<p>Google Drive linked for " + did + ".</p>" + link(base + "/Portal/PortalCloudSetUpDone.aspx?" + creds(p.get("mail")) + "&did=" + did, "Done");
 			}
 			return "<h3>Cloud storage for " + p.get("name") + "</h3>" + form(path + "?did=" + did, "mail,password", "Sign in")
-					+ link(base + "/SetUpLater.aspx", "Set up later") + link(base + "/CloseWebView.aspx", "Close");
+					+ form(path + "?did=" + did + "&later=1", "mail,password", "Set up later") + link(base + "/CloseWebView.aspx", "Close");
 		}
 		if (path.startsWith("/wapp/wapplogin.aspx") || path.equals("/portal/portallogin.aspx"))
 			return "<h3>Sign in</h3>" + form(base + "/portal/LoginNew.aspx?did=" + p.get("did"), "mail,password", "Sign in");

@@ -6,6 +6,7 @@ import static com.zenrelin.standin.Wait.until;
 import static com.zenrelin.standin.Wait.http;
 import static com.zenrelin.standin.Wait.link;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,20 @@ public class CameraSetupTest {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link(done));
 		assertEquals(CloudSetupCompleteActivity.class.getName(), started(page).getComponent().getClassName());
 		assertEquals("ann@example.com", WebAccountHelper.getSavedAccount(page));
+	}
+
+	@Test
+	public void setsUpCloudStorageLater() throws Exception {
+		Activity storage = Robolectric.buildActivity(GuideStorageActivity.class).setup().get();
+		storage.findViewById(R.id.btnYes).performClick();
+		Intent next = started(storage);
+		CloudStorageWeb page = Robolectric.buildActivity(CloudStorageWeb.class, next).setup().get();
+		String later = http(next.getExtras().getString("loadUrl") + "&later=1", "mail=ann@example.com&password=pw1"); // the page's "Set up later" form
+		WebView view = (WebView) page.findViewById(R.id.webview);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link(later));
+		assertEquals(ActivityMain.class.getName(), started(page).getComponent().getClassName());
+		assertEquals("ann@example.com", WebAccountHelper.getSavedAccount(page));
+		assertFalse(web.bindings.get(DID).drive);
 	}
 
 	@Test

@@ -196,6 +196,19 @@ public class LiveViewTest {
 				|| text(live, R.id.txvConnectStatus).equals(ActivityMain.getStatusText(live, 5005).toString())));
 	}
 
+	@Test
+	public void largeSlowStreamOffersLowerQualityAndOkLowersIt() throws Exception {
+		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000013-ABCDE", "WAPP-JS", false);
+		waitFor(() -> text(live, R.id.txvReso).equals("1280X720"));
+		View adjust = live.findViewById(R.id.liveAdjustVideo);
+		for (int i = 0; i < 30 && adjust.getVisibility() != View.VISIBLE; i++) // under 5 FPS for more than ten seconds
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, adjust.getVisibility());
+		live.findViewById(R.id.btnLiveAdjustVideo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.rightButtonLayout).performClick();
+		waitFor(() -> text(live, R.id.txvReso).equals("320X240"));
+	}
+
 	// ---- the rules the jobs rest on ----
 
 	@Test

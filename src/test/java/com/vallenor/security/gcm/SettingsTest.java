@@ -290,12 +290,14 @@ public class SettingsTest
 		start(UID, "GMAPP3");
 		ActivityMain.cameras.clear();
 		System.setProperty("searchdid.target", "127.0.0.1:" + cam.getSearchPort());
+		StandInCamera other = StandInCamera.start("ABCD-000456-EFGHI", "123456", "GMAPP3", 0, 0);
 		ActivitySetting s = Robolectric.buildActivity(ActivitySetting.class).setup().get();
-		click(s, R.id.setting_tv_search); // LAN search: pick the camera found
+		click(s, R.id.setting_tv_search); // LAN search: pick the second of the cameras found
+		other.stop();
 		ListView found = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstSearchResult);
-		assertEquals(1, found.getCount());
-		found.performItemClick(null, 0, 0);
-		assertEquals(UID, ((EditText) s.findViewById(R.id.dev_id1)).getText().toString());
+		assertEquals(2, found.getCount());
+		found.performItemClick(null, 1, 1);
+		assertEquals("ABCD-000456-EFGHI", ((EditText) s.findViewById(R.id.dev_id1)).getText().toString());
 		((EditText) s.findViewById(R.id.dev_id1)).setText("");
 		((EditText) s.findViewById(R.id.cam_name)).setText("");
 		click(s, R.id.settingBarcode); // QR scan: the scanner app's result

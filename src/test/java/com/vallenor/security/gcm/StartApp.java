@@ -51,17 +51,21 @@ public class StartApp {
 			String[] arg = camera.split(",");
 			StandInCamera cam = StandInCamera.start(arg[0], arg[1], arg.length > 2 ? arg[2] : "GMAPP3", 0, 0);
 			System.setProperty("pppp.devices", cam.devicesEntry());
+			System.setProperty("searchdid.target", "127.0.0.1:" + cam.getSearchPort());
 			ContentValues row = new ContentValues();
 			row.put("cam_name", "Camera " + arg[0]);
 			row.put("dev_id1", CameraDb.encodeDevId(arg[0]));
 			row.put("view_pwd", CameraDb.encodeDevId(arg[1]));
 			CameraDb.insertRow(app, "TabCameras", row);
 		}
-		// -Dweb="acct=MAIL:PASSWORD bind=UID:MAIL[:N] ...": the account, Drive and push stand-ins (StandInWebServices)
+		// -Dweb="acct=MAIL:PASSWORD bind=UID:MAIL[:N] ...": the account, Drive and push stand-ins (StandInWebServices);
+		// its camera=... joins the -Dcamera one in pppp.devices (both answer the one LAN search port)
 		String web = System.getProperty("web");
 		if (web != null)
-			for (String setting : StandInWebServices.startAll(web.split(" ")).split(" "))
-				System.setProperty(setting.substring(2, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+			for (String setting : StandInWebServices.startAll(web.split(" ")).split(" ")) {
+				String name = setting.substring(2, setting.indexOf('=')), value = setting.substring(setting.indexOf('=') + 1);
+				System.setProperty(name, camera != null && name.equals("pppp.devices") ? System.getProperty(name) + ";" + value : value);
+			}
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		for (int i = 0; intent != null && i < Integer.getInteger("screens", 6); i++) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
