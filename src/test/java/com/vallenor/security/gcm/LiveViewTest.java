@@ -25,6 +25,7 @@ import com.velvalia.liveview.TouchedView;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -189,6 +190,19 @@ public class LiveViewTest {
 		until(() -> live.findViewById(R.id.linoutOffline).getVisibility() == View.VISIBLE
 				&& (text(live, R.id.txvConnectStatus).equals(ActivityMain.getStatusText(live, 5006).toString())
 				|| text(live, R.id.txvConnectStatus).equals(ActivityMain.getStatusText(live, 5005).toString())));
+	}
+
+	@Test
+	public void largeSlowStreamOffersLowerQualityAndOkLowersIt() throws Exception {
+		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000013-ABCDE", "WAPP-JS", false);
+		until(() -> text(live, R.id.txvReso).equals("1280X720"));
+		View adjust = live.findViewById(R.id.liveAdjustVideo);
+		for (int i = 0; i < 30 && adjust.getVisibility() != View.VISIBLE; i++) // under 5 FPS for more than ten seconds
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, adjust.getVisibility());
+		live.findViewById(R.id.btnLiveAdjustVideo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.rightButtonLayout).performClick();
+		until(() -> text(live, R.id.txvReso).equals("320X240"));
 	}
 
 	// ---- helpers ----
