@@ -83,6 +83,7 @@ public class CameraSetupTest {
 		Intent next = started(first);
 		assertEquals(SelectWifiNetworkActivity.class.getName(), next.getComponent().getClassName());
 		Activity select = Robolectric.buildActivity(SelectWifiNetworkActivity.class, next).setup().get();
+		select.findViewById(R.id.btnSearchWifi).performClick();
 		((EditText) select.findViewById(R.id.editNetwork)).setText(ssid);
 		((EditText) select.findViewById(R.id.editPassword)).setText(password);
 		select.findViewById(R.id.btnNext).performClick();

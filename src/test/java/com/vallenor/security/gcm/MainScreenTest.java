@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.DragEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,12 +25,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.p2p.standin.StandInCamera;
 import com.velvalia.VelvaLia;
 import com.zenrelin.standin.Wait;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -38,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -153,6 +165,36 @@ public class MainScreenTest
 		shadowOf(a).receiveResult(toWizard, 1, shadowOf(setting).getResultIntent());
 		assertEquals(List.of("HDXX-000003-CCCCC"), rows("dev_id1"));
 		Wait.until(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
+	}
+
+	@Test
+	public void addByQrScan() throws Exception {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
+		setting.findViewById(R.id.settingBarcode).performClick();
+		Intent scan = Wait.started(setting);
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+		BarcodeView view = ((DecoratedBarcodeView) capture.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner)).getBarcodeView();
+		Wait.until(() -> ReflectionHelpers.getField(view, "surfaceRect") != null);
+		Rect surface = ReflectionHelpers.getField(view, "surfaceRect");
+		shadowOf((SurfaceView) view.getChildAt(0)).getFakeSurfaceHolder().emitSurfaceChanged(0, surface.width(), surface.height());
+		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(view.getCameraInstance(), "cameraManager"), "camera");
+		Wait.until(() -> shadowOf(camera).isPreviewing());
+
+		// the camera sees the camera's QR code (UID) in the middle of a white 640x480 frame
+		BitMatrix qr = new QRCodeWriter().encode("HDXX-000003-CCCCC", BarcodeFormat.QR_CODE, 0, 0);
+		int width = camera.getParameters().getPreviewSize().width;
+		byte[] frame = new byte[width * camera.getParameters().getPreviewSize().height * 3 / 2];
+		Arrays.fill(frame, (byte) 255);
+		for (int y = 0; y < qr.getHeight() * 4; y++)
+			for (int x = 0; x < qr.getWidth() * 4; x++)
+				if (qr.get(x / 4, y / 4))
+					frame[(180 + y) * width + 260 + x] = 0;
+		Wait.until(() -> { shadowOf(camera).invokePreviewCallback(frame); return capture.isFinishing(); });
+		shadowOf(setting).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		assertEquals("HDXX-000003-CCCCC", ((EditText) setting.findViewById(R.id.dev_id1)).getText().toString());
+		assertEquals("HD-000003", ((EditText) setting.findViewById(R.id.cam_name)).getText().toString());
 	}
 
 	@Test
