@@ -497,9 +497,9 @@ public class ActivityScEventListSD extends BaseActivity implements
 			if (device.isSensorOrRvdpModel()) {
 				String eventInfo;
 				if (event.type == 0)
-					eventInfo = "Video";
+					eventInfo = getString(R.string.txt_video);
 				else
-					eventInfo = "Photo";
+					eventInfo = getString(R.string.txt_photo);
 
 				holder.eventView.setText(eventInfo);
 				holder.eventView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
