@@ -85,7 +85,7 @@ public class ActivityScCloudEventList extends Activity implements DriveListener 
 				});
 				adapter.clear();
 				for (DriveFile f : files)
-					adapter.add(getString(f.getType() == DriveFileType.IMAGE ? R.string.txt_photo : R.string.txt_video) + "  " + ActivityScEventListSD.formatTimestamp(fileTime(f.getFileName())));
+					adapter.add((f.getType() == DriveFileType.IMAGE ? "Photo  " : "Video  ") + ActivityScEventListSD.formatTimestamp(fileTime(f.getFileName())));
 				emptyView.setText(R.string.toast_search_no_event);
 			}
 		});

@@ -497,9 +497,9 @@ public class ActivityScEventListSD extends BaseActivity implements
 			if (device.isSensorOrRvdpModel()) {
 				String eventInfo;
 				if (event.type == 0)
-					eventInfo = getString(R.string.txt_video);
+					eventInfo = "Video";
 				else
-					eventInfo = getString(R.string.txt_photo);
+					eventInfo = "Photo";
 
 				holder.eventView.setText(eventInfo);
 				holder.eventView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
