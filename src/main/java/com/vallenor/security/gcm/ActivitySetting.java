@@ -1299,7 +1299,7 @@ public class ActivitySetting extends Activity implements DataCallback
 
 			if (device != null && this.device.isConnected())
 			{
-				if(device.deviceConfig.hasDetectMode())
+				if(device.deviceConfig.hasDetectMode() || device.deviceConfig.getVideoQuality() != R.array.spinner_array_none)
 				{
 					advanceLayout.setVisibility(View.VISIBLE);
 					advanceLayout.setEnabled(true);

@@ -30,7 +30,7 @@ import java.util.List;
  * the camera. Requests (the reply is the request + 1):
  * video 33 / set 35, 8 bytes [quality code, brightness index, flip code, environment index];
  * detect 67 / set 69, [mode index, day %, night %]; time zone 83 / set 85, [index into
- * CameraSettings.TIME_ZONES, daylight saving]; siren set 186 (ControlState values); reboot 71.
+ * CameraSettings.TIME_ZONES, daylight saving]; arm/siren 188 / set 186 (ControlState values); reboot 71.
  * The time stamp and motion mask screens write their own settings.
  * Result: RESULT_OK, or 10 with "countdown" (seconds until the camera is back) after a reboot.
  */
@@ -85,6 +85,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback
 		device.sendRawIOCtrl(33, null, 0);
 		device.sendRawIOCtrl(67, null, 0);
 		device.sendRawIOCtrl(83, null, 0);
+		device.fetchArmSetting();
 	}
 
 	/** The list screen both advanced settings show: their title, back (RESULT_OK) and the list. */
@@ -261,6 +262,12 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback
 				case 34: video = data.clone(); break;
 				case 68: detect = data.clone(); break;
 				case 84: timeZone = data.clone(); break;
+				case 189:
+					ControlState state = new ControlState();
+					state.parse(data);
+					sirenVolume = state.getLevel();
+					sirenDuring = state.getTimeout();
+					break;
 				default: return;
 			}
 			adapter.notifyDataSetChanged();

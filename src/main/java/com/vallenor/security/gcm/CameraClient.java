@@ -847,6 +847,7 @@ public class CameraClient extends VelvaLia {
         stopThreads();
         PPPP_APIs.PPPP_ForceClose(sessionHandle);
         sessionHandle = -1;
+        getRealPicMode = false;
         System.out.println("   abnormalDisconn() 2, m_bSessionKeyOk=" + authorized);
     }
 
@@ -2833,6 +2834,7 @@ public class CameraClient extends VelvaLia {
                             DeviceStatus devInfo = new DeviceStatus();
                             devInfo.parse(temp, 0);
                             deviceModel = devInfo.getUid();
+                            deviceConfig.parseModel2(deviceModel);
                             recordOn = devInfo.getTotalSize() > 0L;
                             System.out.println("IOCTRL_TYPE_DEVINFO_RESP, strModelOfDevInfo=" + deviceModel + " dev_id="
                                     + connectUid);
@@ -3608,6 +3610,7 @@ public class CameraClient extends VelvaLia {
                         System.out.println("ThreadConnect connecting, " + connectUid);
                         sessionHandle = PPPP_APIs.PPPP_Connect(connectUid, (byte) 1, 0);
                         ++nCountConnect;
+                        if (!running) onAbnormalDisconnect(); // stopConnect came while connecting: drop this session
 
                         if (sessionHandle >= 0) {
                             System.out.println("3, startConned " + connectUid + ", m_handleSession=" + sessionHandle);

@@ -37,10 +37,10 @@ public class PushNotificationTest {
 		service.onMessageReceived(new RemoteMessage.Builder("app@push").addData("msg", text).addData("event_type", "1").build());
 	}
 
-	static void addCamera() {
+	static void addCamera(String name, String did) {
 		ContentValues row = new ContentValues();
-		row.put("cam_name", "Door");
-		row.put("dev_id1", CameraDb.encodeDevId(DID));
+		row.put("cam_name", name);
+		row.put("dev_id1", CameraDb.encodeDevId(did));
 		row.put("view_pwd", CameraDb.encodeDevId("123456"));
 		CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabCameras", row);
 	}
@@ -49,7 +49,7 @@ public class PushNotificationTest {
 	public void knownCameraIsNotifiedUnknownIgnored() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		((MainApplication) ctx).setGcmNotificationOn(true);
-		addCamera();
+		addCamera("Door", DID);
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		push("Motion at\n" + DID);
@@ -71,15 +71,23 @@ public class PushNotificationTest {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
-		addCamera();
-		Intent tap = new Intent(app, ActivitySplash.class).putExtra("Notif", DID);
+		((MainApplication) app).setGcmNotificationOn(true);
+		addCamera("Door", DID);
+		addCamera("Gate", "COAB-654321-EFGHI");
+		push("Motion at " + DID);
+		push("Motion at COAB-654321-EFGHI"); // the second camera's notification opens the second camera
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent first = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(1).contentIntent).getSavedIntent();
+		if (DID.equals(tap.getStringExtra("Notif"))) tap = first; // in any order
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, tap).setup().get();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
 		Intent main = shadowOf(splash).getNextStartedActivity();
-		assertEquals(DID, main.getStringExtra("Notif"));
+		assertEquals("COAB-654321-EFGHI", main.getStringExtra("Notif"));
 		ActivityMain screen = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
 		Intent live = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ActivityScLiveView.class.getName(), live.getComponent().getClassName());
+		assertEquals(1, live.getIntExtra("index", -1));
 		ActivityMain.cameras.clear();
 	}
 

@@ -1,6 +1,7 @@
 package com.vallenor.security.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.p2p.standin.StandInCamera;
 import com.velvalia.MediaCallback;
 import com.velvalia.liveview.TouchedView;
+import com.zenrelin.standin.Wait;
 
 import java.io.File;
 import java.net.Socket;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 
 // Live view (issue 5): each job from the camera list against the stand-in camera, then the rules they rest on.
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +138,7 @@ public class LiveViewTest {
 		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000004-ABCDE", "GMAPP3", false);
 		waitFor(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
 		File dir = new File(Environment.getExternalStorageDirectory(), "snapshot");
+		assertEquals(View.VISIBLE, live.findViewById(R.id.liveviewSnapshot).getVisibility());
 		live.findViewById(R.id.btnSnapshot).performClick();
 		File[] shots = dir.listFiles();
 		assertTrue(shots != null && shots.length == 1 && shots[0].getName().endsWith(".jpg") && shots[0].length() > 0);
@@ -155,7 +160,7 @@ public class LiveViewTest {
 	@Test
 	public void fourCamerasFromLongClick() throws Exception {
 		cam2 = StandInCamera.start("LIVE-000006-ABCDE", "654321", "GMAPP3", 0, 0);
-		addCamera("Cam 2", cam2.uid, "GMAPP3");
+		addCamera("Cam 2", cam2.uid);
 		ActivityLiveViewFour four = (ActivityLiveViewFour) openFromList("LIVE-000005-ABCDE", "GMAPP3", true);
 		TouchedView first = four.findViewById(R.id.liveViewCell1).findViewById(R.id.liveCellTochvLiveView);
 		TouchedView second = four.findViewById(R.id.liveViewCell2).findViewById(R.id.liveCellTochvLiveView);
@@ -179,6 +184,42 @@ public class LiveViewTest {
 		waitFor(() -> cam.talkBytes > 768);
 		assertEquals(0x0500, cam.talkCodec); // IMA ADPCM on channel 1, after the speaker-start answer (196)
 		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+	}
+
+	@Test
+	public void doorLockDialogCancelsOrOpens() throws Exception {
+		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000013-ABCDE", "GMAPP3D", false);
+		assertEquals(View.VISIBLE, live.findViewById(R.id.linoutDoorLock1).getVisibility());
+		live.findViewById(R.id.btnDoorLock1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.leftButtonLayout).performClick(); // Cancel
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		live.findViewById(R.id.btnDoorLock1).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edtAdminPassword)).setText("654321");
+		d.findViewById(R.id.rightButtonLayout).performClick(); // OK
+		Wait.until(() -> live.getText(R.string.toast_rvdp_door_lock_action_granted).equals(ShadowToast.getTextOfLatestToast()) && !d.isShowing());
+	}
+
+	@Test
+	public void armDialogCancelsOrArms() throws Exception {
+		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000014-ABCDE", "WAPP-ESR", false);
+		Wait.until(() -> live.findViewById(R.id.liveViewLlArmDisarm).getVisibility() == View.VISIBLE); // the arm state (189) is in
+		live.findViewById(R.id.imageViewArmLiveView).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.leftButtonLayout).performClick(); // Cancel
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		live.findViewById(R.id.imageViewArmLiveView).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edtAdminPassword)).setText(cam.settings.adminPassword);
+		d.findViewById(R.id.rightButtonLayout).performClick(); // OK
+		Wait.until(() -> cam.settings.armed && !d.isShowing());
+	}
+
+	@Test
+	public void lightButtonSwitchesTheLight() throws Exception {
+		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000015-ABCDE", "GMAPP3D", false);
+		assertEquals(live.getText(R.string.light_off), text(live, R.id.txvPTZ));
+		live.findViewById(R.id.btnPtzZero).performClick();
+		assertEquals(live.getText(R.string.light_on), text(live, R.id.txvPTZ));
 	}
 
 	@Test
@@ -250,20 +291,19 @@ public class LiveViewTest {
 	private void openList(StandInCamera camera) throws Exception {
 		String devices = camera.devicesEntry() + (cam2 != null ? ";" + cam2.devicesEntry() : "");
 		System.setProperty("pppp.devices", devices);
-		addCamera("Cam 1", camera.uid, camera.model);
+		addCamera("Cam 1", camera.uid);
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		// the user's "hardware decode" switch off unless the test turns it on: MediaCodec draws no pixels under Robolectric
 		((MainApplication) main.getApplication()).setLiveviewHwDecodeOn(hwDecode);
 		waitFor(() -> ActivityMain.cameras.size() > 0 && ActivityMain.cameras.get(0).isRecordOn()); // DEVINFO answered (SD card)
 	}
 
-	// a camera the list knows from an earlier run (name, UID, password, model)
-	private void addCamera(String name, String uid, String model) {
+	// a camera in its first session: the list knows its name, UID and password; the model comes from the camera
+	private void addCamera(String name, String uid) {
 		ContentValues cv = new ContentValues();
 		cv.put("cam_name", name);
 		cv.put("dev_id1", CameraDb.encodeDevId(uid));
 		cv.put("view_pwd", CameraDb.encodeDevId("654321"));
-		cv.put("reserv1", model);
 		CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabCameras", cv);
 	}
 

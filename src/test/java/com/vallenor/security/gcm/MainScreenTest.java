@@ -201,6 +201,7 @@ public class MainScreenTest
 		a.findViewById(R.id.img_setting).performClick(); // leave edit mode
 		a.findViewById(R.id.img_reconn).performClick();
 		Wait.until(() -> "Online".equals(text(row(a, 0), R.id.cam_status1)));
+		Wait.until(() -> ((ImageView) row(a, 0).findViewById(R.id.ivScreenShot)).getDrawable() != null); // its picture too
 
 		// info: the popup's About item opens the about dialog with the versions
 		a.findViewById(R.id.img_info).performClick();
@@ -210,6 +211,23 @@ public class MainScreenTest
 				items.getChildAt(i).performClick();
 		assertEquals("V1.0", ((TextView) dialogView(R.id.app_version)).getText().toString());
 		assertTrue(((TextView) dialogView(R.id.api_ver)).getText().toString().matches("P2P API version: \\d+\\.\\d+\\.\\d+\\.\\d+"));
+	}
+
+	@Test
+	public void secondCameraFromTheWizardConnects() throws Exception {
+		camera("HDXX-000001-AAAAA", "pw1");
+		camera("HDXX-000002-BBBBB", "pw2");
+		addRow("One", "HDXX-000001-AAAAA", "pw1");
+		ActivityMain a = startMain();
+		Wait.until(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
+		a.findViewById(R.id.img_add_device).performClick();
+		Intent toWizard = shadowOf(a).getNextStartedActivity();
+		main.pause(); // the wizard found the camera on its access point and sent it to the home network
+		shadowOf(a).receiveResult(toWizard, Activity.RESULT_OK, new Intent().putExtra("cam_name", "Two")
+				.putExtra("dev_id1", "HDXX-000002-BBBBB").putExtra("view_pwd", "pw2").putExtra("waitApConnected", true));
+		main.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(101)); // the countdown while it joins
+		Wait.until(() -> row(a, 1) != null && "Online".equals(text(row(a, 1), R.id.cam_status1)));
 	}
 
 	@Test
