@@ -228,6 +228,34 @@ public class SettingsTest
 	}
 
 	@Test
+	public void videoQualityPickerFromTheHubOfAModelWithoutDetectMode() throws Exception {
+		start(UID, "WAPP");
+		ActivitySetting s = openSettings();
+		assertEquals(android.view.View.VISIBLE, s.findViewById(R.id.linoutAdvance).getVisibility());
+		adminLogin(s, "admin1");
+		Intent[] toHub = new Intent[1];
+		waitFor(() -> (toHub[0] = shadowOf(s).getNextStartedActivity()) != null);
+		ActivitySettingAdvanced hub = Robolectric.buildActivity(ActivitySettingAdvanced.class, toHub[0]).setup().get();
+		waitFor(() -> row(hub, 0).equals("Video quality: Max"));
+		clickRow(hub, 0);
+		Intent opened = shadowOf(hub).getNextStartedActivity();
+		ActivityVideoQuality picker = Robolectric.buildActivity(ActivityVideoQuality.class, opened).setup().get();
+		clickRow(picker, 1);
+		shadowOf(hub).receiveResult(opened, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		waitFor(() -> cam.settings.video[0] == 4 && row(hub, 0).equals("Video quality: High"));
+	}
+
+	@Test
+	public void hubReadsTheSirenSettingsBack() throws Exception {
+		start(UID, "WAPP-ESR");
+		cam.settings.sirenLevel = 3; // set at an earlier visit
+		cam.settings.sirenTime = 2;
+		ActivitySettingAdvanced hub = Robolectric.buildActivity(ActivitySettingAdvanced.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();
+		int n = ((ListView) hub.findViewById(R.id.lvContent)).getCount(); // ..., siren volume, siren duration, restart
+		waitFor(() -> row(hub, n - 3).endsWith(": High") && row(hub, n - 2).endsWith(": 90 seconds"));
+	}
+
+	@Test
 	public void timeStampAndMotionMaskScreensReadAndWriteTheCamera() throws Exception {
 		start(UID, "GMAPP3");
 		camera.mediaPaused = true; // no preview picture needed
