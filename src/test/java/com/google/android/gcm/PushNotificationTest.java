@@ -88,6 +88,7 @@ public class PushNotificationTest {
 		Intent live = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ActivityScLiveView.class.getName(), live.getComponent().getClassName());
 		assertEquals(1, live.getIntExtra("index", -1));
+		for (com.velvalia.VelvaLia c : ActivityMain.cameras) c.stopConnect(true);
 		ActivityMain.cameras.clear();
 	}
 

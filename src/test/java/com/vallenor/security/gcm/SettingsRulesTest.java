@@ -136,7 +136,7 @@ public class SettingsRulesTest
 		ActivityMain.cameras.add(r);
 		ActivitySettingAdvanced hub = Robolectric.buildActivity(ActivitySettingAdvanced.class, new Intent()
 				.putExtra("P2PDev_index", 0).putExtra("SirenVolume", 1).putExtra("SirenDuring", 2)).setup().get();
-		assertEquals(Arrays.asList(33, 67, 83), r.types); // the current values are asked for
+		assertEquals(Arrays.asList(33, 67, 83, 188), r.types); // the current values are asked for
 
 		choose(hub, "Video quality", new Intent().putExtra("IndexOfFunctionItems", 1));
 		assertEquals(r.deviceConfig.getQualityCode(1), r.last(35)[0]);
