@@ -226,15 +226,15 @@ public class SettingsTest
 		assertEquals(android.view.View.VISIBLE, s.findViewById(R.id.linoutAdvance).getVisibility());
 		adminLogin(s, "admin1");
 		Intent[] toHub = new Intent[1];
-		waitFor(() -> (toHub[0] = shadowOf(s).getNextStartedActivity()) != null);
+		until(() -> (toHub[0] = shadowOf(s).getNextStartedActivity()) != null);
 		ActivitySettingAdvanced hub = Robolectric.buildActivity(ActivitySettingAdvanced.class, toHub[0]).setup().get();
-		waitFor(() -> row(hub, 0).equals("Video quality: Max"));
+		until(() -> row(hub, 0).equals("Video quality: Max"));
 		clickRow(hub, 0);
 		Intent opened = shadowOf(hub).getNextStartedActivity();
 		ActivityVideoQuality picker = Robolectric.buildActivity(ActivityVideoQuality.class, opened).setup().get();
 		clickRow(picker, 1);
 		shadowOf(hub).receiveResult(opened, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		waitFor(() -> cam.settings.video[0] == 4 && row(hub, 0).equals("Video quality: High"));
+		until(() -> cam.settings.video[0] == 4 && row(hub, 0).equals("Video quality: High"));
 	}
 
 	@Test
@@ -244,7 +244,7 @@ public class SettingsTest
 		cam.settings.sirenTime = 2;
 		ActivitySettingAdvanced hub = Robolectric.buildActivity(ActivitySettingAdvanced.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();
 		int n = ((ListView) hub.findViewById(R.id.lvContent)).getCount(); // ..., siren volume, siren duration, restart
-		waitFor(() -> row(hub, n - 3).endsWith(": High") && row(hub, n - 2).endsWith(": 90 seconds"));
+		until(() -> row(hub, n - 3).endsWith(": High") && row(hub, n - 2).endsWith(": 90 seconds"));
 	}
 
 	@Test
