@@ -265,7 +265,7 @@ public class StandInCamera
 		return le(new byte[12]).putShort(0, (short) cmd).putShort(6, (short) count).putInt(8, count).array();
 	}
 
-	/** RECORD_PLAYCONTROL: 0 play (frames on channel 3, then 4 "end"), 1 pause, 2 resume, 3 stop,
+	/** RECORD_PLAYCONTROL: 0 play (frames on channel 3, WAPP-CS's mp4 file as type-5 data, then 4 "end"), 1 pause, 2 resume, 3 stop,
 	 * 16 download (type-5 data on channel 4, then 20 "end"), 19 cancel. */
 	void playControl(Client c, int cmd, long t) throws IOException {
 		long[] e = find(t);
@@ -288,10 +288,10 @@ public class StandInCamera
 						Thread.sleep(50);
 					if (gen != playGen)
 						return;
-					if (cmd == 0)
+					if (cmd == 0 && !model.equals("WAPP-CS"))
 						c.sendMedia(3, 2, 3, true, 0, frames.get(i));
-					else
-						sendData(c, 4, (i + 1) * 100 / frames.size(), frames.get(i));
+					else // download, and an mp4 model's playback: the file as type-5 data on channel 4 / 3
+						sendData(c, cmd == 0 ? 3 : 4, (i + 1) * 100 / frames.size(), frames.get(i));
 					Thread.sleep(cmd == 0 ? 200 : 100);
 				}
 				Thread.sleep(cmd == 0 ? 0 : 1500); // the app's remaining-time estimate reaches 0 meanwhile

@@ -914,6 +914,7 @@ public class CameraClient extends VelvaLia {
                 videoFifo.clear();
                 audioFifo.clear();
                 downloadFifo.clear();
+                downloadEnded = false;
                 if (startMode == 1) {
                     if (getRealPicMode) {
                         stopOnePicCapture();
@@ -3262,6 +3263,7 @@ public class CameraClient extends VelvaLia {
             super.run();
             System.out.println("----ThreadRecvAVData going...");
             PacketHeader packetHeaderTemp = new PacketHeader();
+            int downloadedBytes = 0;
             running = true;
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
@@ -3392,11 +3394,8 @@ public class CameraClient extends VelvaLia {
                             packetHeaderTemp.parse(packetBuffer, 0);
                             System.arraycopy(packetBuffer, 16, packetBuffer, 0, packetBuffer.length - 16);
                             downloadFifo.push(streamType, packetBuffer, readSize[0] - 16);
-                            byte[] recordData = new byte[12];
-                            Arrays.fill(recordData, (byte) 0);
-                            recordData[0] = 15;
-                            recordData[2] = (byte) (packetHeaderTemp.getType() + 1);
-                            notifyIoCtrl(8, recordData);
+                            downloadedBytes += readSize[0] - 16;
+                            notifyIoCtrl(8, new PacketHeader2(packetHeaderTemp.getType() + 1, downloadedBytes).getBytes());
                         }
                     }
                 }
@@ -3514,7 +3513,7 @@ public class CameraClient extends VelvaLia {
                         playVideoThread2 = new PlayVideoThread();
                         playVideoThread2.start();
                     }
-                    if (downloadThread2 == null && streamMode == 4) {
+                    if (downloadThread2 == null && streamMode >= 3) {
                         downloadThread2 = new DownloadThread();
                         downloadThread2.start();
                     }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.p2p.standin.StandInCamera;
@@ -50,6 +51,7 @@ public class EventsTest
 	static final String UID = "ABCD-000123-EFGHI";
 	StandInCamera cam;
 	CameraClient camera;
+	String model = "WAPP-CS"; // an .mp4 camera with download
 	long now = System.currentTimeMillis() / 1000 * 1000;
 
 	static void clickDialog(int id) {
@@ -63,7 +65,7 @@ public class EventsTest
 	}
 
 	void connect(String uid) throws Exception {
-		cam = StandInCamera.start(uid, "123456", "WAPP-CS", 0, 0);
+		cam = StandInCamera.start(uid, "123456", model, 0, 0);
 		cam.events.clear();
 		cam.motion(now - 600000);
 		cam.motion(now - 1200000);
@@ -74,7 +76,7 @@ public class EventsTest
 		camera.setDeviceUid(uid);
 		camera.setAuthPassword("123456");
 		camera.updateConnectUid();
-		camera.deviceConfig.parseModel2("WAPP-CS"); // an .mp4 camera with download
+		camera.deviceConfig.parseModel2(model);
 		camera.startConnect(0);
 		until(camera::isConnected);
 		ActivityMain.cameras.add(camera);
@@ -141,6 +143,7 @@ public class EventsTest
 
 	@Test
 	public void playsBackAnEvent() throws Exception {
+		model = "GMAPP3"; // .avi recordings: played back frame by frame
 		connect(UID);
 		ActivityPlayBack playback = Robolectric.buildActivity(ActivityPlayBack.class, new Intent().putExtra("index", 0)
 				.putExtra("CamIndex", 0).putExtra("PlaybackTime", now - 600000)).setup().get();
@@ -189,6 +192,20 @@ public class EventsTest
 		texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, video.findViewById(R.id.videoPlayerController).getVisibility()); // prepared, playing
+	}
+
+	@Test
+	public void playsAnEventNotDownloadedAsItComes() throws Exception {
+		File temp = new File(Environment.getExternalStorageDirectory(), "record/" + com.velvalia.VelvaLia.buildVideoFileName(now - 600000) + ".tmp");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(temp)), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ActivityEventList list = openList(2);
+		((ListView) list.findViewById(R.id.lstEventList)).performItemClick(row(list, 0), 0, 0);
+		VideoPlayback video = Robolectric.buildActivity(VideoPlayback.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		video.onVideoSizeChanged(null, 320, 240);
+		TextureView texture = (TextureView) video.findViewById(R.id.videoPlayerTextureView);
+		texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+		ProgressBar played = (ProgressBar) video.findViewById(R.id.videoPlayerProgressBar);
+		until(() -> played.getProgress() > 0); // the file the camera streams down plays
 	}
 
 	/** A sensor camera's event screen as the main screen opens it (SD card and cloud tabs), the last hour searched. */
