@@ -69,6 +69,8 @@ public class StandInCamera
 	public volatile long recordUntil, talkBytes;
 	public volatile int talkCodec = -1, doorOpened = -1;
 	public volatile boolean audioOn;
+	// light: IOCTRL 192 [0: on, 1: back to auto] (the app reads no answer: an incoming 192 is its video-start reply)
+	public volatile boolean lightAuto = true;
 	// live stream quality, set by IOCTRL 25 [channel:4][quality:4]: 2 or lower 1280x720 at one frame a second (WAPP-JS
 	// starts so, and the app offers to lower it), higher 320x240 at five frames a second
 	public volatile int quality;
@@ -125,6 +127,7 @@ public class StandInCamera
 		});
 		on(208, (c, d) -> doorOpened = 208); // RVDP door open / open without power
 		on(210, (c, d) -> doorOpened = 210);
+		on(192, (c, d) -> lightAuto = d[0] == 1);
 
 		// ---- events, playback, download ----
 		for (long t = System.currentTimeMillis() - 7200000L; t <= System.currentTimeMillis(); t += MOTION_MS)

@@ -216,6 +216,10 @@ public class LiveViewTest {
 		assertEquals(live.getText(R.string.light_off), text(live, R.id.txvPTZ));
 		live.findViewById(R.id.btnPtzZero).performClick();
 		assertEquals(live.getText(R.string.light_on), text(live, R.id.txvPTZ));
+		until(() -> !cam.lightAuto);
+		live.findViewById(R.id.btnPtzZero).performClick();
+		assertEquals(live.getText(R.string.light_off), text(live, R.id.txvPTZ));
+		until(() -> cam.lightAuto);
 	}
 
 	@Test
