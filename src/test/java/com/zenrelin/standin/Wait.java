@@ -3,6 +3,7 @@ package com.zenrelin.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -18,6 +19,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.vallenor.security.gcm.CameraDb;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -56,6 +59,15 @@ public class Wait {
 		if (!m.find())
 			throw new AssertionError("no link in " + page);
 		return m.group(1);
+	}
+
+	/** A camera in the camera list: its name, UID and password, as the add screen saves them. */
+	public static void addCamera(String name, String uid, String password) {
+		ContentValues cv = new ContentValues();
+		cv.put("cam_name", name);
+		cv.put("dev_id1", CameraDb.encodeDevId(uid));
+		cv.put("view_pwd", CameraDb.encodeDevId(password));
+		CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabCameras", cv);
 	}
 
 	/** The phone is on Wi-Fi network ssid. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
@@ -13,8 +12,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.vallenor.security.gcm.ActivityMain;
 import com.vallenor.security.gcm.ActivityScLiveView;
 import com.vallenor.security.gcm.ActivitySplash;
-import com.vallenor.security.gcm.CameraDb;
 import com.vallenor.security.gcm.MainApplication;
+import com.zenrelin.standin.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +34,11 @@ public class PushNotificationTest {
 		service.onMessageReceived(new RemoteMessage.Builder("app@push").addData("msg", text).addData("event_type", "1").build());
 	}
 
-	static void addCamera(String name, String did) {
-		ContentValues row = new ContentValues();
-		row.put("cam_name", name);
-		row.put("dev_id1", CameraDb.encodeDevId(did));
-		row.put("view_pwd", CameraDb.encodeDevId("123456"));
-		CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabCameras", row);
-	}
-
 	@Test
 	public void knownCameraIsNotifiedUnknownIgnored() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		((MainApplication) ctx).setGcmNotificationOn(true);
-		addCamera("Door", DID);
+		Wait.addCamera("Door", DID, "123456");
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		push("Motion at\n" + DID);
@@ -70,8 +61,8 @@ public class PushNotificationTest {
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
 		((MainApplication) app).setGcmNotificationOn(true);
-		addCamera("Door", DID);
-		addCamera("Gate", "COAB-654321-EFGHI");
+		Wait.addCamera("Door", DID, "123456");
+		Wait.addCamera("Gate", "COAB-654321-EFGHI", "123456");
 		push("Motion at " + DID);
 		push("Motion at COAB-654321-EFGHI"); // the second camera's notification opens the second camera
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

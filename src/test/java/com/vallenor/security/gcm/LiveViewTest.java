@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
@@ -156,7 +155,7 @@ public class LiveViewTest {
 	@Test
 	public void fourCamerasFromLongClick() throws Exception {
 		cam2 = StandInCamera.start("LIVE-000006-ABCDE", "654321", "GMAPP3", 0, 0);
-		addCamera("Cam 2", cam2.uid);
+		Wait.addCamera("Cam 2", cam2.uid, "654321");
 		ActivityLiveViewFour four = (ActivityLiveViewFour) openFromList("LIVE-000005-ABCDE", "GMAPP3", true);
 		TouchedView first = four.findViewById(R.id.liveViewCell1).findViewById(R.id.liveCellTochvLiveView);
 		TouchedView second = four.findViewById(R.id.liveViewCell2).findViewById(R.id.liveCellTochvLiveView);
@@ -272,20 +271,11 @@ public class LiveViewTest {
 	private void openList(StandInCamera camera) throws Exception {
 		String devices = camera.devicesEntry() + (cam2 != null ? ";" + cam2.devicesEntry() : "");
 		System.setProperty("pppp.devices", devices);
-		addCamera("Cam 1", camera.uid);
+		Wait.addCamera("Cam 1", camera.uid, "654321"); // first session: the model comes from the camera
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		// the user's "hardware decode" switch off unless the test turns it on: MediaCodec draws no pixels under Robolectric
 		((MainApplication) main.getApplication()).setLiveviewHwDecodeOn(hwDecode);
 		until(() -> ActivityMain.cameras.size() > 0 && ActivityMain.cameras.get(0).isRecordOn()); // DEVINFO answered (SD card)
-	}
-
-	// a camera in its first session: the list knows its name, UID and password; the model comes from the camera
-	private void addCamera(String name, String uid) {
-		ContentValues cv = new ContentValues();
-		cv.put("cam_name", name);
-		cv.put("dev_id1", CameraDb.encodeDevId(uid));
-		cv.put("view_pwd", CameraDb.encodeDevId("654321"));
-		CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabCameras", cv);
 	}
 
 	private boolean dialogShows(CharSequence s) {

@@ -71,14 +71,6 @@ public class MainScreenTest
 		return cam;
 	}
 
-	private static long addRow(String name, String uid, String password) {
-		ContentValues cv = new ContentValues();
-		cv.put("cam_name", name);
-		cv.put("dev_id1", CameraDb.encodeDevId(uid));
-		cv.put("view_pwd", CameraDb.encodeDevId(password));
-		return CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabCameras", cv);
-	}
-
 	private static List<String> rows(String column) {
 		CameraDb db = new CameraDb(RuntimeEnvironment.getApplication());
 		Cursor c = db.queryCameras();
@@ -123,8 +115,8 @@ public class MainScreenTest
 		assertNull(empty.findViewById(R.id.lst_cams));
 		main.pause().stop().destroy();
 
-		addRow("Front door", "HDXX-000001-AAAAA", "pw1");
-		addRow("Garden", "HDXX-000002-BBBBB", "pw2");
+		Wait.addCamera("Front door", "HDXX-000001-AAAAA", "pw1");
+		Wait.addCamera("Garden", "HDXX-000002-BBBBB", "pw2");
 		ActivityMain a = startMain();
 		Wait.until(() -> row(a, 1) != null);
 		assertEquals("Front door", text(row(a, 0), R.id.cam_name1));
@@ -135,8 +127,8 @@ public class MainScreenTest
 	public void rowConnectsWithSnapshotOrShowsWrongPassword() throws Exception {
 		camera("HDXX-000001-AAAAA", "right");
 		camera("HDXX-000002-BBBBB", "other");
-		addRow("Front door", "HDXX-000001-AAAAA", "right");
-		addRow("Garden", "HDXX-000002-BBBBB", "wrong");
+		Wait.addCamera("Front door", "HDXX-000001-AAAAA", "right");
+		Wait.addCamera("Garden", "HDXX-000002-BBBBB", "wrong");
 		ActivityMain a = startMain();
 		Wait.until(() -> row(a, 1) != null && "Online".equals(text(row(a, 0), R.id.cam_status1))
 				&& "Wrong password".equals(text(row(a, 1), R.id.cam_status1)));
@@ -201,8 +193,8 @@ public class MainScreenTest
 	public void editDeleteReorderReconnectAndInfo() throws Exception {
 		StandInCamera first = camera("HDXX-000001-AAAAA", "pw1");
 		camera("HDXX-000002-BBBBB", "pw2");
-		addRow("One", "HDXX-000001-AAAAA", "pw1");
-		addRow("Two", "HDXX-000002-BBBBB", "pw2");
+		Wait.addCamera("One", "HDXX-000001-AAAAA", "pw1");
+		Wait.addCamera("Two", "HDXX-000002-BBBBB", "pw2");
 		ActivityMain a = startMain();
 		Wait.until(() -> row(a, 1) != null && "Online".equals(text(row(a, 0), R.id.cam_status1))
 				&& "Online".equals(text(row(a, 1), R.id.cam_status1)));
@@ -259,7 +251,7 @@ public class MainScreenTest
 	public void secondCameraFromTheWizardConnects() throws Exception {
 		camera("HDXX-000001-AAAAA", "pw1");
 		camera("HDXX-000002-BBBBB", "pw2");
-		addRow("One", "HDXX-000001-AAAAA", "pw1");
+		Wait.addCamera("One", "HDXX-000001-AAAAA", "pw1");
 		ActivityMain a = startMain();
 		Wait.until(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
 		a.findViewById(R.id.img_add_device).performClick();
@@ -275,7 +267,7 @@ public class MainScreenTest
 	@Test
 	public void defaultPasswordMustBeChanged() throws Exception {
 		StandInCamera cam = camera("HDXX-000004-DDDDD", "123456");
-		addRow("Yard", "HDXX-000004-DDDDD", "123456");
+		Wait.addCamera("Yard", "HDXX-000004-DDDDD", "123456");
 		ActivityMain a = startMain();
 		Wait.until(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
 		row(a, 0).findViewById(R.id.ivScreenShot).performClick();
@@ -292,7 +284,7 @@ public class MainScreenTest
 		ContentValues cv = new ContentValues();
 		cv.put("pin_code", CameraDb.encodeDevId("11234"));
 		CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabPara", cv);
-		addRow("Front door", "HDXX-000001-AAAAA", "pw1");
+		Wait.addCamera("Front door", "HDXX-000001-AAAAA", "pw1");
 		ActivityMain a = startMain();
 		Dialog lock = ShadowDialog.getLatestDialog();
 		assertTrue(lock.isShowing());
@@ -311,7 +303,7 @@ public class MainScreenTest
 	@Test
 	public void exitClosesConnections() throws Exception {
 		camera("HDXX-000001-AAAAA", "pw1");
-		addRow("Front door", "HDXX-000001-AAAAA", "pw1");
+		Wait.addCamera("Front door", "HDXX-000001-AAAAA", "pw1");
 		ActivityMain a = startMain();
 		Wait.until(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
 		VelvaLia cam = ActivityMain.cameras.get(0);

@@ -4,12 +4,12 @@ import static com.zenrelin.standin.Wait.until;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
 
 import com.p2p.standin.StandInCamera;
 import com.zenrelin.WebAccountHelper;
 import com.zenrelin.standin.StandInWebServices;
+import com.zenrelin.standin.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 // camera whether it is bound to that account.
 @RunWith(RobolectricTestRunner.class)
 public class MainWebLoginTest {
-	static void addRow(String uid) {
-		ContentValues cv = new ContentValues();
-		cv.put("cam_name", uid.substring(5, 11));
-		cv.put("dev_id1", CameraDb.encodeDevId(uid));
-		cv.put("view_pwd", CameraDb.encodeDevId("123456"));
-		CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabCameras", cv);
-	}
-
 	@Test
 	public void backgroundLoginAndBindingCheck() throws Exception {
 		StandInWebServices web = StandInWebServices.start(0);
@@ -44,8 +36,8 @@ public class MainWebLoginTest {
 			WebAccountHelper.getInstance(ctx).logout();
 			ctx.getSharedPreferences("Preference", Context.MODE_PRIVATE).edit().putString("webaccount", "ann@example.com")
 					.putString("webpassword", "pw1").commit();
-			addRow(bound.uid);
-			addRow(other.uid);
+			Wait.addCamera(bound.uid.substring(5, 11), bound.uid, "123456");
+			Wait.addCamera(other.uid.substring(5, 11), other.uid, "123456");
 			ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
 			until(() -> WebAccountHelper.getInstance(ctx).isLoggedIn() && ActivityMain.cameras.size() == 2
 					&& ActivityMain.cameras.get(0).isConnected() && ActivityMain.cameras.get(1).isConnected());

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
 
 import com.velvalia.VelvaLia;
 import com.zenrelin.standin.StandInWebServices;
+import com.zenrelin.standin.Wait;
 
 import java.util.Collections;
 import java.util.Map;
@@ -31,11 +31,7 @@ public class PushRegistrationTest {
 		System.setProperty("push.url", web.base + "/apns.php");
 		try {
 			Context ctx = RuntimeEnvironment.getApplication();
-			ContentValues cv = new ContentValues();
-			cv.put("cam_name", "Door");
-			cv.put("dev_id1", CameraDb.encodeDevId("COAB-123456-EFGHI"));
-			cv.put("view_pwd", CameraDb.encodeDevId("123456"));
-			CameraDb.insertRow(ctx, "TabCameras", cv);
+			Wait.addCamera("Door", "COAB-123456-EFGHI", "123456");
 			ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
 			until(() -> web.pushRequests.size() >= 2);
 			Map<String, String> reg = web.pushRequests.get(0), mapping = web.pushRequests.get(1);

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 
 import com.p2p.standin.StandInCamera;
 import com.zenrelin.standin.StandInWebServices;
+import com.zenrelin.standin.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +52,7 @@ public class StartApp {
 			StandInCamera cam = StandInCamera.start(arg[0], arg[1], arg.length > 2 ? arg[2] : "GMAPP3", 0, 0);
 			System.setProperty("pppp.devices", cam.devicesEntry());
 			System.setProperty("searchdid.target", "127.0.0.1:" + cam.getSearchPort());
-			ContentValues row = new ContentValues();
-			row.put("cam_name", "Camera " + arg[0]);
-			row.put("dev_id1", CameraDb.encodeDevId(arg[0]));
-			row.put("view_pwd", CameraDb.encodeDevId(arg[1]));
-			CameraDb.insertRow(app, "TabCameras", row);
+			Wait.addCamera("Camera " + arg[0], arg[0], arg[1]);
 		}
 		// -Dweb="acct=MAIL:PASSWORD bind=UID:MAIL[:N] ...": the account, Drive and push stand-ins (StandInWebServices);
 		// its camera=... joins the -Dcamera one in pppp.devices (both answer the one LAN search port)
