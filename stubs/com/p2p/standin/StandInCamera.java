@@ -5,8 +5,10 @@
 // answered from the state it keeps (handlers set in the constructor with on(type, handler)), and H.264 video (jcodec,
 // solid pictures of changing colour) after video start, in the quality IOCTRL 25 last set. The cameras started in one
 // run share one search port (the first one's), as one broadcast reaches every camera of a LAN: each running camera answers the search with its own reply.
+// Each camera also has a search port of its own that only it answers: its access point's, where it is the only camera.
 //   java -cp <classes:jcodec> com.p2p.standin.StandInCamera UID PASSWORD [MODEL [PORT [SEARCH_PORT]]]
-// and start the app with -Dpppp.devices=UID=127.0.0.1:PORT -Dsearchdid.target=127.0.0.1:SEARCH_PORT (printed).
+// and start the app with -Dpppp.devices=UID=127.0.0.1:PORT -Dsearchdid.target=127.0.0.1:SEARCH_PORT (printed; while
+// the phone is on the camera's access point, -Dsearchdid.target=127.0.0.1:AP_SEARCH_PORT, also printed).
 package com.p2p.standin;
 
 import com.syrevio.util.AESCodec;
@@ -52,6 +54,7 @@ public class StandInCamera
 	private final long started = System.currentTimeMillis();
 	private ServerSocket server;
 	static DatagramSocket search; // shared by the cameras running in this run
+	private DatagramSocket apSearch; // this camera's alone, as on its own access point
 	static final List<StandInCamera> running = new CopyOnWriteArrayList<StandInCamera>();
 
 	// state: on/off flags as IOCTRL 18 reports them ([0] e-mail alert, [1] event notify, [3] auto delete, [4] soft AP)
@@ -122,7 +125,7 @@ public class StandInCamera
 		on(20, (c, d) -> ack(c, 197));
 		on(142, (c, d) -> { // door lock [relay:4][password]: 143 [relay, 0, granted]
 			int relay = le(d).getInt(0);
-			boolean granted = new String(d, 4, d.length - 4).equals(password);
+			boolean granted = new String(d, 4, d.length - 4).equals(settings.adminPassword);
 			c.sendIOCtrl(143, new byte[] { (byte) relay, 0, (byte) (granted ? 1 : 0), 0, 0, 0, 0, 0 });
 		});
 		on(208, (c, d) -> doorOpened = 208); // RVDP door open / open without power
@@ -507,10 +510,12 @@ public class StandInCamera
 			if (running.isEmpty()) {
 				search = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), searchPort));
 				DatagramSocket s = search;
-				daemon(() -> searchLoop(s));
+				daemon(() -> searchLoop(s, running));
 			}
 			running.add(cam);
 		}
+		cam.apSearch = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		daemon(() -> searchLoop(cam.apSearch, List.of(cam)));
 		daemon(cam::acceptLoop);
 		return cam;
 	}
@@ -523,6 +528,11 @@ public class StandInCamera
 		return search.getLocalPort();
 	}
 
+	/** The search port of this camera's access point: only this camera answers there. */
+	public int getApSearchPort() {
+		return apSearch.getLocalPort();
+	}
+
 	/** The settings that point the app at this camera. */
 	public String devicesEntry() {
 		return uid + "=127.0.0.1:" + getPort();
@@ -533,6 +543,7 @@ public class StandInCamera
 			if (running.remove(this) && running.isEmpty())
 				search.close();
 		}
+		apSearch.close();
 		try {
 			server.close();
 		} catch (IOException e) {
@@ -548,7 +559,8 @@ public class StandInCamera
 		}
 		StandInCamera cam = start(args[0], args[1], args.length > 2 ? args[2] : "GMAPP3",
 				args.length > 3 ? Integer.parseInt(args[3]) : 0, args.length > 4 ? Integer.parseInt(args[4]) : 0);
-		System.out.println("-Dpppp.devices=" + cam.devicesEntry() + " -Dsearchdid.target=127.0.0.1:" + cam.getSearchPort());
+		System.out.println("-Dpppp.devices=" + cam.devicesEntry() + " -Dsearchdid.target=127.0.0.1:" + cam.getSearchPort()
+				+ " (on its access point: -Dsearchdid.target=127.0.0.1:" + cam.getApSearchPort() + ")");
 		Thread.currentThread().join(); // serve until killed
 	}
 
@@ -570,8 +582,8 @@ public class StandInCamera
 		}
 	}
 
-	// SearchDID sends "WAI0..."; each running camera answers "WAI1" with its UID at 16 and its model at 48
-	static void searchLoop(DatagramSocket search) {
+	// SearchDID sends "WAI0..."; each camera of cams answers "WAI1" with its UID at 16 and its model at 48
+	static void searchLoop(DatagramSocket search, List<StandInCamera> cams) {
 		byte[] buf = new byte[128];
 		try {
 			while (true) {
@@ -579,7 +591,7 @@ public class StandInCamera
 				search.receive(p);
 				if (p.getLength() < 4 || !new String(buf, 0, 4).equals("WAI0"))
 					continue;
-				for (StandInCamera cam : running) {
+				for (StandInCamera cam : cams) {
 					byte[] reply = new byte[124];
 					System.arraycopy("WAI1".getBytes(), 0, reply, 0, 4);
 					System.arraycopy(cam.uid.getBytes(), 0, reply, 16, Math.min(cam.uid.length(), 17));

@@ -292,7 +292,7 @@ public class StandInWebServices {
 				linkDrive(did, 0);
 				return "<p>Google Drive linked for " + did + ".</p>" + link(base + "/Portal/PortalCloudSetUpDone.aspx?" + creds(p.get("mail")) + "&did=" + did, "Done");
 			}
-			return "<h3>Cloud storage for " + p.get("name") + "</h3>" + form(path + "?did=" + did, "mail,password", "Sign in")
+			return "<h3>Cloud storage for " + did + "</h3>" + form(path + "?did=" + did, "mail,password", "Sign in")
 					+ form(path + "?did=" + did + "&later=1", "mail,password", "Set up later") + link(base + "/CloseWebView.aspx", "Close");
 		}
 		if (path.startsWith("/wapp/wapplogin.aspx") || path.equals("/portal/portallogin.aspx"))

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.os.SystemClock;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -23,6 +26,7 @@ import java.util.regex.Pattern;
 import com.vallenor.security.gcm.CameraDb;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Test helpers: wait on the main looper, the next screen an activity starts, a page as a WebView would fetch it, the phone's Wi-Fi. */
@@ -68,6 +72,17 @@ public class Wait {
 		cv.put("dev_id1", CameraDb.encodeDevId(uid));
 		cv.put("view_pwd", CameraDb.encodeDevId(password));
 		CameraDb.insertRow(RuntimeEnvironment.getApplication(), "TabCameras", cv);
+	}
+
+	/** The phone joins a camera's access point ssid, where only that camera answers the search (its own search port), and the activity a hears of it by the host's broadcast. */
+	public static void joinedAccessPoint(Activity a, String ssid, int apSearchPort) throws Exception {
+		System.setProperty("searchdid.target", "127.0.0.1:" + apSearchPort);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("\"" + ssid + "\"");
+		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.2"));
+		shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		a.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, net));
 	}
 
 	/** The phone is on Wi-Fi network ssid. */

@@ -248,7 +248,18 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 		} else {
 			firstLoadAllDevs();
 		}
+		openNotifCamera();
+	}
 
+	// singleTask: a notification tap while this screen exists arrives here, and is acted on as in onCreate.
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		notifAction = intent.getStringExtra("Notif");
+		openNotifCamera();
+	}
+
+	private void openNotifCamera() {
 		// The "Notif" extra is a device UID, and the last camera with that UID opens in live view.
 		// When the PIN dialog is showing, the list has not been loaded in this call, so only
 		// entries still held in the static list can match.

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 // A push for a known camera shows a notification whose tap opens the app for that camera; a push for
@@ -55,8 +56,15 @@ public class PushNotificationTest {
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 
+	/** The main screen's intent that the splash starts for a notification's tap. */
+	static Intent throughSplash(Intent tap) {
+		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, tap).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
 	@Test
-	public void tapOpensThatCamerasLiveView() throws Exception {
+	public void tapOpensThatCamerasLiveViewWhetherOrNotTheAppIsOpen() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -64,17 +72,21 @@ public class PushNotificationTest {
 		Wait.addCamera("Door", DID, "123456");
 		Wait.addCamera("Gate", "COAB-654321-EFGHI", "123456");
 		push("Motion at " + DID);
-		push("Motion at COAB-654321-EFGHI"); // the second camera's notification opens the second camera
+		push("Motion at COAB-654321-EFGHI");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent first = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-		Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(1).contentIntent).getSavedIntent();
-		if (DID.equals(tap.getStringExtra("Notif"))) tap = first; // in any order
-		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, tap).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-		Intent main = shadowOf(splash).getNextStartedActivity();
+		Intent second = shadowOf(shadowOf(nm).getAllNotifications().get(1).contentIntent).getSavedIntent();
+		if (DID.equals(second.getStringExtra("Notif"))) { Intent t = first; first = second; second = t; } // in any order
+		// the app not running: the splash starts the main screen, which opens the first camera
+		ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class, throughSplash(first)).setup();
+		Intent live = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(ActivityScLiveView.class.getName(), live.getComponent().getClassName());
+		assertEquals(0, live.getIntExtra("index", -1));
+		// the main screen open (singleTask): the second camera's tap reaches it as a new intent
+		Intent main = throughSplash(second);
 		assertEquals("COAB-654321-EFGHI", main.getStringExtra("Notif"));
-		ActivityMain screen = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
-		Intent live = shadowOf(screen).getNextStartedActivity();
+		screen.newIntent(main);
+		live = shadowOf(screen.get()).getNextStartedActivity();
 		assertEquals(ActivityScLiveView.class.getName(), live.getComponent().getClassName());
 		assertEquals(1, live.getIntExtra("index", -1));
 		for (com.velvalia.VelvaLia c : ActivityMain.cameras) c.stopConnect(true);

@@ -190,7 +190,7 @@ public class LiveViewTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		live.findViewById(R.id.btnDoorLock1).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.edtAdminPassword)).setText("654321");
+		((EditText) d.findViewById(R.id.edtAdminPassword)).setText(cam.settings.adminPassword);
 		d.findViewById(R.id.rightButtonLayout).performClick(); // OK
 		Wait.until(() -> live.getText(R.string.toast_rvdp_door_lock_action_granted).equals(ShadowToast.getTextOfLatestToast()) && !d.isShowing());
 	}

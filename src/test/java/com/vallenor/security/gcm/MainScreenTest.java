@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.DragEvent;
 import android.view.SurfaceView;
@@ -33,6 +34,7 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.p2p.standin.StandInCamera;
 import com.velvalia.VelvaLia;
+import com.velvalia.wizard.FragmentActivityWizard;
 import com.zenrelin.standin.Wait;
 
 import java.time.Duration;
@@ -51,6 +53,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -248,20 +251,43 @@ public class MainScreenTest
 	}
 
 	@Test
-	public void secondCameraFromTheWizardConnects() throws Exception {
+	public void secondCameraFromTheWizardsAccessPointConnects() throws Exception {
 		camera("HDXX-000001-AAAAA", "pw1");
-		camera("HDXX-000002-BBBBB", "pw2");
+		StandInCamera two = camera("HDXX-000002-BBBBB", "123456");
+		System.setProperty("searchdid.target", "127.0.0.1:" + two.getSearchPort()); // the home LAN: both answer there
 		Wait.addCamera("One", "HDXX-000001-AAAAA", "pw1");
 		ActivityMain a = startMain();
 		Wait.until(() -> row(a, 0) != null && "Online".equals(text(row(a, 0), R.id.cam_status1)));
+		WifiManager wifi = a.getSystemService(WifiManager.class);
+		shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("HD-000002", "02:00:00:00:00:02", "[WPA2-PSK]", -50, 2412)));
 		a.findViewById(R.id.img_add_device).performClick();
 		Intent toWizard = shadowOf(a).getNextStartedActivity();
-		main.pause(); // the wizard found the camera on its access point and sent it to the home network
-		shadowOf(a).receiveResult(toWizard, Activity.RESULT_OK, new Intent().putExtra("cam_name", "Two")
-				.putExtra("dev_id1", "HDXX-000002-BBBBB").putExtra("view_pwd", "pw2").putExtra("waitApConnected", true));
+		main.pause();
+		FragmentActivityWizard wizard = Robolectric.buildActivity(FragmentActivityWizard.class, toWizard).setup().get();
+		wizard.findViewById(R.id.llAddIpCamera).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		wizard.findViewById(R.id.tvSettingWizardPageAddDeviceTipsSearchWifiDirect).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Wait.joinedAccessPoint(wizard, "HD-000002", two.getApSearchPort());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Wait.until(() -> wizard.findViewById(R.id.tvSettingWizardPageFoundDeviceName) != null);
+		((EditText) dialogView(R.id.edtNewPassword)).setText("secret2"); // the factory password must change
+		((EditText) dialogView(R.id.edtConfirmPassword)).setText("secret2");
+		dialogView(R.id.rightButtonLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) dialogView(R.id.edtWiFiPassword)).setText("homepass1"); // sent to the home network
+		dialogView(R.id.rightButtonLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		wizard.findViewById(R.id.tvSettingWizardPageFoundDeviceTipsToLive).performClick();
+		Wait.until(wizard::isFinishing);
+		assertEquals("secret2", two.password);
+		assertEquals(Arrays.asList("HomeNet", "homepass1"), Arrays.asList(two.wifiSsid, two.wifiKey));
+		shadowOf(a).receiveResult(toWizard, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
 		main.resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(101)); // the countdown while it joins
 		Wait.until(() -> row(a, 1) != null && "Online".equals(text(row(a, 1), R.id.cam_status1)));
+		assertEquals(Arrays.asList("HDXX-000001-AAAAA", "HDXX-000002-BBBBB"), rows("dev_id1"));
+		assertEquals(Arrays.asList("pw1", "secret2"), rows("view_pwd"));
 	}
 
 	@Test

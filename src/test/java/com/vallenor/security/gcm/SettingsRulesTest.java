@@ -31,10 +31,10 @@ public class SettingsRulesTest
 
 	@Test
 	public void pickersShowTheCurrentValueAndReturnTheChoice() {
-		Activity quality = Robolectric.buildActivity(ActivityVideoQuality.class, new Intent().putExtra("SelectedItem", 2)).setup().get();
-		assertEquals(5, ((ListView) quality.findViewById(R.id.lvContent)).getCount());
-		assertEquals(true, checked(quality, 2));
-		assertEquals(4, clickRow(quality, 4).getIntExtra("IndexOfFunctionItems", -1));
+		Activity quality = Robolectric.buildActivity(ActivityVideoQuality.class, new Intent().putExtra("SelectedItem", 1)).setup().get();
+		assertEquals(2, ((ListView) quality.findViewById(R.id.lvContent)).getCount()); // one name per quality code
+		assertEquals(true, checked(quality, 1));
+		assertEquals(0, clickRow(quality, 0).getIntExtra("IndexOfFunctionItems", -1));
 
 		Activity zone = Robolectric.buildActivity(ActivityTimeZone.class, new Intent().putExtra("index_TimeZone", 13)).setup().get();
 		assertEquals(true, checked(zone, 13));

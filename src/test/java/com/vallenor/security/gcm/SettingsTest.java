@@ -228,13 +228,15 @@ public class SettingsTest
 		Intent[] toHub = new Intent[1];
 		until(() -> (toHub[0] = shadowOf(s).getNextStartedActivity()) != null);
 		ActivitySettingAdvanced hub = Robolectric.buildActivity(ActivitySettingAdvanced.class, toHub[0]).setup().get();
-		until(() -> row(hub, 0).equals("Video quality: Max"));
-		clickRow(hub, 0);
-		Intent opened = shadowOf(hub).getNextStartedActivity();
-		ActivityVideoQuality picker = Robolectric.buildActivity(ActivityVideoQuality.class, opened).setup().get();
-		clickRow(picker, 1);
-		shadowOf(hub).receiveResult(opened, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		until(() -> cam.settings.video[0] == 4 && row(hub, 0).equals("Video quality: High"));
+		until(() -> row(hub, 0).equals("Video quality: High"));
+		for (int pick : new int[] { 1, 0 }) { // one name per code: Medium sets 4, High 2
+			clickRow(hub, 0);
+			Intent opened = shadowOf(hub).getNextStartedActivity();
+			ActivityVideoQuality picker = Robolectric.buildActivity(ActivityVideoQuality.class, opened).setup().get();
+			clickRow(picker, pick);
+			shadowOf(hub).receiveResult(opened, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+			until(() -> cam.settings.video[0] == (pick == 1 ? 4 : 2) && row(hub, 0).equals(pick == 1 ? "Video quality: Medium" : "Video quality: High"));
+		}
 	}
 
 	@Test
