@@ -77,10 +77,8 @@ public class Wait {
 	/** The phone joins a camera's access point ssid, where only that camera answers the search (its own search port), and the activity a hears of it by the host's broadcast. */
 	public static void joinedAccessPoint(Activity a, String ssid, int apSearchPort) throws Exception {
 		System.setProperty("searchdid.target", "127.0.0.1:" + apSearchPort);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"" + ssid + "\"");
-		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.2"));
-		shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		joined(ssid);
+		shadowOf(((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setInetAddress(InetAddress.getByName("192.168.1.2"));
 		NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		a.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, net));
 	}

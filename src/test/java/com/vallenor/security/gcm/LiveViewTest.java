@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -185,13 +184,7 @@ public class LiveViewTest {
 	public void doorLockDialogCancelsOrOpens() throws Exception {
 		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000013-ABCDE", "GMAPP3D", false);
 		assertEquals(View.VISIBLE, live.findViewById(R.id.linoutDoorLock1).getVisibility());
-		live.findViewById(R.id.btnDoorLock1).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.leftButtonLayout).performClick(); // Cancel
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		live.findViewById(R.id.btnDoorLock1).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.edtAdminPassword)).setText(cam.settings.adminPassword);
-		d.findViewById(R.id.rightButtonLayout).performClick(); // OK
+		Dialog d = cancelThenConfirm(live.findViewById(R.id.btnDoorLock1), cam.settings.adminPassword);
 		Wait.until(() -> live.getText(R.string.toast_rvdp_door_lock_action_granted).equals(ShadowToast.getTextOfLatestToast()) && !d.isShowing());
 	}
 
@@ -199,13 +192,7 @@ public class LiveViewTest {
 	public void armDialogCancelsOrArms() throws Exception {
 		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000014-ABCDE", "WAPP-ESR", false);
 		Wait.until(() -> live.findViewById(R.id.liveViewLlArmDisarm).getVisibility() == View.VISIBLE); // the arm state (189) is in
-		live.findViewById(R.id.imageViewArmLiveView).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.leftButtonLayout).performClick(); // Cancel
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		live.findViewById(R.id.imageViewArmLiveView).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.edtAdminPassword)).setText(cam.settings.adminPassword);
-		d.findViewById(R.id.rightButtonLayout).performClick(); // OK
+		Dialog d = cancelThenConfirm(live.findViewById(R.id.imageViewArmLiveView), cam.settings.adminPassword);
 		Wait.until(() -> cam.settings.armed && !d.isShowing());
 	}
 
@@ -280,6 +267,17 @@ public class LiveViewTest {
 
 	private boolean dialogShows(CharSequence s) {
 		return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), s.toString());
+	}
+
+	/** The admin-password dialog that button opens: Cancel closes it; opened again, OK sends the password. The second dialog. */
+	private static Dialog cancelThenConfirm(View button, String password) {
+		button.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.leftButtonLayout).performClick(); // Cancel
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		button.performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		SettingsTest.answerDialog(R.id.edtAdminPassword, password); // OK
+		return d;
 	}
 
 	private static boolean findText(View v, String s) {
