@@ -97,11 +97,11 @@ public class DeviceInfo extends DeviceStatus
 			System.arraycopy(bytes, index + 185, deviceName2, 0, 32);
 		}
 		
-		if (bytes.length >= 280)
+		if (bytes.length >= 281)
 		{
 			System.arraycopy(bytes, index + 217, extraInfo, 0, 64);	
 		}
-		if (bytes.length >= 290)
+		if (bytes.length >= 291)
 		{
 			System.arraycopy(bytes, index + 281, deviceType, 0, 10);	
 		}
