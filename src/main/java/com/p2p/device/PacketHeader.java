@@ -39,7 +39,7 @@ public class PacketHeader {
         crc = (((data[offset + 12] & 0xFF) << 0)
                 | ((data[offset + 13] & 0xFF) << 8)
                 | ((data[offset + 14] & 0xFF) << 16)
-                | ((data[offset + 15] & 0xFF) << 24));
+                | ((long) (data[offset + 15] & 0xFF) << 24));
     }
 
     private void reset() {
