@@ -48,7 +48,8 @@ public class PacketHeader2  {
 	
 	private void reset()
 	{
-		Arrays.fill(raw, (byte) 0);
+		if (raw != null)
+			Arrays.fill(raw, (byte) 0);
 		command = -1;
 		channel = 0;
 		flag = 0;
@@ -58,13 +59,13 @@ public class PacketHeader2  {
 	}	
 	public void parse(byte buf[], int pos)
 	{
-		if ((buf == null) || (buf.length < 12))
+		if ((buf == null) || (buf.length < pos + 12))
 			reset();
 		else
 		{
 			command = ByteUtils.readShort(buf, pos + 0);
 			channel = ByteUtils.readShort(buf, pos + 2);
-			flag = buf[4] & 0xFF;
+			flag = buf[pos + 4] & 0xFF;
 			length = ByteUtils.readShort(buf, pos + 6);
 			sequence = ByteUtils.readInt(buf, pos + 8);
 			session = ByteUtils.readInt(buf, pos + 8);
