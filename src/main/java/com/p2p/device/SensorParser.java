@@ -40,7 +40,7 @@ public class SensorParser {
             if (row.isActive() && index > 3)
                 result.add(row);
             offset += 28;
-            if (offset >= data.length)
+            if (offset + 28 > data.length)
                 break;
         }
         return result;
@@ -56,7 +56,7 @@ public class SensorParser {
             result.add(row);
             offset += 28;
             // Stops after three records or at the end of data, whichever comes first.
-            if (offset >= data.length || index >= 3)
+            if (offset + 28 > data.length || index >= 3)
                 break;
         }
         return result;
