@@ -87,10 +87,10 @@ public class AudioPlayer
                     // Only whole 160-byte frames are decoded. For example, length 1000 gives 6
                     // frames (960 bytes), and the last 40 bytes are ignored.
                     for(int i=0;i<(length/160);i++) {
-                        offSet=i*160;
+                        offSet=(i==0)?0:160;
                         // Shifts the rest of the input to index 0 so decode always reads from the
                         // start. This overwrites the caller's pcmBuffer.
-                        System.arraycopy(pcmBuffer,offSet,pcmBuffer,0,length-offSet);
+                        System.arraycopy(pcmBuffer,offSet,pcmBuffer,0,length-i*160);
                         AdpcmCodec.decode(pcmBuffer, 160, decodeBuffer);
                         // outBuffer holds 6 decoded frames (6 × 640 = 3840 ≤ 4200). The seventh
                         // would overflow it, so the batch is written out first.
