@@ -589,9 +589,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
                         // dialog below, and a value of 1 stops the scroll listener from offering a
                         // next page.
                         endFlag = data[9];
-                        // The count is a signed byte, so a value of 128 or more reads as negative
-                        // and the record loop is skipped.
-                        byte numberOfEvents = data[10];
+                        int numberOfEvents = data[10] & 0xFF;
                         boolean bUTCTime = (data[11] & 0xFF) == 1;
                         System.out.println(" Handler(), num=" + numberOfEvents + ", bUTCTime=" + bUTCTime + ", endFlag=" + endFlag);
                         if(numberOfEvents>0) {
@@ -671,7 +669,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
                 }
                 case 5002:
                 case 5006: { // session closed
-                    System.out.println("ActivityEventList, P2PDev.CONN_INFO_SESSION_CLOSED, " + dev.connectUid);
+                    System.out.println("ActivityEventList, P2PDev.CONN_INFO_SESSION_CLOSED, " + (dev != null ? dev.connectUid : null));
                     if (dev != null) {
                         Log.w(tag, "handler, SESSION_CLOSED");
                     }
