@@ -137,12 +137,11 @@ public class ActivityFunctionItems extends Activity {
 			checkBox = (CheckBox) convertView.findViewById(R.id.checkstatus);
 			info.setText(functionItems[position]);
 
-			// Only the selected row is ever set checked here.
-			if (position == selectedIndex
-					&& convertView.findViewById(R.id.checkstatus) instanceof CheckBox) {
+			// Each row is checked only when it is the selected row.
+			if (convertView.findViewById(R.id.checkstatus) instanceof CheckBox) {
 				CheckBox currentCheckedBox = (CheckBox) convertView
 						.findViewById(R.id.checkstatus);
-				currentCheckedBox.setChecked(true);
+				currentCheckedBox.setChecked(position == selectedIndex);
 			}
 
 			return convertView;
