@@ -504,6 +504,9 @@ public class ActivityLiveViewFour extends Activity implements RepeatingTimer.Tic
 				break;
 
 			case 143: // door lock action result in response[2]
+				if (response == null || response.length < 3) {
+					break;
+				}
 				if (response[2] == 0) {
 					Toast.makeText(context, R.string.toast_rvdp_door_lock_action_rejected, Toast.LENGTH_SHORT).show();
 				} else if (response[2] == 1) {
