@@ -336,6 +336,14 @@ public class CustomDialogBuilder implements OnCancelListener {
 	}
 	
 	/**
+	 * Tells if the dialog is showing.
+	 * @return true while the dialog is showing.
+	 */
+	public boolean isShowing() {
+		return dialog.isShowing();
+	}
+	
+	/**
 	 * Dismisses dialog
 	 */
 	public void dismiss() {

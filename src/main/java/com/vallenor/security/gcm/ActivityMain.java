@@ -261,9 +261,8 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 
 	private void openNotifCamera() {
 		// The "Notif" extra is a device UID, and the last camera with that UID opens in live view.
-		// When the PIN dialog is showing, the list has not been loaded in this call, so only
-		// entries still held in the static list can match.
-		if (notifAction != null) {
+		// While the PIN dialog is showing, nothing is opened.
+		if (notifAction != null && (pinLockDialog == null || !pinLockDialog.isShowing())) {
 			int index = -1;
 			if (cameras.size() > 0) {
 				for (int i = 0; i < cameras.size(); i++) {
@@ -1288,7 +1287,15 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 			// eventType indexes the alarm_type array directly, so it must be within that array's
 			// bounds.
 			String text = String.format("%s %s", getText(R.string.app_name).toString(), alarmTypes[eventType]);
-			Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ntf_alert)
+			NotificationCompat.Builder evtBuilder;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				String notificationChannelId = getString(R.string.event_notification_channel_id);
+				mgr.createNotificationChannel(new NotificationChannel(notificationChannelId, getString(R.string.event_notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
+				evtBuilder = new NotificationCompat.Builder(this, notificationChannelId);
+			} else {
+				evtBuilder = new NotificationCompat.Builder(this);
+			}
+			Notification notification = evtBuilder.setSmallIcon(R.drawable.ntf_alert)
 					.setContentTitle(String.format(getText(R.string.ntfIncomingEvent).toString(), cam.getDeviceName()))
 					.setContentText(text).setWhen(calendar.getTimeInMillis()).setContentIntent(contentInt).build();
 			notification.defaults = Notification.DEFAULT_SOUND;
@@ -2442,10 +2449,11 @@ class MessageHandler extends Handler {
                 // A preview frame is fetched only while no snapshot is held and media is not
                 // paused, and on a new thread so this thread is not blocked.
                 if (this.currentCamera != null && this.currentCamera.snapshot == null && !this.currentCamera.mediaPaused) {
+                    final VelvaLia picCam = this.currentCamera;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            currentCamera.getOnePicFromRealStream();
+                            picCam.getOnePicFromRealStream();
                         }
                     }).start();
                 }
@@ -2559,14 +2567,20 @@ class MessageHandler extends Handler {
             case 5007:
                 if (this.currentCamera != null) {
                     Log.e(this.activity.logTag, this.currentCamera.connectUid + " CONN_INFO_NOT_INITIALIZED");
-                    // Re-initialising and reconnecting every camera runs on a new thread; the case
-                    // returns without a list refresh.
+                    // Re-initialising runs on a new thread, and reconnecting every camera is then
+                    // posted back to this handler; the case returns without a list refresh.
+                    final VelvaLia lostCam = this.currentCamera;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            MessageHandler.this.currentCamera.onAbnormalDisconnect();
+                            lostCam.onAbnormalDisconnect();
                             VelvaLia.initPppp();
-                            MessageHandler.this.activity.reconnectAllDevices(true);
+                            MessageHandler.this.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MessageHandler.this.activity.reconnectAllDevices(true);
+                                }
+                            });
                         }
                     }).start();
                 }
