@@ -152,7 +152,7 @@ public class ActivityMotionMask extends Activity implements MediaCallback, DataC
                     break;
                 case 5214:
                     // retry the snapshot a few times before giving up
-                    if (snapshotRetries-- != 0) {
+                    if (snapshotRetries-- > 0) {
                         requestSnapshot();
                         break;
                     }
@@ -265,7 +265,7 @@ public class ActivityMotionMask extends Activity implements MediaCallback, DataC
 
     private void requestSnapshot() {
         // No request is made while the camera is disconnected or media is paused.
-        if (!this.camera.isConnected() || this.camera.mediaPaused) {
+        if (this.camera == null || !this.camera.isConnected() || this.camera.mediaPaused) {
             Log.w("MotionMask", "startGetSnapShot, camera not connected or bEnterLiveview");
             return;
         }
@@ -317,11 +317,11 @@ public class ActivityMotionMask extends Activity implements MediaCallback, DataC
     }
 
     /**
-     * The inverse of showMask. It expects all 25 items to be present.
+     * The inverse of showMask. Cells not yet present count as off.
      */
     private int currentMask() {
         int mask = 0;
-        for (int i = 0; i <= 24; i++) {
+        for (int i = 0; i <= 24 && i < this.maskItems.size(); i++) {
             if (this.maskItems.get(i).checked) {
                 mask |= 1 << i;
             }
@@ -338,6 +338,9 @@ public class ActivityMotionMask extends Activity implements MediaCallback, DataC
 
     private int writeMaskToDevice(int maskValue) {
         Log.v("MotionMask", "setMotionMaskToDevice, value:" + maskValue);
+        if (this.camera == null) {
+            return -1;
+        }
         // The same value is passed for both arguments.
         return this.camera.setMotionMaskBits(maskValue, maskValue);
     }
