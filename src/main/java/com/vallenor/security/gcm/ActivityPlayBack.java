@@ -87,12 +87,13 @@ public class ActivityPlayBack extends Activity implements
         // busy comes from the launching intent and is cleared in onDestroy.
         ActivityMain.busy = intent.getBooleanExtra("FromEventNotify", false);
 
-        // With no cameras, ActivityMain is started without building views. camera stays null, so
-        // onResume does nothing.
+        // With no cameras, ActivityMain is started and this screen finishes without building
+        // views. camera stays null, so onResume does nothing.
         if (ActivityMain.cameras.size() == 0) {
             Intent i = new Intent();
             i.setClass(ActivityPlayBack.this, ActivityMain.class);
             startActivity(i);
+            finish();
             return;
         }
         timeText = ActivityEventList.formatTime(playbackTime);
@@ -108,6 +109,7 @@ public class ActivityPlayBack extends Activity implements
     protected void onResume() {
         super.onResume();
         Log.i(logTag, "onResume");
+        stopping = false;
         if (camera != null) {
             connectionLost = false;
             framesInWindow = 0;
@@ -158,8 +160,9 @@ public class ActivityPlayBack extends Activity implements
     }
 
     /**
-     * Shutdown runs on a separate thread. The stopping flag makes only the first call do any work:
-     * onPause, back and the end of playback can all call this, and the flag is never reset here.
+     * Shutdown runs on a separate thread. The stopping flag makes only the first call after each
+     * resume do any work: onPause, back and the end of playback can all call this, and the flag
+     * is reset in onResume, never here.
      */
     private void stopPlayback() {
         Runnable stopThread = new Runnable() {
@@ -842,10 +845,10 @@ public class ActivityPlayBack extends Activity implements
         // Reading and resetting the count under the same lock as countFrame means no frame counted
         // between the read and the reset is lost.
         synchronized (this) {
-            // The frame count is scaled by 60 and divided by the window length, and formatFps then
+            // The frame count is scaled by 100 and divided by the window length, and formatFps then
             // treats the last two digits as hundredths. For example, 30 frames over 2 seconds
-            // gives 30 * 60 / 2 = 900, shown as "9.00" and stored in fps as 9.0.
-            fpsValue = framesInWindow * 60 / seconds;
+            // gives 30 * 100 / 2 = 1500, shown as "15.00" and stored in fps as 15.0.
+            fpsValue = framesInWindow * 100 / seconds;
             framesInWindow = 0;
         }
         fpsText = formatFps(fpsValue);
