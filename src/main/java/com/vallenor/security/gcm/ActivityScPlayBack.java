@@ -330,6 +330,11 @@ public class ActivityScPlayBack extends BaseActivity implements RepeatingTimer.T
     {
         // Clears the shared busy flag once this screen is gone.
         ActivityMain.busy = false;
+        if (device != null)
+        {
+            device.removeAvListener((MediaCallback) this);
+            device.removeIoListener((DataCallback) this);
+        }
 
         super.onDestroy();
     }
@@ -624,10 +629,10 @@ public class ActivityScPlayBack extends BaseActivity implements RepeatingTimer.T
         // counted between this read and the reset is not lost.
         synchronized (this)
         {
-            // Frames since the last call are multiplied by 60 and divided by the elapsed seconds,
-            // and formatFps reads the last two digits as decimals. For example, 50 frames over 2
+            // Frames since the last call are multiplied by 100 and divided by the elapsed seconds,
+            // and formatFps reads the last two digits as decimals. For example, 30 frames over 2
             // seconds gives 1500, which is shown as "15.00" and parsed back to an fps of 15.0.
-            rate = receivedFrames * 60 / seconds;
+            rate = receivedFrames * 100 / seconds;
             receivedFrames = 0;
         }
         fpsText = formatFps(rate);
