@@ -109,8 +109,8 @@ public class ActivitySplash extends Activity implements
         // give time to see splashscreen only for first launch.
         int delay = firstLaunch ? 3000 : 500;
 
-        // This is a fresh Handler, not delayHandler, so finish() does not cancel this start.
-        new Handler().postDelayed(new Runnable() {
+        // Posted on delayHandler, so finish() and onDestroy() cancel this start.
+        delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ActivitySplash.this.startMainActivity();
@@ -133,9 +133,15 @@ public class ActivitySplash extends Activity implements
 
     @Override
     public void finish() {
-        // Cancels any pending permission retry posted on delayHandler.
+        // Cancels the pending main start and any permission retry posted on delayHandler.
         this.delayHandler.removeCallbacksAndMessages(null);
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.delayHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -164,7 +170,9 @@ public class ActivitySplash extends Activity implements
     public void onPermissionsGranted(int i, List<String> list) {
         // Clearing the flag cuts the start delay from 3000 ms to 500 ms.
         firstLaunch = false;
-        requestPermissionsOrStart();
+        if (EasyPermissions.hasPermissions(this, requiredPermissions)) {
+            requestPermissionsOrStart();
+        }
     }
 
     @Override
