@@ -2045,7 +2045,7 @@ public class CameraClient extends VelvaLia {
     }
 
     class DownloadThread extends Thread {
-        volatile boolean running = false;
+        volatile boolean running = true;
 
         @Override
         public void run() {
@@ -2074,7 +2074,6 @@ public class CameraClient extends VelvaLia {
             }
             System.out.println("----ThreadDownload  Going ...");
 
-            running = true;
             try {
                 recordStream = new FileOutputStream(mSDPath + tempName);
                 System.out.println(tempName + " Created  ThreadDownload, FILE_num=" + downloadFifo.getFrameCount());
@@ -2884,7 +2883,7 @@ public class CameraClient extends VelvaLia {
                                 eventListBuffer[10] = 0;
                             }
 
-                            byte occurrences = temp[10];
+                            int occurrences = temp[10] & 0xFF;
                             if (occurrences != 0) {
                                 byte[] dateTimeArrays = new byte[temp.length - 12];
                                 System.arraycopy(temp, 12, dateTimeArrays, 0, dateTimeArrays.length);
@@ -3766,7 +3765,7 @@ public class CameraClient extends VelvaLia {
             }
             receivedCount = 0;
             running = true;
-            while (CameraClient.this.running) {
+            while (CameraClient.this.running && running) {
                 if (streamMode != 1) {
                     continue;
                 }
