@@ -31,6 +31,9 @@ public class WaitFirmwareDialog extends AlertDialog implements Runnable {
         setView(view);
         
         tipView = (TextView) view.findViewById(R.id.text_tip);
+        if (messageRes != 0) {
+            tipView.setText(messageRes);
+        }
         
         ProgressBar pb = (ProgressBar) view.findViewById(R.id.progress_bar);
         Drawable draw = pb.getIndeterminateDrawable();
