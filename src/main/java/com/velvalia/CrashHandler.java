@@ -151,7 +151,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// Sent as a UTF-8 form with fields filename and stacktrace. The response is not read.
 			postRequst.setEntity(new UrlEncodedFormEntity(postEntity,HTTP.UTF_8));
 			httpClient.execute(postRequst);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
