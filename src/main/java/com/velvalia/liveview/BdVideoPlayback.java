@@ -77,6 +77,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 	private boolean portraitReady = true;
 	private boolean holdPlayback = true;
 	private boolean prepared = false;
+	private boolean startSent = false;
 	private boolean completed = false;
 	private boolean stopped = false;
 	private boolean soundOn = true;
@@ -252,7 +253,11 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 				// Local files need no buffering, so the hold is released before the start message
 				// is sent.
 				holdPlayback = false;
-				eventHandler.sendEmptyMessage(0);
+				if (playerState == PlayerState.PLAYER_PREPARED) {
+					if (!pausedByUser) resumePlayer();
+				} else {
+					eventHandler.sendEmptyMessage(0);
+				}
 			}
 		} else {
 			camera.startAv(liveViewType, 
@@ -262,6 +267,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 					false);	
 		}
 		
+		messageHandler.removeMessages(MSG_PROGRESS_TICK);
 		messageHandler.sendEmptyMessage(MSG_PROGRESS_TICK);
 	}
 	
@@ -284,6 +290,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 	protected void onDestroy() {
 		super.onDestroy();
 		handlerThread.quit();
+		orientationListener.disable();
 		onPlaybackEnd();
 	}
 	
@@ -591,6 +598,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 			{
 				data = bundle.getByteArray("data");
 			}
+			String status = null;
 			
 			switch (msg.what) {
 			case 8:
@@ -675,7 +683,8 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 						
 						// Remote playback starts only once 20% of the file is downloaded, reading
 						// the growing temp file in the record directory.
-						if (downloadedPercent >= 20) {
+						if (downloadedPercent >= 20 && !startSent) {
+							startSent = true;
 							playbackUrl = camera.getRecordDir() + camera.getDownloadTempName();
 							eventHandler.sendEmptyMessage(0);
 							
@@ -721,16 +730,16 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 				break;
 				
 			case 5003:
-				getText(R.string.info_connect_wrong_did).toString();
+				status = getText(R.string.info_connect_wrong_did).toString();
 			case 5004:
-				getText(R.string.info_connect_wrong_pwd).toString();
+				if (status == null) status = getText(R.string.info_connect_wrong_pwd).toString();
 			case 5005:
-				getText(R.string.info_connect_fail).toString();
+				if (status == null) status = getText(R.string.info_connect_fail).toString();
 			case 5002:
-				getText(R.string.tips_no_network).toString();
+				if (status == null) status = getText(R.string.tips_no_network).toString();
 			case 5006:
 				{
-					String status = getText(R.string.info_session_closed).toString();
+					if (status == null) status = getText(R.string.info_session_closed).toString();
 					Log.w(TAG, "Connect failure, status:" + status);
 					
 					if (statusTextView != null) {
@@ -787,7 +796,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 	private void releasePlayer() {
 		resetPlayerFlags();
 		if (videoView != null) {
-			if (videoView.a()) {
+			if (videoView.a() || playerState != PlayerState.PLAYER_IDLE) {
 				videoView.e();
 			}
 			
