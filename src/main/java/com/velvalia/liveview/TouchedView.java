@@ -375,7 +375,7 @@ public class TouchedView extends ImageView implements
 					touchMode = NONE;
 					break;
 				}
-				if (!camera.deviceConfig.isReady()) {
+				if (camera == null || !camera.deviceConfig.isReady()) {
 					touchMode = NONE;
 					break;
 				}
@@ -517,8 +517,8 @@ public class TouchedView extends ImageView implements
 	}
 
 	/**
-	 * The fit scale is post-multiplied onto the current matrix, so it compounds with any zoom
-	 * already applied.
+	 * A matrix scaled below the fit scale snaps back to the centred fit; any larger zoom is
+	 * kept as it is.
 	 */
 	private void fitToView() {
 		if (bitmap == null) {
@@ -528,8 +528,11 @@ public class TouchedView extends ImageView implements
 			float scaleY = viewHeight / bitmap.getHeight();
 			minScale = Math.min(scaleX, scaleY);	// choose the enough scale
 		}
-		if (minScale < 1.0) {		// zoomed to fit screen, scale down
-			matrix.postScale(minScale, minScale);
+		float[] values = new float[9];
+		matrix.getValues(values);
+		if (values[Matrix.MSCALE_X] < minScale) {		// zoomed below fit, snap to fit screen
+			matrix.setScale(minScale, minScale);
+			matrix.postTranslate(offsetX, offsetY);
 		}
 	}
 
