@@ -88,6 +88,7 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 	private boolean paused = false;
 	private boolean pausedByUser = false;
 	private boolean useLocalServer = false;
+	private boolean playbackStarted = false;
 
 	private TextView titleView;
 	private TextView cameraNameView;
@@ -127,6 +128,7 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 		@Override
 		public void handleMessage(Message message) {
 			byte[] data = null;
+			String status = null;
 			Bundle bundle = message.getData();
 			if (bundle != null)
 				data = bundle.getByteArray("data");
@@ -182,15 +184,15 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 					break;
 
 				case 5003:
-					getText(R.string.info_connect_wrong_did).toString();
+					status = getText(R.string.info_connect_wrong_did).toString();
 				case 5004:
-					getText(R.string.info_connect_wrong_pwd).toString();
+					if (status == null) status = getText(R.string.info_connect_wrong_pwd).toString();
 				case 5005:
-					getText(R.string.info_connect_fail).toString();
+					if (status == null) status = getText(R.string.info_connect_fail).toString();
 				case 5002:
-					getText(R.string.tips_no_network).toString();
+					if (status == null) status = getText(R.string.tips_no_network).toString();
 				case 5006:
-					String status = getText(R.string.info_session_closed).toString();
+					if (status == null) status = getText(R.string.info_session_closed).toString();
 					Log.w("MP4 PlayBack", "Connect failure, status:" + status);
 					if (connectStatusView != null) {
 						connectStatusView.setTextColor(getResources()
@@ -289,7 +291,7 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 								playbackBlocked = false;
 								bufferFrameLayout.setVisibility(View.INVISIBLE);
 
-								if (!completed && !paused && !pausedByUser) {
+								if (!completed && !paused && !pausedByUser && prepared) {
 									resumePlayer();
 								}
 							}
@@ -563,7 +565,14 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 				Log.i("MP4 PlayBack", "onSurfaceTextureAvailable, is local video?" + (liveViewType == 4));
 				// Playback cannot start before a surface exists, so it starts here and not in
 				// onCreate.
+				Surface oldSurface = surface;
 				surface = new Surface(surfaceTexture);
+				if (mediaPlayer != null) {
+					mediaPlayer.setSurface(surface);
+				}
+				if (oldSurface != null) {
+					oldSurface.release();
+				}
 				startPlayback();
 			}
 
@@ -606,6 +615,7 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		orientationListener.disable();
 		// The player and device stream are stopped before the surface it renders to is released.
 		onPlaybackEnded();
 
@@ -712,12 +722,14 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 			mediaPlayer.setOnVideoSizeChangedListener(this);
 			mediaPlayer.setOnCompletionListener(this);
 			mediaPlayer.setOnPreparedListener(this);
-			// Asynchronous preparation ends in onPrepared or onError. Any exception here is only
-			// logged.
+			// Asynchronous preparation ends in onPrepared or onError. Any exception here releases
+			// the player and is reported through onError.
 			mediaPlayer.prepareAsync();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		} catch (Exception e) {
 			e.printStackTrace();
+			releasePlayer();
+			onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -728,11 +740,16 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 	}
 
 	/**
-	 * Called each time a decode surface becomes available. Type 4 plays the local file directly
-	 * and clears the block. Other types ask the device to stream and wait for download progress.
+	 * Called each time a decode surface becomes available; only the first call acts. Type 4 plays
+	 * the local file directly and clears the block. Other types ask the device to stream and wait
+	 * for download progress.
 	 */
 	private void startPlayback() {
 		resolutionView.setText(VelvaLia.buildVideoFileName(playbackTime));
+		if (playbackStarted) {
+			return;
+		}
+		playbackStarted = true;
 		if (liveViewType == 4) {
 			String path = camera.getRecordDir() + VelvaLia.buildVideoFileName(playbackTime) + camera.deviceConfig.getFileExtension();
 			if (!stopped) {
@@ -797,7 +814,15 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 		Log.v("MP4 PlayBack", "onVideoSizeChanged called " + "width(" + width + ") height(" + height + ")");
 		if (0 != width && 0 != height) {
+			boolean firstSize = !videoSizeKnown;
 			videoSizeKnown = true;
+			if (firstSize && prepared && !paused) {
+				if (liveViewType == 4) {
+					controllerLayout.setVisibility(View.VISIBLE);
+				}
+
+				resumePlayer();
+			}
 		} else {
 			Log.e("MP4 PlayBack", "invalid video width(" + width + ") or height(" + height + ")");
 		}
@@ -810,7 +835,7 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 		prepared = true;
 
 		// Playback starts only when the video size is known and the activity is not paused. In
-		// download mode playbackBlocked is still true, so the 2002 tick starts playback later.
+		// download mode playbackBlocked is usually still true, so the 2002 tick starts playback later.
 		if (prepared && videoSizeKnown && !paused) {
 			if (liveViewType == 4) {
 				controllerLayout.setVisibility(View.VISIBLE);
