@@ -147,6 +147,11 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Med
 	@Override
 	protected void onDestroy()
 	{
+		cancelConnectTimer();
+		if(progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		super.onDestroy();
 	}
 
@@ -663,6 +668,7 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Med
 				if(addSensorNewPosition() > 0) {
 					Toast.makeText(context, R.string.panControlResetSuccess, Toast.LENGTH_SHORT).show();
 				}
+				detachSurface();
 
 				// go to main list
 				connectCamera();
