@@ -36,6 +36,7 @@ public class PanControlFragment extends android.support.v4.app.Fragment
    private TouchedView liveView = null;
    private LinearLayout viewArea;
    private RelativeLayout parentLayout;
+   private boolean detached = false;
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -112,12 +113,22 @@ public class PanControlFragment extends android.support.v4.app.Fragment
 	public void onResume()
 	{
 		super.onResume();
+		if(detached) {
+			detached = false;
+			if(useHwDecode) {
+				hwDecodeView.setSurfaceTextureListener(new TouchedTextureView.SurfaceListener(hwDecodeView));
+				hwDecodeView.bind(FragmentActivitySensorSetup.camera, 0);
+			} else {
+				liveView.attachCamera(FragmentActivitySensorSetup.camera,0);
+			}
+		}
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
+		detached = true;
 		// Releases whichever view was bound, chosen by the same flag as the binding.
 		if(useHwDecode) {
 			if(hwDecodeView !=null) {
