@@ -27,6 +27,7 @@ public class SensorEditFragment extends android.support.v4.app.Fragment{
 	private LinearLayout cameraPanControl;
 	private CheckBox sirenCheckBox,powerSwitchCheckBox;
 	private EditText nameInput;
+	private boolean wasLinked;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -39,10 +40,12 @@ public class SensorEditFragment extends android.support.v4.app.Fragment{
 		
 		//初始化设置
 		nameInput.setText(FragmentActivitySensorSetup.selectedSensor.name);
-        // Both boxes start unchecked whatever misc currently holds, so saving without touching
-        // them leaves misc as it was.
-        sirenCheckBox.setChecked(false);
-        powerSwitchCheckBox.setChecked(false);
+        // A box starts checked when this trigger sensor's misc already holds that linked sensor's code.
+        boolean trigger = FragmentActivitySensorSetup.selectedSensor.isTriggerType();
+        int sirenCode = getSensorCode((byte) 0x25), powerSwitchCode = getSensorCode((byte) 0x26);
+        sirenCheckBox.setChecked(trigger && sirenCode > -1 && FragmentActivitySensorSetup.selectedSensor.misc == (byte) sirenCode);
+        powerSwitchCheckBox.setChecked(trigger && powerSwitchCode > -1 && !sirenCheckBox.isChecked() && FragmentActivitySensorSetup.selectedSensor.misc == (byte) powerSwitchCode);
+        wasLinked = sirenCheckBox.isChecked() || powerSwitchCheckBox.isChecked();
 		
         //显示Sensor图标
         if (FragmentActivitySensorSetup.selectedSensor.type == 17)
@@ -77,7 +80,7 @@ public class SensorEditFragment extends android.support.v4.app.Fragment{
             cameraPanControl.setVisibility(View.INVISIBLE);
         }
         
-        // Listeners are attached after the initial setChecked(false) calls, so those calls do not
+        // Listeners are attached after the initial setChecked calls, so those calls do not
         // trigger them.
         sirenCheckBox.setOnCheckedChangeListener(checkedChangeListener);
         powerSwitchCheckBox.setOnCheckedChangeListener(checkedChangeListener);
@@ -167,6 +170,10 @@ public class SensorEditFragment extends android.support.v4.app.Fragment{
             }
             if (powerSwitchCheckBox.isChecked()) {
             	FragmentActivitySensorSetup.selectedSensor.misc = (byte) getSensorCode((byte) 0x26);
+            }
+            // Unchecking a link shown at start stores 0, the misc of a sensor never linked.
+            if (wasLinked && !sirenCheckBox.isChecked() && !powerSwitchCheckBox.isChecked()) {
+            	FragmentActivitySensorSetup.selectedSensor.misc = 0;
             }
 			Bundle bundle = new Bundle();
 			bundle.putInt("action", 7);
