@@ -70,6 +70,8 @@ public class SensorPairingFragment extends android.support.v4.app.Fragment imple
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (pairingAnimation == null && progressImage != null)
+			setupPairingAnimation();
 	}
 	
 	@Override
@@ -83,6 +85,7 @@ public class SensorPairingFragment extends android.support.v4.app.Fragment imple
         if (pairingAnimation != null) {
             pairingAnimation.stop();
             pairingAnimation.release();
+            pairingAnimation = null;
         }
 	}
 	
