@@ -37,6 +37,7 @@ public class SearchingFragment extends Fragment {
 	private ImageView scanningImage;
 	private AnimationDrawable scanAnimation = null;
 	List<ScanResult> scanResults;
+	private boolean resultsHandled = false;
 
 	// For Wizard callback
 	WizardCallback listener = null;
@@ -70,7 +71,11 @@ public class SearchingFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The list is re-read on each onResume call. The adapter below reads this same field, so it must
+		if (resultsHandled) {
+			return;
+		}
+		resultsHandled = true;
+		// The list is read on the first onResume call only. The adapter below reads this same field, so it must
 		// be set before the dialog is built.
 		scanResults = FragmentActivityWizard.getScanResults();
 		// An empty list does nothing here. One result connects at once without asking. Two or more
