@@ -105,7 +105,7 @@ public class OmguardWebController {
       //密码可以有空白
       webPassword = password;
       userId=encrypt(webAccount);
-      loginThread = new LoginThread(account, password);
+      loginThread = new LoginThread(webAccount, password);
       loginThread.start();
     }
   }
