@@ -37,6 +37,7 @@ public class SensorSetupActivity extends BaseActivity
 	 * a new thread starts.
 	 */
 	private boolean running = false;
+	private volatile Thread setupThread = null;
 	private ImageButton nextButton = null;
 	private ProvisioningCamera setupSender = null;
 	/**
@@ -148,6 +149,7 @@ public class SensorSetupActivity extends BaseActivity
      * or once running is cleared.
      */
     public void cancelNotifications() {
+		if (Thread.currentThread() != setupThread) return; // a newer sequence has taken over
 		Log.d("JswZenreLinTst", "Setup Fail");
 		runOnUiThread(new Runnable() {
 			@Override
@@ -182,13 +184,15 @@ public class SensorSetupActivity extends BaseActivity
 		if (nextButton != null) nextButton.setVisibility(View.GONE);
 		if (destText != null) destText.setText(R.string.sc_setup_wait);
 		
+		connected = false;
 		running = true;
-		new Thread() {
+		setupThread = new Thread() {
 			@Override
 			public void run () {
 				runSetupSequence();
 			}
-		}.start();
+		};
+		setupThread.start();
 		
 		
 	}
@@ -202,6 +206,10 @@ public class SensorSetupActivity extends BaseActivity
 
 		super.onPause();
 	}
+
+	private boolean isRunning() {
+		return running && Thread.currentThread() == setupThread;
+	}
     
 	/**
 	 * Runs on a worker thread. Every step checks running after it returns, so a pause ends the
@@ -210,7 +218,7 @@ public class SensorSetupActivity extends BaseActivity
 	private void runSetupSequence() {
 		showProgress(1);
 		
-		if (!sendWifiCredentials() || running == false) {
+		if (!sendWifiCredentials() || !isRunning()) {
 			// Failure
 			cancelNotifications();
 			return;
@@ -219,7 +227,7 @@ public class SensorSetupActivity extends BaseActivity
 		showProgress(2);
 		Log.d("JswZenreLinTst", "Connect to home wifi");
 		
-		if (!connectConfiguredWifi() || running == false) {
+		if (!connectConfiguredWifi() || !isRunning()) {
 			cancelNotifications();
 			return;
 		}
@@ -233,7 +241,7 @@ public class SensorSetupActivity extends BaseActivity
 		boolean isUpdateWifi = false;
 		for(int i = 0; i < 6; i++) {
 			isUpdateWifi = waitForSsid();
-			if (running == false) {
+			if (!isRunning()) {
 				cancelNotifications();
 				return;
 			}
@@ -257,11 +265,11 @@ public class SensorSetupActivity extends BaseActivity
 		// After 9 failed attempts cc is 6 + 9 = 15.
 		for(int i = 0; i < 9; i++) {
 			flagConnected = waitForDeviceReady();
-			if (flagConnected || running == false) break;
+			if (flagConnected || !isRunning()) break;
 			
 			// The pause is cut into 13 ms sleeps so that clearing running ends it within one
 			// slice.
-			for(int k = 0; k < 100 && running; k++) {
+			for(int k = 0; k < 100 && isRunning(); k++) {
 				try {
 					Thread.sleep(13);
 				} catch (InterruptedException e) {
@@ -273,7 +281,7 @@ public class SensorSetupActivity extends BaseActivity
 			showProgress(cc);
 		}
 		
-		if (flagConnected == false || running == false) {
+		if (flagConnected == false || !isRunning()) {
 			// Failure
 			cancelNotifications();
 			return;
@@ -308,7 +316,7 @@ public class SensorSetupActivity extends BaseActivity
 		WifiManager wfm = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 		
 		for(int i = 0; i < 50; i++) {
-			if (running == false) break;
+			if (!isRunning()) break;
 			
 			WifiInfo info = wfm.getConnectionInfo();
 			if (info != null) {
@@ -384,7 +392,7 @@ public class SensorSetupActivity extends BaseActivity
 				e.printStackTrace();
 			}
 			
-			if (running == false) return false;
+			if (!isRunning()) return false;
 			
 			if (connected) return true;
 		}
