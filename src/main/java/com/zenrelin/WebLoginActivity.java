@@ -233,8 +233,10 @@ public class WebLoginActivity extends BaseActivity implements WebControllerListe
 	}
 	
 	private void hideProgress() {
-		progressDialog.dismiss();
-		progressDialog = null;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 	}
 
 	@Override
