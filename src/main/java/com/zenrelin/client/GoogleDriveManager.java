@@ -620,7 +620,7 @@ public class GoogleDriveManager extends DriveClient
     }
 
     /**
-     * Returns true whatever the server answers and even when the request could not be sent.
+     * Returns true only when the request was sent and the server answered with a 2xx status.
      */
     @Override
     public boolean deleteFile( String fileId )
@@ -645,14 +645,21 @@ public class GoogleDriveManager extends DriveClient
 
         executeDelete( delete );
 
-        return true;
+        return deleteSucceeded;
     }
+
+    private boolean deleteSucceeded = false;
 
     private void executeDelete( HttpDelete delete)
     {
+        deleteSucceeded = false;
         final HttpClient client = new DefaultHttpClient();
         try {
-            client.execute(delete);
+            final HttpResponse resp = client.execute(delete);
+            final int status = resp.getStatusLine().getStatusCode();
+            deleteSucceeded = status >= 200 && status < 300;
+            if( !deleteSucceeded )
+                Log.d("JswGoogleDrive", "Delete failed : HTTP " + status );
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
