@@ -52,11 +52,7 @@ public class DeviceEvent implements Comparable {
     }
 
     public int compareByTime(DeviceEvent second) {
-        if (getDate().getTime() > second.getDate().getTime()) {
-            return -1;
-        } else {
-            return 1;
-        }
+        return Long.compare(second.getDate().getTime(), getDate().getTime());
     }
 
     public int getFlags() {
