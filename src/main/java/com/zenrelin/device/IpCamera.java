@@ -66,9 +66,10 @@ public class IpCamera extends Device {
             try {
                 this.stopVideo();
                 this.stopAudio();
-                this.decoder.stop();
             } catch (DeviceException e) {
                 handleError(e);
+            } finally {
+                this.decoder.stop();
             }
         }
     }
@@ -213,7 +214,7 @@ public class IpCamera extends Device {
         if (data.length >= 12) {
             int flags = ByteUtils.readInt(data, 0);
             int flag2 = data[9];
-            int count = data[10];
+            int count = data[10] & 0xff;
             int timezone = data[11] & 0xff;
 
             Log.d("JswIpCam", "Event Count =" + count);
@@ -279,10 +280,11 @@ public class IpCamera extends Device {
             this.state = ConnectionState.READY;
             try {
                 this.sendPlaybackControl(this.playbackEvent, 0x3);
-                this.decoder.stop();
-                this.playbackEvent = null;
             } catch (DeviceException exp) {
                 this.handleError(exp);
+            } finally {
+                this.decoder.stop();
+                this.playbackEvent = null;
             }
         }
     }
