@@ -299,9 +299,11 @@ public class CloudSettingWeb extends Activity {
 		String uid = "";
 		String pwd = "";
 
+		if (!url.contains("uid=")) return;
 		int start = url.indexOf("uid=") + "uid=".length();
 		uid = url.substring(start);
 		start = uid.indexOf("&otp=");
+		if (start == -1) return;
 		uid = uid.substring(0, start);
 
 		start = url.indexOf("&otp=") + "&otp=".length();
