@@ -231,6 +231,9 @@ public class CloudStorageWeb extends Activity {
 		// Expects "uid=" and then "&otp=". The password ends at "&did=" or at the end of the URL.
 		// Example: "...uid=ABC&otp=123" gives uid "ABC" (encrypted) and pwd "123".
 		int start = url.indexOf("uid=") + "uid=".length();
+		if (start < "uid=".length() || url.indexOf("&otp=", start) == -1) {
+			return;
+		}
 		uid = url.substring(start);
 		start = uid.indexOf("&otp=");
 		uid = uid.substring(0, start);
