@@ -137,7 +137,7 @@ public class SelectWifiNetworkActivity extends Activity {
 	
 	/**
 	 * The wait dialog cannot be cancelled, so the search button cannot be pressed again until the
-	 * results broadcast arrives. The receiver is registered before the scan starts so the results
+	 * results broadcast arrives or the scan request is refused. The receiver is registered before the scan starts so the results
 	 * broadcast is not missed. The list is cleared so each scan replaces the previous names.
 	 */
 	private void startScan() {
@@ -151,7 +151,11 @@ public class SelectWifiNetworkActivity extends Activity {
 		scanReceiver = new ScanResultReceiver();
 		registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		networkNames.clear();
-		wifiManager.startScan();
+		if (!wifiManager.startScan()) {
+			unregisterReceiver(scanReceiver);
+			waitDialog.dismiss();
+			waitDialog = null;
+		}
 	}
 	
 	/**
