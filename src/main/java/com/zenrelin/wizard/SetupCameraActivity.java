@@ -48,6 +48,7 @@ public class SetupCameraActivity extends Activity implements DeviceCallback, Web
 	private boolean connected = false;
 	private OmguardWebController cameraSession;
 	private ProvisioningCamera cameraClient = null;
+	private Thread setupThread = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,11 +110,14 @@ public class SetupCameraActivity extends Activity implements DeviceCallback, Web
 		// start the setup steps
 		if (connected == false) {
 			running = true;
-			new Thread() {
-				public void run() {
-					runSetupSteps();
-				}
-			} .start();
+			if (setupThread == null || !setupThread.isAlive()) {
+				setupThread = new Thread() {
+					public void run() {
+						runSetupSteps();
+					}
+				};
+				setupThread.start();
+			}
 		}
 	}
 	
