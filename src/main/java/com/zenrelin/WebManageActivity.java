@@ -212,8 +212,10 @@ public class WebManageActivity extends BaseActivity implements WebControllerList
 	}
 	
 	private void hideProgress() {
-		progressDialog.dismiss();
-		progressDialog = null;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 	}
 
 	@Override
