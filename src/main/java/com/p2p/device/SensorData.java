@@ -82,7 +82,7 @@ public class SensorData {
         Arrays.fill(data, (byte) 0);
         this.active = (byte) (active ? 1 : 0);
         // Layout: index at 0 to 3 (little-endian), id at 4 to 7, active 8, type 9, arm 10, node
-        // 11, misc 12, pos 13, and the name from 14 (up to 18 characters).
+        // 11, misc 12, pos 13, and the name from 14 (up to 18 bytes).
         System.arraycopy(ByteUtils.intToBytes(this.index), 0, data, 0, 4);
         System.arraycopy(this.id, 0, data, 4, this.id.length);
         data[8] = this.active;
@@ -92,7 +92,7 @@ public class SensorData {
         data[11] = this.node;
         data[12] = this.misc;
         data[13] = this.pos;
-        int nameLen = this.name.length() <= 18 ? this.name.length() : 18;
+        int nameLen = this.name.getBytes().length <= 18 ? this.name.getBytes().length : 18;
         System.arraycopy(this.name.getBytes(), 0, data, 14, nameLen);
         return data;
     }
