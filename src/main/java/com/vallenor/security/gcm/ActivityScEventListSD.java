@@ -1343,7 +1343,7 @@ public class ActivityScEventListSD extends BaseActivity implements
 			case 5002:
 			case 5006: {
 				System.out.println("ActivityEventList, P2PDev.CONN_INFO_SESSION_CLOSED, "
-					+ msgDevice.connectUid);
+					+ (msgDevice != null ? msgDevice.connectUid : null));
 
 				if (msgDevice != null) {
 					msgDevice.onAbnormalDisconnect();
