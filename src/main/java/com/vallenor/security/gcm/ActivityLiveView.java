@@ -1847,6 +1847,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                 case 143: // door lock result
                     // Byte 2 of the payload is the result: 0 rejected, 1 granted. Other values
                     // show nothing.
+                    if(data == null || data.length < 3) break;
                     if(data[2] == 0) {
                         Toast.makeText(context, R.string.toast_rvdp_door_lock_action_rejected, Toast.LENGTH_SHORT).show();
                     } else if(data[2] == 1) {
