@@ -519,7 +519,7 @@ public class ActivityTimeStamp extends Activity implements MediaCallback, DataCa
 		        case 5214:
 		            // Post-decrement: with the count at 3, the first three timeouts retry and the
 		            // fourth shows the toast.
-		            if (retryCount--!=0) {
+		            if (retryCount-- > 0) {
 		            	startGetSnapShot();
 		            }
 		            else
@@ -583,10 +583,11 @@ public class ActivityTimeStamp extends Activity implements MediaCallback, DataCa
 	}
 	
 	/**
-	 * Requires camera to be set, which only happens when P2PDev_index is >= 0.
+	 * Returns -1 when camera is not set, which happens when P2PDev_index is < 0.
 	 */
 	private int setTimeStampConfig(boolean enable, int position, int boardColor, int fontSize, int fontStyle) {
 		Log.v("TimeStamp", "SET_TIMESTAMP"+", enable:"+enable+" pos:"+position+" color board:"+boardColor+" font:"+fontSize);
+		if (camera == null) return -1;
 		return camera.setTimeStamp(enable, position, boardColor, fontSize, fontStyle);
 	}
 	
