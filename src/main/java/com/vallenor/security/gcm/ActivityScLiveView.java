@@ -192,6 +192,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
             Intent intent = new Intent();
             intent.setClass(ActivityScLiveView.this, ActivityMain.class);
             startActivity(intent);
+            finish();
             return;
         }
 
