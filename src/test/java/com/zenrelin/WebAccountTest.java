@@ -188,6 +188,27 @@ public class WebAccountTest {
 	}
 
 	@Test
+	public void spacedAccountSignInThenPageLinkSignsInAgain() throws Exception {
+		ctrl.setUserName("Door");
+		ctrl.setDeviceId(DID);
+		ctrl.setDeviceCode("123456");
+		WebLoginActivity a = Robolectric.buildActivity(WebLoginActivity.class).setup().get();
+		signIn(a, "ann@ example.com", "pw1");
+		assertEquals(WebDevListActivity.class.getName(), started(a));
+
+		// the cloud pages' device-list link: without uid/otp it is only followed; with them it signs in again
+		String list = web.base + "/Portal/PortalUserDIDList.aspx";
+		Intent toPage = new Intent().putExtra("loadUrl", list).putExtra("exitString", "x");
+		WebView view = (WebView) Robolectric.buildActivity(com.zenrelin.wizard.CloudSettingWeb.class, toPage).setup().get().findViewById(R.id.webview);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, list);
+		view = (WebView) Robolectric.buildActivity(com.zenrelin.wizard.CloudStorageWeb.class, toPage).setup().get().findViewById(R.id.webview);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, list);
+		String pageUid = new AesCipher("YOUR_CIPHER_KEY", 256, "YOUR_CIPHER_SALT").encrypt("ann@example.com");
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, list + "?uid=" + pageUid + "&otp=pw1&did=" + DID);
+		assertEquals(WebDevListActivity.class.getName(), started(a));
+	}
+
+	@Test
 	public void aesUidRoundTripAndPageCredentials() throws Exception {
 		AesCipher cipher = new AesCipher("KEY_PLACEHOLDER", 256, "SALT_PLACEHOLDER");
 		String uid = cipher.encrypt("ann@example.com");

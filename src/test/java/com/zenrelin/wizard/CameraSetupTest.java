@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 // A new camera's Wi-Fi (camera AP -> home Wi-Fi -> POST /setsta -> rejoin -> P2P connect), then cloud
 // storage; a camera that can't see the network refuses and the failure screen shows.
@@ -84,6 +86,11 @@ public class CameraSetupTest {
 		Intent next = started(first);
 		assertEquals(SelectWifiNetworkActivity.class.getName(), next.getComponent().getClassName());
 		Activity select = Robolectric.buildActivity(SelectWifiNetworkActivity.class, next).setup().get();
+		shadowOf(wifi).setStartScanSucceeds(false); // the first search is refused: its wait dialog closes, search again
+		select.findViewById(R.id.btnSearchWifi).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(wifi).setStartScanSucceeds(true);
 		select.findViewById(R.id.btnSearchWifi).performClick();
 		((EditText) select.findViewById(R.id.editNetwork)).setText(ssid);
 		((EditText) select.findViewById(R.id.editPassword)).setText(password);
