@@ -1,6 +1,8 @@
 package com.google.android.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -10,6 +12,7 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.vallenor.security.gcm.ActivityMain;
+import com.vallenor.security.gcm.ActivityPasscodeLock;
 import com.vallenor.security.gcm.ActivityScLiveView;
 import com.vallenor.security.gcm.ActivitySplash;
 import com.vallenor.security.gcm.MainApplication;
@@ -89,6 +92,27 @@ public class PushNotificationTest {
 		live = shadowOf(screen.get()).getNextStartedActivity();
 		assertEquals(ActivityScLiveView.class.getName(), live.getComponent().getClassName());
 		assertEquals(1, live.getIntExtra("index", -1));
+		for (com.velvalia.VelvaLia c : ActivityMain.cameras) c.stopConnect(true);
+		ActivityMain.cameras.clear();
+	}
+
+	@Test
+	public void tapWhileThePinIsAskedOpensNothing() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+		((MainApplication) app).setGcmNotificationOn(true);
+		Wait.addCamera("Door", DID, "123456");
+		ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup(); // the list loaded
+		ActivityPasscodeLock.savePinCode(app, true, "1234"); // the PIN lock switched on, as its screen saves it
+		screen.recreate(); // e.g. turned: the main screen comes back behind the PIN dialog
+		android.app.Dialog lock = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(lock.isShowing());
+		push("Motion at " + DID);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		screen.newIntent(throughSplash(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent()));
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
+		assertTrue(lock.isShowing());
 		for (com.velvalia.VelvaLia c : ActivityMain.cameras) c.stopConnect(true);
 		ActivityMain.cameras.clear();
 	}

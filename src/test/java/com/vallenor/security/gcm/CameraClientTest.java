@@ -2,6 +2,7 @@ package com.vallenor.security.gcm;
 
 import static com.zenrelin.standin.Wait.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,6 +106,22 @@ public class CameraClientTest implements MediaCallback, DataCallback {
 		camera = null;
 		until(() -> events.contains(5006));
 		until(() -> client.statusCode == 5005); // reconnect finds the device offline (-6)
+	}
+
+	@Test
+	public void sensorDownloadThreadStopsAfterTheStreamTurnsToPlayback() throws Exception {
+		connect("secret");
+		until(() -> replies.contains(6));
+		long event = camera.events.get(0)[0];
+		client.startZenreLinDownload(0, event, 0, 1000, 0);
+		client.sendRawIOCtrl(1, new byte[8], 8); // video on channel 1: the download thread takes it in
+		until(() -> replies.contains(8)); // its progress
+		client.startAudioVideo(2, 0, event); // now playback
+		Thread stop = new Thread(() -> client.stopAvThreads(false));
+		stop.setDaemon(true);
+		stop.start();
+		stop.join(5000);
+		assertFalse("stopping the threads hangs", stop.isAlive());
 	}
 
 	@Override

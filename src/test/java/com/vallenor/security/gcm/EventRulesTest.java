@@ -19,6 +19,7 @@ import com.velvalia.VelvaLia;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 // The rules the event jobs rest on: event records, time-range packets, end of playback, end of a download.
@@ -86,6 +88,43 @@ public class EventRulesTest
 		playback.onVideoData(5211, null, 0, 0); // the video queue ran dry after the end
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(playback.isFinishing());
+	}
+
+	@Test
+	public void playbackShowsTheFramesPerSecondOfItsTwoSecondWindow() {
+		VelvaLia camera = new VelvaLia(RuntimeEnvironment.getApplication());
+		ActivityMain.cameras.add(camera);
+		ActivityPlayBack playback = Robolectric.buildActivity(ActivityPlayBack.class,
+				new Intent().putExtra("index", 0)).setup().get();
+		for (int i = 0; i < 10; i++) // ten taps on the camera info: the network info shown
+			playback.findViewById(R.id.linoutCameraInfoSet).performClick();
+		try {
+			for (int i = 0; i < 30; i++)
+				playback.onSnapshot(null, camera); // 30 frames shown
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the second tick: two seconds counted
+			playback.onVideoData(5111, camera, 1, 0); // session info: one session, direct
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(15.0f, playback.fps, 0);
+			assertEquals("Direct Connection, N=1, 15.00FPS",
+					((TextView) playback.findViewById(R.id.txvSessionInfo)).getText().toString());
+		} finally {
+			ActivityMain.netInfoEnabled = false;
+		}
+	}
+
+	@Test
+	public void playbackStopsTheStreamAgainAfterAResume() throws Exception {
+		VelvaLia camera = new VelvaLia(RuntimeEnvironment.getApplication());
+		ActivityMain.cameras.add(camera);
+		ActivityController<ActivityPlayBack> playback = Robolectric.buildActivity(ActivityPlayBack.class,
+				new Intent().putExtra("index", 0)).setup();
+		assertTrue(camera.mediaPaused); // the screen holds the camera's media
+		playback.pause();
+		until(() -> !camera.mediaPaused); // stopped, handed back
+		playback.resume();
+		assertTrue(camera.mediaPaused);
+		playback.pause();
+		until(() -> !camera.mediaPaused); // stopped again
 	}
 
 	@Test

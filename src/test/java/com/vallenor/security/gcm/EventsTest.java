@@ -85,6 +85,7 @@ public class EventsTest
 
 	@After
 	public void disconnect() {
+		ShadowMediaPlayer.setCreateListener(null);
 		camera.stopConnect(true);
 		ActivityMain.cameras.clear();
 		ActivityMain.liveViewMode = 1;
@@ -192,12 +193,22 @@ public class EventsTest
 		texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, video.findViewById(R.id.videoPlayerController).getVisibility()); // prepared, playing
+
+		// the player reports the video size after it is prepared, as players commonly do: it plays too
+		VideoPlayback late = Robolectric.buildActivity(VideoPlayback.class, play).setup().get();
+		((TextureView) late.findViewById(R.id.videoPlayerTextureView)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+		shadowOf(Looper.getMainLooper()).idle();
+		late.onVideoSizeChanged(null, 320, 240);
+		assertEquals(View.VISIBLE, late.findViewById(R.id.videoPlayerController).getVisibility());
 	}
 
 	@Test
 	public void playsAnEventNotDownloadedAsItComes() throws Exception {
 		File temp = new File(Environment.getExternalStorageDirectory(), "record/" + com.velvalia.VelvaLia.buildVideoFileName(now - 600000) + ".tmp");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(temp)), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		// preparing outlasts the next progress tick
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(temp)), new ShadowMediaPlayer.MediaInfo(2000, 3000));
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, s) -> player[0] = s);
 		ActivityEventList list = openList(2);
 		((ListView) list.findViewById(R.id.lstEventList)).performItemClick(row(list, 0), 0, 0);
 		VideoPlayback video = Robolectric.buildActivity(VideoPlayback.class, shadowOf(list).getNextStartedActivity()).setup().get();
@@ -205,7 +216,10 @@ public class EventsTest
 		TextureView texture = (TextureView) video.findViewById(R.id.videoPlayerTextureView);
 		texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
 		ProgressBar played = (ProgressBar) video.findViewById(R.id.videoPlayerProgressBar);
+		until(() -> player[0] != null); // enough has come down: the player is preparing
+		player[0].setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // a start now fails (-38), as on a phone
 		until(() -> played.getProgress() > 0); // the file the camera streams down plays
+		assertFalse(video.isFinishing());
 	}
 
 	/** A sensor camera's event screen as the main screen opens it (SD card and cloud tabs), the last hour searched. */

@@ -291,6 +291,7 @@ public class SettingsTest
 			ActivityScSettingAdvanced hub = Robolectric.buildActivity(ActivityScSettingAdvanced.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();
 			ListView list = (ListView) hub.findViewById(R.id.lvContent);
 			list.performItemClick(null, 1, 1);
+			assertEquals(hub.getString(R.string.startUpgradeFW), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_tip)).getText().toString());
 			until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rightButtonLayout) != null);
 			answerDialog(0, null); // "a newer firmware is available"
 			until(() -> cam.firmware.equals("0641"));

@@ -1,6 +1,7 @@
 package com.vallenor.security.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,19 @@ public class SplashTest
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void turnedSplashOpensMainOnce() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Robolectric.buildActivity(ActivitySplash.class).setup().recreate(); // turned while the splash shows
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
