@@ -238,7 +238,7 @@ public class VelvaLia
 	public int sendRawIOCtrl(int type, byte[] data, int length) { return -5000; }
 
 	/** Hands the last decoded picture to the listeners as the list/screen snapshot. */
-	public void decodeSnapshot2()
+	public void deliverSnapshot()
 	{
 		Bitmap bmp = snapshot;
 		if (bmp == null) return;

@@ -96,7 +96,7 @@ public class CameraModel implements CameraConfig {
 	}
 
 	// Maps the model name reported by the device to an internal model code and applies its settings
-	public int parseModel2(String model) {
+	public int parseModel(String model) {
 		if (debugEnabled)
 			Log.d(logTag, "parseModel(" + model + ")");
 		modelName = model;

@@ -17,7 +17,7 @@ public class CameraModelTest
 {
 	private static CameraModel model(String name) {
 		CameraModel m = new CameraModel(RuntimeEnvironment.getApplication());
-		m.parseModel2(name);
+		m.parseModel(name);
 		return m;
 	}
 

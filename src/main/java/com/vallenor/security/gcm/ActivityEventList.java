@@ -502,7 +502,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
             Log.e(logTag, "801/"+className + "  in " +Thread.currentThread().getStackTrace()[2].getMethodName()+ " bQuit="+quitFlag);
             // Outside delete mode this finishes the activity. In delete mode deleteRequested has
             // already been cleared, so this call leaves delete mode.
-            if(quitFlag) quit2();
+            if(quitFlag) quit();
             setDeleteMode(deleteRequested);
 
         }
@@ -524,7 +524,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
         }
     };
 
-    private void quit2(){
+    private void quit(){
         if(debugEnabled) Log.d(tag, "quit(): ");
         if (device != null) {
             device.removeAvListener(this);
@@ -676,7 +676,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
                     Toast.makeText(ActivityEventList.this, getText(R.string.toast_sys_offline), Toast.LENGTH_LONG).show();
                     dismissDownloadProgress();
 
-                    quit2();
+                    quit();
                     break;
                 }
 
@@ -727,7 +727,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
                         Toast.makeText(ActivityEventList.this, R.string.playback_void_file, Toast.LENGTH_LONG).show();
                         // This result also leaves the screen, after the dialog is closed and the
                         // toast is shown.
-                        quit2();
+                        quit();
                     }
                     else if(mediaHeader.getCommand() == 241) {
                         dismissDownloadProgress();

@@ -224,14 +224,14 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
         camIndex = intent.getIntExtra("CamIndex", 0);
         playbackTime = intent.getLongExtra("PlaybackTime", 0);
 
-        // initViews must run first, because initialSetup2 and setupSphericalPlayer use
+        // initViews must run first, because initialSetup and setupSphericalPlayer use
         // sphericalPlayer, which initViews looks up.
         initViews();
-        initialSetup2();
+        initialSetup();
 
     }
 
-    private void initialSetup2() {
+    private void initialSetup() {
         if(debugMode) Log.d(tag, "initialSetup(): ");
 
         if(curIndex >= 0 && ActivityMain.cameras.size() > curIndex) {

@@ -1205,7 +1205,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 		final int itemId = item.getItemId();
 		switch (itemId) {
 		case MENU_EXIT:
-			exitApp2();
+			exitApp();
 			break;
 		}
 
@@ -1216,7 +1216,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// With cameras present, notifications on and backOnExit off, back moves the task
-			// behind other apps instead of finishing, so exitApp2 does not run.
+			// behind other apps instead of finishing, so exitApp does not run.
 			if (cameras.size() > 0 && notifyOn & !backOnExit) {
 				moveTaskToBack(true);
 				return true;
@@ -1231,7 +1231,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		exitApp2();
+		exitApp();
 	}
 
 	private void showNotification(String text) {
@@ -1776,7 +1776,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					cam.decodeSnapshot2();
+					cam.deliverSnapshot();
 				}
 			}).start();
 		}
@@ -1909,7 +1909,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 	 * Called both from the exit menu item and from onDestroy. It saves models, stops every camera,
 	 * shuts down both P2P libraries and finishes the activity.
 	 */
-	protected void exitApp2() {
+	protected void exitApp() {
 		if (debugMode) {
 			Log.d(logTag, "exitApp(): ");
 		}
@@ -2108,7 +2108,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 				        cam.deviceModel = "";
 				    }
                 } else {
-                    cam.deviceConfig.parseModel2(model);
+                    cam.deviceConfig.parseModel(model);
                     if (cam.isUpgradeSupported()) {
                         cam.deviceModel = model;
                     }

@@ -162,7 +162,7 @@ public class ActivityMotionMask extends Activity implements MediaCallback, DataC
                 case 5215:
                     waitingLayout.setVisibility(View.INVISIBLE);
                     if (clientCamera != null) {
-                        clientCamera.decodeSnapshot2();
+                        clientCamera.deliverSnapshot();
                     }
                     break;
                 case 161:

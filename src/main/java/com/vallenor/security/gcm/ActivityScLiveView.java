@@ -768,7 +768,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
 
                 LinearLayout intercommLayout = (LinearLayout) findViewById(R.id.linoutIntercomm);
 
-                if (camera.isNonSappasModel2()) {
+                if (camera.isNonSappasModel()) {
                     intercomButton.setVisibility(View.VISIBLE);
                     intercommLayout.setVisibility(View.VISIBLE);
                 } else {

@@ -622,7 +622,7 @@ public class ActivitySetting extends Activity implements DataCallback
 						else {
                         	authPending = false;
 							pendingAdminPsw = adminPasswd;
-							setState2(AdminState.QUERY_ADMIN_PSW_SENDING);
+							setState(AdminState.QUERY_ADMIN_PSW_SENDING);
 						}
 					}
 				}
@@ -631,7 +631,7 @@ public class ActivitySetting extends Activity implements DataCallback
 			authDialog.setLeftButton(R.drawable.icon_canceln_w, null);
 
 			authDialog.show();
-			setState2(AdminState.QUERY_ADMIN_PSW);
+			setState(AdminState.QUERY_ADMIN_PSW);
 		}
 	};
 
@@ -849,17 +849,17 @@ public class ActivitySetting extends Activity implements DataCallback
 											startActivityForResult(intent, 10);
 										}
 
-										setState2(AdminState.QUERY_ADMIN_PSW_WAS_READY);
+										setState(AdminState.QUERY_ADMIN_PSW_WAS_READY);
 									}
 								} else {
 									// On failure, data[1] tells a wrong password (0) apart from
 									// settings held by another user (non-zero).
 									if (data[1] == 0) {
 										Toast.makeText(context, R.string.toast_wrong_admin_passwd, Toast.LENGTH_SHORT).show();
-										setState2(AdminState.QUERY_ADMIN_PSW_WAS_WRONG);
+										setState(AdminState.QUERY_ADMIN_PSW_WAS_WRONG);
 									} else {
 										Toast.makeText(context, R.string.toast_adv_set_locked_by_other_user, Toast.LENGTH_SHORT).show();
-										setState2(AdminState.QUERY_ADMIN_PSW_WAS_LOCK);
+										setState(AdminState.QUERY_ADMIN_PSW_WAS_LOCK);
 									}
 								}
 							}
@@ -872,7 +872,7 @@ public class ActivitySetting extends Activity implements DataCallback
 										str += data[i];
 									Log.d(logTag, "handleMessage(): IOCTRL_TYPE_AUTH_ADMIN_PASSWORD_RESP=" + str);
 								}
-								setState2(AdminState.START);
+								setState(AdminState.START);
 							}
 							break;
 
@@ -906,7 +906,7 @@ public class ActivitySetting extends Activity implements DataCallback
 								// the advanced button is still pending.
 								if (data[0] != 0)
 								{
-									logoutAdmin2();
+									logoutAdmin();
 
 									Toast.makeText(context, R.string.toast_wrong_admin_passwd, Toast.LENGTH_SHORT).show();
 								}
@@ -937,7 +937,7 @@ public class ActivitySetting extends Activity implements DataCallback
 
 									timer.start();
 
-									setState2(AdminState.START);
+									setState(AdminState.START);
 								}
 							}
 							break;
@@ -975,7 +975,7 @@ public class ActivitySetting extends Activity implements DataCallback
 					Toast.makeText(context, device.getDeviceName() + getText(R.string.info_session_closed), Toast.LENGTH_SHORT).show();
 					// A closed session is handled like a login timeout, which triggers a
 					// reconnect.
-					setState2(AdminState.QUERY_ADMIN_PSW_WAS_TIMEOUT);
+					setState(AdminState.QUERY_ADMIN_PSW_WAS_TIMEOUT);
 				}
 				break;
 				// email alert / event notify status
@@ -1013,8 +1013,8 @@ public class ActivitySetting extends Activity implements DataCallback
 		waitDialog.setTitle(R.string.info_verify_admin_pwd);
 		waitDialog.setMessage(getString(R.string.tips_waiting));
 
-		// The wait dialog must exist before this first setState2 call.
-		setState2(AdminState.START);
+		// The wait dialog must exist before this first setState call.
+		setState(AdminState.START);
 	}
 
 	@Override
@@ -1059,7 +1059,7 @@ public class ActivitySetting extends Activity implements DataCallback
 		case QUERY_ADMIN_PSW_SENDING:
 			{
 				Toast.makeText(context, R.string.btn_cancel, Toast.LENGTH_SHORT).show();
-				setState2(AdminState.QUERY_ADMIN_PSW_WAS_CANCEL);
+				setState(AdminState.QUERY_ADMIN_PSW_WAS_CANCEL);
 			}
 			break;
 		}
@@ -1446,7 +1446,7 @@ public class ActivitySetting extends Activity implements DataCallback
 			case QUERY_ADMIN_PSW_SENDING:
 				{
 					Toast.makeText(context, R.string.Timeout, Toast.LENGTH_SHORT).show();
-					setState2(AdminState.QUERY_ADMIN_PSW_WAS_TIMEOUT);
+					setState(AdminState.QUERY_ADMIN_PSW_WAS_TIMEOUT);
 				}
 				break;
 			}
@@ -1671,7 +1671,7 @@ public class ActivitySetting extends Activity implements DataCallback
 						// This must stay ahead of cb.dismiss(), because the dismiss listener reads
 						// the state to decide whether to log out. It is set even when there is no
 						// device.
-						setState2(AdminState.MODIFY_ADMIN_PSW_SENDING);
+						setState(AdminState.MODIFY_ADMIN_PSW_SENDING);
 						cb.dismiss();
 					}
 					else {
@@ -1697,7 +1697,7 @@ public class ActivitySetting extends Activity implements DataCallback
 				case MODIFY_ADMIN_PSW_SENDING:
 					break;
 				default:
-					logoutAdmin2();
+					logoutAdmin();
 					break;
 				}
 			}
@@ -1705,10 +1705,10 @@ public class ActivitySetting extends Activity implements DataCallback
 
 		cb.show();
 
-		setState2(AdminState.MODIFY_ADMIN_PSW);
+		setState(AdminState.MODIFY_ADMIN_PSW);
 	}
 
-	private void logoutAdmin2()
+	private void logoutAdmin()
 	{
 		if ( debugEnabled ) Log.d(logTag,"logoutAdmin(): ");
 
@@ -1739,11 +1739,11 @@ public class ActivitySetting extends Activity implements DataCallback
 		timer.start();
 	}
 
-	private void setState2(AdminState state2Set)
+	private void setState(AdminState stateToSet)
 	{
-		if (debugEnabled) Log.d(logTag, "setState(): " + state2Set);
+		if (debugEnabled) Log.d(logTag, "setState(): " + stateToSet);
 
-		state = state2Set;
+		state = stateToSet;
 		switch (state)
 		{
 		// Entering the sending state starts the 10 s timeout only when the wait dialog is not

@@ -530,7 +530,7 @@ public class ActivityTimeStamp extends Activity implements MediaCallback, DataCa
 		        case 5215:	
 		        	waitingLayout.setVisibility(View.INVISIBLE);
 		        	if (camera!=null)
-		        		camera.decodeSnapshot2();
+		        		camera.deliverSnapshot();
 		            break;
             }
         } 

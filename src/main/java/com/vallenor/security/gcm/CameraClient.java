@@ -1406,7 +1406,7 @@ public class CameraClient extends VelvaLia {
         return getDeviceType() != 1 && getDeviceType() != 0;
     }
 
-    public boolean isNonSappasModel2() {
+    public boolean isNonSappasModel() {
         if (getDeviceType() != 1 && getDeviceType() != 2 && getDeviceType() != 0) {
             return !isZenreLinId(getDeviceUid()) || modelCode == null || !modelCode.equalsIgnoreCase("SAPPAS");
         }
@@ -2825,7 +2825,7 @@ public class CameraClient extends VelvaLia {
                             DeviceInfo devInfo = new DeviceInfo();
                             devInfo.parse(temp, 0);
                             deviceModel = devInfo.getUid();
-                            deviceConfig.parseModel2(deviceModel);
+                            deviceConfig.parseModel(deviceModel);
                             recordOn = devInfo.getTotalSize() > 0L;
                             setCamIndex(devInfo.getBatteryMode());
                             modelCode = devInfo.getDeviceType();
@@ -2834,7 +2834,7 @@ public class CameraClient extends VelvaLia {
                             DeviceStatus devInfo = new DeviceStatus();
                             devInfo.parse(temp, 0);
                             deviceModel = devInfo.getUid();
-                            deviceConfig.parseModel2(deviceModel);
+                            deviceConfig.parseModel(deviceModel);
                             recordOn = devInfo.getTotalSize() > 0L;
                             System.out.println("IOCTRL_TYPE_DEVINFO_RESP, strModelOfDevInfo=" + deviceModel + " dev_id="
                                     + connectUid);

@@ -67,7 +67,7 @@ public class MainApplication extends Application {
 	}
 
 	public boolean setGcmNotificationOn(boolean on) {
-		return setPreference2("key_gcm_notification_switch", on ? "value_on" : "value_off");
+		return setPreference("key_gcm_notification_switch", on ? "value_on" : "value_off");
 	}
 
 	public boolean isLiveviewHwDecodeOn() {
@@ -75,7 +75,7 @@ public class MainApplication extends Application {
 	}
 
 	public boolean setLiveviewHwDecodeOn(boolean on) {
-		return setPreference2("key_liveview_hw_decode_switch", on ? "value_on" : "value_off");
+		return setPreference("key_liveview_hw_decode_switch", on ? "value_on" : "value_off");
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class MainApplication extends Application {
 	 * Returns false for a null or empty key or value, and for the two unique-id keys. Otherwise it
 	 * returns the result of commit().
 	 */
-	public boolean setPreference2(String key, String value) {
+	public boolean setPreference(String key, String value) {
 		boolean res = false;
 		if (key != null && value != null && key.length() != 0 && value.length() != 0) {
 			if (key.equals("key_unique_id") || key.equals("key_unique_id_type")) {

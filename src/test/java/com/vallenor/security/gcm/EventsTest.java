@@ -76,7 +76,7 @@ public class EventsTest
 		camera.setDeviceUid(uid);
 		camera.setAuthPassword("123456");
 		camera.updateConnectUid();
-		camera.deviceConfig.parseModel2(model);
+		camera.deviceConfig.parseModel(model);
 		camera.startConnect(0);
 		until(camera::isConnected);
 		ActivityMain.cameras.add(camera);

@@ -62,7 +62,7 @@ public class SettingsTest
 		c.setDeviceUid(uid);
 		c.setAuthPassword("123456");
 		c.updateConnectUid();
-		c.deviceConfig.parseModel2(model);
+		c.deviceConfig.parseModel(model);
 		c.startConnect(0);
 		until(c::isConnected);
 		return c;
