@@ -34,7 +34,7 @@ public class SensorPairingFragment extends android.support.v4.app.Fragment imple
 	private int elapsedSeconds = 0;
 	private PairingAnimation pairingAnimation = null;
     /**
-     * Built with this fragment as its listener before any view exists, so onTick2 checks
+     * Built with this fragment as its listener before any view exists, so onTick checks
      * progressText for null.
      */
     private RepeatingTimer pairingTimer = new RepeatingTimer(this);
@@ -186,7 +186,7 @@ public class SensorPairingFragment extends android.support.v4.app.Fragment imple
     }
 
 	@Override
-	public void onTick2() {
+	public void onTick() {
 		// Ticks arriving while progressText is null do nothing and do not advance the count.
 		if (progressText != null) {
 			if (elapsedSeconds <= timeoutSeconds) {

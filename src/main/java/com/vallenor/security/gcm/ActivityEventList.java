@@ -1315,7 +1315,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
     }
 
     @Override
-    public void onTick2() {
+    public void onTick() {
         ++tickCounter;
         // x % 1 is always 0, so every tick produces a sample. The timer runs at 1000 ms, which is
         // why elapsed time is passed as 1.

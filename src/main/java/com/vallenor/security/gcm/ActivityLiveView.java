@@ -375,7 +375,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
 
         if(curCamera.deviceConfig.isReady()) curCamera.fetchSensorList();
 
-        // Drives onTick2. It is stopped again in onPause.
+        // Drives onTick. It is stopped again in onPause.
         sessionHandler.start(1000);
 
         // With sound off, stopAudio follows startPlay after a 500 ms pause, which blocks the
@@ -1745,7 +1745,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                         if(loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
 
                         Log.d(tag, "AV_RESOLUTION changed, current:" + videoWidth + "x" + videoHeight + " new:" + msg.arg1 + "x" + msg.arg2);
-                        // A new resolution rearms the low-frame-rate alert, which onTick2 plays at
+                        // A new resolution rearms the low-frame-rate alert, which onTick plays at
                         // most once per resolution.
                         ringPlayed = false;
 
@@ -1963,7 +1963,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
      * Runs once per sessionHandler tick.
      */
     @Override
-    public void onTick2() {
+    public void onTick() {
         frameCounter++;
         tickCounter++;
         updateSessionInfo();

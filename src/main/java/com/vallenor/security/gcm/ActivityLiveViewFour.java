@@ -570,7 +570,7 @@ public class ActivityLiveViewFour extends Activity implements RepeatingTimer.Tic
 	}
 	
 	@Override
-	public void onTick2() {
+	public void onTick() {
 		tickCount++;
 		// Work runs on every second tick. The divisor 2 used in computeFps and in the rate below
 		// matches this window.

@@ -118,7 +118,7 @@ public class ActivityPlayBack extends Activity implements
             // mediaPaused stays true while this screen owns the camera, and stopPlayback sets it
             // back to false.
             camera.mediaPaused = true;
-            // Mode 2 marks playback. pauseListener and onTick2 act only in this mode, and 5211
+            // Mode 2 marks playback. pauseListener and onTick act only in this mode, and 5211
             // checks against mode 1.
             ActivityMain.liveViewMode = 2;
             camera.addAvListener(this);
@@ -154,7 +154,7 @@ public class ActivityPlayBack extends Activity implements
     public static final boolean isKeyguardLocked(Context context) {
         KeyguardManager keyguardManager = (KeyguardManager) context
                 .getSystemService(Context.KEYGUARD_SERVICE);
-        // This is true while the keyguard is showing. onTick2 uses it to leave playback when the
+        // This is true while the keyguard is showing. onTick uses it to leave playback when the
         // screen locks.
         return keyguardManager.inKeyguardRestrictedInputMode();
     }
@@ -470,7 +470,7 @@ public class ActivityPlayBack extends Activity implements
             soundButton.setEnabled(false);
             return;
         }else{
-            onTick2();
+            onTick();
             // fps is a float. Values strictly between 5 and 6, or between 15 and 16, match no
             // branch, so the status text keeps its previous value.
             if (this.fps >= 0 && this.fps <= 5) {
@@ -593,7 +593,7 @@ public class ActivityPlayBack extends Activity implements
                                 camera.setPlaybackEnded(true);
                             break;
                         }
-                        // The error commands 0xF0, 0xF1 and 0xFF clear playing, so onTick2 stops
+                        // The error commands 0xF0, 0xF1 and 0xFF clear playing, so onTick stops
                         // advancing the time, and they disable both controls.
                         if (ph.getCommand() == 0xF0) {// void file
                             playing = false;
@@ -736,7 +736,7 @@ public class ActivityPlayBack extends Activity implements
                 }
 
                 case 5211: {
-                    // This is set before the liveViewMode check so onTick2 stops posting time
+                    // This is set before the liveViewMode check so onTick stops posting time
                     // updates even in live mode.
                     playEnded = true;
                     if (ActivityMain.liveViewMode == 1)
@@ -794,7 +794,7 @@ public class ActivityPlayBack extends Activity implements
         
 
     @Override
-    public void onTick2() {
+    public void onTick() {
         tickCount++;
 
         // tickCount goes back to 0 here, so it only ever holds 0 or 1 between calls.

@@ -1536,7 +1536,7 @@ public class ActivityScEventListSD extends BaseActivity implements
 	private int tickCount = 0;
 
 	@Override
-	public void onTick2() {
+	public void onTick() {
 		tickCount++;
 
 		// Any value % 1 is 0, so every tick updates; with the 1000 ms timer that is once per

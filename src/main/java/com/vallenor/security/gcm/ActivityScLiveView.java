@@ -1386,7 +1386,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                     updateStatus(msg.what);
                     break;
                 case 6000:
-                    // Posted by onTick2 when the screen is locked.
+                    // Posted by onTick when the screen is locked.
                     stopLiveView();
                     finish();
                     break;
@@ -1601,7 +1601,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
 
                 camera.statusCode != 5003 &&
                 camera.statusCode != 5004) {
-                onTick2();
+                onTick();
 
                 if (camera.statusCode == 5001) {
                     connectStatusText.setText(R.string.info_connecting);
@@ -1689,7 +1689,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
      * of these calls each time it reaches the connected branch.
      */
     @Override
-    public void onTick2() {
+    public void onTick() {
         tickCounter++;
 
         if (tickCounter % 2 == 0) {

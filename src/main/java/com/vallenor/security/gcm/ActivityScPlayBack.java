@@ -94,7 +94,7 @@ public class ActivityScPlayBack extends BaseActivity implements RepeatingTimer.T
     private String fpsText = "0.00";
     private long playbackTime = 0L;
     /**
-     * Set by the handler and read in onTick2; volatile makes the write visible across threads.
+     * Set by the handler and read in onTick; volatile makes the write visible across threads.
      */
     private volatile boolean playEnded = false;
     public long lastTickTime = 0L;
@@ -485,7 +485,7 @@ public class ActivityScPlayBack extends BaseActivity implements RepeatingTimer.T
             {
                 // Each status update also counts as a tick, so the frame rate and playback clock
                 // advance on status messages too.
-                onTick2();
+                onTick();
                 // Rates strictly between 5 and 6 or between 15 and 16, such as 5.5, match no band
                 // and leave the text as it was.
                 if (fps >= 0.0F && fps <= 5.0F)
@@ -585,7 +585,7 @@ public class ActivityScPlayBack extends BaseActivity implements RepeatingTimer.T
     }
 
     @Override
-    public void onTick2()
+    public void onTick()
     {
         tickCounter++;
         // On every second tick the frame count becomes a rate over two seconds, so the rate
@@ -984,7 +984,7 @@ public class ActivityScPlayBack extends BaseActivity implements RepeatingTimer.T
                     else if (header2.getCommand() == 240)
                     {
                         // Commands 240, 241 and 255 end this session. playable goes false, which
-                        // also stops the per-tick clock in onTick2.
+                        // also stops the per-tick clock in onTick.
                         playable = false;
                         if (pauseButton != null)
                             pauseButton.setEnabled(false);

@@ -93,14 +93,14 @@ public class CameraClient extends VelvaLia {
     int fileIndex;
 
     private int camIndex2 = -1;
-    private ConnectThread connectThread2 = null;
-    private StartAVThread startAvThread2 = null;
+    private ConnectThread connectThread = null;
+    private StartAVThread startAvThread = null;
     private AVReceiveThread avReceiveThread = null;
     private IOCtrlReceiveThread ioCtrlThread = null;
-    private PlayAudioThread playAudioThread2 = null;
-    private PlayVideoThread playVideoThread2 = null;
-    private DownloadThread downloadThread2 = null;
-    private IntercomThread intercomThread2 = null;
+    private PlayAudioThread playAudioThread = null;
+    private PlayVideoThread playVideoThread = null;
+    private DownloadThread downloadThread = null;
+    private IntercomThread intercomThread = null;
     protected volatile boolean isPtzModel = false;
     protected volatile boolean isGmModel = false;
     // drop non-key video frames while the video FIFO is backed up
@@ -808,9 +808,9 @@ public class CameraClient extends VelvaLia {
             zenreLinDownloadThread = null;
         }
 
-        if (startAvThread2 != null) {
-            startAvThread2.stopThread();
-            startAvThread2 = null;
+        if (startAvThread != null) {
+            startAvThread.stopThread();
+            startAvThread = null;
         }
 
         if (ioCtrlThread != null) {
@@ -823,19 +823,19 @@ public class CameraClient extends VelvaLia {
             avReceiveThread = null;
         }
 
-        if (playVideoThread2 != null) {
-            playVideoThread2.stopThread();
-            playVideoThread2 = null;
+        if (playVideoThread != null) {
+            playVideoThread.stopThread();
+            playVideoThread = null;
         }
 
-        if (playAudioThread2 != null) {
-            playAudioThread2.stopThread();
-            playAudioThread2 = null;
+        if (playAudioThread != null) {
+            playAudioThread.stopThread();
+            playAudioThread = null;
         }
 
-        if (downloadThread2 != null) {
-            downloadThread2.stopThread();
-            downloadThread2 = null;
+        if (downloadThread != null) {
+            downloadThread.stopThread();
+            downloadThread = null;
         }
     }
 
@@ -857,11 +857,11 @@ public class CameraClient extends VelvaLia {
         if (!networkAvailable) return false;
 
         this.connectDelay = connectDelay;
-        if (connectThread2 == null) {
-            connectThread2 = new ConnectThread();
-            connectThread2.start();
+        if (connectThread == null) {
+            connectThread = new ConnectThread();
+            connectThread.start();
         } else {
-            connectThread2.stopRequested = true;
+            connectThread.stopRequested = true;
         }
 
         return true;
@@ -875,7 +875,7 @@ public class CameraClient extends VelvaLia {
         System.out.println(" stopConn, 1 m_nCurCamIndex=" + camIndex + ", m_bRunning=" + running + ", bForceClose=" + bForceClose);
         if (sessionHandle >= 0) {
             byte[] data = new ChannelValue(camIndex).toBytes();
-            if (playAudioThread2 != null) {
+            if (playAudioThread != null) {
                 sendAudioStopCommand(data, isSensorOrRvdpCam());
             }
             sendVideoStopCommand(data, isSensorOrRvdpCam());
@@ -891,16 +891,16 @@ public class CameraClient extends VelvaLia {
         }
 
         try {
-            if (connectThread2 != null && connectThread2.isAlive()) {
+            if (connectThread != null && connectThread.isAlive()) {
                 try {
-                    connectThread2.join(50);
+                    connectThread.join(50);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
             }
         } catch (NullPointerException ex) {
         }
-        connectThread2 = null;
+        connectThread = null;
 
         stopThreads();
         System.out.println("   stopConn() end");
@@ -910,7 +910,7 @@ public class CameraClient extends VelvaLia {
     public void startAudioVideo(int startMode, int camIndex, long playTime) {
         System.out.println("P2PDev, startAV, camIndexFistStart=" + camIndex);
         synchronized (this) {
-            if (startAvThread2 == null) {
+            if (startAvThread == null) {
                 videoFifo.clear();
                 audioFifo.clear();
                 downloadFifo.clear();
@@ -942,8 +942,8 @@ public class CameraClient extends VelvaLia {
                     playTimestamp = playTime;
                 }
 
-                startAvThread2 = new StartAVThread();
-                startAvThread2.start();
+                startAvThread = new StartAVThread();
+                startAvThread.start();
             }
         }
     }
@@ -962,14 +962,14 @@ public class CameraClient extends VelvaLia {
 
         if (sessionHandle < 0) return -5000;
 
-        if (playAudioThread2 != null) {
-            playAudioThread2.playing = false;
+        if (playAudioThread != null) {
+            playAudioThread.playing = false;
         }
         if (avReceiveThread != null) {
             avReceiveThread.running = false;
         }
-        if (downloadThread2 != null) {
-            downloadThread2.running = false;
+        if (downloadThread != null) {
+            downloadThread.running = false;
         }
 
         if (streamMode == 3) {
@@ -978,7 +978,7 @@ public class CameraClient extends VelvaLia {
         }
 
         byte[] data = new ChannelValue(camIndex).toBytes();
-        if (playVideoThread2 != null)
+        if (playVideoThread != null)
             ret = sendVideoStopCommand(data, isSensorOrRvdpCam());
 
         try {
@@ -986,7 +986,7 @@ public class CameraClient extends VelvaLia {
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
-        if (playAudioThread2 != null)
+        if (playAudioThread != null)
             ret = sendAudioStopCommand(data, isSensorOrRvdpCam());
 
         synchronized (this) {
@@ -994,25 +994,25 @@ public class CameraClient extends VelvaLia {
                 zenreLinDownloadThread.stopThread();
                 zenreLinDownloadThread = null;
             }
-            if (startAvThread2 != null) {
-                startAvThread2.stopThread();
-                startAvThread2 = null;
+            if (startAvThread != null) {
+                startAvThread.stopThread();
+                startAvThread = null;
             }
             if (avReceiveThread != null) {
                 avReceiveThread.stopThread();
                 avReceiveThread = null;
             }
-            if (downloadThread2 != null) {
-                downloadThread2.stopThread();
-                downloadThread2 = null;
+            if (downloadThread != null) {
+                downloadThread.stopThread();
+                downloadThread = null;
             }
-            if (playVideoThread2 != null) {
-                playVideoThread2.stopThread();
-                playVideoThread2 = null;
+            if (playVideoThread != null) {
+                playVideoThread.stopThread();
+                playVideoThread = null;
             }
-            if (playAudioThread2 != null) {
-                playAudioThread2.stopThread();
-                playAudioThread2 = null;
+            if (playAudioThread != null) {
+                playAudioThread.stopThread();
+                playAudioThread = null;
             }
 
             videoFifo.clear();
@@ -1032,8 +1032,8 @@ public class CameraClient extends VelvaLia {
         if (avReceiveThread != null) {
             avReceiveThread.running = false;
         }
-        if (downloadThread2 != null)
-            downloadThread2.running = false;
+        if (downloadThread != null)
+            downloadThread.running = false;
 
         if (zenreLinDownloadThread != null)
             zenreLinDownloadThread.running = false;
@@ -1044,17 +1044,17 @@ public class CameraClient extends VelvaLia {
                 zenreLinDownloadThread.stopThread();
                 zenreLinDownloadThread = null;
             }
-            if (startAvThread2 != null) {
-                startAvThread2.stopThread();
-                startAvThread2 = null;
+            if (startAvThread != null) {
+                startAvThread.stopThread();
+                startAvThread = null;
             }
             if (avReceiveThread != null) {
                 avReceiveThread.stopThread();
                 avReceiveThread = null;
             }
-            if (downloadThread2 != null) {
-                downloadThread2.stopThread();
-                downloadThread2 = null;
+            if (downloadThread != null) {
+                downloadThread.stopThread();
+                downloadThread = null;
             }
             downloadFifo.clear();
         }
@@ -1066,9 +1066,9 @@ public class CameraClient extends VelvaLia {
 
         synchronized (this) {
             audioFifo.clear();
-            if (playAudioThread2 == null) {
-                playAudioThread2 = new PlayAudioThread();
-                playAudioThread2.start();
+            if (playAudioThread == null) {
+                playAudioThread = new PlayAudioThread();
+                playAudioThread.start();
             }
         }
 
@@ -1082,9 +1082,9 @@ public class CameraClient extends VelvaLia {
         byte[] data = new ChannelValue(camIndex).toBytes();
         sendAudioStopCommand(data, isSensorOrRvdpCam());
         synchronized (this) {
-            if (playAudioThread2 != null) {
-                playAudioThread2.stopThread();
-                playAudioThread2 = null;
+            if (playAudioThread != null) {
+                playAudioThread.stopThread();
+                playAudioThread = null;
             }
         }
 
@@ -1096,7 +1096,7 @@ public class CameraClient extends VelvaLia {
     public int getHwDecoder() {
         int rc = -5000;
         if (sessionHandle >= 0 && networkAvailable) {
-            if (intercomThread2 == null) {
+            if (intercomThread == null) {
                 byte[] data = new ChannelValue(camIndex).toBytes();
                 rc = sendCtrlPacket(sessionHandle, 19, data, data.length, 4);
             }
@@ -1108,9 +1108,9 @@ public class CameraClient extends VelvaLia {
 
     public int resetStatusFlags() {
         if (sessionHandle >= 0 && networkAvailable) {
-            if (intercomThread2 == null) {
-                intercomThread2 = new IntercomThread();
-                intercomThread2.start();
+            if (intercomThread == null) {
+                intercomThread = new IntercomThread();
+                intercomThread.start();
             }
             return 1;
         }
@@ -1121,12 +1121,12 @@ public class CameraClient extends VelvaLia {
     public int resetAuthState() {
         int rc = -5000;
         if (sessionHandle >= 0 && networkAvailable) {
-            if (intercomThread2 == null) {
+            if (intercomThread == null) {
                 byte[] data = new ChannelValue(camIndex).toBytes();
                 rc = sendCtrlPacket(sessionHandle, 19, data, data.length, 4);
                 if (rc >= 0) {
-                    intercomThread2 = new IntercomThread();
-                    intercomThread2.start();
+                    intercomThread = new IntercomThread();
+                    intercomThread.start();
                 }
             }
             return rc;
@@ -1137,9 +1137,9 @@ public class CameraClient extends VelvaLia {
 
     @Override
     public int hasSession() {
-        if (intercomThread2 != null) {
-            intercomThread2.stopThread();
-            intercomThread2 = null;
+        if (intercomThread != null) {
+            intercomThread.stopThread();
+            intercomThread = null;
         }
 
         if (sessionHandle < 0) return -5000;
@@ -1305,9 +1305,9 @@ public class CameraClient extends VelvaLia {
                 avReceiveThread = new AVReceiveThread();
                 avReceiveThread.start();
             }
-            if (playVideoThread2 == null) {
-                playVideoThread2 = new PlayVideoThread();
-                playVideoThread2.start();
+            if (playVideoThread == null) {
+                playVideoThread = new PlayVideoThread();
+                playVideoThread.start();
             }
         }
 
@@ -1331,9 +1331,9 @@ public class CameraClient extends VelvaLia {
                 avReceiveThread.stopThread();
                 avReceiveThread = null;
             }
-            if (playVideoThread2 != null) {
-                playVideoThread2.stopThread();
-                playVideoThread2 = null;
+            if (playVideoThread != null) {
+                playVideoThread.stopThread();
+                playVideoThread = null;
             }
             videoFifo.clear();
         }
@@ -2123,7 +2123,7 @@ public class CameraClient extends VelvaLia {
                 System.out.println(tempName + " Delete completed=" + isCompeleted);
             }
 
-            downloadThread2 = null;
+            downloadThread = null;
             System.out.println("===ThreadDownload exit. ===");
         }
 
@@ -2696,17 +2696,17 @@ public class CameraClient extends VelvaLia {
             } while (CameraClient.this.running && running);
 
             try {
-                if (playAudioThread2 != null) {
-                    playAudioThread2.playing = false;
+                if (playAudioThread != null) {
+                    playAudioThread.playing = false;
                 }
-                if (playVideoThread2 != null) {
-                    playVideoThread2.running = false;
+                if (playVideoThread != null) {
+                    playVideoThread.running = false;
                 }
                 if (avReceiveThread != null) {
                     avReceiveThread.running = false;
                 }
-                if (downloadThread2 != null) {
-                    downloadThread2.running = false;
+                if (downloadThread != null) {
+                    downloadThread.running = false;
                 }
             } catch (NullPointerException ex) {
             }
@@ -3434,18 +3434,18 @@ public class CameraClient extends VelvaLia {
 
             if (!getRealPicMode && streamMode != 4) {
                 try {
-                    if (playAudioThread2 != null) {
-                        playAudioThread2.playing = false;
+                    if (playAudioThread != null) {
+                        playAudioThread.playing = false;
                     }
-                    if (playVideoThread2 != null) {
-                        playVideoThread2.running = false;
+                    if (playVideoThread != null) {
+                        playVideoThread.running = false;
                     }
                 } catch (NullPointerException ex) {
                 }
             } else {
                 try {
-                    if (downloadThread2 != null) {
-                        downloadThread2.running = false;
+                    if (downloadThread != null) {
+                        downloadThread.running = false;
                     }
                 } catch (NullPointerException ex) {
                 }
@@ -3508,13 +3508,13 @@ public class CameraClient extends VelvaLia {
                         avReceiveThread = new AVReceiveThread();
                         avReceiveThread.start();
                     }
-                    if (playVideoThread2 == null && streamMode != 4) {
-                        playVideoThread2 = new PlayVideoThread();
-                        playVideoThread2.start();
+                    if (playVideoThread == null && streamMode != 4) {
+                        playVideoThread = new PlayVideoThread();
+                        playVideoThread.start();
                     }
-                    if (downloadThread2 == null && streamMode >= 3) {
-                        downloadThread2 = new DownloadThread();
-                        downloadThread2.start();
+                    if (downloadThread == null && streamMode >= 3) {
+                        downloadThread = new DownloadThread();
+                        downloadThread.start();
                     }
                 }
 
@@ -3547,7 +3547,7 @@ public class CameraClient extends VelvaLia {
             }
 
             System.out.println("===ThreadStartAV exit.");
-            startAvThread2 = null;
+            startAvThread = null;
         }
 
         public void stopThread() {
@@ -3665,7 +3665,7 @@ public class CameraClient extends VelvaLia {
                     System.out.println("ThreadConnect,nCountConnect=" + nCountConnect + ", m_handleSession=" + sessionHandle);
                     System.out.println("ThreadConnect,m_bRunning=" + running + ", m_bAuthRespFromDev=" + authDone
                             + ", m_bSessionKeyOk=" + authorized);
-                    connectThread2 = null;
+                    connectThread = null;
                     return;
                 }
             }
@@ -3918,18 +3918,18 @@ public class CameraClient extends VelvaLia {
             zenreLinDownloadThread = null;
             if (!getRealPicMode && streamMode != 1) {
                 try {
-                    if (playAudioThread2 != null) {
-                        playAudioThread2.playing = false;
+                    if (playAudioThread != null) {
+                        playAudioThread.playing = false;
                     }
-                    if (playVideoThread2 != null) {
-                        playVideoThread2.running = false;
+                    if (playVideoThread != null) {
+                        playVideoThread.running = false;
                     }
                 } catch (NullPointerException ex) {
                 }
             } else {
                 try {
-                    if (downloadThread2 != null) {
-                        downloadThread2.running = false;
+                    if (downloadThread != null) {
+                        downloadThread.running = false;
                     }
                 } catch (NullPointerException ex) {
                 }

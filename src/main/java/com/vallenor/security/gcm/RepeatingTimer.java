@@ -3,7 +3,7 @@ package com.vallenor.security.gcm;
 import android.os.Handler;
 
 /**
- * Calls listener.onTick2 every periodMs on the handler's thread until stop is called.
+ * Calls listener.onTick every periodMs on the handler's thread until stop is called.
  */
 public class RepeatingTimer implements Runnable {
 
@@ -18,7 +18,7 @@ public class RepeatingTimer implements Runnable {
 
 	@Override
 	public void run() {
-		listener.onTick2();
+		listener.onTick();
 		handler.postDelayed(this, periodMs);
 
 	}
@@ -47,6 +47,6 @@ public class RepeatingTimer implements Runnable {
 	class TimerHandler extends Handler {
 	}
 	public interface TickListener {
-		public void onTick2();
+		public void onTick();
 	}
 }
