@@ -231,9 +231,9 @@ public class VelvaLia
 	public int getOnePicFromRealStream() { return -1; }
 	public void stopOnePicCapture() { }
 	/** Push-to-talk start (19 + talk audio), -5004 busy. */
-	public int resetAuthState() { return -5000; }
+	public int startIntercom() { return -5000; }
 	/** Push-to-talk stop (20). */
-	public int hasSession() { return -5000; }
+	public int stopIntercom() { return -5000; }
 	public int sendAudioStart() { return -5000; }
 	public int sendRawIOCtrl(int type, byte[] data, int length) { return -5000; }
 

@@ -1316,10 +1316,10 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                 if(curCamera != null) {
                     Log.v(tag, "MotionEvent.ACTION_DOWN");
                     usingIntercomImage.setVisibility(View.VISIBLE);
-                    // audioMuted is set before resetAuthState and cleared 500 ms after release, provided
+                    // audioMuted is set before startIntercom and cleared 500 ms after release, provided
                     // curCamera is still set. A return of -5004 is shown as system busy.
                     VelvaLia.audioMuted = true;
-                    if (curCamera.resetAuthState() == -5004){
+                    if (curCamera.startIntercom() == -5004){
                         Toast.makeText(activity, R.string.toast_systembusy, Toast.LENGTH_SHORT).show();
                         return true;
                     }
@@ -1327,7 +1327,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if(curCamera != null) {
                     Log.v(tag, "MotionEvent.ACTION_UP");
-                    curCamera.hasSession();
+                    curCamera.stopIntercom();
                     usingIntercomImage.setVisibility(View.INVISIBLE);
                 }
 
@@ -1360,7 +1360,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                     // Orientation is locked to portrait while talking and released on ACTION_UP.
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     VelvaLia.audioMuted = true;
-                    if (curCamera.resetAuthState() == -5004){
+                    if (curCamera.startIntercom() == -5004){
                         Toast.makeText(activity, R.string.toast_systembusy, Toast.LENGTH_SHORT).show();
                         return true;
                     }
@@ -1374,7 +1374,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                 if(curCamera != null) {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     intercomBigImage.setSelected(false);
-                    curCamera.hasSession();
+                    curCamera.stopIntercom();
                 }
 
 

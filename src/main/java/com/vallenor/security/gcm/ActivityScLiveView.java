@@ -1061,7 +1061,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                                 // second, until message 196 cancels the timer.
                                 pollTimer.schedule(new PollTask(true), 30, 1000);
                             } else {
-                                camera.resetAuthState();
+                                camera.startIntercom();
                             }
                         }
                     });
@@ -1086,12 +1086,12 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                                 }
 
                                 pollTimer = new Timer();
-                                // Calls hasSession 30 ms after release and then every second.
+                                // Calls stopIntercom 30 ms after release and then every second.
                                 // This ends when the call returns a negative value or when message
                                 // 197 cancels the timer.
                                 pollTimer.schedule(new PollTask(false), 30, 1000);
                             } else {
-                                camera.hasSession();
+                                camera.stopIntercom();
                             }
                         }
                     });
@@ -1190,7 +1190,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                             pollTimer = null;
                         }
 
-                        camera.resetStatusFlags();
+                        camera.startIntercomThread();
 
                         if (soundOn) {
                             if (camera != null) {
@@ -1241,11 +1241,11 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                     break;
                 case 5006: {
                     // For this code, msg.obj is the camera passed as the callback cookie. A
-                    // pan-tilt move still held by touch is stopped before the status is refreshed.
+                    // talk still held by touch is stopped before the status is refreshed.
                     CameraClient cam = (CameraClient) msg.obj;
                     if (cam != null) {
                         if (touching) {
-                            cam.hasSession();
+                            cam.stopIntercom();
                             touching = false;
                         }
 
@@ -1791,9 +1791,9 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
         @Override
         public void run() {
             if (sendOn) {
-                camera.getHwDecoder();
+                camera.requestIntercomStart();
             } else {
-                int r = camera.hasSession();
+                int r = camera.stopIntercom();
 
                 // A negative result ends the repeats. The task cancels itself and drops the shared
                 // timer reference.

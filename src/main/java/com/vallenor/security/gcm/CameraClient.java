@@ -1093,7 +1093,7 @@ public class CameraClient extends VelvaLia {
         return -5000;
     }
 
-    public int getHwDecoder() {
+    public int requestIntercomStart() {
         int rc = -5000;
         if (sessionHandle >= 0 && networkAvailable) {
             if (intercomThread == null) {
@@ -1106,7 +1106,7 @@ public class CameraClient extends VelvaLia {
         return -5000;
     }
 
-    public int resetStatusFlags() {
+    public int startIntercomThread() {
         if (sessionHandle >= 0 && networkAvailable) {
             if (intercomThread == null) {
                 intercomThread = new IntercomThread();
@@ -1118,7 +1118,7 @@ public class CameraClient extends VelvaLia {
     }
 
     @Override
-    public int resetAuthState() {
+    public int startIntercom() {
         int rc = -5000;
         if (sessionHandle >= 0 && networkAvailable) {
             if (intercomThread == null) {
@@ -1136,7 +1136,7 @@ public class CameraClient extends VelvaLia {
     }
 
     @Override
-    public int hasSession() {
+    public int stopIntercom() {
         if (intercomThread != null) {
             intercomThread.stopThread();
             intercomThread = null;
