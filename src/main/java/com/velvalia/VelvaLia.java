@@ -234,7 +234,7 @@ public class VelvaLia
 	public int startIntercom() { return -5000; }
 	/** Push-to-talk stop (20). */
 	public int stopIntercom() { return -5000; }
-	public int sendAudioStart() { return -5000; }
+	public int startSdRecord() { return -5000; }
 	public int sendRawIOCtrl(int type, byte[] data, int length) { return -5000; }
 
 	/** Hands the last decoded picture to the listeners as the list/screen snapshot. */

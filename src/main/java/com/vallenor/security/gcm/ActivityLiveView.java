@@ -1133,7 +1133,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                 } else if(recordingState == 3) {
                     ToastUtil.showToast(context, getText(R.string.tips_format_no_sdcard).toString());
                 } else {
-                    curCamera.sendAudioStart();
+                    curCamera.startSdRecord();
                 }
         }
     };

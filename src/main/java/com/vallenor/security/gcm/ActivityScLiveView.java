@@ -983,7 +983,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
             }
 
             if (camera != null) {
-                camera.sendAudioStart();
+                camera.startSdRecord();
             }
 
         }

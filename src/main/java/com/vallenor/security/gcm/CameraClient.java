@@ -1149,7 +1149,7 @@ public class CameraClient extends VelvaLia {
     }
 
     @Override
-    public int sendAudioStart() {
+    public int startSdRecord() {
         int rc;
         if (sessionHandle < 0) return -5000;
         if (!networkAvailable) return -5000;
