@@ -313,8 +313,8 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
         displayAV();
 
         // Runs after displayAV so curCamera is set for the device-type and spherical sizing in
-        // setLandscape.
-        setLandscape(ActivityMain.isPortrait(this));
+        // applyOrientationLayout.
+        applyOrientationLayout(ActivityMain.isPortrait(this));
 
         // Runs last and relies on curCamera set by displayAV.
         refreshUi();
@@ -652,11 +652,11 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
 
         Configuration config = getResources().getConfiguration();
 
-        // setLandscape takes "is portrait", so landscape passes false.
+        // applyOrientationLayout takes "is portrait", so landscape passes false.
         if(config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            setLandscape(false);
+            applyOrientationLayout(false);
         }else if(config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            setLandscape(true);
+            applyOrientationLayout(true);
         }
         if(curCamera != null && curCamera.deviceConfig.isReady()) {
             // Open menus are dismissed because their anchor moves when the layout is resized.
@@ -777,7 +777,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
         sphericalPlayer = (SphericalVideoPlayer) findViewById(R.id.spherical_video_player);
     }
 
-    private void setLandscape(boolean isPortrait) {
+    private void applyOrientationLayout(boolean isPortrait) {
         // Static, so other classes see the orientation last applied here.
         isLandscape = !isPortrait;
 

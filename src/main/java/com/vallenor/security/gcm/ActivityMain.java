@@ -1027,9 +1027,9 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 			if (cam.isUpgradeSupported()) {
 				CameraClient sensor = (CameraClient) cam;
 				if (sensor.isSensorOrRvdpDevice() && cam.isConnected()) {
-					if (sensor.getSessionInfo() == 1) {
+					if (sensor.getBatteryMode() == 1) {
 						name += " ( " + "USB Mode" + " )";
-					} else if (sensor.getSessionInfo() == 0) {
+					} else if (sensor.getBatteryMode() == 0) {
 						name += " ( " + "Battery Mode" + " )";
 					}
 				}
@@ -2508,7 +2508,7 @@ class MessageHandler extends Handler {
                 break;
             case 225:
                 if (data != null && this.currentCamera != null) {
-                    ((CameraClient) this.currentCamera).setCamIndex(data[0] & 255);
+                    ((CameraClient) this.currentCamera).setBatteryMode(data[0] & 255);
                     this.activity.camAdapter.notifyDataSetChanged();
                 }
                 break;

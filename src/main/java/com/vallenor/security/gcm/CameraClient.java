@@ -92,7 +92,7 @@ public class CameraClient extends VelvaLia {
     private long searchStopTime;
     int fileIndex;
 
-    private int camIndex2 = -1;
+    private int batteryMode = -1;
     private ConnectThread connectThread = null;
     private StartAVThread startAvThread = null;
     private AVReceiveThread avReceiveThread = null;
@@ -1369,12 +1369,12 @@ public class CameraClient extends VelvaLia {
         return isRvdpId(getDeviceUid());
     }
 
-    public int getSessionInfo() {
-        return camIndex2;
+    public int getBatteryMode() {
+        return batteryMode;
     }
 
-    public void setCamIndex(int index) {
-        camIndex2 = index;
+    public void setBatteryMode(int mode) {
+        batteryMode = mode;
     }
 
     // 1 for sensor cam / RVDP (OV788) devices, 0 for the others
@@ -2827,7 +2827,7 @@ public class CameraClient extends VelvaLia {
                             deviceModel = devInfo.getUid();
                             deviceConfig.parseModel(deviceModel);
                             recordOn = devInfo.getTotalSize() > 0L;
-                            setCamIndex(devInfo.getBatteryMode());
+                            setBatteryMode(devInfo.getBatteryMode());
                             modelCode = devInfo.getDeviceType();
                             firmwareVersion = devInfo.getFirmwareCode();
                         } else {
