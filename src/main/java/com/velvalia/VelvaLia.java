@@ -44,7 +44,7 @@ public class VelvaLia
 	private String deviceUid = "";
 	private String authPassword = "";
 	private String customerName = "";
-	private long playTime = -1;
+	private long rowId = -1;
 
 	// state read by the screens
 	public volatile int statusCode = 0;
@@ -139,8 +139,8 @@ public class VelvaLia
 	public void setAuthPassword(String pwd) { authPassword = pwd; }
 	public String getCustomerName() { return customerName; }
 	/** The TabCameras row id of this camera, -1 when not stored. */
-	public long getPlayTime() { return playTime; }
-	public void setPlayTime(long rowId) { playTime = rowId; }
+	public long getRowId() { return rowId; }
+	public void setRowId(long rowId) { this.rowId = rowId; }
 	public String getTag() { return deviceName + "(" + connectUid + ")"; }
 	public void updateConnectUid() { connectUid = deviceUid; }
 	public void setNetworkAvailable(boolean available) { networkAvailable = available; }

@@ -48,12 +48,12 @@ public class WebAccountHelper {
 		value.put("dev_id1", CameraDb.encodeDevId(cam.getDeviceUid()));
 		value.put("view_pwd", CameraDb.encodeDevId(cam.getAuthPassword()));
 		try {
-			cam.setPlayTime(CameraDb.insertRow(context, "TabCameras", value));
+			cam.setRowId(CameraDb.insertRow(context, "TabCameras", value));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
-		if(cam.getPlayTime()>=0) {
+		if(cam.getRowId()>=0) {
 			cam.updateConnectUid();
 			ActivityMain.cameras.add(cam);
 		}

@@ -463,7 +463,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 					ContentValues cv = new ContentValues();
 					cv.put("cam_name", cam.deviceModel + ("-" + cam.getDeviceUid().split("-")[1].substring(3)));
 					try {
-						CameraDb.updateRow(ActivityMain.this, "TabCameras", cv, (int) cam.getPlayTime());
+						CameraDb.updateRow(ActivityMain.this, "TabCameras", cv, (int) cam.getRowId());
 					} catch (Exception ex) {
 						String s = "Exception: " + ex.getMessage();
 						ToastUtil.showToast(ActivityMain.this, s);
@@ -716,7 +716,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 						// before the row is deleted. The list entry is removed only after the row
 						// delete succeeds.
 						try {
-							CameraDb.deleteCamera(ActivityMain.this, (int) cam.getPlayTime());
+							CameraDb.deleteCamera(ActivityMain.this, (int) cam.getRowId());
 
 							// Recordings are cleared only when the check box is left unchecked.
 							if (!chkBox.isChecked()) {
@@ -1507,9 +1507,9 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 				cv.put("view_pwd", CameraDb.encodeDevId(view_pwd));
 
 				try {
-					// The row id returned by the insert is kept through setPlayTime. Deletes,
+					// The row id returned by the insert is kept through setRowId. Deletes,
 					// updates and indexOfCamera all identify a camera by this value.
-					cam.setPlayTime(CameraDb.insertRow(ActivityMain.this, "TabCameras", cv));
+					cam.setRowId(CameraDb.insertRow(ActivityMain.this, "TabCameras", cv));
 				} catch (Exception ex) {
 					String s = "Exception: " + ex.getMessage();
 					ToastUtil.showToast(ActivityMain.this, s);
@@ -1519,7 +1519,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 					showMainView();
 
 				} else {
-					if (cam.getPlayTime() >= 0) {
+					if (cam.getRowId() >= 0) {
 						cam.updateConnectUid();
 					}
 					cameras.add(cam);
@@ -1936,7 +1936,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 		int index = -1;
 		for (VelvaLia c : cameras) {
 			++index;
-			if (c.getPlayTime() == cam.getPlayTime()) {
+			if (c.getRowId() == cam.getRowId()) {
 				break;
 			}
 		}
@@ -2088,10 +2088,10 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 				String devId = CameraDb.decodeDevId(cursor.getString(2));
 				boolean isNoid = CameraClient.isNullOrEmpty(devId);
 				VelvaLia cam = isNoid ? new VelvaLia(ActivityMain.this) : new CameraClient(ActivityMain.this);
-				// Cursor columns used here are: 0 row id (kept through setPlayTime), 1 name, 2
+				// Cursor columns used here are: 0 row id (kept through setRowId), 1 name, 2
 				// encoded UID, 5 encoded password, 6 snapshot blob, 7 model. A camera with a UID is
 				// a CameraClient; an empty or null UID creates a plain VelvaLia.
-				cam.setPlayTime(cursor.getLong(0));
+				cam.setRowId(cursor.getLong(0));
                 cam.setDeviceName(cursor.getString(1));
 				cam.setDeviceUid(devId);
 				cam.setAuthPassword(CameraDb.decodeDevId(cursor.getString(5)));
@@ -2145,7 +2145,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
             cv.put("reserv1", cam.deviceModel);// Update the model.
 
             try {
-                CameraDb.updateRow(ActivityMain.this, "TabCameras", cv, (int) cam.getPlayTime());
+                CameraDb.updateRow(ActivityMain.this, "TabCameras", cv, (int) cam.getRowId());
             } catch (Exception ex) {
                 String s = "Exception: " + ex.getMessage();
                 ToastUtil.showToast(ActivityMain.this, s);
@@ -2178,7 +2178,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
             cv.put("reserv1", cam.deviceModel);
 
             try {
-                cam.setPlayTime(CameraDb.insertRow(ActivityMain.this, "TabCameras", cv));
+                cam.setRowId(CameraDb.insertRow(ActivityMain.this, "TabCameras", cv));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2490,9 +2490,9 @@ class MessageHandler extends Handler {
                         ContentValues camera = new ContentValues();
                         camera.put("view_pwd", CameraDb.encodeDevId(this.activity.newPassword));
                         try {
-                            // The row is keyed by getPlayTime() cast to int. A database failure is
+                            // The row is keyed by getRowId() cast to int. A database failure is
                             // only printed, and the in-memory password stays changed.
-                            CameraDb.updateRow(this.activity, "TabCameras", camera, (int) this.currentCamera.getPlayTime());
+                            CameraDb.updateRow(this.activity, "TabCameras", camera, (int) this.currentCamera.getRowId());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

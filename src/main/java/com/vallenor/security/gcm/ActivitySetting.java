@@ -292,7 +292,7 @@ public class ActivitySetting extends Activity implements DataCallback
 									// The row id that insertRow returned is kept in the play-time
 									// field, and it is the key for every later update of this
 									// camera's row.
-									CameraDb.updateRow(context, "TabCameras", values, (int)device.getPlayTime());
+									CameraDb.updateRow(context, "TabCameras", values, (int)device.getRowId());
 									byte[] bytes = new LoginRecord().encode(device.getCustomerName(), camName);
 									device.sendRawIOCtrl(81, bytes, bytes.length);
 			        			}
@@ -308,8 +308,8 @@ public class ActivitySetting extends Activity implements DataCallback
 										return;
 									}
 
-			        				device.setPlayTime(CameraDb.insertRow(context, "TabCameras", values));
-			        				if(device.getPlayTime()>=0) {
+			        				device.setRowId(CameraDb.insertRow(context, "TabCameras", values));
+			        				if(device.getRowId()>=0) {
 										device.updateConnectUid();
 			        					ActivityMain.cameras.add(device);
 			        					// This is the index of the camera just appended.
