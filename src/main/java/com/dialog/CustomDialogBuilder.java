@@ -227,13 +227,13 @@ public class CustomDialogBuilder implements OnCancelListener {
 	
 	/**
 	 * Set dialog's right button icon resource.
-	 * @param leftButtonIcon right button icon resource.
+	 * @param rightButtonIcon right button icon resource.
 	 * @param listener listener to be performed on button touch.
 	 * @param dismissAfterClick indicates if the dialog should be dismissed after touch event has been processed.
 	 * @return the builder.
 	 */
-	public CustomDialogBuilder setLeftButton(int leftButtonIcon, OnClickListener listener, boolean dismissAfterClick) {
-		return applyRightButton(Integer.valueOf(leftButtonIcon), listener, dismissAfterClick);
+	public CustomDialogBuilder setRightButton(int rightButtonIcon, OnClickListener listener, boolean dismissAfterClick) {
+		return applyRightButton(Integer.valueOf(rightButtonIcon), listener, dismissAfterClick);
 	}
 	
 	/**
@@ -432,8 +432,8 @@ public class CustomDialogBuilder implements OnCancelListener {
 		if (isLeftButtonEmpty()) {
 			// When either button is empty the shared divider is hidden too, so a single button
 			// shows no separator.
-			LinearLayout rightButtonLayout = (LinearLayout) contentView.findViewById(R.id.leftButtonLayout);
-			rightButtonLayout.setVisibility(View.GONE);
+			LinearLayout leftButtonLayout = (LinearLayout) contentView.findViewById(R.id.leftButtonLayout);
+			leftButtonLayout.setVisibility(View.GONE);
 			View divider = contentView.findViewById(R.id.buttonDivider);
 			divider.setVisibility(View.GONE);
 		}
@@ -449,8 +449,8 @@ public class CustomDialogBuilder implements OnCancelListener {
 	
 	private void hideEmptyRightButton() {
 		if (isRightButtonEmpty()) {
-			LinearLayout leftButtonLayout = (LinearLayout) contentView.findViewById(R.id.rightButtonLayout);
-			leftButtonLayout.setVisibility(View.GONE);
+			LinearLayout rightButtonLayout = (LinearLayout) contentView.findViewById(R.id.rightButtonLayout);
+			rightButtonLayout.setVisibility(View.GONE);
 			View divider = contentView.findViewById(R.id.buttonDivider);
 			divider.setVisibility(View.GONE);
 		}

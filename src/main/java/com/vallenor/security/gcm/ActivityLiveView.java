@@ -1413,7 +1413,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                     .setTitleIcon(android.R.drawable.ic_menu_more)
                     .setCustomView(view)
                     .setLeftButton(R.drawable.icon_canceln_w, null)
-                    .setLeftButton(R.drawable.icon_okn_w, new OnClickListener() {
+                    .setRightButton(R.drawable.icon_okn_w, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The password bytes use the platform default charset and are sent
@@ -1529,7 +1529,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                 .setTitle(getText(R.string.dialog_AuthAdminPasswd))
                 .setCustomView(view)
                 .setLeftButton(R.drawable.icon_canceln_w, null)
-                .setLeftButton(R.drawable.icon_okn_w, new OnClickListener() {
+                .setRightButton(R.drawable.icon_okn_w, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String password = passwordField.getText().toString();

@@ -718,7 +718,7 @@ public class ActivityScEventListSD extends BaseActivity implements
 				.setTitle(getText(R.string.dialog_event_filter))
 				.setCustomView(contentView)
 				.setLeftButton(R.drawable.icon_canceln_w, null)
-				.setLeftButton(R.drawable.icon_okn_w, new OnClickListener() {
+				.setRightButton(R.drawable.icon_okn_w, new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

@@ -595,7 +595,7 @@ public class ActivitySetting extends Activity implements DataCallback
 			authDialog = new CustomDialogBuilder(context).setTitle(getText(R.string.dialog_AuthAdminPasswd))
                                                                   .setCancelable(false).setCustomView(passwdLayout);
 
-			authDialog.setLeftButton(R.drawable.icon_okn_w, new View.OnClickListener()
+			authDialog.setRightButton(R.drawable.icon_okn_w, new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -646,7 +646,7 @@ public class ActivitySetting extends Activity implements DataCallback
 			authDialog = new CustomDialogBuilder(context).setTitle(getText(R.string.dialog_AuthAdminPasswd))
 					.setCancelable(false).setCustomView(passwdLayout);
 
-			authDialog.setLeftButton(R.drawable.icon_okn_w, new View.OnClickListener()
+			authDialog.setRightButton(R.drawable.icon_okn_w, new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v) {
