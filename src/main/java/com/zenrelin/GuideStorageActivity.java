@@ -98,9 +98,9 @@ public class GuideStorageActivity extends TopActivityGuard
 				String urlStr = System.getProperty("cloud.url", "https://cloud.example") + "/portal/LoginNew.aspx?did="
 						+ WebAccountHelper.getDeviceUid()
 						+ "&code="
-						+ cipher.encrypt(WebAccountHelper.getDeviceName())
+						+ cipher.encrypt(WebAccountHelper.getDevicePassword())
 						+ "&name="
-						+ WebAccountHelper.getDevicePassword()
+						+ WebAccountHelper.getDeviceName()
 						+ "&dpmode=2";
 
 				bundle.putString("loadUrl", urlStr);

@@ -46,7 +46,7 @@ public class OmguardWebController {
   private String otp = "";
   private String webAccount = "";
   private String webPassword = "";
-  private String userName;
+  private String deviceName;
   private String cloudService = "";
   private String userId = "";
 
@@ -69,12 +69,12 @@ public class OmguardWebController {
     return otp;
   }
 
-  public String getUserName() {
-    return userName;
+  public String getDeviceName() {
+    return deviceName;
   }
 
-  public void setUserName(String userName) {
-    this.userName = userName;
+  public void setDeviceName(String deviceName) {
+    this.deviceName = deviceName;
   }
 
   public String getDeviceId() {
@@ -142,10 +142,10 @@ public class OmguardWebController {
     return cipher.encrypt(param);
   }
 
-  private String urlEncodeName(String userName) {
+  private String urlEncodeName(String deviceName) {
     String urlEncodedName = "";
     try {
-      urlEncodedName = URLEncoder.encode(userName, "utf-8");
+      urlEncodedName = URLEncoder.encode(deviceName, "utf-8");
     } catch (UnsupportedEncodingException e1) {
       e1.printStackTrace();
       Log.e("PortalWebController", "urlEncode, UnsupportedEncodingException:" + e1.toString());
@@ -157,7 +157,7 @@ public class OmguardWebController {
   public String buildUserDidListUrl() {
     String urlEncodedName = "";
     try {
-      urlEncodedName = URLEncoder.encode(userName, "utf-8");
+      urlEncodedName = URLEncoder.encode(deviceName, "utf-8");
     } catch (UnsupportedEncodingException e1) {
       e1.printStackTrace();
     }
@@ -165,7 +165,7 @@ public class OmguardWebController {
   }
 
   public String buildWappDidListUrl() {
-    return System.getProperty("portal.url", "https://portal.example") + "/wapp/wappUserDIDList.aspx?uid=" + encodeParam(webAccount) + "&otp=" + otp+"&did="+deviceId+"&code="+encodeParam(deviceCode)+"&name="+urlEncodeName(userName)+"&dpmode=2&lang="+getLanguageTag();
+    return System.getProperty("portal.url", "https://portal.example") + "/wapp/wappUserDIDList.aspx?uid=" + encodeParam(webAccount) + "&otp=" + otp+"&did="+deviceId+"&code="+encodeParam(deviceCode)+"&name="+urlEncodeName(deviceName)+"&dpmode=2&lang="+getLanguageTag();
   }
 
   public String buildDidListUrl() {
@@ -186,7 +186,7 @@ public class OmguardWebController {
     return lang;
   }
   public String buildWappLoginUrl() {
-    return System.getProperty("portal.url", "https://portal.example") + "/wapp/wappLogin.aspx?did=" + deviceId+"&code="+encodeParam(deviceCode) + "&name="+urlEncodeName(userName)+"&dpmode=2&lang="+getLanguageTag();
+    return System.getProperty("portal.url", "https://portal.example") + "/wapp/wappLogin.aspx?did=" + deviceId+"&code="+encodeParam(deviceCode) + "&name="+urlEncodeName(deviceName)+"&dpmode=2&lang="+getLanguageTag();
   }
 
   class LoginThread extends Thread {
@@ -376,7 +376,7 @@ public class OmguardWebController {
     qparams.add(new BasicNameValuePair("otp", otp));
     qparams.add(new BasicNameValuePair("did", deviceId));
     qparams.add(new BasicNameValuePair("pwd", encryptedCode));
-    qparams.add(new BasicNameValuePair("name", userName));
+    qparams.add(new BasicNameValuePair("name", deviceName));
 
     URI uri = null;
     try {

@@ -40,7 +40,7 @@ public class WebAccountHelper {
 		if(instance==null)
 			return;
 		VelvaLia cam = new CameraClient(context);
-		cam.setDeviceName(instance.getUserName());
+		cam.setDeviceName(instance.getDeviceName());
 		cam.setDeviceUid(instance.getDeviceId());
 		cam.setAuthPassword(instance.getDeviceCode());
 		ContentValues value = new ContentValues();
@@ -82,16 +82,16 @@ public class WebAccountHelper {
 		return uid;
 	}
 
-	public static String getDeviceName() {
+	public static String getDevicePassword() {
 		if(instance == null)
 			return null;
 		return instance.getDeviceCode();
 	}
 
-	public static String getDevicePassword() {
+	public static String getDeviceName() {
 		if(instance == null)
 			return null;
-		return instance.getUserName();
+		return instance.getDeviceName();
 	}
 
 	public static String getSessionToken() {

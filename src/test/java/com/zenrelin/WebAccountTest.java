@@ -119,7 +119,7 @@ public class WebAccountTest {
 
 	@Test
 	public void bindCameraListDevicesAndRefuseOthers() throws Exception {
-		ctrl.setUserName("Door");
+		ctrl.setDeviceName("Door");
 		ctrl.setDeviceId(DID);
 		ctrl.setDeviceCode("123456");
 		WebLoginActivity a = Robolectric.buildActivity(WebLoginActivity.class).setup().get();
@@ -189,7 +189,7 @@ public class WebAccountTest {
 
 	@Test
 	public void spacedAccountSignInThenPageLinkSignsInAgain() throws Exception {
-		ctrl.setUserName("Door");
+		ctrl.setDeviceName("Door");
 		ctrl.setDeviceId(DID);
 		ctrl.setDeviceCode("123456");
 		WebLoginActivity a = Robolectric.buildActivity(WebLoginActivity.class).setup().get();

@@ -63,7 +63,7 @@ public class CameraSetupTest {
 		System.setProperty("cloudservice.url", web.base);
 		System.setProperty("portal.url", web.base);
 		OmguardWebController ctrl = WebAccountHelper.getInstance(RuntimeEnvironment.getApplication());
-		ctrl.setUserName("Door");
+		ctrl.setDeviceName("Door");
 		ctrl.setDeviceId(DID);
 		ctrl.setDeviceCode("123456");
 		wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);

@@ -65,7 +65,7 @@ public class ActivityScSettingAdvanced extends Activity implements DataCallback
 				else if (position >= 2) {
 					// 2: cloud storage settings (their pages come back here: "backToSetting"), 3: the camera's Wi-Fi setup guide
 					OmguardWebController web = WebAccountHelper.getInstance(ActivityScSettingAdvanced.this);
-					web.setUserName(device.getDeviceName());
+					web.setDeviceName(device.getDeviceName());
 					web.setDeviceId(device.getDeviceUid());
 					web.setDeviceCode(device.getAuthPassword());
 					startActivity(position == 2 ? new Intent(ActivityScSettingAdvanced.this, AdvGuideStorageActivity.class).putExtra("exitString", "backToSetting")

@@ -1468,7 +1468,7 @@ public class ActivitySetting extends Activity implements DataCallback
 				{
 					Log.d("ZenreLinAdd","It is sensor cam = "+device.getDeviceUid());
 					OmguardWebController webAccount = WebAccountHelper.getInstance(context);
-					webAccount.setUserName(camName);
+					webAccount.setDeviceName(camName);
 					webAccount.setDeviceId(device.getDeviceUid());
 					webAccount.setDeviceCode(device.getAuthPassword());
 
@@ -1484,7 +1484,7 @@ public class ActivitySetting extends Activity implements DataCallback
 				public void onClick(View v)
 				{
 					OmguardWebController webAccount = WebAccountHelper.getInstance(context);
-					webAccount.setUserName(camName);
+					webAccount.setDeviceName(camName);
 					webAccount.setDeviceId(device.getDeviceUid());
 					webAccount.setDeviceCode(device.getAuthPassword());
 					WebAccountHelper.addWebCamera(context);
