@@ -78,8 +78,7 @@ public class WebAccountHelper {
 	public static String getDeviceUid() {
 		if(instance == null)
 			return null;
-		String uid = instance.getDeviceId();
-		return uid;
+		return instance.getDeviceId();
 	}
 
 	public static String getDevicePassword() {

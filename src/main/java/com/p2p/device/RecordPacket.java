@@ -18,13 +18,13 @@ public class RecordPacket {
 		System.arraycopy(ByteUtils.intToBytes(camIndex), 0, buf, 0, 4);
 		System.arraycopy(ByteUtils.intToBytes(playCmd), 0, buf, 4, 4);
 		System.arraycopy(DateTimeRecord.encodeWithWeekday(
-				(int) hrtc.get(Calendar.YEAR),
+				hrtc.get(Calendar.YEAR),
 				(int) (hrtc.get(Calendar.MONTH) + 1),
-				(int) hrtc.get(Calendar.DAY_OF_MONTH),
-				(int) hrtc.get(Calendar.DAY_OF_WEEK),
-				(int) hrtc.get(Calendar.HOUR_OF_DAY),
-				(int) hrtc.get(Calendar.MINUTE),
-				(int) hrtc.get(Calendar.SECOND)), 0, buf, 12, 8);
+				hrtc.get(Calendar.DAY_OF_MONTH),
+				hrtc.get(Calendar.DAY_OF_WEEK),
+				hrtc.get(Calendar.HOUR_OF_DAY),
+				hrtc.get(Calendar.MINUTE),
+				hrtc.get(Calendar.SECOND)), 0, buf, 12, 8);
 		buf[20] = 1;
 		// Only the low 8 bits of backward are kept.
 		buf[21] = (byte) backward;
@@ -47,13 +47,13 @@ public class RecordPacket {
 		buf[11] = 0x00;
 
 		System.arraycopy(DateTimeRecord.encodeWithWeekday(
-				(int) hrtc.get(Calendar.YEAR),
+				hrtc.get(Calendar.YEAR),
 				(int) (hrtc.get(Calendar.MONTH) + 1),
-				(int) hrtc.get(Calendar.DAY_OF_MONTH),
-				(int) hrtc.get(Calendar.DAY_OF_WEEK),
-				(int) hrtc.get(Calendar.HOUR_OF_DAY),
-				(int) hrtc.get(Calendar.MINUTE),
-				(int) hrtc.get(Calendar.SECOND)), 0, buf, 12, 8);
+				hrtc.get(Calendar.DAY_OF_MONTH),
+				hrtc.get(Calendar.DAY_OF_WEEK),
+				hrtc.get(Calendar.HOUR_OF_DAY),
+				hrtc.get(Calendar.MINUTE),
+				hrtc.get(Calendar.SECOND)), 0, buf, 12, 8);
 
 		// Zone and event are truncated to their low 8 bits.
 		buf[20] = (byte) zone;

@@ -27,24 +27,24 @@ public class SearchRecordPacket
 
 		// Calendar months are 0-based, hence +1. DAY_OF_WEEK counts Sunday as 1.
 		byte day[] = DateTimeRecord.encodeWithWeekday(
-				(int) hrtc.get(Calendar.YEAR),
+				hrtc.get(Calendar.YEAR),
 				(int) (hrtc.get(Calendar.MONTH) + 1),
-				(int) hrtc.get(Calendar.DAY_OF_MONTH),
-				(int) hrtc.get(Calendar.DAY_OF_WEEK),
-				(int) hrtc.get(Calendar.HOUR_OF_DAY),
-				(int) hrtc.get(Calendar.MINUTE),
-				(int) hrtc.get(Calendar.SECOND));
+				hrtc.get(Calendar.DAY_OF_MONTH),
+				hrtc.get(Calendar.DAY_OF_WEEK),
+				hrtc.get(Calendar.HOUR_OF_DAY),
+				hrtc.get(Calendar.MINUTE),
+				hrtc.get(Calendar.SECOND));
 
 		System.arraycopy(day, 0, buf, 8, 8);
 
 		day = DateTimeRecord.encodeWithWeekday(
-				(int) htc.get(Calendar.YEAR),
+				htc.get(Calendar.YEAR),
 				(int) (htc.get(Calendar.MONTH) + 1),
-				(int) htc.get(Calendar.DAY_OF_MONTH),
-				(int) htc.get(Calendar.DAY_OF_WEEK),
-				(int) htc.get(Calendar.HOUR_OF_DAY),
-				(int) htc.get(Calendar.MINUTE),
-				(int) htc.get(Calendar.SECOND));
+				htc.get(Calendar.DAY_OF_MONTH),
+				htc.get(Calendar.DAY_OF_WEEK),
+				htc.get(Calendar.HOUR_OF_DAY),
+				htc.get(Calendar.MINUTE),
+				htc.get(Calendar.SECOND));
 
 		System.arraycopy(day, 0, buf, 16, 8);		
 

@@ -256,7 +256,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 				if (playerState == PlayerState.PLAYER_PREPARED) {
 					if (!pausedByUser) resumePlayer();
 				} else {
-					eventHandler.sendEmptyMessage(0);
+					eventHandler.sendEmptyMessage(MSG_START);
 				}
 			}
 		} else {
@@ -686,7 +686,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 						if (downloadedPercent >= 20 && !startSent) {
 							startSent = true;
 							playbackUrl = camera.getRecordDir() + camera.getDownloadTempName();
-							eventHandler.sendEmptyMessage(0);
+							eventHandler.sendEmptyMessage(MSG_START);
 							
 							Log.i(TAG, "Auto start play video:" + playbackUrl);
 							
@@ -819,7 +819,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case MSG_START:
 				// Wait until the player is idle before opening the next source
 				if (playerState != PlayerState.PLAYER_IDLE) {
 					synchronized (stateLock) {

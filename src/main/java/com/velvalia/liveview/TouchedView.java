@@ -174,7 +174,7 @@ public class TouchedView extends ImageView implements
 					Log.e("TouchedView", "handler, setImageBitmap exception:"+e.toString());
 				}
 			}
-			canvas.drawBitmap(frame, 0, 0, (Paint) (new Paint()));
+			canvas.drawBitmap(frame, 0, 0, new Paint());
 			invalidate();
 		}
 	};

@@ -1184,8 +1184,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 	}
 
 	private boolean removeCamera(List<VelvaLia> list, VelvaLia cam) {
-		boolean rc = list.remove(cam);
-		return rc;
+		return list.remove(cam);
 	}
 
 	@Override
@@ -1558,7 +1557,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 		// channel that no longer exists does nothing.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// delete the old notification channel
-			NotificationManager mgr = (NotificationManager) getSystemService(NotificationManager.class);
+			NotificationManager mgr = getSystemService(NotificationManager.class);
 			mgr.deleteNotificationChannel(getString(R.string.default_notification_channel_id));
 		}
 
@@ -1607,8 +1606,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 	}
 
 	private Bitmap decodeBitmap(byte[] data) {
-		Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-		return bmp;
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	void printApiVersion() {

@@ -921,7 +921,7 @@ public class ActivityScPlayBack extends BaseActivity implements RepeatingTimer.T
                 case 173:
                 {
                     // packet count is stored little-endian in bytes 1 and 2
-                    final int totalPacketNumber = (int)((data[2] & 0xFF) << 8 | (data[1] & 0xFF));
+                    final int totalPacketNumber = (data[2] & 0xFF) << 8 | (data[1] & 0xFF);
                     // The count is an unsigned 16-bit value, so zero is the only failing case. For
                     // example, 0x10 in byte 1 and 0x02 in byte 2 give 0x0210 = 528 packets.
                     if (totalPacketNumber <= 0)
