@@ -52,9 +52,9 @@ public class DeviceInfo extends DeviceStatus
 		nightVisionEnabled = (0xFF & bytes[index + 5]);
 		
 		// firmware version, digits are sent as ASCII characters
-		System.arraycopy(bytes,index + 68, ip,0, 4);
-		for(int i=0;i<ip.length;i++) 
-			ip[i]-=0x30;
+		System.arraycopy(bytes,index + 68, firmwareVersion,0, 4);
+		for(int i=0;i<firmwareVersion.length;i++) 
+			firmwareVersion[i]-=0x30;
 
 		// hardware version, digits are sent as ASCII characters
 		System.arraycopy(bytes,index + 92, hardwareVersion,0, 4);
@@ -113,7 +113,7 @@ public class DeviceInfo extends DeviceStatus
 		}
 		
 		Log.d("JswTest", "Brightness=" + brightness);
-		Log.d("JswTest", "FW Version=" + getIp());
+		Log.d("JswTest", "FW Version=" + getFirmwareVersion());
 		Log.d("JswTest", "SD Total=" + totalSize);
 		Log.d("JswTest", "BatteryMode=" + batteryMode);
 		Log.d("JswTest", "SD Free=" + freeSize);
@@ -128,13 +128,13 @@ public class DeviceInfo extends DeviceStatus
 	}
 
 	@Override
-	public String getUid()
+	public String getModel()
 	{
 		return "OV788";
 	}
 
 	@Override
-	public String getKey()
+	public String getVendor()
 	{
 		return "OV";
 	}
@@ -199,16 +199,16 @@ public class DeviceInfo extends DeviceStatus
 	}
 	
 	@Override
-	public String getIp()
+	public String getFirmwareVersion()
 	{
-		return bytesToString(ip);
+		return bytesToString(firmwareVersion);
 	}
 
 	public int getFirmwareCode()
 	{
 		int code = 0;
-		for (int i=0; i<ip.length; i++)
-			code = ip[i] + code * 10;
+		for (int i=0; i<firmwareVersion.length; i++)
+			code = firmwareVersion[i] + code * 10;
 		return code;
 	}
 	

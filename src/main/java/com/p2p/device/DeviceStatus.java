@@ -7,9 +7,9 @@ import java.util.Arrays;
  * for the optional gateway and name.
  */
 public class DeviceStatus {
-	byte []uid;
-	byte []key;
-	byte []ip;
+	byte []model;
+	byte []vendor;
+	byte []firmwareVersion;
 	int port;
 	long totalSize;
 	long freeSize;
@@ -32,9 +32,9 @@ public class DeviceStatus {
 
 	public DeviceStatus()
 	{	
-		uid = new byte[16];
-		key = new byte[16];
-		ip = new byte[4];
+		model = new byte[16];
+		vendor = new byte[16];
+		firmwareVersion = new byte[4];
 		port = 0;
 		totalSize = 0;
 		freeSize = 0;
@@ -45,7 +45,7 @@ public class DeviceStatus {
 		reset();
 	}
 	/**
-	 * Layout from pos: uid 16, key 16, ip 4, then port, total and free sizes as little-endian
+	 * Layout from pos: model 16, vendor 16, firmwareVersion 4, then port, total and free sizes as little-endian
 	 * 4-byte values, then type at offset 52 and the enabled byte.
 	 */
 	public void parse(byte []buf, int pos) {			
@@ -53,9 +53,9 @@ public class DeviceStatus {
 			reset();
 		else
 		{						
-			System.arraycopy(buf, pos, uid, 0, 16); pos += 16;
-			System.arraycopy(buf, pos, key, 0, 16); pos += 16;
-			System.arraycopy(buf, pos, ip, 0, 4); pos += 4;
+			System.arraycopy(buf, pos, model, 0, 16); pos += 16;
+			System.arraycopy(buf, pos, vendor, 0, 16); pos += 16;
+			System.arraycopy(buf, pos, firmwareVersion, 0, 4); pos += 4;
 			// Little-endian: bytes 01 02 00 00 give 0x0201 = 513.
 			port = (buf[pos+3] & 0xff) << 24 |  (buf[pos+2] & 0xff)  << 16 | (buf[pos+1] & 0xff) << 8 | (buf[pos+0] & 0xff);  pos += 4;
 			totalSize = (buf[pos+3] & 0xff) << 24 |  (buf[pos+2] & 0xff)  << 16 | (buf[pos+1] & 0xff) << 8 | (buf[pos+0] & 0xff);  pos += 4;
@@ -96,24 +96,24 @@ public class DeviceStatus {
 	 * Type, enabled flag, gateway and name keep their previous values.
 	 */
 	protected void reset() {
-		Arrays.fill(uid, (byte) 0);
-		Arrays.fill(key, (byte) 0);
-		Arrays.fill(ip, (byte) 0);
+		Arrays.fill(model, (byte) 0);
+		Arrays.fill(vendor, (byte) 0);
+		Arrays.fill(firmwareVersion, (byte) 0);
 		port = 0;
 		totalSize = 0;
 		freeSize = 0;
 	}
-	public String getUid() {
-		return readString(uid);
+	public String getModel() {
+		return readString(model);
 	}
-	public String getKey() {
-		return readString(key);
+	public String getVendor() {
+		return readString(vendor);
 	}
 	public String getDeviceName() {
 		return readString(deviceName);
 	}
-	public String getIp() {
-		return toDottedIp(ip);
+	public String getFirmwareVersion() {
+		return toDottedIp(firmwareVersion);
 	}
 	public long getTotalSize() {
 		return totalSize;

@@ -190,7 +190,7 @@ public class IpCamera extends Device {
     private void handleModelInfo(JswP2PReadResult result) {
         DeviceStatus status = new DeviceStatus();
         status.parse(result.getDataBuf(), 0);
-        String modelName = status.getUid();
+        String modelName = status.getModel();
         DeviceModel model = DeviceModel.parseModel(this.getAddress(), modelName);
         this.model = model;
         this.supportsPtz = DeviceModel.supportsPtz(model);

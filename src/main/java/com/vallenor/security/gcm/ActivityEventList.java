@@ -555,13 +555,13 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
                         cameraStatus.parse(data, 0);
 
                         System.out.println("Device Info" + ' ' +
-                                "Model:" + cameraStatus.getUid() + ' ' +
-                                "Vendor:" + cameraStatus.getKey() + ' ' +
-                                "FWVer:" + cameraStatus.getIp() + ' ' +
+                                "Model:" + cameraStatus.getModel() + ' ' +
+                                "Vendor:" + cameraStatus.getVendor() + ' ' +
+                                "FWVer:" + cameraStatus.getFirmwareVersion() + ' ' +
                                 "Total:" + cameraStatus.getTotalSize() + " MB" + ' ' +
                                 "Free:" + cameraStatus.getFreeSize() + " MB");
 
-                        String verString = cameraStatus.getIp().replace(".", "");
+                        String verString = cameraStatus.getFirmwareVersion().replace(".", "");
 
                         if(verString.length() == 4) {
                             verString = verString.substring(0, 3) + "0" + verString.substring(3, 4);

@@ -1115,13 +1115,13 @@ public class ActivityScEventListSD extends BaseActivity implements
 
 				DeviceStatus info = new DeviceStatus();
 				info.parse(data, 0);
-				System.out.println("Device Info Model:" + info.getUid()
-						+ " Vendor:" + info.getKey() + " FWVer:" + info.getIp()
+				System.out.println("Device Info Model:" + info.getModel()
+						+ " Vendor:" + info.getVendor() + " FWVer:" + info.getFirmwareVersion()
 						+ " Total:" + info.getTotalSize() + " MB" + " Free:"
 						+ info.getFreeSize() + " MB");
 				info.getTotalSize();
 
-				String value = info.getIp();
+				String value = info.getFirmwareVersion();
 
 				value = value.replace(".", "");
 

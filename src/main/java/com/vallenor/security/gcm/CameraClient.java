@@ -2824,7 +2824,7 @@ public class CameraClient extends VelvaLia {
                         if (isZenreLin()) {
                             DeviceInfo devInfo = new DeviceInfo();
                             devInfo.parse(temp, 0);
-                            deviceModel = devInfo.getUid();
+                            deviceModel = devInfo.getModel();
                             deviceConfig.parseModel(deviceModel);
                             recordOn = devInfo.getTotalSize() > 0L;
                             setBatteryMode(devInfo.getBatteryMode());
@@ -2833,7 +2833,7 @@ public class CameraClient extends VelvaLia {
                         } else {
                             DeviceStatus devInfo = new DeviceStatus();
                             devInfo.parse(temp, 0);
-                            deviceModel = devInfo.getUid();
+                            deviceModel = devInfo.getModel();
                             deviceConfig.parseModel(deviceModel);
                             recordOn = devInfo.getTotalSize() > 0L;
                             System.out.println("IOCTRL_TYPE_DEVINFO_RESP, strModelOfDevInfo=" + deviceModel + " dev_id="
