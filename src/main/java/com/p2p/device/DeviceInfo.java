@@ -212,8 +212,7 @@ public class DeviceInfo extends DeviceStatus
 		return code;
 	}
 	
-	@Override
-	public String getDeviceName()
+	public String getHardwareVersion()
 	{
 		return bytesToString(hardwareVersion);
 	}
