@@ -3,38 +3,39 @@ package com.p2p.device;
 import java.util.Arrays;
 
 /**
- * Holds one 32-byte recording-list entry. Every multi-byte number in it is little-endian.
+ * Holds the 32-byte device-info record (IOCTRL 101): user and SD counts, LAN and WAN addresses.
+ * Every multi-byte number in it is little-endian.
  */
 public class FileEntry {	
-	int channel;
-	int type;
+	int userLoginCount;
+	int activeUserCount;
 	byte []startTime;
 	int flags;
 	int status;
 	int count;
 	int len;
 	byte []code;
-	int w;
-	int h;
+	int sdFileCount;
+	int sdOverwriteCount;
 	int duration;
-	byte []thumbA;
-	byte []thumbB;
+	byte []lanIp;
+	byte []wanIp;
 	
 	public FileEntry()
 	{
-		channel = 0;
-		type = 0;
+		userLoginCount = 0;
+		activeUserCount = 0;
 		startTime = new byte[6];
 		flags = 0;
 		status = 0;
 		count = 0;
 		len = 0;
 		code = new byte[2];
-		w = 0;
-		h = 0;
+		sdFileCount = 0;
+		sdOverwriteCount = 0;
 		duration = 0;
-		thumbA = new byte[4];
-		thumbB = new byte[4];
+		lanIp = new byte[4];
+		wanIp = new byte[4];
 		reset();
 	}
 	
@@ -50,13 +51,13 @@ public class FileEntry {
 		if ((buf == null) || (buf.length < 32))
 			reset();
 		else {
-			// Channel, type, flags and status are taken as signed bytes, so values above 127 come
-			// out negative.
-			channel = buf[pos++];	
-			type = buf[pos++];
+			// userLoginCount, activeUserCount, flags and status are taken as signed bytes, so values
+			// above 127 come out negative.
+			userLoginCount = buf[pos++];	
+			activeUserCount = buf[pos++];
 			
-			// Layout from pos is startTime 6, flags, status, count 2, len 2, code 2, w 2, h 2,
-			// duration 4, thumbA 4 and thumbB 4.
+			// Layout from pos is startTime 6, flags, status, count 2, len 2, code 2, sdFileCount 2,
+			// sdOverwriteCount 2, duration 4, lanIp 4 and wanIp 4.
 			System.arraycopy(buf, pos, startTime, 0, startTime.length); pos += 6;
 			flags = buf[pos++];	
 			status = buf[pos++];
@@ -65,16 +66,16 @@ public class FileEntry {
 			len = (buf[pos+1] & 0xff) << 8 | (buf[pos+0] & 0xff);
 			pos += 2;
 			System.arraycopy(buf, pos, code, 0, code.length); pos += 2;
-			w = (buf[pos+1] & 0xff) << 8 | (buf[pos+0] & 0xff);
+			sdFileCount = (buf[pos+1] & 0xff) << 8 | (buf[pos+0] & 0xff);
 			pos += 2;
-			h = (buf[pos+1] & 0xff) << 8 | (buf[pos+0] & 0xff);
+			sdOverwriteCount = (buf[pos+1] & 0xff) << 8 | (buf[pos+0] & 0xff);
 			pos += 2;
 						
 			
 			duration = (buf[pos+3] & 0xff) << 24 |  (buf[pos+2] & 0xff)  << 16 | (buf[pos+1] & 0xff) << 8 | (buf[pos+0] & 0xff);
 			pos += 4;
-			System.arraycopy(buf, pos, thumbA, 0, 4); pos += 4;
-			System.arraycopy(buf, pos, thumbB, 0, 4);
+			System.arraycopy(buf, pos, lanIp, 0, 4); pos += 4;
+			System.arraycopy(buf, pos, wanIp, 0, 4);
 
 		}
 	}	
@@ -96,38 +97,38 @@ public class FileEntry {
 	 * Flags, status, count and len are not cleared here.
 	 */
 	private void reset() {
-		channel = 0;
-		type = 0;
+		userLoginCount = 0;
+		activeUserCount = 0;
 		Arrays.fill(startTime, (byte) 0);
 		Arrays.fill(code, (byte) 0);
-		w = 0;
-		h = 0;
+		sdFileCount = 0;
+		sdOverwriteCount = 0;
 		duration = 0;
-		Arrays.fill(thumbA, (byte) 0);
-		Arrays.fill(thumbB, (byte) 0);		
+		Arrays.fill(lanIp, (byte) 0);
+		Arrays.fill(wanIp, (byte) 0);		
 	}
 
-	public int getChannel() {
-		return channel;
+	public int getUserLoginCount() {
+		return userLoginCount;
 	}
 
-	public int getType() {
-		return type;
+	public int getActiveUserCount() {
+		return activeUserCount;
 	}
 
-	public int getWidth() {
-		return w;
+	public int getSdFileCount() {
+		return sdFileCount;
 	}
 
-	public int getHeight() {
-		return h;
+	public int getSdOverwriteCount() {
+		return sdOverwriteCount;
 	}
 
-	public String getThumbA() {
-		return toDottedIp(thumbA);
+	public String getLanIp() {
+		return toDottedIp(lanIp);
 	}
 	
-	public String getThumbB() {
-		return toDottedIp(thumbB);
+	public String getWanIp() {
+		return toDottedIp(wanIp);
 	}
 }

@@ -628,7 +628,7 @@ public class BdVideoPlayback extends Activity implements BVideoView.a_2,
 			case 101:
 				// At least 32 bytes are needed for FileEntry. Three or more connections show
 				// the "connection full" dialog.
-				if (data != null && data.length >= 32 && new FileEntry(data, 0).getType() >= 3) {
+				if (data != null && data.length >= 32 && new FileEntry(data, 0).getActiveUserCount() >= 3) {
 					new CustomDialogBuilder(context).setCancelable(false)
 							.setContent(getText(R.string.tips_connection_full))
 							.setRightButton(getText(R.string.btn_ok), null).show();

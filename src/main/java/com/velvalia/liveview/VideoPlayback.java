@@ -173,7 +173,7 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 					// Device reports that no more connections are allowed.
 					if (data != null && data.length >= 32) {
 						FileEntry record = new FileEntry(data, 0);
-						if (record.getType() >= 3) {
+						if (record.getActiveUserCount() >= 3) {
 							new CustomDialogBuilder(context)
 									.setCanceledOnTouchOutside(false)
 									.setContent(getText(R.string.tips_connection_full))

@@ -1829,10 +1829,10 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                     break;
 
                 case 101:
-                    // Needs at least 32 bytes to parse a FileEntry at offset 0. A type of 3 or
+                    // Needs at least 32 bytes to parse a FileEntry at offset 0. An activeUserCount of 3 or
                     // more shows the connection-full dialog, whose OK stops the stream without
                     // finishing the activity.
-                    if(data != null && data.length >= 32 && new FileEntry(data, 0).getType() >= 3) {
+                    if(data != null && data.length >= 32 && new FileEntry(data, 0).getActiveUserCount() >= 3) {
                         new CustomDialogBuilder(context).setCanceledOnTouchOutside(false)
                                 .setContent(getText(R.string.tips_connection_full))
                                 .setRightButton(getText(R.string.btn_ok), new OnClickListener() {

@@ -450,7 +450,7 @@ public class ActivityLiveViewFour extends Activity implements RepeatingTimer.Tic
 				
 			case 101: // connection limit of the device
 				if (response != null && response.length >= 32
-						&& new FileEntry(response, 0).getType() >= 3) {
+						&& new FileEntry(response, 0).getActiveUserCount() >= 3) {
 					new CustomDialogBuilder(context)
 					.setCanceledOnTouchOutside(false)
 					.setContent(getText(R.string.tips_connection_full))

@@ -3063,8 +3063,8 @@ public class CameraClient extends VelvaLia {
                         notifyIoCtrl(101, temp);
                         FileEntry entry = new FileEntry(temp, 0);
                         System.out.println("P2PDev.IOCTRL_TYPE_GET_ONET_DEVINFO_RESP, dev_id:" + getDeviceUid()
-                                + "\nUser Login:" + entry.getChannel() + "\nUser Active:" + entry.getType() + "\nSD file count:" + entry.getWidth()
-                                + "\nSD overwrite count:" + entry.getHeight() + "\nNet Lan IP:" + entry.getThumbA() + "\nNet Wan IP:" + entry.getThumbB());
+                                + "\nUser Login:" + entry.getUserLoginCount() + "\nUser Active:" + entry.getActiveUserCount() + "\nSD file count:" + entry.getSdFileCount()
+                                + "\nSD overwrite count:" + entry.getSdOverwriteCount() + "\nNet Lan IP:" + entry.getLanIp() + "\nNet Wan IP:" + entry.getWanIp());
                     }
                     break;
                 case 107:
