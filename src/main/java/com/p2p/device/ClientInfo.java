@@ -1,21 +1,21 @@
 package com.p2p.device;
 
 public class ClientInfo {
-	int id;
-	int offset;
-	int flags;
+	int result;
+	int fileCount;
+	int dirCount;
 
 	public ClientInfo() {
-		// Id defaults to 1, and reset() restores that value.
-		id = 1;
-		offset = 0;
-		flags = 0;
+		// Result defaults to 1, and reset() restores that value.
+		result = 1;
+		fileCount = 0;
+		dirCount = 0;
 	}
 
 	private void reset() {
-		id = 1;
-		offset = 0;
-		flags = 0;
+		result = 1;
+		fileCount = 0;
+		dirCount = 0;
 	}
 
 	/**
@@ -25,26 +25,26 @@ public class ClientInfo {
 		if ((b == null) || (b.length < 16))
 			reset();
 		else {
-			id = (b[pos + 3] & 255) << 24 | (b[pos + 2] & 255) << 16
+			result = (b[pos + 3] & 255) << 24 | (b[pos + 2] & 255) << 16
 					| (b[pos + 1] & 255) << 8 | b[pos + 0] & 255;
 			pos += 4;
-			offset = (b[pos + 3] & 255) << 24 | (b[pos + 2] & 255) << 16
+			fileCount = (b[pos + 3] & 255) << 24 | (b[pos + 2] & 255) << 16
 					| (b[pos + 1] & 255) << 8 | b[pos + 0] & 255;
 			pos += 4;
-			flags = (b[pos + 3] & 255) << 24 | (b[pos + 2] & 255) << 16
+			dirCount = (b[pos + 3] & 255) << 24 | (b[pos + 2] & 255) << 16
 					| (b[pos + 1] & 255) << 8 | b[pos + 0] & 255;
 		}
 	}
 
-	public int getId() {
-		return id;
+	public int getResult() {
+		return result;
 	}
 
-	public int getOffset() {
-		return offset;
+	public int getFileCount() {
+		return fileCount;
 	}
 
-	public int getFlags() {
-		return flags;
+	public int getDirCount() {
+		return dirCount;
 	}
 }

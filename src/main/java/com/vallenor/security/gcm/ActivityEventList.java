@@ -662,8 +662,8 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
                     if (data != null && data.length >= 16) {
                         ClientInfo resultInfo = new ClientInfo();
                         resultInfo.parse(data, 0);
-                        Log.v(tag, "REMOVE_EVENT_RESP 2/2 result=" + resultInfo.getId() + ",files=" + resultInfo.getOffset()
-                                + ",dirs=" + resultInfo.getFlags());
+                        Log.v(tag, "REMOVE_EVENT_RESP 2/2 result=" + resultInfo.getResult() + ",files=" + resultInfo.getFileCount()
+                                + ",dirs=" + resultInfo.getDirCount());
                     }
                     break;
                 }

@@ -1227,9 +1227,9 @@ public class ActivityScEventListSD extends BaseActivity implements
 				ClientInfo response = new ClientInfo();
 				response.parse(data, 0);
 				System.out.println(" IOCTRL_TYPE_REMOVE_EVENT_RESP 2"
-						+ ", result=" + response.getId() + "," + "files="
-						+ response.getOffset() + ",dirs="
-						+ response.getFlags());
+						+ ", result=" + response.getResult() + "," + "files="
+						+ response.getFileCount() + ",dirs="
+						+ response.getDirCount());
 				break;
 
 			case 107:
