@@ -2463,18 +2463,18 @@ class MessageHandler extends Handler {
             case 12:
                 if (data != null) {
                     sh = new SessionHeader(data);
-                    int requestId = sh.getSessionId();
-                    int sessionSeq = sh.getSessionSeq();
-                    Log.v(this.activity.logTag, this.currentCamera.getTag() + " IOCTRL_TYPE_EVENT_NOTIFY, type:" + sessionSeq + " GCM used?" + ActivityMain.showHints);
-                    // The session sequence serves as the event type; only types up to 2 are
-                    // handled, and only while event notices are enabled.
-                    if (sessionSeq <= 2 && ActivityMain.notifyOn) {
+                    int camIndex = sh.getCamIndex();
+                    int eventType = sh.getEventType();
+                    Log.v(this.activity.logTag, this.currentCamera.getTag() + " IOCTRL_TYPE_EVENT_NOTIFY, type:" + eventType + " GCM used?" + ActivityMain.showHints);
+                    // Only event types up to 2 are handled, and only while event notices are
+                    // enabled.
+                    if (eventType <= 2 && ActivityMain.notifyOn) {
                         // Bytes from offset 16 hold the event time in seconds; it is scaled to
                         // milliseconds below, e.g. 1,000 s becomes 1,000,000 ms.
                         long time_stamp = ByteUtils.readInt(data, 16) & ~0;
                         // While showHints is set, no in-app notice is shown for the event.
                         if (!ActivityMain.showHints) {
-                            this.activity.showEventNotification(this.currentCamera, requestId, sessionSeq, time_stamp * 1000L);
+                            this.activity.showEventNotification(this.currentCamera, camIndex, eventType, time_stamp * 1000L);
                         }
                     }
                 }
