@@ -352,9 +352,9 @@ public class VelvaLia
 
 	public int requestTimeStamp() { return send(114, null); }
 
-	public int setTimeStamp(boolean enabled, int dateStyle, int timeStyle, int hour12, int formatIndex)
+	public int setTimeStamp(boolean enabled, int position, int boardColor, int fontSize, int formatIndex)
 	{
-		return send(116, new TimeOverlayConfig(enabled, dateStyle, timeStyle, hour12, formatIndex).toBytes());
+		return send(116, new TimeOverlayConfig(enabled, position, boardColor, fontSize, formatIndex).toBytes());
 	}
 
 	/** LISTWIFIAP (28 answers). */

@@ -12,20 +12,20 @@ public class TimeOverlayConfig {
             "[IPCAM] MM/DD/YYYY TUE hh:mm:ss"};
 
     private int enabled;
-    private int dateStyle;
-    private int timeStyle;
-    private int hour12;
+    private int position;
+    private int boardColor;
+    private int fontSize;
     private int formatIndex;
 
     public TimeOverlayConfig() {
         this.resetDefaults();
     }
 
-    public TimeOverlayConfig(boolean enabled, int dateStyle, int timeStyle, int hour12, int formatIndex) {
+    public TimeOverlayConfig(boolean enabled, int position, int boardColor, int fontSize, int formatIndex) {
         this.enabled = enabled?1:0;
-        this.dateStyle = dateStyle;
-        this.timeStyle = timeStyle;
-        this.hour12 = hour12;
+        this.position = position;
+        this.boardColor = boardColor;
+        this.fontSize = fontSize;
         this.formatIndex = formatIndex;
     }
 
@@ -35,9 +35,9 @@ public class TimeOverlayConfig {
      */
     private void resetDefaults() {
         this.enabled = 1;
-        this.dateStyle = 3;
-        this.timeStyle = 0;
-        this.hour12 = 1;
+        this.position = 3;
+        this.boardColor = 0;
+        this.fontSize = 1;
         this.formatIndex = 0;
     }
 
@@ -46,9 +46,9 @@ public class TimeOverlayConfig {
         if(data!=null && data.length>=8){
             // Each byte is read unsigned, so every value is in 0 to 255.
             this.enabled = data[0]&0xff;
-            this.dateStyle = data[1]&0xff;
-            this.timeStyle = data[2]&0xff;
-            this.hour12 = data[3]&0xff;
+            this.position = data[1]&0xff;
+            this.boardColor = data[2]&0xff;
+            this.fontSize = data[3]&0xff;
             this.formatIndex = data[4]&0xff;
         }else{
             this.resetDefaults();
@@ -68,9 +68,9 @@ public class TimeOverlayConfig {
         Arrays.fill(bytes,(byte) 0);
         // The casts keep only the low 8 bits, so values above 255 wrap.
         bytes[0] = (byte) this.enabled;
-        bytes[1] = (byte) this.dateStyle;
-        bytes[2] = (byte) this.timeStyle;
-        bytes[3] = (byte) this.hour12;
+        bytes[1] = (byte) this.position;
+        bytes[2] = (byte) this.boardColor;
+        bytes[3] = (byte) this.fontSize;
         bytes[4] = (byte) this.formatIndex;
         return bytes;
     }
@@ -81,16 +81,16 @@ public class TimeOverlayConfig {
         return this.enabled == 1;
     }
 
-    public int getDateStyle() {
-        return dateStyle;
+    public int getPosition() {
+        return position;
     }
 
-    public int getTimeStyle() {
-        return timeStyle;
+    public int getBoardColor() {
+        return boardColor;
     }
 
-    public int getHour12() {
-        return hour12;
+    public int getFontSize() {
+        return fontSize;
     }
 
     public int getFormatIndex() {

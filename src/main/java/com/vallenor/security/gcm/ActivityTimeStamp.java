@@ -489,11 +489,11 @@ public class ActivityTimeStamp extends Activity implements MediaCallback, DataCa
 	            		TimeOverlayConfig overlayConfig = new TimeOverlayConfig();
 	            		overlayConfig.parse(bData);
 	            		
-	            		setBackgroundColorByIndex(overlayConfig.getTimeStyle());
-	            		alignByPosition(overlayConfig.getDateStyle());
+	            		setBackgroundColorByIndex(overlayConfig.getBoardColor());
+	            		alignByPosition(overlayConfig.getPosition());
 	        			setTimeStampFormat(overlayConfig.getFormatPattern());
 	            		setTimeStampVisibility(overlayConfig.isEnabled());
-						Log.v("TimeStamp", "GET_TIMESTAMP_RESP"+", pos:"+overlayConfig.getDateStyle()+" color board:"+overlayConfig.getTimeStyle()+" font:"+overlayConfig.getHour12());
+						Log.v("TimeStamp", "GET_TIMESTAMP_RESP"+", pos:"+overlayConfig.getPosition()+" color board:"+overlayConfig.getBoardColor()+" font:"+overlayConfig.getFontSize());
 	                }
 	                break;
 		
