@@ -4,8 +4,8 @@ import java.util.Arrays;
 
 public class ControlState {
     private boolean enabled;
-    private int level;
-    private int timeout;
+    private int sirenVolume;
+    private int sirenDuring;
     private boolean recording;
     private byte presetA;
     private byte presetB;
@@ -14,7 +14,7 @@ public class ControlState {
     private byte zoneA;
     private byte zoneB;
     private byte zoneC;
-    private boolean inverted;
+    private boolean accepted;
 
     private byte[] mask = new byte[32];
 
@@ -25,9 +25,9 @@ public class ControlState {
 
     private void reset() {
         this.enabled = false;
-        this.level = 0;
-        // The timeout default is 60 until parse overwrites it.
-        this.timeout = 60;
+        this.sirenVolume = 0;
+        // The sirenDuring default is 60 until parse overwrites it.
+        this.sirenDuring = 60;
         this.recording = false;
         this.presetA = 0;
         this.presetB = 0;
@@ -36,19 +36,19 @@ public class ControlState {
         this.zoneA = 0;
         this.zoneB = 0;
         this.zoneC = 0;
-        this.inverted = false;
+        this.accepted = false;
         Arrays.fill(this.mask, (byte)1);
     }
 
 
     /**
-     * Needs at least 13 bytes; byte 3 is skipped. Level and timeout are read signed, so bytes
-     * above 127 come out negative.
+     * Needs at least 13 bytes; byte 3 is skipped. sirenVolume and sirenDuring are read
+     * signed, so bytes above 127 come out negative.
      */
     public void parse(byte[] data) {
         this.enabled = (data[0] & 255) == 1;
-        this.level = data[1];
-        this.timeout = data[2];
+        this.sirenVolume = data[1];
+        this.sirenDuring = data[2];
         this.recording = (data[4] & 255) == 1;
         this.presetA = data[5];
         this.presetB = data[6];
@@ -57,32 +57,32 @@ public class ControlState {
         this.zoneA = data[9];
         this.zoneB = data[10];
         this.zoneC = data[11];
-        // A zero byte 12 means inverted; any nonzero value means not inverted.
-        this.inverted = data[12] == 0;
+        // A zero byte 12 means accepted; any nonzero value means not accepted.
+        this.accepted = data[12] == 0;
     }
 
     /**
-     * 44-byte packet: enabled flag at byte 0 and the text's bytes from byte 12. Text over 32 bytes
-     * throws.
+     * 44-byte packet: enabled flag at byte 0 and the admin password's bytes from byte 12. A password
+     * over 32 bytes throws.
      */
-    public byte[] buildWithText(boolean enabled, String text) {
+    public byte[] buildWithText(boolean enabled, String adminPassword) {
         byte[] packet = new byte[44];
         Arrays.fill(packet, (byte) 0);
         packet[0] = enabled ? (byte) 1 : (byte) 0;
-        System.arraycopy(text.getBytes(), 0, packet, 12, text.getBytes().length);
+        System.arraycopy(adminPassword.getBytes(), 0, packet, 12, adminPassword.getBytes().length);
         return packet;
     }
 
     /**
-     * Same 44-byte layout, but with level at byte 1 and timeout at byte 2 instead of text. Values
-     * above 255 wrap.
+     * Same 44-byte layout, but with sirenVolume at byte 1 and sirenDuring at byte 2 instead of the
+     * password. Values above 255 wrap.
      */
-    public byte[] buildWithValues(boolean enabled, int level, int timeout) {
+    public byte[] buildWithValues(boolean enabled, int sirenVolume, int sirenDuring) {
         byte[] packet = new byte[44];
         Arrays.fill(packet, (byte) 0);
         packet[0] = enabled ? (byte) 1 : (byte) 0;
-        packet[1] = (byte) level;
-        packet[2] = (byte) timeout;
+        packet[1] = (byte) sirenVolume;
+        packet[2] = (byte) sirenDuring;
         return packet;
     }
 
@@ -92,15 +92,15 @@ public class ControlState {
         return enabled;
     }
 
-    public boolean isInverted() {
-        return inverted;
+    public boolean isAccepted() {
+        return accepted;
     }
 
-    public int getLevel() {
-        return level;
+    public int getSirenVolume() {
+        return sirenVolume;
     }
-    public int getTimeout() {
-        return timeout;
+    public int getSirenDuring() {
+        return sirenDuring;
     }
     //endregion
 }

@@ -1869,7 +1869,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                     if(data != null) {
                         ControlState state = new ControlState();
                         state.parse(data);
-                        if(state.isInverted()) {
+                        if(state.isAccepted()) {
                             // The local flag flips only on a confirmed success, matching the
                             // inverted state armListener requested. The password dialog closes
                             // only then, so a wrong password leaves it open for another try.

@@ -750,8 +750,8 @@ public class ActivitySetting extends Activity implements DataCallback
 							disarmRow.setVisibility(View.VISIBLE);
 						    Log.v("ArmStatus", "GET_ARM_RESP bArmed = " + armed);
 						    armed = state.isEnabled();
-						    sirenVolume = state.getLevel();
-						    sirenDuring = state.getTimeout();
+						    sirenVolume = state.getSirenVolume();
+						    sirenDuring = state.getSirenDuring();
 						    updateArmImage(armed, false);
 						    Log.v(logTag, "GET_ARM_RESP, status:"+state.isEnabled()+" vol index:" + sirenVolume + " during:"+sirenDuring);
 						}
@@ -765,7 +765,7 @@ public class ActivitySetting extends Activity implements DataCallback
 
 						// armed is flipped only when the device confirms the change. Otherwise the
 						// local state stays as it was and the wrong-password toast is shown.
-						if (state.isInverted()) {
+						if (state.isAccepted()) {
 							armed = !armed;
 							updateArmImage(armed, false);
 							if(authDialog != null)

@@ -265,8 +265,8 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback
 				case 189:
 					ControlState state = new ControlState();
 					state.parse(data);
-					sirenVolume = state.getLevel();
-					sirenDuring = state.getTimeout();
+					sirenVolume = state.getSirenVolume();
+					sirenDuring = state.getSirenDuring();
 					break;
 				default: return;
 			}

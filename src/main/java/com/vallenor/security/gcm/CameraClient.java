@@ -3147,7 +3147,7 @@ public class CameraClient extends VelvaLia {
                         ControlState state = new ControlState();
                         state.parse(Arrays.copyOfRange(ioBuffer, 16, 16 + versionInfo.getMinor()));
                         if (versionInfo.getMajor() == 189) armStatus = state.isEnabled() ? 1 : 0;
-                        else if (state.isInverted() && armStatus != -1) armStatus = 1 - armStatus;
+                        else if (state.isAccepted() && armStatus != -1) armStatus = 1 - armStatus;
                     }
                 case 115:
                 case 143:
