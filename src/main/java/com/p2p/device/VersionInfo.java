@@ -1,8 +1,8 @@
 package com.p2p.device;
 
 public class VersionInfo{
-    int major = 0;
-    int minor = 0;
+    int type = 0;
+    int dataSize = 0;
     byte flag = 0;
 
     public void parse(byte[]data, int offset){
@@ -13,22 +13,22 @@ public class VersionInfo{
             return;
         }
         // Both values are little-endian 16-bit, range 0 to 65535.
-        major = (((data[0+offset] & 0xFF) << 0) | ((data[1+offset] & 0xFF) << 8));
-        minor = (((data[2+offset] & 0xFF) << 0) | ((data[3+offset] & 0xFF) << 8));
+        type = (((data[0+offset] & 0xFF) << 0) | ((data[1+offset] & 0xFF) << 8));
+        dataSize = (((data[2+offset] & 0xFF) << 0) | ((data[3+offset] & 0xFF) << 8));
         flag = data[4+offset];
     }
 
     private void reset(){
-        major = 0;
-        minor = 0;
+        type = 0;
+        dataSize = 0;
         flag = 0;
     }
     
-    public int getMajor(){
-        return major;
+    public int getType(){
+        return type;
     }
-    public int getMinor(){
-        return minor;
+    public int getDataSize(){
+        return dataSize;
     }
     public byte getFlag(){
         return flag;

@@ -162,7 +162,7 @@ public class JswP2PCmd
 				if(DecryptPacket(output.getpStreamIOHead().getHighByte(), output.getDataBuf(), 16, aesKey) < 0)
 					return;
             output.getStIOCtrlHead().parse(output.getDataBuf(), 0);
-            dataSize = output.getStIOCtrlHead().getMinor();
+            dataSize = output.getStIOCtrlHead().getDataSize();
             xorKey = output.getStIOCtrlHead().getFlag();
         }
         else if (VelvaLiaSteamIOTypeEnum.SIO_TYPE_VIDEO.getType() == ioType
@@ -255,12 +255,12 @@ public class JswP2PCmd
 			case SIO_TYPE_IOCTRL:
 				VersionInfo itctrlHead = new VersionInfo();
 				itctrlHead.parse(buffer, 4);
-				if (itctrlHead.getMinor() > 0)
+				if (itctrlHead.getDataSize() > 0)
 				{
 					buffer[8] = m_nextXorKeyForIO;
 					m_nextXorKeyForIO = (byte)(buffer[0] ^ buffer[8] & 0xff);
 		
-					for (int i = 20; i < 20 + itctrlHead.getMinor(); i++)
+					for (int i = 20; i < 20 + itctrlHead.getDataSize(); i++)
 						buffer[i] ^= buffer[8] & 0xff;
 				}
 				break;

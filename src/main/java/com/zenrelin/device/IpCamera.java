@@ -156,7 +156,7 @@ public class IpCamera extends Device {
     }
 
     private void handleIoctrl(JswP2PReadResult result) {
-        int type = result.getStIOCtrlHead().getMajor();
+        int type = result.getStIOCtrlHead().getType();
         Log.d("JswIpCam", "Get IOCTRL TYPE=" + type);
         switch (type) {
             case 6:

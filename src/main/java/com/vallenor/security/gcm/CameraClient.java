@@ -1191,10 +1191,10 @@ public class CameraClient extends VelvaLia {
             case 4: {
                 VersionInfo h4 = new VersionInfo();
                 h4.parse(sourceBuffer, 4);
-                if (h4.getMinor() > 0) {
+                if (h4.getDataSize() > 0) {
                     sourceBuffer[8] = xorKeyType4;
                     xorKeyType4 = (byte) (sourceBuffer[0] ^ sourceBuffer[8] & 0xFF);
-                    for (int i = 20; i < h4.getMinor() + 20; ++i) {
+                    for (int i = 20; i < h4.getDataSize() + 20; ++i) {
                         sourceBuffer[i] ^= sourceBuffer[8] & 0xFF;
                     }
                 }
@@ -1260,7 +1260,7 @@ public class CameraClient extends VelvaLia {
                 vInfo.parse(outdata, 0);
                 byte flag = vInfo.getFlag();
 
-                if (vInfo.getMinor() + 16 == packetSize) {
+                if (vInfo.getDataSize() + 16 == packetSize) {
                     for (int idx = 16; idx < packetSize; ++idx) {
                         packetBuffer[idx] ^= flag;
                     }
@@ -2793,17 +2793,17 @@ public class CameraClient extends VelvaLia {
         void doIOCtrl(int handleSession, byte[] ioBuffer) {
             VersionInfo versionInfo = new VersionInfo();
             versionInfo.parse(ioBuffer, 0);
-            Log.d("JswPac", "RecvIOCtrl myDoIOCtrl(..) IOCtrlType=" + versionInfo.getMajor());
+            Log.d("JswPac", "RecvIOCtrl myDoIOCtrl(..) IOCtrlType=" + versionInfo.getType());
 
-            if (versionInfo.getMinor() < 0 || versionInfo.getMinor() > receiveLength[0] - 16
-                    || versionInfo.getMinor() > ioBuffer.length - 16) {
-                System.out.println("RecvIOCtrl invalid data size=" + versionInfo.getMinor() + ", packet size=" + receiveLength[0]);
+            if (versionInfo.getDataSize() < 0 || versionInfo.getDataSize() > receiveLength[0] - 16
+                    || versionInfo.getDataSize() > ioBuffer.length - 16) {
+                System.out.println("RecvIOCtrl invalid data size=" + versionInfo.getDataSize() + ", packet size=" + receiveLength[0]);
                 return;
             }
 
-            switch (versionInfo.getMajor()) {
+            switch (versionInfo.getType()) {
                 case 0:
-                    if (versionInfo.getMinor() >= 4) {
+                    if (versionInfo.getDataSize() >= 4) {
                         int nCamIndex = ByteUtils.readInt(ioBuffer, 16);
                         System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_PUSH_CamIndex, nCamIndex=" + nCamIndex);
                         notifyAvListeners(5113, 0, nCamIndex);
@@ -2811,16 +2811,16 @@ public class CameraClient extends VelvaLia {
                     break;
                 case 1: {
                     commandHandler.removeCallbacks(timeoutTask);
-                    byte[] temp = new byte[versionInfo.getMinor()];
-                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    byte[] temp = new byte[versionInfo.getDataSize()];
+                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                     notifyIoCtrl(1, temp);
                     break;
                 }
                 case 6:
-                    if (versionInfo.getMinor() >= 56) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
-                        Log.d("JswTest", "DeviceInfo size=" + versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 56) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
+                        Log.d("JswTest", "DeviceInfo size=" + versionInfo.getDataSize());
                         if (isZenreLin()) {
                             DeviceInfo devInfo = new DeviceInfo();
                             devInfo.parse(temp, 0);
@@ -2844,7 +2844,7 @@ public class CameraClient extends VelvaLia {
                     break;
                 case 8:
                     System.out.println("P2PDev, IOCTRL_TYPE_RECORD_PLAYCONTROL_RESP");
-                    if (versionInfo.getMinor() > 0 && versionInfo.getMinor() >= 12) {
+                    if (versionInfo.getDataSize() > 0 && versionInfo.getDataSize() >= 12) {
                         int command = new PacketHeader2(ioBuffer, 16).getCommand();
                         if (command == 16) {
                             downloadEnded = false;
@@ -2863,16 +2863,16 @@ public class CameraClient extends VelvaLia {
                             stopAvThreads(false);
                             System.out.println("RecvIOCtrl PLAYCONTROL_RESP DOWNLOAD_CANCEL stopDownload() Download CANCEL stopThread()");
                         }
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(8, temp);
                     }
                     break;
                 case 11: {
                     Log.d("JswTest", "IOCTRL_TYPE_LISTEVENT_RESP");
-                    if (versionInfo.getMinor() > 0 && versionInfo.getMinor() >= 12) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() > 0 && versionInfo.getDataSize() >= 12) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
 
                         if (getModelType(getDeviceUid()) == 1) {
                             // OV788 devices answer per hour; collect the events in range and ask for the previous hour
@@ -2930,15 +2930,15 @@ public class CameraClient extends VelvaLia {
                     break;
                 }
                 case 12:
-                    if (versionInfo.getMinor() > 0 && versionInfo.getMinor() >= 24) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() > 0 && versionInfo.getDataSize() >= 24) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         packetCount++;
                         notifyIoCtrl(12, temp);
                     }
                     break;
                 case 18:
-                    if (versionInfo.getMinor() > 0 && versionInfo.getMinor() >= 8) {
+                    if (versionInfo.getDataSize() > 0 && versionInfo.getDataSize() >= 8) {
                         emailAlertOn = ioBuffer[16] != 0;
                         eventNotifyOn = ioBuffer[17] != 0;
                         autoDelRecOn = ioBuffer[19] != 0;
@@ -2950,116 +2950,116 @@ public class CameraClient extends VelvaLia {
                     }
                     break;
                 case 22:
-                    if (versionInfo.getMinor() >= 8) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 8) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(22, temp);
                     }
                     break;
                 case 26:
-                    if (versionInfo.getMinor() >= 8) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 8) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(26, temp);
                     }
                     break;
                 case 28:
-                    if (versionInfo.getMinor() >= 4) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 4) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(28, temp);
                     }
                     break;
                 case 30:
-                    if (versionInfo.getMinor() >= 4) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 4) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(30, temp);
                     }
                     break;
                 case 34:
-                    if (versionInfo.getMinor() >= 8) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 8) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(34, temp);
                     }
                     break;
                 case 40:
-                    if (versionInfo.getMinor() >= 8) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 8) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(40, temp);
                     }
                     break;
                 case 46:
-                    if (versionInfo.getMinor() >= 264) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 264) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(46, temp);
                     }
                     break;
                 case 48:
-                    if (versionInfo.getMinor() > 0 && versionInfo.getMinor() >= 8) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() > 0 && versionInfo.getDataSize() >= 8) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         packetCount++;
                         notifyIoCtrl(48, temp);
                     }
                     break;
                 case 50:
-                    if (versionInfo.getMinor() >= 8) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 8) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(50, temp);
                     }
                     break;
                 case 57:
-                    if (versionInfo.getMinor() >= 16) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 16) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(57, temp);
                     }
                     break;
                 case 68:
-                    if (versionInfo.getMinor() >= 8) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 8) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(68, temp);
                     }
                     break;
                 case 72:
-                    if (versionInfo.getMinor() >= 1) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 1) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(72, temp);
                     }
                     break;
                 case 78:
-                    if (versionInfo.getMinor() >= 2) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 2) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(78, temp);
                     }
                     break;
                 case 84:
-                    if (versionInfo.getMinor() >= 8) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 8) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(84, temp);
                     }
                     break;
                 case 86:
-                    if (versionInfo.getMinor() >= 40) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 40) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(86, temp);
                     }
                     break;
                 case 101:
-                    System.out.println("P2PDev IOCTRL_TYPE_GET_ONET_DEVINFO_RESP updateRecvIOCtrl datasize=" + versionInfo.getMinor());
-                    if (versionInfo.getMinor() > 0 && versionInfo.getMinor() >= 32) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    System.out.println("P2PDev IOCTRL_TYPE_GET_ONET_DEVINFO_RESP updateRecvIOCtrl datasize=" + versionInfo.getDataSize());
+                    if (versionInfo.getDataSize() > 0 && versionInfo.getDataSize() >= 32) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(101, temp);
                         FileEntry entry = new FileEntry(temp, 0);
                         System.out.println("P2PDev.IOCTRL_TYPE_GET_ONET_DEVINFO_RESP, dev_id:" + getDeviceUid()
@@ -3068,85 +3068,85 @@ public class CameraClient extends VelvaLia {
                     }
                     break;
                 case 107:
-                    if (versionInfo.getMinor() > 0 && versionInfo.getMinor() >= 12) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() > 0 && versionInfo.getDataSize() >= 12) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(107, temp);
                     }
                     break;
                 case 109:
-                    if (versionInfo.getMinor() > 0 && versionInfo.getMinor() >= 12) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() > 0 && versionInfo.getDataSize() >= 12) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(109, temp);
                     }
                     break;
                 case 111:
-                    System.out.println("IOCTRL_TYPE_UPGRADE_FIRMWARE_RESP, datasize=" + versionInfo.getMinor());
-                    if (versionInfo.getMinor() >= 8) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    System.out.println("IOCTRL_TYPE_UPGRADE_FIRMWARE_RESP, datasize=" + versionInfo.getDataSize());
+                    if (versionInfo.getDataSize() >= 8) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(111, temp);
                     }
                     break;
                 case 129:
-                    if (versionInfo.getMinor() >= 8) {
-                        byte[] temp = new byte[versionInfo.getMinor()];
-                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    if (versionInfo.getDataSize() >= 8) {
+                        byte[] temp = new byte[versionInfo.getDataSize()];
+                        System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                         notifyIoCtrl(129, temp);
                     }
                     break;
                 case 173: {
                     commandHandler.removeCallbacks(timeoutTask);
-                    byte[] temp = new byte[versionInfo.getMinor()];
-                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    byte[] temp = new byte[versionInfo.getDataSize()];
+                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                     notifyIoCtrl(173, temp);
                     break;
                 }
                 case 192: {
                     videoStopPending = true;
                     receiveVideoStartResponse(isSensorOrRvdpCam());
-                    byte[] temp = new byte[versionInfo.getMinor()];
-                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    byte[] temp = new byte[versionInfo.getDataSize()];
+                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                     notifyIoCtrl(192, temp);
                     break;
                 }
                 case 193: {
                     videoStartPending = true;
                     receiveVideoStopResponse(isSensorOrRvdpCam());
-                    byte[] temp = new byte[versionInfo.getMinor()];
-                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    byte[] temp = new byte[versionInfo.getDataSize()];
+                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                     notifyIoCtrl(193, temp);
                     break;
                 }
                 case 194: {
                     audioStopPending = true;
                     receiveAudioStartResponse(isSensorOrRvdpCam());
-                    byte[] temp = new byte[versionInfo.getMinor()];
-                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    byte[] temp = new byte[versionInfo.getDataSize()];
+                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                     notifyIoCtrl(194, temp);
                     break;
                 }
                 case 195: {
                     audioStartPending = true;
                     receiveAudioStopResponse(isSensorOrRvdpCam());
-                    byte[] temp = new byte[versionInfo.getMinor()];
-                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    byte[] temp = new byte[versionInfo.getDataSize()];
+                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                     notifyIoCtrl(195, temp);
                     break;
                 }
                 case 196: {
-                    byte[] temp = new byte[versionInfo.getMinor()];
-                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    byte[] temp = new byte[versionInfo.getDataSize()];
+                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                     notifyIoCtrl(196, temp);
                     break;
                 }
                 case 187:
                 case 189:
-                    if (versionInfo.getMinor() >= 13) {
+                    if (versionInfo.getDataSize() >= 13) {
                         ControlState state = new ControlState();
-                        state.parse(Arrays.copyOfRange(ioBuffer, 16, 16 + versionInfo.getMinor()));
-                        if (versionInfo.getMajor() == 189) armStatus = state.isEnabled() ? 1 : 0;
+                        state.parse(Arrays.copyOfRange(ioBuffer, 16, 16 + versionInfo.getDataSize()));
+                        if (versionInfo.getType() == 189) armStatus = state.isEnabled() ? 1 : 0;
                         else if (state.isAccepted() && armStatus != -1) armStatus = 1 - armStatus;
                     }
                 case 115:
@@ -3160,20 +3160,20 @@ public class CameraClient extends VelvaLia {
                 case 239:
                 case 241:
                 case 245: {
-                    byte[] temp = new byte[versionInfo.getMinor()];
-                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
-                    notifyIoCtrl(versionInfo.getMajor(), temp);
+                    byte[] temp = new byte[versionInfo.getDataSize()];
+                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
+                    notifyIoCtrl(versionInfo.getType(), temp);
                     break;
                 }
                 case 204: {
-                    byte[] temp = new byte[versionInfo.getMinor()];
-                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    byte[] temp = new byte[versionInfo.getDataSize()];
+                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                     notifyIoCtrl(204, temp);
                     break;
                 }
                 case 225: {
-                    byte[] temp = new byte[versionInfo.getMinor()];
-                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getMinor());
+                    byte[] temp = new byte[versionInfo.getDataSize()];
+                    System.arraycopy(ioBuffer, 16, temp, 0, versionInfo.getDataSize());
                     notifyIoCtrl(225, temp);
                     break;
                 }
