@@ -253,14 +253,14 @@ public class JswP2PCmd
 		switch (VelvaLiaSteamIOTypeEnum.getInstance(type.getHighByte()))
 		{
 			case SIO_TYPE_IOCTRL:
-				VersionInfo itctrlHead = new VersionInfo();
-				itctrlHead.parse(buffer, 4);
-				if (itctrlHead.getDataSize() > 0)
+				VersionInfo ioCtrlHead = new VersionInfo();
+				ioCtrlHead.parse(buffer, 4);
+				if (ioCtrlHead.getDataSize() > 0)
 				{
 					buffer[8] = m_nextXorKeyForIO;
 					m_nextXorKeyForIO = (byte)(buffer[0] ^ buffer[8] & 0xff);
 		
-					for (int i = 20; i < 20 + itctrlHead.getDataSize(); i++)
+					for (int i = 20; i < 20 + ioCtrlHead.getDataSize(); i++)
 						buffer[i] ^= buffer[8] & 0xff;
 				}
 				break;

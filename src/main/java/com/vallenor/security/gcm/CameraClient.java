@@ -1189,12 +1189,12 @@ public class CameraClient extends VelvaLia {
                 break;
             }
             case 4: {
-                VersionInfo h4 = new VersionInfo();
-                h4.parse(sourceBuffer, 4);
-                if (h4.getDataSize() > 0) {
+                VersionInfo ioCtrlHead = new VersionInfo();
+                ioCtrlHead.parse(sourceBuffer, 4);
+                if (ioCtrlHead.getDataSize() > 0) {
                     sourceBuffer[8] = xorKeyType4;
                     xorKeyType4 = (byte) (sourceBuffer[0] ^ sourceBuffer[8] & 0xFF);
-                    for (int i = 20; i < h4.getDataSize() + 20; ++i) {
+                    for (int i = 20; i < ioCtrlHead.getDataSize() + 20; ++i) {
                         sourceBuffer[i] ^= sourceBuffer[8] & 0xFF;
                     }
                 }
@@ -1256,11 +1256,11 @@ public class CameraClient extends VelvaLia {
                 }
                 System.arraycopy(outdata, 0, packetBuffer, 0, 16);
 
-                VersionInfo vInfo = new VersionInfo();
-                vInfo.parse(outdata, 0);
-                byte flag = vInfo.getFlag();
+                VersionInfo ioCtrlHead = new VersionInfo();
+                ioCtrlHead.parse(outdata, 0);
+                byte flag = ioCtrlHead.getFlag();
 
-                if (vInfo.getDataSize() + 16 == packetSize) {
+                if (ioCtrlHead.getDataSize() + 16 == packetSize) {
                     for (int idx = 16; idx < packetSize; ++idx) {
                         packetBuffer[idx] ^= flag;
                     }
@@ -2564,7 +2564,7 @@ public class CameraClient extends VelvaLia {
         int[] readLength = new int[1];
         volatile boolean running = false;
         FourByteValue packetParser = new FourByteValue();
-        VersionInfo ioCtrlParser = new VersionInfo();
+        VersionInfo ioCtrlHead = new VersionInfo();
 
         int readIoCtrlPackets(int handle, byte channel, byte[] buffer, int[] sizes, int timeout) {
             int read = 0;
