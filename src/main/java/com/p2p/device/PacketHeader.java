@@ -5,15 +5,15 @@ package com.p2p.device;
  */
 public class PacketHeader {
 
-    int sequence = 0;
+    int codecId = 0;
     byte mode = 0;
     byte level = 0;
     byte type = 0;
     byte subType;
     byte channel = 0;
     short length = 0;
-    int timestamp = 0;
-    long crc = 0;
+    int dataSize = 0;
+    long timestamp = 0;
 
     public void parse(byte[] data, int offset) {
         // All 16 bytes from offset must be present. Null or shorter input leaves the reset values
@@ -22,7 +22,7 @@ public class PacketHeader {
             reset();
             return;
         }
-        sequence = ((data[offset + 0] & 0xFF) | ((data[offset + 1] & 0xFF) << 8));
+        codecId = ((data[offset + 0] & 0xFF) | ((data[offset + 1] & 0xFF) << 8));
         // Byte 2 packs two 4-bit fields: the low nibble is mode and the high nibble is level.
         // Example: 0x35 gives mode 5, level 3.
         mode = (byte) ((data[offset + 2] & 0xF));
@@ -32,29 +32,29 @@ public class PacketHeader {
         channel = data[offset + 5];
         // Little-endian: bytes 0x10 0x00 give 16.
         length = (short) (((data[offset + 6] & 0xFF) << 0) | ((data[offset + 7] & 0xFF) << 8));
-        timestamp = (((data[offset + 8] & 0xFF) << 0)
+        dataSize = (((data[offset + 8] & 0xFF) << 0)
                 | ((data[offset + 9] & 0xFF) << 8)
                 | ((data[offset + 10] & 0xFF) << 16)
                 | ((data[offset + 11] & 0xFF) << 24));
-        crc = (((data[offset + 12] & 0xFF) << 0)
+        timestamp = (((data[offset + 12] & 0xFF) << 0)
                 | ((data[offset + 13] & 0xFF) << 8)
                 | ((data[offset + 14] & 0xFF) << 16)
                 | ((long) (data[offset + 15] & 0xFF) << 24));
     }
 
     private void reset() {
-        sequence = 0;
+        codecId = 0;
         mode = 0;
         type = 0;
         channel = 0;
         length = 0;
+        dataSize = 0;
         timestamp = 0;
-        crc = 0;
     }
 
     //region [Getters]
-    public int getSequence() {
-        return sequence;
+    public int getCodecId() {
+        return codecId;
     }
 
     public int getMode() {
@@ -77,12 +77,12 @@ public class PacketHeader {
         return channel & 0xFF;
     }
 
-    public int getTimestamp() {
-        return timestamp;
+    public int getDataSize() {
+        return dataSize;
     }
 
-    public long getCrc() {
-        return crc;
+    public long getTimestamp() {
+        return timestamp;
     }
 
     public int getLevel() {

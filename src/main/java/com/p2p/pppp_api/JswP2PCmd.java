@@ -175,7 +175,7 @@ public class JswP2PCmd
 				if(DecryptPacket(output.getpStreamIOHead().getHighByte(), output.getDataBuf(), 16, aesKey) < 0)
 					return;
             output.getStFrameHead().parse(output.getDataBuf(), 0);
-			dataSize = output.getStFrameHead().getTimestamp();
+			dataSize = output.getStFrameHead().getDataSize();
 			xorKey = output.getStFrameHead().getSubType();
         }
         else //unknown stream type
@@ -268,11 +268,11 @@ public class JswP2PCmd
 			case SIO_TYPE_AUDIO:
 				PacketHeader frameHead = new PacketHeader();
 				frameHead.parse(buffer, 4);
-				if (frameHead.getTimestamp() > 0)
+				if (frameHead.getDataSize() > 0)
 				{
 					buffer[8] = 0x00;
 					m_nextXorKeyForAudio = (byte) (buffer[0] ^ buffer[8] & 0xff);
-					for (int i = 20; i < 20 + frameHead.getTimestamp(); i++)    
+					for (int i = 20; i < 20 + frameHead.getDataSize(); i++)    
 						buffer[i] ^= buffer[8] & 0xff;
 				}
 				break;

@@ -252,12 +252,12 @@ public class P2PStreamEngine {
                 JswP2PReadResult result = engine.pollAudio();
                 if (result != null) {
                     Log.d(tag, "Handle audio data"
-                            + result.getStFrameHead().getCrc());
+                            + result.getStFrameHead().getTimestamp());
                     if (firstFrame) {
                         int nchannel = result.getStFrameHead().getLength() == 1 ? 3
                                 : 2;
                         int ticks = result.getStFrameHead().getChannel();
-                        int codec = result.getStFrameHead().getSequence();
+                        int codec = result.getStFrameHead().getCodecId();
                         Log.d(tag, "Init audio player codec = " + codec
                                 + " Channel=" + nchannel);
                         engine.audioPlayer.start(codec, samplerate,

@@ -1179,10 +1179,10 @@ public class CameraClient extends VelvaLia {
             case 3: {
                 PacketHeader h3 = new PacketHeader();
                 h3.parse(sourceBuffer, 4);
-                if (h3.getTimestamp() > 0) {
+                if (h3.getDataSize() > 0) {
                     sourceBuffer[8] = 0;
                     xorKeyType3 = (byte) (sourceBuffer[0] ^ sourceBuffer[8] & 0xFF);
-                    for (int i = 20; i < h3.getTimestamp() + 20; ++i) {
+                    for (int i = 20; i < h3.getDataSize() + 20; ++i) {
                         sourceBuffer[i] ^= sourceBuffer[8] & 0xFF;
                     }
                 }
@@ -1235,7 +1235,7 @@ public class CameraClient extends VelvaLia {
                 pHeader.parse(outdata, 0);
                 byte subType = pHeader.getSubType();
 
-                if (pHeader.getTimestamp() + 16 == packetSize) {
+                if (pHeader.getDataSize() + 16 == packetSize) {
                     for (int idx = 16; idx < packetSize; ++idx) {
                         packetBuffer[idx] ^= subType & 0xFF;
                     }
@@ -2232,8 +2232,8 @@ public class CameraClient extends VelvaLia {
 
                     int recvSize = frameData.length - 16;
                     System.arraycopy(frameData, 16, frameData, 0, recvSize);
-                    long timestamp = frameHeader.getCrc();
-                    writeAudioData(sessionHandle, frameHeader.getSequence(), timestamp, frameData, recvSize);
+                    long timestamp = frameHeader.getTimestamp();
+                    writeAudioData(sessionHandle, frameHeader.getCodecId(), timestamp, frameData, recvSize);
 
                     try {
                         Thread.sleep(15);
@@ -2448,7 +2448,7 @@ public class CameraClient extends VelvaLia {
                 notifyAvStatus(5114, 0, frameHeader.getLevel());
             }
 
-            if (frameHeader.getSequence() == 3 && (!needsKeyFrame || frameHeader.getType() == 0)) {
+            if (frameHeader.getCodecId() == 3 && (!needsKeyFrame || frameHeader.getType() == 0)) {
                 needsKeyFrame = false;
                 if (!dropFrames && isZenreLin() && videoFifo.getFrameCount() > 30 && frameHeader.getType() == 0) {
                     dropFrames = true;
@@ -2463,14 +2463,14 @@ public class CameraClient extends VelvaLia {
                     return;
                 }
 
-                int rest = frameHeader.getTimestamp();
+                int rest = frameHeader.getDataSize();
                 frameHeader.getType();
 
                 System.arraycopy(packetBuffer, 16, packetBuffer, 0, packetBuffer.length - 16);
                 if (hwSurface != null) {
                     // hardware decode: MediaCodec draws the H.264 frame on the surface
                     hwDecoder.initialize(hwSurface, videoWidth, videoHeight);
-                    int rc = hwDecoder.decodeFrame(Arrays.copyOf(packetBuffer, rest), frameHeader.getCrc() * 1000L);
+                    int rc = hwDecoder.decodeFrame(Arrays.copyOf(packetBuffer, rest), frameHeader.getTimestamp() * 1000L);
                     if (hwDecoder.getWidth() > 0 && hwDecoder.getWidth() != frameWidth) {
                         videoWidth = frameWidth = hwDecoder.getWidth();
                         videoHeight = frameHeight = hwDecoder.getHeight();
@@ -2502,7 +2502,7 @@ public class CameraClient extends VelvaLia {
                             notifyAvListeners(5112, frameWidth, frameHeight);
                         }
 
-                        long currentDeviceTimeStamp = frameHeader.getCrc();
+                        long currentDeviceTimeStamp = frameHeader.getTimestamp();
                         currentLocalTime = System.currentTimeMillis();
 
                         if (baseDeviceTime == 0L || localTimeBase == 0L) {
@@ -2540,8 +2540,8 @@ public class CameraClient extends VelvaLia {
                         notifySnapshot(bitmap);
                         notifyAvListeners(5115, frameWidth, frameHeight);
                     } else {
-                        System.out.println(" FrmFlag=" + frameHeader.getType() + ",Dec_Fail nCurDevTimeStamp=" + frameHeader.getCrc()
-                                + ",nDiffCurDevTimeStamp=" + (frameHeader.getCrc() - baseDeviceTime) + ",nDiffLocalTimeStamp="
+                        System.out.println(" FrmFlag=" + frameHeader.getType() + ",Dec_Fail nCurDevTimeStamp=" + frameHeader.getTimestamp()
+                                + ",nDiffCurDevTimeStamp=" + (frameHeader.getTimestamp() - baseDeviceTime) + ",nDiffLocalTimeStamp="
                                 + (currentLocalTime - localTimeBase) + ", getNum=" + videoFifo.getFrameCount());
                     }
 
