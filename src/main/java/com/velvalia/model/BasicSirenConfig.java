@@ -34,7 +34,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     private byte[] patternB = {0x00, 0x03};
 
     @Override
-    public boolean isAudioEnabled() {
+    public boolean isSdRecordSupported() {
         return recordFlag;
     }
 

@@ -4,7 +4,7 @@ package com.velvalia.model;
  * Capability profile of one camera model, as CameraModel.copyFrom reads it.
  */
 public interface CameraConfig {
-	boolean isAudioEnabled();
+	boolean isSdRecordSupported();
 	boolean isPaused();
 	boolean isSoundEnabled();
 	boolean isReady();

@@ -24,7 +24,7 @@ public class CameraModel implements CameraConfig {
 	private int modelCode = 0;
 	private String modelName = "";
 	private String fileExtension = ".avi";
-	private boolean supportsPlayback = false;
+	private boolean supportsSdRecord = false;
 	private boolean supportsMotion = false;
 	private boolean supportsLive = false;
 	private boolean supportsRecord = false;
@@ -159,7 +159,7 @@ public class CameraModel implements CameraConfig {
 	private void applyModelSettings(int code) {
 		switch (code) {
 		case 11:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsSnapshot = true;
 			supportsPtz = true;
@@ -178,7 +178,7 @@ public class CameraModel implements CameraConfig {
 			flipCodes = new byte[]{0, 1, 3};
 			break;
 		case 21:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
 			supportsSnapshot = true;
@@ -198,7 +198,7 @@ public class CameraModel implements CameraConfig {
 			flipCodes = new byte[]{0, 1, 3};
 			break;
 		case 31:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
 			supportsSnapshot = true;
@@ -217,7 +217,7 @@ public class CameraModel implements CameraConfig {
 			flipCodes = new byte[]{0, 3};
 			break;
 		case 32:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
 			supportsSnapshot = true;
@@ -236,7 +236,7 @@ public class CameraModel implements CameraConfig {
 			flipCodes = new byte[]{0, 3};
 			break;
 		case 33:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
 			supportsSnapshot = true;
@@ -253,7 +253,7 @@ public class CameraModel implements CameraConfig {
 			environmentModeRes = R.array.environment_mode;
 			break;
 		case 34:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
 			supportsSnapshot = true;
@@ -270,7 +270,7 @@ public class CameraModel implements CameraConfig {
 			environmentModeRes = R.array.environment_mode;
 			break;
 		case 35:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
 			supportsSnapshot = true;
@@ -288,7 +288,7 @@ public class CameraModel implements CameraConfig {
 			environmentModeRes = R.array.environment_mode;
 			break;
 		case 41:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsSnapshot = true;
 			supportsPtz = true;
@@ -307,7 +307,7 @@ public class CameraModel implements CameraConfig {
 			flipCodes = new byte[]{0, 1, 3};
 			break;
 		case 51:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
 			supportsSnapshot = true;
@@ -327,7 +327,7 @@ public class CameraModel implements CameraConfig {
 			flipCodes = new byte[]{0, 1, 3};
 			break;
 		case 101:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
 			supportsRecord = true;
@@ -347,7 +347,7 @@ public class CameraModel implements CameraConfig {
 			flipCodes = new byte[]{0, 3};
 			break;
 		case 111:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
 			supportsRecord = true;
@@ -367,7 +367,7 @@ public class CameraModel implements CameraConfig {
 			flipCodes = new byte[]{0, 3};
 			break;
 		case 121:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
 			supportsRecord = true;
@@ -387,7 +387,7 @@ public class CameraModel implements CameraConfig {
 			flipCodes = new byte[]{0, 3};
 			break;
 		case 201:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsPtz = true;
 			supportsFlip = true;
@@ -442,7 +442,7 @@ public class CameraModel implements CameraConfig {
 			supportsMicrophone = true;
 			break;
 		case 3:
-			supportsPlayback = true;
+			supportsSdRecord = true;
 			supportsLive = true;
 			supportsSnapshot = true;
 			supportsPtz = true;
@@ -504,11 +504,11 @@ public class CameraModel implements CameraConfig {
 	/**
 	 * Overwrites every capability flag, resource id, code array and the camera list, so the result
 	 * does not depend on earlier state. Each field is read from the interface method this class
-	 * returns it from, for example isAudioEnabled into supportsPlayback. Keep this list in step
+	 * returns it from, for example isSdRecordSupported into supportsSdRecord. Keep this list in step
 	 * with the getters below when adding a field.
 	 */
 	private void copyFrom(CameraConfig config) {
-		supportsPlayback = config.isAudioEnabled();
+		supportsSdRecord = config.isSdRecordSupported();
 		supportsMotion = config.isPaused();
 		supportsLive = config.isSoundEnabled();
 		supportsRecord = config.isReady();
@@ -571,8 +571,8 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public boolean isAudioEnabled() {
-		return supportsPlayback;
+	public boolean isSdRecordSupported() {
+		return supportsSdRecord;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
     private byte[] patternB = {0x00, 0x03};
 
     @Override
-    public boolean isAudioEnabled() {
+    public boolean isSdRecordSupported() {
         return recordFlag;
     }
 

@@ -36,7 +36,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     private byte[] patternB = {0x00, 0x01, 0x03};
 
     @Override
-    public boolean isAudioEnabled() {
+    public boolean isSdRecordSupported() {
         // Returns recordFlag inherited from BaseCameraConfig, true by default. Getter names and
         // field names do not line up, so change the field the getter returns.
         return recordFlag;

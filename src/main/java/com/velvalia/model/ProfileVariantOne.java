@@ -24,7 +24,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
      * fields above have no setter here, so their initial values hold.
      */
     @Override
-    public boolean isAudioEnabled() {
+    public boolean isSdRecordSupported() {
         return this.recordFlag;
     }
 

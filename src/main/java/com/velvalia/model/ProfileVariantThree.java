@@ -24,7 +24,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isAudioEnabled() {
+    public boolean isSdRecordSupported() {
         return this.recordFlag;
     }
 

@@ -23,7 +23,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isAudioEnabled() {
+    public boolean isSdRecordSupported() {
         return this.recordFlag;
     }
 

@@ -33,7 +33,7 @@ public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
     private byte[] patternB = {0x00, 0x03};
 
     @Override
-    public boolean isAudioEnabled() {
+    public boolean isSdRecordSupported() {
         return recordFlag;
     }
 

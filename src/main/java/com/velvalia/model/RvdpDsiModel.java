@@ -25,7 +25,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	private byte[] flipCodes = {0, 3};
 
 	@Override
-	public boolean isAudioEnabled() {
+	public boolean isSdRecordSupported() {
 		return recordFlag;
 	}
 

@@ -32,7 +32,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     private byte[] patternB = {0x00, 0x03};
 
     @Override
-    public boolean isAudioEnabled() {
+    public boolean isSdRecordSupported() {
         return audioEnabled;
     }
 

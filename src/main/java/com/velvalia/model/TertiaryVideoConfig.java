@@ -32,7 +32,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     private byte[] patternB = {0x00, 0x01, 0x03};
 
     @Override
-    public boolean isAudioEnabled() {
+    public boolean isSdRecordSupported() {
         return recordFlag;
     }
 

@@ -864,7 +864,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                 } else {
                     findViewById(R.id.liveviewSnapshot).setVisibility(View.GONE);
                 }
-                if(curCamera.deviceConfig.isAudioEnabled()) {
+                if(curCamera.deviceConfig.isSdRecordSupported()) {
                     findViewById(R.id.linoutManualRecord).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.linoutManualRecord).setVisibility(View.GONE);
@@ -1782,7 +1782,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                                 recordingNowLayout.setVisibility(View.INVISIBLE);
                             } else if(msg.arg2 == 1) {
                                 if(curCamera != null) {
-                                    if(curCamera.deviceConfig.isAudioEnabled()) {
+                                    if(curCamera.deviceConfig.isSdRecordSupported()) {
                                         recordingNowLayout.setVisibility(View.VISIBLE);
                                     } else if(curCamera.isRecordOn()) {
                                         recordingNowLayout.setVisibility(View.VISIBLE);
@@ -1813,7 +1813,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                 case 5212: // snapshot taken
                     // Sent from onSnapshot. It re-enables recording only on SD-record-capable
                     // cameras.
-                    if(curCamera != null && curCamera.deviceConfig.isAudioEnabled()) {
+                    if(curCamera != null && curCamera.deviceConfig.isSdRecordSupported()) {
                         recButton.setEnabled(true);
                     }
                     break;

@@ -465,7 +465,7 @@ public class ActivityLiveViewFour extends Activity implements RepeatingTimer.Tic
 				
 			case 5212:
 				if (c != null && c.camera != null) {
-					c.camera.deviceConfig.isAudioEnabled();
+					c.camera.deviceConfig.isSdRecordSupported();
 				}
 				break;
 				
@@ -486,7 +486,7 @@ public class ActivityLiveViewFour extends Activity implements RepeatingTimer.Tic
 					c.recordingView.setVisibility(View.INVISIBLE);
 				} else if (msg.arg2 == 1) {
 					if (c.camera != null) {
-						if (c.camera.deviceConfig.isAudioEnabled()) {
+						if (c.camera.deviceConfig.isSdRecordSupported()) {
 							c.recordingView.setVisibility(View.VISIBLE);
 						} else if (c.camera.isRecordOn()) {
 							c.recordingView.setVisibility(View.VISIBLE);

@@ -1349,7 +1349,7 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
                             recordingShown = false;
                         } else if (msg.arg2 == 1) {
                             if (camera != null) {
-                                if (camera.deviceConfig.isAudioEnabled()) {
+                                if (camera.deviceConfig.isSdRecordSupported()) {
                                     recordingNowLayout.setVisibility(View.VISIBLE);
                                     recordingShown = true;
                                 } else if (camera.isRecordOn()) {
