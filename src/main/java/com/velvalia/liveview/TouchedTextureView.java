@@ -102,7 +102,7 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
                     if (TouchedTextureView.this.touchMode == 1) {
                         if (TouchedTextureView.this.touchEnabled) {
                             if (TouchedTextureView.this.device == null
-                                    || TouchedTextureView.this.device.deviceConfig.isReady()) {
+                                    || TouchedTextureView.this.device.deviceConfig.isPtzSupported()) {
                                 deltaX = TouchedTextureView.this.lastTouch.x - event.getX();
                                 deltaY = TouchedTextureView.this.lastTouch.y - event
                                         .getY();

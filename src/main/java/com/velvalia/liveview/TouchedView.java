@@ -375,7 +375,7 @@ public class TouchedView extends ImageView implements
 					touchMode = NONE;
 					break;
 				}
-				if (camera == null || !camera.deviceConfig.isReady()) {
+				if (camera == null || !camera.deviceConfig.isPtzSupported()) {
 					touchMode = NONE;
 					break;
 				}

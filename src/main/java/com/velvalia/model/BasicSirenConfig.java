@@ -185,7 +185,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPtzSupported() {
         // Constant true. It does not depend on manualOverride.
         return true;
     }

@@ -7,7 +7,7 @@ public interface CameraConfig {
 	boolean isSdRecordSupported();
 	boolean isPaused();
 	boolean isSoundEnabled();
-	boolean isReady();
+	boolean isPtzSupported();
 	boolean isStreaming();
 	boolean isMotionDetect();
 	boolean isNightVision();

@@ -27,7 +27,7 @@ public class CameraModel implements CameraConfig {
 	private boolean supportsSdRecord = false;
 	private boolean supportsMotion = false;
 	private boolean supportsLive = false;
-	private boolean supportsRecord = false;
+	private boolean supportsPanTilt = false;
 	private boolean supportsAudio = false;
 	private boolean supportsSnapshot = false;
 	private boolean supportsPtz = false;
@@ -330,7 +330,7 @@ public class CameraModel implements CameraConfig {
 			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
-			supportsRecord = true;
+			supportsPanTilt = true;
 			supportsSnapshot = true;
 			supportsPtz = true;
 			supportsFlip = true;
@@ -350,7 +350,7 @@ public class CameraModel implements CameraConfig {
 			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
-			supportsRecord = true;
+			supportsPanTilt = true;
 			supportsSnapshot = true;
 			supportsPtz = true;
 			supportsFlip = true;
@@ -370,7 +370,7 @@ public class CameraModel implements CameraConfig {
 			supportsSdRecord = true;
 			supportsLive = true;
 			supportsMotion = true;
-			supportsRecord = true;
+			supportsPanTilt = true;
 			supportsSnapshot = true;
 			supportsPtz = true;
 			supportsFlip = true;
@@ -511,7 +511,7 @@ public class CameraModel implements CameraConfig {
 		supportsSdRecord = config.isSdRecordSupported();
 		supportsMotion = config.isPaused();
 		supportsLive = config.isSoundEnabled();
-		supportsRecord = config.isReady();
+		supportsPanTilt = config.isPtzSupported();
 		supportsAudio = config.isStreaming();
 		supportsSnapshot = config.isMotionDetect();
 		supportsPtz = config.isNightVision();
@@ -586,8 +586,8 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public boolean isReady() {
-		return supportsRecord;
+	public boolean isPtzSupported() {
+		return supportsPanTilt;
 	}
 
 	@Override

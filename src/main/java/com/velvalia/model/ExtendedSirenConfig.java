@@ -186,7 +186,7 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPtzSupported() {
         // Constant true. It does not depend on manualOverride.
         return true;
     }

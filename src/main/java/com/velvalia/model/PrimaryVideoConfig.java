@@ -17,7 +17,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
      */
     private String fileExtension = ".mp4";
     /**
-     * Package-private and not final, so other classes in this package can change what isReady
+     * Package-private and not final, so other classes in this package can change what isPtzSupported
      * reports.
      */
     boolean manualOverride = false;
@@ -53,7 +53,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPtzSupported() {
         return manualOverride;
     }
 

@@ -202,7 +202,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPtzSupported() {
         // When this is true, TouchedTextureView turns drag gestures into pan/tilt commands.
         return true;
     }

@@ -39,7 +39,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPtzSupported() {
         return this.nightFlag;
     }
 

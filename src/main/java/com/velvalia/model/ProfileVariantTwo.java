@@ -194,7 +194,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPtzSupported() {
         // Because this is false, TouchedTextureView logs and drops drag gestures instead of
         // sending pan/tilt commands.
         return false;

@@ -14,7 +14,7 @@ public class QuadVideoConfig extends BaseCameraConfig implements CameraConfig {
 
     private String fileExtension = ".mp4";
     /**
-     * Package-private, not final, and true by default. isReady returns it, so classes in this
+     * Package-private, not final, and true by default. isPtzSupported returns it, so classes in this
      * package can change that result.
      */
     boolean manualOverride = true;
@@ -48,7 +48,7 @@ public class QuadVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPtzSupported() {
         return manualOverride;
     }
 

@@ -40,7 +40,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isPtzSupported() {
 		return ready;
 	}
 

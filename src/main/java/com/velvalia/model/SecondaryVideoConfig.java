@@ -47,7 +47,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPtzSupported() {
         return ready;
     }
 

@@ -47,7 +47,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPtzSupported() {
         // Reads the inherited nightFlag, false by default, so changing that base default changes
         // this result.
         return nightFlag;

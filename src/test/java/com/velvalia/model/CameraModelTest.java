@@ -35,10 +35,10 @@ public class CameraModelTest
 	public void profileDecidesTheFeatures() {
 		CameraModel siren = model("WAPP-ESR"), plain = model("GMAPP"), pt = model("GMPT2"), nvr = model("HDNVR9"), bell = model("RVDP-DSI");
 		// pan/tilt and its sensor presets, arming, talk
-		assertTrue(siren.isReady() && siren.isStreaming() && siren.isAlarmEnabled());
-		assertTrue(pt.isReady() && !pt.isStreaming() && !pt.isAlarmEnabled());
-		assertFalse(plain.isReady() || plain.isAlarmEnabled() || plain.isLocked());
-		assertTrue(bell.isLocked() && !bell.isReady());
+		assertTrue(siren.isPtzSupported() && siren.isStreaming() && siren.isAlarmEnabled());
+		assertTrue(pt.isPtzSupported() && !pt.isStreaming() && !pt.isAlarmEnabled());
+		assertFalse(plain.isPtzSupported() || plain.isAlarmEnabled() || plain.isLocked());
+		assertTrue(bell.isLocked() && !bell.isPtzSupported());
 		assertEquals(".mp4", siren.getFileExtension());
 		assertEquals(".avi", plain.getFileExtension());
 		assertEquals(9, nvr.getCameraCount());

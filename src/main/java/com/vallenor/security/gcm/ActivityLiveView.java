@@ -373,7 +373,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
 
         startPlayVideo();
 
-        if(curCamera.deviceConfig.isReady()) curCamera.fetchSensorList();
+        if(curCamera.deviceConfig.isPtzSupported()) curCamera.fetchSensorList();
 
         // Drives onTick. It is stopped again in onPause.
         sessionHandler.start(1000);
@@ -658,7 +658,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
         }else if(config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             applyOrientationLayout(true);
         }
-        if(curCamera != null && curCamera.deviceConfig.isReady()) {
+        if(curCamera != null && curCamera.deviceConfig.isPtzSupported()) {
             // Open menus are dismissed because their anchor moves when the layout is resized.
             if(menuRecordMenu != null) menuRecordMenu.dismiss();
             if(menuPrimary != null) menuPrimary.dismiss();
@@ -875,7 +875,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                 } else {
                     findViewById(R.id.liveviewSound).setVisibility(View.GONE);
                 }
-                if(curCamera.deviceConfig.isReady()) {
+                if(curCamera.deviceConfig.isPtzSupported()) {
                     ptzLayout.setVisibility(View.VISIBLE);
                     findViewById(R.id.pt_linear_layout).setVisibility(View.VISIBLE);
                 } else {
@@ -930,7 +930,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                 if(curCamera.deviceConfig.isStreaming()) {
                     // show PTZ set button
                     ptzZeroButton.setOnClickListener(ptzListener);
-                } else if(curCamera.deviceConfig.isReady()) {
+                } else if(curCamera.deviceConfig.isPtzSupported()) {
                     // show PTZ set button
                     ptzZeroButton.setOnClickListener(menuClickListener);
                     // The menus must exist before menuClickListener shows them.
