@@ -8,7 +8,7 @@ public interface CameraConfig {
 	boolean isPaused();
 	boolean isSoundEnabled();
 	boolean isPtzSupported();
-	boolean isStreaming();
+	boolean isPresetSupported();
 	boolean isMotionDetect();
 	boolean isNightVision();
 	boolean isHumanDetect();

@@ -28,7 +28,7 @@ public class CameraModel implements CameraConfig {
 	private boolean supportsMotion = false;
 	private boolean supportsLive = false;
 	private boolean supportsPanTilt = false;
-	private boolean supportsAudio = false;
+	private boolean supportsPreset = false;
 	private boolean supportsSnapshot = false;
 	private boolean supportsPtz = false;
 	private boolean supportsAlarm = false;
@@ -512,7 +512,7 @@ public class CameraModel implements CameraConfig {
 		supportsMotion = config.isPaused();
 		supportsLive = config.isSoundEnabled();
 		supportsPanTilt = config.isPtzSupported();
-		supportsAudio = config.isStreaming();
+		supportsPreset = config.isPresetSupported();
 		supportsSnapshot = config.isMotionDetect();
 		supportsPtz = config.isNightVision();
 		supportsAlarm = config.isHumanDetect();
@@ -591,8 +591,8 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public boolean isStreaming() {
-		return supportsAudio;
+	public boolean isPresetSupported() {
+		return supportsPreset;
 	}
 
 	@Override

@@ -223,7 +223,7 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isPresetSupported() {
         return true;
     }
 

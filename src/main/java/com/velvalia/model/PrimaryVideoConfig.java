@@ -225,7 +225,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isPresetSupported() {
         return false;
     }
 

@@ -208,7 +208,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isPresetSupported() {
         return true;
     }
 

@@ -208,7 +208,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isPresetSupported() {
         return false;
     }
 

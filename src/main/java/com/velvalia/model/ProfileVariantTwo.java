@@ -201,7 +201,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isPresetSupported() {
         return false;
     }
 

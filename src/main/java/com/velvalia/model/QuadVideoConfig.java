@@ -222,7 +222,7 @@ public class QuadVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isPresetSupported() {
         return true;
     }
 

@@ -223,7 +223,7 @@ public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isPresetSupported() {
         return true;
     }
 

@@ -45,7 +45,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	@Override
-	public boolean isStreaming() {
+	public boolean isPresetSupported() {
 		return false;
 	}
 

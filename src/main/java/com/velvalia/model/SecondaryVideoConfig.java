@@ -218,7 +218,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isPresetSupported() {
         return false;
     }
 

@@ -222,7 +222,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isPresetSupported() {
         return false;
     }
 

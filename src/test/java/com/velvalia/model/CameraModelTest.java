@@ -35,8 +35,8 @@ public class CameraModelTest
 	public void profileDecidesTheFeatures() {
 		CameraModel siren = model("WAPP-ESR"), plain = model("GMAPP"), pt = model("GMPT2"), nvr = model("HDNVR9"), bell = model("RVDP-DSI");
 		// pan/tilt and its sensor presets, arming, talk
-		assertTrue(siren.isPtzSupported() && siren.isStreaming() && siren.isAlarmEnabled());
-		assertTrue(pt.isPtzSupported() && !pt.isStreaming() && !pt.isAlarmEnabled());
+		assertTrue(siren.isPtzSupported() && siren.isPresetSupported() && siren.isAlarmEnabled());
+		assertTrue(pt.isPtzSupported() && !pt.isPresetSupported() && !pt.isAlarmEnabled());
 		assertFalse(plain.isPtzSupported() || plain.isAlarmEnabled() || plain.isLocked());
 		assertTrue(bell.isLocked() && !bell.isPtzSupported());
 		assertEquals(".mp4", siren.getFileExtension());

@@ -927,7 +927,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                     updateLightButton();
                 }
 
-                if(curCamera.deviceConfig.isStreaming()) {
+                if(curCamera.deviceConfig.isPresetSupported()) {
                     // show PTZ set button
                     ptzZeroButton.setOnClickListener(ptzListener);
                 } else if(curCamera.deviceConfig.isPtzSupported()) {
