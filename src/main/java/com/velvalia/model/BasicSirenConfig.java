@@ -227,7 +227,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isTalkSupported() {
         return false;
     }
 

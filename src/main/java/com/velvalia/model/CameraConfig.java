@@ -14,7 +14,7 @@ public interface CameraConfig {
 	boolean isHumanDetect();
 	boolean isRecording();
 	boolean isSnapshotEnabled();
-	boolean isLocked();
+	boolean isTalkSupported();
 	boolean isLoopRecord();
 	boolean isTimestampShown();
 	boolean isWatermarkShown();

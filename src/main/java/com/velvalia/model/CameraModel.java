@@ -34,7 +34,7 @@ public class CameraModel implements CameraConfig {
 	private boolean supportsAlarm = false;
 	private boolean supportsFlip = false;
 	private boolean supportsTalk = false;
-	private boolean supportsZoom = false;
+	private boolean supportsIntercom = false;
 	/**
 	 * This is the only capability that starts true. Cases 1, 2, 3, 301 and 311 turn it off, and
 	 * copyFrom takes it from isLoopRecord.
@@ -241,7 +241,7 @@ public class CameraModel implements CameraConfig {
 			supportsMotion = true;
 			supportsSnapshot = true;
 			supportsPtz = true;
-			supportsZoom = true;
+			supportsIntercom = true;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			supportsIr = true;
@@ -258,7 +258,7 @@ public class CameraModel implements CameraConfig {
 			supportsMotion = true;
 			supportsSnapshot = true;
 			supportsPtz = true;
-			supportsZoom = true;
+			supportsIntercom = true;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			supportsIr = true;
@@ -275,7 +275,7 @@ public class CameraModel implements CameraConfig {
 			supportsMotion = true;
 			supportsSnapshot = true;
 			supportsPtz = true;
-			supportsZoom = true;
+			supportsIntercom = true;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			supportsTalk = true;
@@ -519,7 +519,7 @@ public class CameraModel implements CameraConfig {
 		fileExtension = config.getFileExtension();
 		supportsFlip = config.isRecording();
 		supportsTalk = config.isSnapshotEnabled();
-		supportsZoom = config.isLocked();
+		supportsIntercom = config.isTalkSupported();
 		supportsCloud = config.isLoopRecord();
 		supportsEncode = config.isTimestampShown();
 		supportsStream = config.isWatermarkShown();
@@ -535,7 +535,7 @@ public class CameraModel implements CameraConfig {
 		supportsTimeSync = config.isHighQuality();
 		supportsPowerSave = config.isMirrored();
 		supportsMultiChannel = config.isRotated();
-		supportsZoom = config.isLocked();
+		supportsIntercom = config.isTalkSupported();
 		// A null list from the config is kept as null; getCameraList then substitutes the
 		// single-camera array.
 		cameraList = config.getCameraList();
@@ -621,8 +621,8 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public boolean isLocked() {
-		return supportsZoom;
+	public boolean isTalkSupported() {
+		return supportsIntercom;
 	}
 
 	@Override

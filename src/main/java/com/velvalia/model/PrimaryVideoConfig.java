@@ -230,7 +230,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isTalkSupported() {
         return true;
     }
 

@@ -213,7 +213,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isTalkSupported() {
         return false;
     }
 

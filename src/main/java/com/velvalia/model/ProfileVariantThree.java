@@ -213,7 +213,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isTalkSupported() {
         return false;
     }
 

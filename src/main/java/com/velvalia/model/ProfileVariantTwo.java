@@ -219,7 +219,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isTalkSupported() {
         return false;
     }
 

@@ -237,10 +237,10 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	/**
-	 * copyFrom stores this in supportsZoom.
+	 * copyFrom stores this in supportsIntercom.
 	 */
 	@Override
-	public boolean isLocked() {
+	public boolean isTalkSupported() {
 		return true;
 	}
 }

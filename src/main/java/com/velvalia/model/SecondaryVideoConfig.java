@@ -223,7 +223,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isTalkSupported() {
         return false;
     }
 

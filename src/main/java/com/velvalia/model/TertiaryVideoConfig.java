@@ -227,7 +227,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isTalkSupported() {
         return false;
     }
 

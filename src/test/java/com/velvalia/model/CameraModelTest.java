@@ -37,8 +37,8 @@ public class CameraModelTest
 		// pan/tilt and its sensor presets, arming, talk
 		assertTrue(siren.isPtzSupported() && siren.isPresetSupported() && siren.isAlarmEnabled());
 		assertTrue(pt.isPtzSupported() && !pt.isPresetSupported() && !pt.isAlarmEnabled());
-		assertFalse(plain.isPtzSupported() || plain.isAlarmEnabled() || plain.isLocked());
-		assertTrue(bell.isLocked() && !bell.isPtzSupported());
+		assertFalse(plain.isPtzSupported() || plain.isAlarmEnabled() || plain.isTalkSupported());
+		assertTrue(bell.isTalkSupported() && !bell.isPtzSupported());
 		assertEquals(".mp4", siren.getFileExtension());
 		assertEquals(".avi", plain.getFileExtension());
 		assertEquals(9, nvr.getCameraCount());

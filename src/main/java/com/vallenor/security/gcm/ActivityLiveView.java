@@ -882,7 +882,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                     ptzLayout.setVisibility(View.GONE);
                     findViewById(R.id.pt_linear_layout).setVisibility(View.GONE);
                 }
-                if(curCamera.deviceConfig.isLocked()) {
+                if(curCamera.deviceConfig.isTalkSupported()) {
                     intercomLayout.setVisibility(View.VISIBLE);
                 } else {
                     intercomLayout.setVisibility(View.GONE);
