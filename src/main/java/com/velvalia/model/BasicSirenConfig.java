@@ -232,7 +232,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isSnapshotSupported() {
         return true;
     }
 

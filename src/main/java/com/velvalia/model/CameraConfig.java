@@ -22,7 +22,7 @@ public interface CameraConfig {
 	boolean isAutoLight();
 	boolean isPreviewEnabled();
 	boolean isAlarmEnabled();
-	boolean isConnected();
+	boolean isSnapshotSupported();
 	boolean isOnline();
 	boolean isSecure();
 	boolean isFlipped();

@@ -46,7 +46,7 @@ public class CameraModel implements CameraConfig {
 	private boolean supportsSnapshotLog = false;
 	private boolean supportsSd = false;
 	private boolean supportsWifi = false;
-	private boolean supportsNightVision = false;
+	private boolean supportsLiveSnapshot = false;
 	private boolean supportsMicrophone = false;
 	private boolean supportsSpeaker = false;
 	private boolean supportsIr = false;
@@ -165,7 +165,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsFlip = true;
 			supportsTalk = true;
-			supportsNightVision = true;
+			supportsLiveSnapshot = true;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			videoQualityRes = R.array.video_quality_gm_new;
@@ -185,7 +185,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsFlip = true;
 			supportsTalk = true;
-			supportsNightVision = true ;
+			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			videoQualityRes = R.array.video_quality_gm_new;
@@ -204,7 +204,7 @@ public class CameraModel implements CameraConfig {
 			supportsSnapshot = true;
 			supportsPtz = true;
 			supportsFlip = true;
-			supportsNightVision = true ;
+			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			videoQualityRes = R.array.video_quality_gm_new;
@@ -223,7 +223,7 @@ public class CameraModel implements CameraConfig {
 			supportsSnapshot = true;
 			supportsPtz = true;
 			supportsFlip = true;
-			supportsNightVision = true ;
+			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			videoQualityRes = R.array.video_quality_gm_new;
@@ -294,7 +294,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsFlip = true;
 			supportsTalk = true;
-			supportsNightVision = true ;
+			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			videoQualityRes = R.array.video_quality_gm_new;
@@ -314,7 +314,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsFlip = true;
 			supportsTalk = true;
-			supportsNightVision = true ;
+			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			videoQualityRes = R.array.video_quality_gm_new;
@@ -334,7 +334,7 @@ public class CameraModel implements CameraConfig {
 			supportsSnapshot = true;
 			supportsPtz = true;
 			supportsFlip = true;
-			supportsNightVision = true ;
+			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			videoQualityRes = R.array.video_quality_gm_new;
@@ -354,7 +354,7 @@ public class CameraModel implements CameraConfig {
 			supportsSnapshot = true;
 			supportsPtz = true;
 			supportsFlip = true;
-			supportsNightVision = true ;
+			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			videoQualityRes = R.array.video_quality_gm_new;
@@ -374,7 +374,7 @@ public class CameraModel implements CameraConfig {
 			supportsSnapshot = true;
 			supportsPtz = true;
 			supportsFlip = true;
-			supportsNightVision = true ;
+			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			videoQualityRes = R.array.video_quality_gm_new;
@@ -527,7 +527,7 @@ public class CameraModel implements CameraConfig {
 		supportsSnapshotLog = config.isAutoLight();
 		supportsSd = config.isPreviewEnabled();
 		supportsWifi = config.isAlarmEnabled();
-		supportsNightVision = config.isConnected();
+		supportsLiveSnapshot = config.isSnapshotSupported();
 		supportsMicrophone = config.isOnline();
 		supportsSpeaker = config.isSecure();
 		supportsIr = config.isFlipped();
@@ -669,8 +669,8 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public boolean isConnected() {
-		return supportsNightVision;
+	public boolean isSnapshotSupported() {
+		return supportsLiveSnapshot;
 	}
 
 	@Override

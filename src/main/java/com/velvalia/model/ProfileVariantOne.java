@@ -218,7 +218,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isSnapshotSupported() {
         return true;
     }
 

@@ -218,7 +218,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isSnapshotSupported() {
         return true;
     }
 

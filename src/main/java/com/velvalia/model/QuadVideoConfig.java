@@ -232,7 +232,7 @@ public class QuadVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isSnapshotSupported() {
         return true;
     }
 

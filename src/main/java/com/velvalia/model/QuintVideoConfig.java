@@ -233,7 +233,7 @@ public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isSnapshotSupported() {
         return true;
     }
 

@@ -75,11 +75,11 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	/**
-	 * copyFrom stores this in supportsNightVision. The four constant-true getters after it feed
+	 * copyFrom stores this in supportsLiveSnapshot. The four constant-true getters after it feed
 	 * supportsMicrophone, supportsSpeaker, supportsIr and supportsHdr.
 	 */
 	@Override
-	public boolean isConnected() {
+	public boolean isSnapshotSupported() {
 		return true;
 	}
 

@@ -232,7 +232,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isSnapshotSupported() {
         return true;
     }
 

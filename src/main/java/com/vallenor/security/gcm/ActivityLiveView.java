@@ -859,7 +859,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
             // Controls are configured only for live view type 1. For other types the layout keeps
             // its defaults.
             if (liveViewType == 1) {
-                if(curCamera.deviceConfig.isConnected()) {
+                if(curCamera.deviceConfig.isSnapshotSupported()) {
                     findViewById(R.id.liveviewSnapshot).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.liveviewSnapshot).setVisibility(View.GONE);
