@@ -25,8 +25,8 @@ public interface CameraConfig {
 	boolean isSnapshotSupported();
 	boolean isOnline();
 	boolean isSecure();
-	boolean isFlipped();
-	boolean isMuted();
+	boolean hasDoorLock1();
+	boolean hasDoorLock2();
 	boolean isHighQuality();
 	boolean isMirrored();
 	boolean isRotated();

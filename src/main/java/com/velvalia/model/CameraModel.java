@@ -49,8 +49,8 @@ public class CameraModel implements CameraConfig {
 	private boolean supportsLiveSnapshot = false;
 	private boolean supportsMicrophone = false;
 	private boolean supportsSpeaker = false;
-	private boolean supportsIr = false;
-	private boolean supportsHdr = false;
+	private boolean supportsDoorLock1 = false;
+	private boolean supportsDoorLock2 = false;
 	private boolean supportsTimeSync = false;
 	private boolean supportsPowerSave = false;
 	private boolean supportsMultiChannel = false;
@@ -244,8 +244,8 @@ public class CameraModel implements CameraConfig {
 			supportsIntercom = true;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
-			supportsIr = true;
-			supportsHdr = true;
+			supportsDoorLock1 = true;
+			supportsDoorLock2 = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
 			videoBrightnessRes = R.array.video_brightness;
@@ -261,8 +261,8 @@ public class CameraModel implements CameraConfig {
 			supportsIntercom = true;
 			supportsMicrophone = true;
 			supportsSpeaker = true;
-			supportsIr = true;
-			supportsHdr = true;
+			supportsDoorLock1 = true;
+			supportsDoorLock2 = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
 			videoBrightnessRes = R.array.video_brightness;
@@ -279,8 +279,8 @@ public class CameraModel implements CameraConfig {
 			supportsMicrophone = true;
 			supportsSpeaker = true;
 			supportsTalk = true;
-			supportsIr = true;
-			supportsHdr = true;
+			supportsDoorLock1 = true;
+			supportsDoorLock2 = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
 			videoBrightnessRes = R.array.video_brightness;
@@ -530,8 +530,8 @@ public class CameraModel implements CameraConfig {
 		supportsLiveSnapshot = config.isSnapshotSupported();
 		supportsMicrophone = config.isOnline();
 		supportsSpeaker = config.isSecure();
-		supportsIr = config.isFlipped();
-		supportsHdr = config.isMuted();
+		supportsDoorLock1 = config.hasDoorLock1();
+		supportsDoorLock2 = config.hasDoorLock2();
 		supportsTimeSync = config.isHighQuality();
 		supportsPowerSave = config.isMirrored();
 		supportsMultiChannel = config.isRotated();
@@ -684,13 +684,13 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public boolean isFlipped() {
-		return supportsIr;
+	public boolean hasDoorLock1() {
+		return supportsDoorLock1;
 	}
 
 	@Override
-	public boolean isMuted() {
-		return supportsHdr;
+	public boolean hasDoorLock2() {
+		return supportsDoorLock2;
 	}
 
 	@Override

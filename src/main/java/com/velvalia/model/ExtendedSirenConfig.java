@@ -248,12 +248,12 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean hasDoorLock1() {
         return false;
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean hasDoorLock2() {
         return false;
     }
 }

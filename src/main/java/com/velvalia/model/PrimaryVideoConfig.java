@@ -114,7 +114,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
 
     @Override
     public boolean isAlarmEnabled() {
-        // Reads flipFlag. isFlipped below is a separate constant and does not follow this field.
+        // Reads flipFlag. hasDoorLock1 below is a separate constant and does not follow this field.
         return flipFlag;
     }
 
@@ -250,12 +250,12 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean hasDoorLock1() {
         return true;
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean hasDoorLock2() {
         return true;
     }
 }

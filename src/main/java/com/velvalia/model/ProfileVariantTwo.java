@@ -239,12 +239,12 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean hasDoorLock1() {
         return false;
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean hasDoorLock2() {
         return false;
     }
 }

@@ -248,12 +248,12 @@ public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean hasDoorLock1() {
         return false;
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean hasDoorLock2() {
         return false;
     }
 }

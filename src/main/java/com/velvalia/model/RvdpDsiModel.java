@@ -76,7 +76,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 
 	/**
 	 * copyFrom stores this in supportsLiveSnapshot. The four constant-true getters after it feed
-	 * supportsMicrophone, supportsSpeaker, supportsIr and supportsHdr.
+	 * supportsMicrophone, supportsSpeaker, supportsDoorLock1 and supportsDoorLock2.
 	 */
 	@Override
 	public boolean isSnapshotSupported() {
@@ -94,12 +94,12 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean hasDoorLock1() {
 		return true;
 	}
 
 	@Override
-	public boolean isMuted() {
+	public boolean hasDoorLock2() {
 		return true;
 	}
 

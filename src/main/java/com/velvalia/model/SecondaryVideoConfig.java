@@ -243,12 +243,12 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean hasDoorLock1() {
         return true;
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean hasDoorLock2() {
         return true;
     }
 }

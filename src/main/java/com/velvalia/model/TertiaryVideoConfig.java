@@ -247,13 +247,13 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean hasDoorLock1() {
         // Constant false, unlike PrimaryVideoConfig. It does not follow flipFlag.
         return false;
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean hasDoorLock2() {
         return false;
     }
 }

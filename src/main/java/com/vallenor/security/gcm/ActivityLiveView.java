@@ -907,12 +907,12 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                     conversationLayout.setVisibility(View.GONE);
                 }
 
-                if(curCamera.deviceConfig.isFlipped()) {
+                if(curCamera.deviceConfig.hasDoorLock1()) {
                     doorLock1Layout.setVisibility(View.VISIBLE);
                 } else {
                     doorLock1Layout.setVisibility(View.GONE);
                 }
-                if(curCamera.deviceConfig.isMuted()) {
+                if(curCamera.deviceConfig.hasDoorLock2()) {
                     doorLock2Layout.setVisibility(View.VISIBLE);
                 } else {
                     doorLock2Layout.setVisibility(View.GONE);
