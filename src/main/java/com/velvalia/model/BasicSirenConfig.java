@@ -242,7 +242,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isLightSupported() {
         return true;
     }
 

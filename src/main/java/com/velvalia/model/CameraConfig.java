@@ -24,7 +24,7 @@ public interface CameraConfig {
 	boolean isAlarmEnabled();
 	boolean isSnapshotSupported();
 	boolean isOnline();
-	boolean isSecure();
+	boolean isLightSupported();
 	boolean hasDoorLock1();
 	boolean hasDoorLock2();
 	boolean isHighQuality();

@@ -48,7 +48,7 @@ public class CameraModel implements CameraConfig {
 	private boolean supportsWifi = false;
 	private boolean supportsLiveSnapshot = false;
 	private boolean supportsMicrophone = false;
-	private boolean supportsSpeaker = false;
+	private boolean supportsLight = false;
 	private boolean supportsDoorLock1 = false;
 	private boolean supportsDoorLock2 = false;
 	private boolean supportsTimeSync = false;
@@ -167,7 +167,7 @@ public class CameraModel implements CameraConfig {
 			supportsTalk = true;
 			supportsLiveSnapshot = true;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
 			videoBrightnessRes = R.array.video_brightness;
@@ -187,7 +187,7 @@ public class CameraModel implements CameraConfig {
 			supportsTalk = true;
 			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
 			videoBrightnessRes = R.array.video_brightness;
@@ -206,7 +206,7 @@ public class CameraModel implements CameraConfig {
 			supportsFlip = true;
 			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
 			videoBrightnessRes = R.array.video_brightness;
@@ -225,7 +225,7 @@ public class CameraModel implements CameraConfig {
 			supportsFlip = true;
 			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
 			videoBrightnessRes = R.array.video_brightness;
@@ -243,7 +243,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsIntercom = true;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			supportsDoorLock1 = true;
 			supportsDoorLock2 = true;
 			videoQualityRes = R.array.video_quality_gm_new;
@@ -260,7 +260,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsIntercom = true;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			supportsDoorLock1 = true;
 			supportsDoorLock2 = true;
 			videoQualityRes = R.array.video_quality_gm_new;
@@ -277,7 +277,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsIntercom = true;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			supportsTalk = true;
 			supportsDoorLock1 = true;
 			supportsDoorLock2 = true;
@@ -296,7 +296,7 @@ public class CameraModel implements CameraConfig {
 			supportsTalk = true;
 			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
 			videoBrightnessRes = R.array.video_brightness;
@@ -316,7 +316,7 @@ public class CameraModel implements CameraConfig {
 			supportsTalk = true;
 			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
 			videoBrightnessRes = R.array.video_brightness;
@@ -336,7 +336,7 @@ public class CameraModel implements CameraConfig {
 			supportsFlip = true;
 			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
 			videoBrightnessRes = R.array.video_brightness;
@@ -356,7 +356,7 @@ public class CameraModel implements CameraConfig {
 			supportsFlip = true;
 			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
 			videoBrightnessRes = R.array.video_brightness;
@@ -376,7 +376,7 @@ public class CameraModel implements CameraConfig {
 			supportsFlip = true;
 			supportsLiveSnapshot = true ;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
 			videoBrightnessRes = R.array.video_brightness;
@@ -392,7 +392,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsFlip = true;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm;
 			qualityCodes = new byte[]{2, 4, 5};
 			videoBrightnessRes = R.array.sc_video_brightness;
@@ -410,7 +410,7 @@ public class CameraModel implements CameraConfig {
 			supportsCloud = false;
 			supportsPtz = true;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm;
 			qualityCodes = new byte[]{2, 4, 5};
 			environmentModeRes = R.array.environment_mode;
@@ -422,7 +422,7 @@ public class CameraModel implements CameraConfig {
 			supportsCloud = false;
 			supportsPtz = true;
 		 supportsMicrophone = true;
-		 supportsSpeaker = true;
+		 supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm;
 			qualityCodes = new byte[]{2, 4, 5};
 			environmentModeRes = R.array.environment_mode;
@@ -448,7 +448,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsCloud = false;
 			supportsMicrophone = true;
-			supportsSpeaker = true;
+			supportsLight = true;
 			videoQualityRes = R.array.video_quality;
 			qualityCodes = new byte[]{2, 4};
 			environmentModeRes = R.array.environment_mode;
@@ -529,7 +529,7 @@ public class CameraModel implements CameraConfig {
 		supportsWifi = config.isAlarmEnabled();
 		supportsLiveSnapshot = config.isSnapshotSupported();
 		supportsMicrophone = config.isOnline();
-		supportsSpeaker = config.isSecure();
+		supportsLight = config.isLightSupported();
 		supportsDoorLock1 = config.hasDoorLock1();
 		supportsDoorLock2 = config.hasDoorLock2();
 		supportsTimeSync = config.isHighQuality();
@@ -679,8 +679,8 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public boolean isSecure() {
-		return supportsSpeaker;
+	public boolean isLightSupported() {
+		return supportsLight;
 	}
 
 	@Override

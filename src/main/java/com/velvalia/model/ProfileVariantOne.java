@@ -228,7 +228,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isLightSupported() {
         return true;
     }
 

@@ -228,7 +228,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isLightSupported() {
         return true;
     }
 

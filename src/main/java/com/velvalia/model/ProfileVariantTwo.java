@@ -234,7 +234,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isLightSupported() {
         return false;
     }
 

@@ -243,7 +243,7 @@ public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isLightSupported() {
         return true;
     }
 

@@ -76,7 +76,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 
 	/**
 	 * copyFrom stores this in supportsLiveSnapshot. The four constant-true getters after it feed
-	 * supportsMicrophone, supportsSpeaker, supportsDoorLock1 and supportsDoorLock2.
+	 * supportsMicrophone, supportsLight, supportsDoorLock1 and supportsDoorLock2.
 	 */
 	@Override
 	public boolean isSnapshotSupported() {
@@ -89,7 +89,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	@Override
-	public boolean isSecure() {
+	public boolean isLightSupported() {
 		return true;
 	}
 

@@ -238,7 +238,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isLightSupported() {
         return true;
     }
 

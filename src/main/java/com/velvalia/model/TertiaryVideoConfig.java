@@ -242,7 +242,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isLightSupported() {
         return true;
     }
 

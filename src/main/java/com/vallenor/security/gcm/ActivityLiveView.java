@@ -918,7 +918,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
                     doorLock2Layout.setVisibility(View.GONE);
                 }
 
-                if(curCamera.deviceConfig.isSecure()) {
+                if(curCamera.deviceConfig.isLightSupported()) {
                     // show control light button
                     ptzLayout.setVisibility(View.VISIBLE);
                     // ptzZeroButton is shared by the light and PTZ functions. A listener set below
