@@ -489,7 +489,7 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnBufferingUp
 		if (index >= 0 && index < ActivityMain.cameras.size()) {
 			camera = ActivityMain.cameras.get(index);
 			// The spherical player is used only above SDK 21.
-			useSphericalPlayer = camera.deviceConfig.isHumanDetect() && Build.VERSION.SDK_INT > 21;
+			useSphericalPlayer = camera.deviceConfig.isSpherical() && Build.VERSION.SDK_INT > 21;
 			ActivityMain.liveViewMode = liveViewType;
 			// Local playback (type 4) gets no device events, so no listener is registered.
 			if (camera != null && liveViewType != 4) {

@@ -59,7 +59,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isHumanDetect() {
+    public boolean isSpherical() {
         return alarmFlag;
     }
 

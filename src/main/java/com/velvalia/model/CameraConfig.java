@@ -11,7 +11,7 @@ public interface CameraConfig {
 	boolean isPresetSupported();
 	boolean isMotionDetect();
 	boolean isNightVision();
-	boolean isHumanDetect();
+	boolean isSpherical();
 	boolean isRecording();
 	boolean isSnapshotEnabled();
 	boolean isTalkSupported();

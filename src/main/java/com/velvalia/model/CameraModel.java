@@ -31,7 +31,7 @@ public class CameraModel implements CameraConfig {
 	private boolean supportsPreset = false;
 	private boolean supportsSnapshot = false;
 	private boolean supportsPtz = false;
-	private boolean supportsAlarm = false;
+	private boolean spherical = false;
 	private boolean supportsFlip = false;
 	private boolean supportsTalk = false;
 	private boolean supportsIntercom = false;
@@ -515,7 +515,7 @@ public class CameraModel implements CameraConfig {
 		supportsPreset = config.isPresetSupported();
 		supportsSnapshot = config.isMotionDetect();
 		supportsPtz = config.isNightVision();
-		supportsAlarm = config.isHumanDetect();
+		spherical = config.isSpherical();
 		fileExtension = config.getFileExtension();
 		supportsFlip = config.isRecording();
 		supportsTalk = config.isSnapshotEnabled();
@@ -606,8 +606,8 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public boolean isHumanDetect() {
-		return supportsAlarm;
+	public boolean isSpherical() {
+		return spherical;
 	}
 
 	@Override

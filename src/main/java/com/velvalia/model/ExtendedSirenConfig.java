@@ -59,7 +59,7 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isHumanDetect() {
+    public boolean isSpherical() {
         return alarmFlag;
     }
 

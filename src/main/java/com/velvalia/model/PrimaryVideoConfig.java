@@ -68,7 +68,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public boolean isHumanDetect() {
+    public boolean isSpherical() {
         return alarmFlag;
     }
 

@@ -44,7 +44,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isHumanDetect() {
+    public boolean isSpherical() {
         return this.alarmFlag;
     }
 

@@ -54,7 +54,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isHumanDetect() {
+    public boolean isSpherical() {
         return this.alarmFlag;
     }
 

@@ -43,7 +43,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isHumanDetect() {
+    public boolean isSpherical() {
         return this.alarmFlag;
     }
 

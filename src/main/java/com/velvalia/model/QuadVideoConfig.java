@@ -63,7 +63,7 @@ public class QuadVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isHumanDetect() {
+    public boolean isSpherical() {
         return alarmFlag;
     }
 

@@ -65,7 +65,7 @@ public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isHumanDetect() {
+    public boolean isSpherical() {
         return alarmFlag;
     }
 

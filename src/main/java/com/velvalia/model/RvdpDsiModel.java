@@ -60,7 +60,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	@Override
-	public boolean isHumanDetect() {
+	public boolean isSpherical() {
 		return alarmFlag;
 	}
 

@@ -62,7 +62,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public boolean isHumanDetect() {
+    public boolean isSpherical() {
         return humanDetect;
     }
 

@@ -66,7 +66,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isHumanDetect() {
+    public boolean isSpherical() {
         return alarmFlag;
     }
 

@@ -236,7 +236,7 @@ public class ActivityLiveView extends Activity implements RepeatingTimer.TickLis
 
         if(curIndex >= 0 && ActivityMain.cameras.size() > curIndex) {
             // Spherical playback also needs an SDK level above 21.
-            useSphericalPlayer = ActivityMain.cameras.get(curIndex).deviceConfig.isHumanDetect()
+            useSphericalPlayer = ActivityMain.cameras.get(curIndex).deviceConfig.isSpherical()
                     && Build.VERSION.SDK_INT > 21;
             // Device type 33 starts with sound on, so displayAV skips stopAudio and refreshUi
             // shows the sound-on button.
