@@ -237,7 +237,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isDownloadSupported() {
         return true;
     }
 

@@ -23,7 +23,7 @@ public interface CameraConfig {
 	boolean isPreviewEnabled();
 	boolean isAlarmEnabled();
 	boolean isSnapshotSupported();
-	boolean isOnline();
+	boolean isDownloadSupported();
 	boolean isLightSupported();
 	boolean hasDoorLock1();
 	boolean hasDoorLock2();

@@ -47,7 +47,7 @@ public class CameraModel implements CameraConfig {
 	private boolean supportsSd = false;
 	private boolean supportsWifi = false;
 	private boolean supportsLiveSnapshot = false;
-	private boolean supportsMicrophone = false;
+	private boolean supportsDownload = false;
 	private boolean supportsLight = false;
 	private boolean supportsDoorLock1 = false;
 	private boolean supportsDoorLock2 = false;
@@ -166,7 +166,7 @@ public class CameraModel implements CameraConfig {
 			supportsFlip = true;
 			supportsTalk = true;
 			supportsLiveSnapshot = true;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
@@ -186,7 +186,7 @@ public class CameraModel implements CameraConfig {
 			supportsFlip = true;
 			supportsTalk = true;
 			supportsLiveSnapshot = true ;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
@@ -205,7 +205,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsFlip = true;
 			supportsLiveSnapshot = true ;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
@@ -224,7 +224,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsFlip = true;
 			supportsLiveSnapshot = true ;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
@@ -242,7 +242,7 @@ public class CameraModel implements CameraConfig {
 			supportsSnapshot = true;
 			supportsPtz = true;
 			supportsIntercom = true;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			supportsDoorLock1 = true;
 			supportsDoorLock2 = true;
@@ -259,7 +259,7 @@ public class CameraModel implements CameraConfig {
 			supportsSnapshot = true;
 			supportsPtz = true;
 			supportsIntercom = true;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			supportsDoorLock1 = true;
 			supportsDoorLock2 = true;
@@ -276,7 +276,7 @@ public class CameraModel implements CameraConfig {
 			supportsSnapshot = true;
 			supportsPtz = true;
 			supportsIntercom = true;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			supportsTalk = true;
 			supportsDoorLock1 = true;
@@ -295,7 +295,7 @@ public class CameraModel implements CameraConfig {
 			supportsFlip = true;
 			supportsTalk = true;
 			supportsLiveSnapshot = true ;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
@@ -315,7 +315,7 @@ public class CameraModel implements CameraConfig {
 			supportsFlip = true;
 			supportsTalk = true;
 			supportsLiveSnapshot = true ;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
@@ -335,7 +335,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsFlip = true;
 			supportsLiveSnapshot = true ;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
@@ -355,7 +355,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsFlip = true;
 			supportsLiveSnapshot = true ;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
@@ -375,7 +375,7 @@ public class CameraModel implements CameraConfig {
 			supportsPtz = true;
 			supportsFlip = true;
 			supportsLiveSnapshot = true ;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm_new;
 			qualityCodes = new byte[]{2, 4, 6, 5};
@@ -391,7 +391,7 @@ public class CameraModel implements CameraConfig {
 			supportsLive = true;
 			supportsPtz = true;
 			supportsFlip = true;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm;
 			qualityCodes = new byte[]{2, 4, 5};
@@ -409,7 +409,7 @@ public class CameraModel implements CameraConfig {
 			supportsSnapshot = true;
 			supportsCloud = false;
 			supportsPtz = true;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm;
 			qualityCodes = new byte[]{2, 4, 5};
@@ -421,7 +421,7 @@ public class CameraModel implements CameraConfig {
 			supportsSnapshot = true;
 			supportsCloud = false;
 			supportsPtz = true;
-		 supportsMicrophone = true;
+		 supportsDownload = true;
 		 supportsLight = true;
 			videoQualityRes = R.array.video_quality_gm;
 			qualityCodes = new byte[]{2, 4, 5};
@@ -439,7 +439,7 @@ public class CameraModel implements CameraConfig {
 			supportsSnapshot = true;
 			supportsPtz = false;
 			supportsCloud = false;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			break;
 		case 3:
 			supportsSdRecord = true;
@@ -447,7 +447,7 @@ public class CameraModel implements CameraConfig {
 			supportsSnapshot = true;
 			supportsPtz = true;
 			supportsCloud = false;
-			supportsMicrophone = true;
+			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality;
 			qualityCodes = new byte[]{2, 4};
@@ -528,7 +528,7 @@ public class CameraModel implements CameraConfig {
 		supportsSd = config.isPreviewEnabled();
 		supportsWifi = config.isAlarmEnabled();
 		supportsLiveSnapshot = config.isSnapshotSupported();
-		supportsMicrophone = config.isOnline();
+		supportsDownload = config.isDownloadSupported();
 		supportsLight = config.isLightSupported();
 		supportsDoorLock1 = config.hasDoorLock1();
 		supportsDoorLock2 = config.hasDoorLock2();
@@ -674,8 +674,8 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public boolean isOnline() {
-		return supportsMicrophone;
+	public boolean isDownloadSupported() {
+		return supportsDownload;
 	}
 
 	@Override

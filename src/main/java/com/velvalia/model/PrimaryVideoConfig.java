@@ -240,7 +240,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isDownloadSupported() {
         return true;
     }
 

@@ -223,7 +223,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isDownloadSupported() {
         return true;
     }
 

@@ -223,7 +223,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isDownloadSupported() {
         return true;
     }
 

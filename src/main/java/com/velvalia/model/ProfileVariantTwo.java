@@ -229,7 +229,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isDownloadSupported() {
         return true;
     }
 

@@ -238,7 +238,7 @@ public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isDownloadSupported() {
         return true;
     }
 

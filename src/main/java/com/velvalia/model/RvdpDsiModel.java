@@ -76,7 +76,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 
 	/**
 	 * copyFrom stores this in supportsLiveSnapshot. The four constant-true getters after it feed
-	 * supportsMicrophone, supportsLight, supportsDoorLock1 and supportsDoorLock2.
+	 * supportsDownload, supportsLight, supportsDoorLock1 and supportsDoorLock2.
 	 */
 	@Override
 	public boolean isSnapshotSupported() {
@@ -84,7 +84,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	@Override
-	public boolean isOnline() {
+	public boolean isDownloadSupported() {
 		return true;
 	}
 

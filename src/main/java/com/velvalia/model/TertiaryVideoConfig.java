@@ -237,7 +237,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isDownloadSupported() {
         return true;
     }
 

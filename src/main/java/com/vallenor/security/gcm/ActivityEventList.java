@@ -317,7 +317,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
             Log.v(tag, "listViewOnItemLongClickListener, v:"+v.getTag()+" pos:"+position);
             // Returning true consumes the long press, so no click follows. This happens only for
             // valid rows on devices that support download.
-            return (device.deviceConfig.isOnline()
+            return (device.deviceConfig.isDownloadSupported()
                     && eventList.size()!=0
                     && eventList.size()>position );
         }
@@ -1156,7 +1156,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
 
             // Without download support, the checkbox listener is removed, so checking a row does
             // not change item.selected.
-            if (device.deviceConfig.isOnline()) {
+            if (device.deviceConfig.isDownloadSupported()) {
                 holder.downloadButton.setVisibility(View.VISIBLE);
                 // Row positions are stored in view tags so the shared listeners can find their
                 // event.
@@ -1200,7 +1200,7 @@ public class ActivityEventList extends Activity implements RepeatingTimer.TickLi
                 holder.downloadButton.setVisibility(View.GONE);
                 holder.eventLayout.setVisibility(View.VISIBLE);
             } else {
-                if (device.deviceConfig.isOnline()) {
+                if (device.deviceConfig.isDownloadSupported()) {
                     holder.downloadButton.setVisibility(View.VISIBLE);
                 }
                 holder.eventLayout.setVisibility(View.GONE);
