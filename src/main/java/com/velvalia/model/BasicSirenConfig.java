@@ -74,7 +74,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isLoopRecord() {
+    public boolean isPasswordChangeSupported() {
         return overlayFlag;
     }
 

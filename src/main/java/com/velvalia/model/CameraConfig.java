@@ -15,7 +15,7 @@ public interface CameraConfig {
 	boolean isRecording();
 	boolean isSnapshotEnabled();
 	boolean isTalkSupported();
-	boolean isLoopRecord();
+	boolean isPasswordChangeSupported();
 	boolean isTimestampShown();
 	boolean isWatermarkShown();
 	boolean isAutoFocus();

@@ -37,9 +37,9 @@ public class CameraModel implements CameraConfig {
 	private boolean supportsIntercom = false;
 	/**
 	 * This is the only capability that starts true. Cases 1, 2, 3, 301 and 311 turn it off, and
-	 * copyFrom takes it from isLoopRecord.
+	 * copyFrom takes it from isPasswordChangeSupported.
 	 */
-	private boolean supportsCloud = true;
+	private boolean supportsPasswordChange = true;
 	private boolean supportsEncode = false;
 	private boolean supportsStream = false;
 	private boolean supportsPreview = false;
@@ -407,7 +407,7 @@ public class CameraModel implements CameraConfig {
 			cameraList = context.getResources().getStringArray(R.array.camera_list_hdnvr4);
 			supportsLive = true;
 			supportsSnapshot = true;
-			supportsCloud = false;
+			supportsPasswordChange = false;
 			supportsPtz = true;
 			supportsDownload = true;
 			supportsLight = true;
@@ -419,7 +419,7 @@ public class CameraModel implements CameraConfig {
 			cameraList = context.getResources().getStringArray(R.array.camera_list_hdnvr9);
 			supportsLive = true;
 			supportsSnapshot = true;
-			supportsCloud = false;
+			supportsPasswordChange = false;
 			supportsPtz = true;
 		 supportsDownload = true;
 		 supportsLight = true;
@@ -431,14 +431,14 @@ public class CameraModel implements CameraConfig {
 			// Codes 1 and 2 both load the DWH5 camera list.
 			cameraList = context.getResources().getStringArray(R.array.camera_list_dwh5);
 			supportsLive = true;
-			supportsCloud = false;
+			supportsPasswordChange = false;
 			break;
 		case 2:
 			cameraList = context.getResources().getStringArray(R.array.camera_list_dwh5);
 			supportsLive = true;
 			supportsSnapshot = true;
 			supportsPtz = false;
-			supportsCloud = false;
+			supportsPasswordChange = false;
 			supportsDownload = true;
 			break;
 		case 3:
@@ -446,7 +446,7 @@ public class CameraModel implements CameraConfig {
 			supportsLive = true;
 			supportsSnapshot = true;
 			supportsPtz = true;
-			supportsCloud = false;
+			supportsPasswordChange = false;
 			supportsDownload = true;
 			supportsLight = true;
 			videoQualityRes = R.array.video_quality;
@@ -520,7 +520,7 @@ public class CameraModel implements CameraConfig {
 		supportsFlip = config.isRecording();
 		supportsTalk = config.isSnapshotEnabled();
 		supportsIntercom = config.isTalkSupported();
-		supportsCloud = config.isLoopRecord();
+		supportsPasswordChange = config.isPasswordChangeSupported();
 		supportsEncode = config.isTimestampShown();
 		supportsStream = config.isWatermarkShown();
 		supportsPreview = config.isAutoFocus();
@@ -626,8 +626,8 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public boolean isLoopRecord() {
-		return supportsCloud;
+	public boolean isPasswordChangeSupported() {
+		return supportsPasswordChange;
 	}
 
 	/**

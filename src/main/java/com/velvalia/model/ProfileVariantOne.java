@@ -59,7 +59,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isLoopRecord() {
+    public boolean isPasswordChangeSupported() {
         return this.overlayFlag;
     }
 

@@ -69,7 +69,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isLoopRecord() {
+    public boolean isPasswordChangeSupported() {
         return this.overlayFlag;
     }
 

@@ -48,7 +48,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isLoopRecord() {
+    public boolean isPasswordChangeSupported() {
         return this.overlayFlag;
     }
 

@@ -79,7 +79,7 @@ public class QuadVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isLoopRecord() {
+    public boolean isPasswordChangeSupported() {
         return overlayFlag;
     }
 

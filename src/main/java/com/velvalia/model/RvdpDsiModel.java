@@ -119,7 +119,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	@Override
-	public boolean isLoopRecord() {
+	public boolean isPasswordChangeSupported() {
 		return overlayFlag;
 	}
 

@@ -78,7 +78,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public boolean isLoopRecord() {
+    public boolean isPasswordChangeSupported() {
         return loopRecord;
     }
 

@@ -81,7 +81,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isLoopRecord() {
+    public boolean isPasswordChangeSupported() {
         return overlayFlag;
     }
 

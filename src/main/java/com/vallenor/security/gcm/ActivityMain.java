@@ -815,7 +815,7 @@ public class ActivityMain extends Activity implements MediaCallback, DataCallbac
 					// case-insensitively) is asked for a new password instead of opening the live
 					// view. This happens only when the model supports a password change and the
 					// UID is not the one excluded here.
-					if (equalsDefaultPwd && cam.deviceConfig.isLoopRecord() && !cam.getDeviceUid().equalsIgnoreCase("AHUA-000099-DGCEX")) {
+					if (equalsDefaultPwd && cam.deviceConfig.isPasswordChangeSupported() && !cam.getDeviceUid().equalsIgnoreCase("AHUA-000099-DGCEX")) {
 						cam.addAvListener(ActivityMain.this);
 						cam.addIoListener(ActivityMain.this);
 
