@@ -45,7 +45,7 @@ public class CameraModel implements CameraConfig {
 	private boolean supportsPreview = false;
 	private boolean supportsSnapshotLog = false;
 	private boolean supportsSd = false;
-	private boolean supportsWifi = false;
+	private boolean supportsArm = false;
 	private boolean supportsLiveSnapshot = false;
 	private boolean supportsDownload = false;
 	private boolean supportsLight = false;
@@ -480,7 +480,7 @@ public class CameraModel implements CameraConfig {
 		case 601:
 			supportsEncode = true;
 			supportsPreview = true;
-			supportsWifi = true;
+			supportsArm = true;
 			fileExtension = ".mp4";
 			break;
 		case 602:
@@ -526,7 +526,7 @@ public class CameraModel implements CameraConfig {
 		supportsPreview = config.isAutoFocus();
 		supportsSnapshotLog = config.isAutoLight();
 		supportsSd = config.isPreviewEnabled();
-		supportsWifi = config.isAlarmEnabled();
+		supportsArm = config.isAlarmEnabled();
 		supportsLiveSnapshot = config.isSnapshotSupported();
 		supportsDownload = config.isDownloadSupported();
 		supportsLight = config.isLightSupported();
@@ -665,7 +665,7 @@ public class CameraModel implements CameraConfig {
 
 	@Override
 	public boolean isAlarmEnabled() {
-		return supportsWifi;
+		return supportsArm;
 	}
 
 	@Override
