@@ -196,12 +196,12 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isMirrored() {
+    public boolean hasSirenVolume() {
         return true;
     }
 
     @Override
-    public boolean isRotated() {
+    public boolean hasSirenDuring() {
         return true;
     }
 

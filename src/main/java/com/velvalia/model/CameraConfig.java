@@ -28,8 +28,8 @@ public interface CameraConfig {
 	boolean hasDoorLock1();
 	boolean hasDoorLock2();
 	boolean isHighQuality();
-	boolean isMirrored();
-	boolean isRotated();
+	boolean hasSirenVolume();
+	boolean hasSirenDuring();
 	boolean isLegacyDevice();
 	String getFileExtension();
 	String[] getCameraList();

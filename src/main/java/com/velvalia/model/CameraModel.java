@@ -52,8 +52,8 @@ public class CameraModel implements CameraConfig {
 	private boolean supportsDoorLock1 = false;
 	private boolean supportsDoorLock2 = false;
 	private boolean supportsTimeSync = false;
-	private boolean supportsPowerSave = false;
-	private boolean supportsMultiChannel = false;
+	private boolean supportsSirenVolume = false;
+	private boolean supportsSirenDuring = false;
 	private boolean supportsOsd = false;
 
 	private String[] cameraList = null;
@@ -533,8 +533,8 @@ public class CameraModel implements CameraConfig {
 		supportsDoorLock1 = config.hasDoorLock1();
 		supportsDoorLock2 = config.hasDoorLock2();
 		supportsTimeSync = config.isHighQuality();
-		supportsPowerSave = config.isMirrored();
-		supportsMultiChannel = config.isRotated();
+		supportsSirenVolume = config.hasSirenVolume();
+		supportsSirenDuring = config.hasSirenDuring();
 		supportsIntercom = config.isTalkSupported();
 		// A null list from the config is kept as null; getCameraList then substitutes the
 		// single-camera array.
@@ -699,13 +699,13 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public boolean isMirrored() {
-		return supportsPowerSave;
+	public boolean hasSirenVolume() {
+		return supportsSirenVolume;
 	}
 
 	@Override
-	public boolean isRotated() {
-		return supportsMultiChannel;
+	public boolean hasSirenDuring() {
+		return supportsSirenDuring;
 	}
 
 	@Override

@@ -197,12 +197,12 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isMirrored() {
+    public boolean hasSirenVolume() {
         return true;
     }
 
     @Override
-    public boolean isRotated() {
+    public boolean hasSirenDuring() {
         return true;
     }
 

@@ -199,12 +199,12 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public boolean isMirrored() {
+    public boolean hasSirenVolume() {
         return false;
     }
 
     @Override
-    public boolean isRotated() {
+    public boolean hasSirenDuring() {
         return false;
     }
 

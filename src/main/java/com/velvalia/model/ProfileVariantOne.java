@@ -168,12 +168,12 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isMirrored() {
+    public boolean hasSirenVolume() {
         return true;
     }
 
     @Override
-    public boolean isRotated() {
+    public boolean hasSirenDuring() {
         return true;
     }
 

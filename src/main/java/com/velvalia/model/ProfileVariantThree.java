@@ -164,8 +164,8 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
 
     @Override
     public int getSirenVolume() {
-        // Both siren pickers point at spinner_array_none, matching isMirrored and
-        // isRotated returning false.
+        // Both siren pickers point at spinner_array_none, matching hasSirenVolume and
+        // hasSirenDuring returning false.
         return com.lorsatec.app.R.array.spinner_array_none;
     }
 
@@ -180,12 +180,12 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isMirrored() {
+    public boolean hasSirenVolume() {
         return false;
     }
 
     @Override
-    public boolean isRotated() {
+    public boolean hasSirenDuring() {
         return false;
     }
 

@@ -143,8 +143,8 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
 
     @Override
     public int getSirenVolume() {
-        // Both siren pickers point at spinner_array_none, matching isMirrored and
-        // isRotated returning false.
+        // Both siren pickers point at spinner_array_none, matching hasSirenVolume and
+        // hasSirenDuring returning false.
         return com.lorsatec.app.R.array.spinner_array_none;
     }
 
@@ -159,12 +159,12 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public boolean isMirrored() {
+    public boolean hasSirenVolume() {
         return false;
     }
 
     @Override
-    public boolean isRotated() {
+    public boolean hasSirenDuring() {
         return false;
     }
 

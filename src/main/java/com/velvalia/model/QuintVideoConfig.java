@@ -197,12 +197,12 @@ public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public boolean isMirrored() {
+    public boolean hasSirenVolume() {
         return true;
     }
 
     @Override
-    public boolean isRotated() {
+    public boolean hasSirenDuring() {
         return false;
     }
 

@@ -109,12 +109,12 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	@Override
-	public boolean isMirrored() {
+	public boolean hasSirenVolume() {
 		return false;
 	}
 
 	@Override
-	public boolean isRotated() {
+	public boolean hasSirenDuring() {
 		return false;
 	}
 

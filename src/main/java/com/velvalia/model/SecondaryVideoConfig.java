@@ -192,12 +192,12 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public boolean isMirrored() {
+    public boolean hasSirenVolume() {
         return false;
     }
 
     @Override
-    public boolean isRotated() {
+    public boolean hasSirenDuring() {
         return false;
     }
 

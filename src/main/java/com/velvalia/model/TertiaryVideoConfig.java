@@ -196,12 +196,12 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public boolean isMirrored() {
+    public boolean hasSirenVolume() {
         return false;
     }
 
     @Override
-    public boolean isRotated() {
+    public boolean hasSirenDuring() {
         return false;
     }
 

@@ -72,8 +72,8 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback
 		items.add(ITEM_TIMEZONE);
 		items.add(ITEM_TIMESTAMP);
 		items.add(ITEM_MOTION_MASK);
-		if (model.isMirrored()) items.add(ITEM_SIREN_VOLUME);
-		if (model.isRotated()) items.add(ITEM_SIREN_DURING);
+		if (model.hasSirenVolume()) items.add(ITEM_SIREN_VOLUME);
+		if (model.hasSirenDuring()) items.add(ITEM_SIREN_DURING);
 		items.add(ITEM_REBOOT);
 
 		ListView listView = showList(this);
