@@ -72,8 +72,8 @@ public class CameraModel implements CameraConfig {
 	 */
 	private int detectModeId = -1;
 	private int detectMode2Res = R.array.spinner_array_none;
-	private int spinnerArrayRes = R.array.spinner_array_none;
-	private int sensorRes = R.array.spinner_array_none;
+	private int sirenVolumeRes = R.array.spinner_array_none;
+	private int sirenDuringRes = R.array.spinner_array_none;
 
 	/**
 	 * This array must stay non-empty, because getQualityCode falls back to element 0 for any
@@ -557,8 +557,8 @@ public class CameraModel implements CameraConfig {
 		detectMode2Res = config.getDetectMode2();
 		motionDetectionRes = config.getSpinnerNone();
 		environmentModeRes = config.getEnvironmentMode();
-		spinnerArrayRes = config.getSirenVolume();
-		sensorRes = config.getSirenDuring();
+		sirenVolumeRes = config.getSirenVolume();
+		sirenDuringRes = config.getSirenDuring();
 		supportsOsd = config.isLegacyDevice();
 	}
 
@@ -842,21 +842,21 @@ public class CameraModel implements CameraConfig {
 		return motionDetectionRes;
 	}
 
-	public String[] getSpinnerNames() {
-		return context.getResources().getStringArray(spinnerArrayRes);
+	public String[] getSirenVolumeNames() {
+		return context.getResources().getStringArray(sirenVolumeRes);
 	}
 
 	@Override
 	public int getSirenVolume() {
-		return spinnerArrayRes;
+		return sirenVolumeRes;
 	}
 
-	public String[] getSensorNames() {
-		return context.getResources().getStringArray(sensorRes);
+	public String[] getSirenDuringNames() {
+		return context.getResources().getStringArray(sirenDuringRes);
 	}
 
 	@Override
 	public int getSirenDuring() {
-		return sensorRes;
+		return sirenDuringRes;
 	}
 }

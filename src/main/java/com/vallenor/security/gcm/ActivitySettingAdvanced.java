@@ -127,8 +127,8 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback
 			case ITEM_FLIP: return model.getVideoFlipNames();
 			case ITEM_ENVIRONMENT: return model.getEnvironmentModeNames();
 			case ITEM_DETECT: return model.getDetectMode2Names();
-			case ITEM_SIREN_VOLUME: return model.getSpinnerNames();
-			case ITEM_SIREN_DURING: return model.getSensorNames();
+			case ITEM_SIREN_VOLUME: return model.getSirenVolumeNames();
+			case ITEM_SIREN_DURING: return model.getSirenDuringNames();
 			default: return null;
 		}
 	}
