@@ -168,7 +168,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
 
     @Deprecated
     @Override
-    public int getSpinnerNone() {
+    public int getMotionDetection() {
         return spinner_array_none;
     }
 

@@ -43,7 +43,7 @@ public interface CameraConfig {
 	int getDetectMode2();
 	int getBoundsCount();
 	byte getFlipCode(int index);
-	int getSpinnerNone();
+	int getMotionDetection();
 	int getSirenVolume();
 	int getSirenDuring();
 }

@@ -555,7 +555,7 @@ public class CameraModel implements CameraConfig {
 		for (int k2 = 0; k2 < flipCodes.length; k2++)
 			flipCodes[k2] = config.getFlipCode(k2);
 		detectMode2Res = config.getDetectMode2();
-		motionDetectionRes = config.getSpinnerNone();
+		motionDetectionRes = config.getMotionDetection();
 		environmentModeRes = config.getEnvironmentMode();
 		sirenVolumeRes = config.getSirenVolume();
 		sirenDuringRes = config.getSirenDuring();
@@ -838,7 +838,7 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public int getSpinnerNone() {
+	public int getMotionDetection() {
 		return motionDetectionRes;
 	}
 

@@ -169,7 +169,7 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
 
     @Deprecated
     @Override
-    public int getSpinnerNone() {
+    public int getMotionDetection() {
         return spinner_array_none;
     }
 

@@ -177,7 +177,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
 
     @Deprecated
     @Override
-    public int getSpinnerNone() {
+    public int getMotionDetection() {
         return spinner_array_none;
     }
 

@@ -148,7 +148,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
 
     @Override
     @Deprecated
-    public int getSpinnerNone() {
+    public int getMotionDetection() {
         return com.lorsatec.app.R.array.spinner_array_none;
     }
 

@@ -158,7 +158,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
 
     @Override
     @Deprecated
-    public int getSpinnerNone() {
+    public int getMotionDetection() {
         return com.lorsatec.app.R.array.spinner_array_none;
     }
 

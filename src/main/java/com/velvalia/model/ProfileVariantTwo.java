@@ -137,7 +137,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
 
     @Override
     @Deprecated
-    public int getSpinnerNone() {
+    public int getMotionDetection() {
         return com.lorsatec.app.R.array.spinner_array_none;
     }
 

@@ -174,7 +174,7 @@ public class QuadVideoConfig extends BaseCameraConfig implements CameraConfig {
 
     @Deprecated
     @Override
-    public int getSpinnerNone() {
+    public int getMotionDetection() {
         return spinner_array_none;
     }
 

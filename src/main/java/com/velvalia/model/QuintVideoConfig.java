@@ -175,7 +175,7 @@ public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
 
     @Deprecated
     @Override
-    public int getSpinnerNone() {
+    public int getMotionDetection() {
         return spinner_array_none;
     }
 

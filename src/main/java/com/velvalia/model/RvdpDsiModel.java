@@ -217,7 +217,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 
 	@Override
 	@Deprecated
-	public int getSpinnerNone() {
+	public int getMotionDetection() {
 		return R.array.spinner_array_none;
 	}
 

@@ -182,7 +182,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public int getSpinnerNone() {
+    public int getMotionDetection() {
         return spinner_array_none;
     }
 

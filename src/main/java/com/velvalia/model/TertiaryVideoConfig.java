@@ -174,7 +174,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
 
     @Deprecated
     @Override
-    public int getSpinnerNone() {
+    public int getMotionDetection() {
         return spinner_array_none;
     }
 
