@@ -212,7 +212,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public int getRecordMode() {
+    public int getDetectModeId() {
         return 1;
     }
 

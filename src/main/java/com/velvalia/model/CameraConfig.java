@@ -39,7 +39,7 @@ public interface CameraConfig {
 	int getVideoBrightness();
 	int getVideoFlip();
 	int getEnvironmentMode();
-	int getRecordMode();
+	int getDetectModeId();
 	int getDetectMode2();
 	int getBoundsCount();
 	byte getFlipCode(int index);

@@ -548,8 +548,8 @@ public class CameraModel implements CameraConfig {
 			qualityCodes[k] = config.getQualityCode(k);
 		videoBrightnessRes = config.getVideoBrightness();
 		videoFlipRes = config.getVideoFlip();
-		// The config's getRecordMode becomes detectModeId, so -1 there means no detect mode here.
-		detectModeId = config.getRecordMode();
+		// The config's getDetectModeId becomes detectModeId, so -1 there means no detect mode here.
+		detectModeId = config.getDetectModeId();
 		// Same copying rule as the quality codes, sized by getBoundsCount.
 		flipCodes = new byte[config.getBoundsCount()];
 		for (int k2 = 0; k2 < flipCodes.length; k2++)
@@ -797,7 +797,7 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public int getRecordMode() {
+	public int getDetectModeId() {
 		return this.detectModeId;
 	}
 

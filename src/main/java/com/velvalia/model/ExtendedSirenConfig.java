@@ -213,7 +213,7 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public int getRecordMode() {
+    public int getDetectModeId() {
         return 1;
     }
 

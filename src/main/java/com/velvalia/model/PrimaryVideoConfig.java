@@ -215,7 +215,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public int getRecordMode() {
+    public int getDetectModeId() {
         return 2;
     }
 

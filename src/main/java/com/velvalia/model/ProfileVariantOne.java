@@ -186,7 +186,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public int getRecordMode() {
+    public int getDetectModeId() {
         // ProfileVariantTwo and ProfileVariantThree both report 2, so only this profile reports 1.
         return 1;
     }

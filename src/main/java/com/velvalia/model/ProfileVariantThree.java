@@ -195,7 +195,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public int getRecordMode() {
+    public int getDetectModeId() {
         // Shares type 2 with ProfileVariantTwo. isLegacyDevice or isHighQuality is what
         // separates the two.
         return 2;

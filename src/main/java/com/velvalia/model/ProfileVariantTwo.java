@@ -174,7 +174,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public int getRecordMode() {
+    public int getDetectModeId() {
         // This is the same type as ProfileVariantThree, so the type alone does not tell the two
         // apart.
         return 2;

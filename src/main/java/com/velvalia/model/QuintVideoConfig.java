@@ -213,7 +213,7 @@ public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public int getRecordMode() {
+    public int getDetectModeId() {
         return 1;
     }
 

@@ -195,7 +195,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	@Override
-	public int getRecordMode() {
+	public int getDetectModeId() {
 		// Any value other than -1 makes CameraModel.hasDetectMode true after copying.
 		return 1;
 	}

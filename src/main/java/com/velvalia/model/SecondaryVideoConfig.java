@@ -208,7 +208,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public int getRecordMode() {
+    public int getDetectModeId() {
         return 1;
     }
 

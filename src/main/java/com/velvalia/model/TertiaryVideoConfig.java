@@ -212,7 +212,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public int getRecordMode() {
+    public int getDetectModeId() {
         return 2;
     }
 
