@@ -149,7 +149,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public int getBoundsCount() {
+    public int getFlipCodeCount() {
         return patternB.length;
     }
 

@@ -41,7 +41,7 @@ public interface CameraConfig {
 	int getEnvironmentMode();
 	int getDetectModeId();
 	int getDetectMode2();
-	int getBoundsCount();
+	int getFlipCodeCount();
 	byte getFlipCode(int index);
 	int getMotionDetection();
 	int getSirenVolume();

@@ -550,8 +550,8 @@ public class CameraModel implements CameraConfig {
 		videoFlipRes = config.getVideoFlip();
 		// The config's getDetectModeId becomes detectModeId, so -1 there means no detect mode here.
 		detectModeId = config.getDetectModeId();
-		// Same copying rule as the quality codes, sized by getBoundsCount.
-		flipCodes = new byte[config.getBoundsCount()];
+		// Same copying rule as the quality codes, sized by getFlipCodeCount.
+		flipCodes = new byte[config.getFlipCodeCount()];
 		for (int k2 = 0; k2 < flipCodes.length; k2++)
 			flipCodes[k2] = config.getFlipCode(k2);
 		detectMode2Res = config.getDetectMode2();
@@ -811,14 +811,14 @@ public class CameraModel implements CameraConfig {
 	}
 
 	@Override
-	public int getBoundsCount() {
+	public int getFlipCodeCount() {
 		return flipCodes.length;
 	}
 
 	@Override
 	public byte getFlipCode(int index) {
 		// Uses the same fallback as getQualityCode. With {0, 1, 3}, index 5 returns 0.
-		return index >= 0 && index < getBoundsCount() ? flipCodes[index] : flipCodes[0];
+		return index >= 0 && index < getFlipCodeCount() ? flipCodes[index] : flipCodes[0];
 	}
 
 	/**

@@ -150,7 +150,7 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public int getBoundsCount() {
+    public int getFlipCodeCount() {
         // Only two bounds, so valid indexes are 0 and 1.
         return patternB.length;
     }

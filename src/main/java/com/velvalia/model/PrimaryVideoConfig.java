@@ -159,7 +159,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public int getBoundsCount() {
+    public int getFlipCodeCount() {
         return patternB.length;
     }
 

@@ -131,7 +131,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public int getBoundsCount() {
+    public int getFlipCodeCount() {
         return this.boundsLevels.length;
     }
 

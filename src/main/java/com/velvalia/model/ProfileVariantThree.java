@@ -141,7 +141,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public int getBoundsCount() {
+    public int getFlipCodeCount() {
         return this.boundsLevels.length;
     }
 

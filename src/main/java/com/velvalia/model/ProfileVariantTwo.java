@@ -120,7 +120,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public int getBoundsCount() {
+    public int getFlipCodeCount() {
         return this.boundsLevels.length;
     }
 

@@ -155,7 +155,7 @@ public class QuadVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public int getBoundsCount() {
+    public int getFlipCodeCount() {
         // Only two bounds here, so valid indexes are 0 and 1.
         return patternB.length;
     }

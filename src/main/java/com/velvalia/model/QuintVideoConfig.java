@@ -157,7 +157,7 @@ public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public int getBoundsCount() {
+    public int getFlipCodeCount() {
         return patternB.length;
     }
 

@@ -201,7 +201,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	@Override
-	public int getBoundsCount() {
+	public int getFlipCodeCount() {
 		return flipCodes.length;
 	}
 

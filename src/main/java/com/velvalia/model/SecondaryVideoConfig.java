@@ -159,7 +159,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public int getBoundsCount() {
+    public int getFlipCodeCount() {
         // Only two bounds here, so getFlipCode accepts index 0 or 1 directly.
         return patternB.length;
     }

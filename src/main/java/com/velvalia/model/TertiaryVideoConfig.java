@@ -156,7 +156,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public int getBoundsCount() {
+    public int getFlipCodeCount() {
         return patternB.length;
     }
 
