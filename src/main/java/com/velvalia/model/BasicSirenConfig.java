@@ -161,7 +161,7 @@ public class BasicSirenConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public int getDetectMode2() {
+    public int getDetectMode() {
         // Returns an Android array resource id, not the values.
         return detect_mode2;
     }

@@ -40,7 +40,7 @@ public interface CameraConfig {
 	int getVideoFlip();
 	int getEnvironmentMode();
 	int getDetectModeId();
-	int getDetectMode2();
+	int getDetectMode();
 	int getFlipCodeCount();
 	byte getFlipCode(int index);
 	int getMotionDetection();

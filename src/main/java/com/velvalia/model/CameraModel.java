@@ -71,7 +71,7 @@ public class CameraModel implements CameraConfig {
 	 * The value -1 means no detect mode; hasDetectMode tests for exactly this value.
 	 */
 	private int detectModeId = -1;
-	private int detectMode2Res = R.array.spinner_array_none;
+	private int detectModeRes = R.array.spinner_array_none;
 	private int sirenVolumeRes = R.array.spinner_array_none;
 	private int sirenDuringRes = R.array.spinner_array_none;
 
@@ -173,7 +173,7 @@ public class CameraModel implements CameraConfig {
 			videoBrightnessRes = R.array.video_brightness;
 			videoFlipRes = R.array.video_flip;
 			environmentModeRes = R.array.environment_mode;
-			detectMode2Res = R.array.detect_mode;
+			detectModeRes = R.array.detect_mode;
 			detectModeId = 2;
 			flipCodes = new byte[]{0, 1, 3};
 			break;
@@ -194,7 +194,7 @@ public class CameraModel implements CameraConfig {
 			videoFlipRes = R.array.video_flip;
 			environmentModeRes = R.array.environment_mode;
 			detectModeId = 2;
-			detectMode2Res = R.array.detect_mode;
+			detectModeRes = R.array.detect_mode;
 			flipCodes = new byte[]{0, 1, 3};
 			break;
 		case 31:
@@ -212,7 +212,7 @@ public class CameraModel implements CameraConfig {
 			videoBrightnessRes = R.array.video_brightness;
 			videoFlipRes = R.array.video_flip;
 			environmentModeRes = R.array.environment_mode;
-			detectMode2Res = R.array.detect_mode2;
+			detectModeRes = R.array.detect_mode2;
 			detectModeId = 1;
 			flipCodes = new byte[]{0, 3};
 			break;
@@ -231,7 +231,7 @@ public class CameraModel implements CameraConfig {
 			videoBrightnessRes = R.array.video_brightness;
 			videoFlipRes = R.array.video_flip;
 			environmentModeRes = R.array.environment_mode;
-			detectMode2Res = R.array.detect_mode2;
+			detectModeRes = R.array.detect_mode2;
 			detectModeId = 1;
 			flipCodes = new byte[]{0, 3};
 			break;
@@ -302,7 +302,7 @@ public class CameraModel implements CameraConfig {
 			videoBrightnessRes = R.array.video_brightness;
 			videoFlipRes = R.array.video_flip;
 			environmentModeRes = R.array.environment_mode;
-			detectMode2Res = R.array.detect_mode;
+			detectModeRes = R.array.detect_mode;
 			detectModeId = 2;
 			flipCodes = new byte[]{0, 1, 3};
 			break;
@@ -322,7 +322,7 @@ public class CameraModel implements CameraConfig {
 			videoBrightnessRes = R.array.video_brightness;
 			videoFlipRes = R.array.video_flip;
 			environmentModeRes = R.array.environment_mode;
-			detectMode2Res = R.array.detect_mode;
+			detectModeRes = R.array.detect_mode;
 			detectModeId = 2;
 			flipCodes = new byte[]{0, 1, 3};
 			break;
@@ -342,7 +342,7 @@ public class CameraModel implements CameraConfig {
 			videoBrightnessRes = R.array.video_brightness;
 			videoFlipRes = R.array.video_flip;
 			environmentModeRes = R.array.environment_mode;
-			detectMode2Res = R.array.detect_mode2;
+			detectModeRes = R.array.detect_mode2;
 			detectModeId = 1;
 			flipCodes = new byte[]{0, 3};
 			break;
@@ -362,7 +362,7 @@ public class CameraModel implements CameraConfig {
 			videoBrightnessRes = R.array.video_brightness;
 			videoFlipRes = R.array.video_flip;
 			environmentModeRes = R.array.environment_mode;
-			detectMode2Res = R.array.detect_mode2;
+			detectModeRes = R.array.detect_mode2;
 			detectModeId = 1;
 			flipCodes = new byte[]{0, 3};
 			break;
@@ -382,7 +382,7 @@ public class CameraModel implements CameraConfig {
 			videoBrightnessRes = R.array.video_brightness;
 			videoFlipRes = R.array.video_flip;
 			environmentModeRes = R.array.environment_mode;
-			detectMode2Res = R.array.detect_mode2;
+			detectModeRes = R.array.detect_mode2;
 			detectModeId = 1;
 			flipCodes = new byte[]{0, 3};
 			break;
@@ -397,7 +397,7 @@ public class CameraModel implements CameraConfig {
 			qualityCodes = new byte[]{2, 4, 5};
 			videoBrightnessRes = R.array.sc_video_brightness;
 			environmentModeRes = R.array.environment_mode;
-			detectMode2Res = R.array.detect_mode;
+			detectModeRes = R.array.detect_mode;
 			detectModeId = 2;
 			flipCodes = new byte[]{0, 1, 3};
 			break;
@@ -452,7 +452,7 @@ public class CameraModel implements CameraConfig {
 			videoQualityRes = R.array.video_quality;
 			qualityCodes = new byte[]{2, 4};
 			environmentModeRes = R.array.environment_mode;
-			detectMode2Res = R.array.motion_detection;
+			detectModeRes = R.array.motion_detection;
 			flipCodes = new byte[]{0, 1, 2};
 			motionDetectionRes = R.array.motion_detection;
 			break;
@@ -554,7 +554,7 @@ public class CameraModel implements CameraConfig {
 		flipCodes = new byte[config.getFlipCodeCount()];
 		for (int k2 = 0; k2 < flipCodes.length; k2++)
 			flipCodes[k2] = config.getFlipCode(k2);
-		detectMode2Res = config.getDetectMode2();
+		detectModeRes = config.getDetectMode();
 		motionDetectionRes = config.getMotionDetection();
 		environmentModeRes = config.getEnvironmentMode();
 		sirenVolumeRes = config.getSirenVolume();
@@ -801,13 +801,13 @@ public class CameraModel implements CameraConfig {
 		return this.detectModeId;
 	}
 
-	public String[] getDetectMode2Names() {
-		return context.getResources().getStringArray(detectMode2Res);
+	public String[] getDetectModeNames() {
+		return context.getResources().getStringArray(detectModeRes);
 	}
 
 	@Override
-	public int getDetectMode2(){
-		return this.detectMode2Res;
+	public int getDetectMode(){
+		return this.detectModeRes;
 	}
 
 	@Override

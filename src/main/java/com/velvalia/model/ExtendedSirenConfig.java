@@ -163,7 +163,7 @@ public class ExtendedSirenConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public int getDetectMode2() {
+    public int getDetectMode() {
         return detect_mode2;
     }
 

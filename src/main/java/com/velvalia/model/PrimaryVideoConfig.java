@@ -171,7 +171,7 @@ public class PrimaryVideoConfig extends BaseCameraConfig implements CameraConfig
     }
 
     @Override
-    public int getDetectMode2() {
+    public int getDetectMode() {
         return detect_mode;
     }
 

@@ -142,7 +142,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public int getDetectMode2() {
+    public int getDetectMode() {
         return com.lorsatec.app.R.array.detect_mode2;
     }
 

@@ -152,7 +152,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public int getDetectMode2() {
+    public int getDetectMode() {
         return com.lorsatec.app.R.array.detect_mode;
     }
 

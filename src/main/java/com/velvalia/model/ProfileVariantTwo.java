@@ -131,7 +131,7 @@ public class ProfileVariantTwo extends BaseCameraConfig implements CameraConfig 
     }
 
     @Override
-    public int getDetectMode2() {
+    public int getDetectMode() {
         return com.lorsatec.app.R.array.detect_mode;
     }
 

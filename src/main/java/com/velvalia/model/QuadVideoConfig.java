@@ -168,7 +168,7 @@ public class QuadVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public int getDetectMode2() {
+    public int getDetectMode() {
         return detect_mode2;
     }
 

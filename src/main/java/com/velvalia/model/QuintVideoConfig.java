@@ -169,7 +169,7 @@ public class QuintVideoConfig extends BaseCameraConfig implements CameraConfig {
     }
 
     @Override
-    public int getDetectMode2() {
+    public int getDetectMode() {
         return detect_mode2;
     }
 

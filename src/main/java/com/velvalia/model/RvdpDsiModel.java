@@ -211,7 +211,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	}
 
 	@Override
-	public int getDetectMode2() {
+	public int getDetectMode() {
 		return R.array.detect_mode2;
 	}
 

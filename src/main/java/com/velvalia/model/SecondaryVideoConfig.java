@@ -153,7 +153,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
     }
 
     @Override
-    public int getDetectMode2() {
+    public int getDetectMode() {
         // Uses detect_mode2, whereas PrimaryVideoConfig and TertiaryVideoConfig use detect_mode.
         return detect_mode2;
     }

@@ -168,7 +168,7 @@ public class TertiaryVideoConfig extends BaseCameraConfig implements CameraConfi
     }
 
     @Override
-    public int getDetectMode2() {
+    public int getDetectMode() {
         return detect_mode;
     }
 

@@ -126,7 +126,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback
 			case ITEM_BRIGHTNESS: return model.getVideoBrightnessNames();
 			case ITEM_FLIP: return model.getVideoFlipNames();
 			case ITEM_ENVIRONMENT: return model.getEnvironmentModeNames();
-			case ITEM_DETECT: return model.getDetectMode2Names();
+			case ITEM_DETECT: return model.getDetectModeNames();
 			case ITEM_SIREN_VOLUME: return model.getSirenVolumeNames();
 			case ITEM_SIREN_DURING: return model.getSirenDuringNames();
 			default: return null;
