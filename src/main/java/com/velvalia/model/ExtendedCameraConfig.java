@@ -5,13 +5,13 @@ package com.velvalia.model;
  * sibling doorbell RvdpDsiModel reads them from BaseCameraConfig.
  */
 public class ExtendedCameraConfig extends BaseCameraConfig {
-	boolean audioEnabled = true;
+	boolean sdRecordSupported = true;
 	boolean paused = true;
 	boolean soundEnabled = true;
-	boolean ready = false;
+	boolean ptzSupported = false;
 	boolean motionDetect = true;
 	boolean nightVision = true;
-	boolean humanDetect = false;
+	boolean spherical = false;
 	boolean recording = true;
-	boolean loopRecord = true;
+	boolean passwordChangeSupported = true;
 }

@@ -8,7 +8,7 @@ import com.lorsatec.sdk.R;
  */
 public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 	private String fileExtension = ".mp4";
-	boolean ready = false;
+	boolean ptzSupported = false;
 	private boolean snapshotEnabled = false;
 	private boolean timestampShown = true;
 	private boolean watermarkShown = false;
@@ -41,7 +41,7 @@ public class RvdpDsiModel extends BaseCameraConfig implements CameraConfig{
 
 	@Override
 	public boolean isPtzSupported() {
-		return ready;
+		return ptzSupported;
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
 
     @Override
     public boolean isSdRecordSupported() {
-        return audioEnabled;
+        return sdRecordSupported;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
 
     @Override
     public boolean isPtzSupported() {
-        return ready;
+        return ptzSupported;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
 
     @Override
     public boolean isSpherical() {
-        return humanDetect;
+        return spherical;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class SecondaryVideoConfig extends ExtendedCameraConfig implements Camera
 
     @Override
     public boolean isPasswordChangeSupported() {
-        return loopRecord;
+        return passwordChangeSupported;
     }
 
     @Override
