@@ -14,7 +14,7 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
     private boolean previewEnabled = true;
     private boolean alarmEnabled = true;
     private byte[] qualityLevels = new byte[]{2, 4, 6};
-    private byte[] boundsLevels = new byte[]{0, 3};
+    private byte[] flipCodes = new byte[]{0, 3};
 
     public ProfileVariantOne() {
     }
@@ -132,13 +132,13 @@ public class ProfileVariantOne extends BaseCameraConfig implements CameraConfig 
 
     @Override
     public int getFlipCodeCount() {
-        return this.boundsLevels.length;
+        return this.flipCodes.length;
     }
 
     @Override
     public byte getFlipCode(int index) {
         // Same fallback as the quality levels: with two entries, index 2 gives 0.
-        return index >= 0 && index < this.boundsLevels.length ? this.boundsLevels[index] : this.boundsLevels[0];
+        return index >= 0 && index < this.flipCodes.length ? this.flipCodes[index] : this.flipCodes[0];
     }
 
     @Override

@@ -18,7 +18,7 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
     private boolean previewEnabled = true;
     private boolean alarmEnabled = true;
     private byte[] qualityLevels = new byte[]{2, 4, 6};
-    private byte[] boundsLevels = new byte[]{0, 1, 3};
+    private byte[] flipCodes = new byte[]{0, 1, 3};
 
     public ProfileVariantThree() {
     }
@@ -142,13 +142,13 @@ public class ProfileVariantThree extends BaseCameraConfig implements CameraConfi
 
     @Override
     public int getFlipCodeCount() {
-        return this.boundsLevels.length;
+        return this.flipCodes.length;
     }
 
     @Override
     public byte getFlipCode(int index) {
         // Indices 0, 1 and 2 give 0, 1 and 3, and any other index gives 0.
-        return index >= 0 && index < this.boundsLevels.length ? this.boundsLevels[index] : this.boundsLevels[0];
+        return index >= 0 && index < this.flipCodes.length ? this.flipCodes[index] : this.flipCodes[0];
     }
 
     @Override
