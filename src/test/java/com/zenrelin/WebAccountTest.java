@@ -117,14 +117,20 @@ public class WebAccountTest {
 		assertEquals(WebLoginActivity.class.getName(), started(f));
 	}
 
-	@Test
-	public void bindCameraListDevicesAndRefuseOthers() throws Exception {
+	/** Signs in as account on the login screen, camera Door (DID, 123456) being set up; the account's devices open. */
+	private WebLoginActivity signInWithCamera(String account) throws Exception {
 		ctrl.setDeviceName("Door");
 		ctrl.setDeviceId(DID);
 		ctrl.setDeviceCode("123456");
 		WebLoginActivity a = Robolectric.buildActivity(WebLoginActivity.class).setup().get();
-		signIn(a, "ann@example.com", "pw1");
+		signIn(a, account, "pw1");
 		assertEquals(WebDevListActivity.class.getName(), started(a));
+		return a;
+	}
+
+	@Test
+	public void bindCameraListDevicesAndRefuseOthers() throws Exception {
+		WebLoginActivity a = signInWithCamera("ann@example.com");
 		assertEquals("ann@example.com", web.bindings.get(DID).account);
 
 		WebDevListActivity list = Robolectric.buildActivity(WebDevListActivity.class).setup().get();
@@ -189,12 +195,7 @@ public class WebAccountTest {
 
 	@Test
 	public void spacedAccountSignInThenPageLinkSignsInAgain() throws Exception {
-		ctrl.setDeviceName("Door");
-		ctrl.setDeviceId(DID);
-		ctrl.setDeviceCode("123456");
-		WebLoginActivity a = Robolectric.buildActivity(WebLoginActivity.class).setup().get();
-		signIn(a, "ann@ example.com", "pw1");
-		assertEquals(WebDevListActivity.class.getName(), started(a));
+		WebLoginActivity a = signInWithCamera("ann@ example.com");
 
 		// the cloud pages' device-list link: without uid/otp it is only followed; with them it signs in again
 		String list = web.base + "/Portal/PortalUserDIDList.aspx";

@@ -31,6 +31,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Test helpers: wait on the main looper, the next screen an activity starts, a page as a WebView would fetch it, the phone's Wi-Fi. */
 public class Wait {
+	/** Grants every permission the manifest asks for, as a user who allowed them all. */
+	public static void grantRequestedPermissions() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
 	/** Runs the main looper, its clock kept up with real time (the screens' timers race the camera's threads), until done. */
 	public static void until(Callable<Boolean> done) throws Exception {
 		long start = System.currentTimeMillis(), clock = SystemClock.uptimeMillis();

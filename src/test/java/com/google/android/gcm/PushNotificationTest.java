@@ -18,6 +18,7 @@ import com.vallenor.security.gcm.ActivitySplash;
 import com.vallenor.security.gcm.MainApplication;
 import com.zenrelin.standin.Wait;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,12 @@ public class PushNotificationTest {
 	static void push(String text) {
 		MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
 		service.onMessageReceived(new RemoteMessage.Builder("app@push").addData("msg", text).addData("event_type", "1").build());
+	}
+
+	@After
+	public void stopCameras() {
+		for (com.velvalia.VelvaLia c : ActivityMain.cameras) c.stopConnect(true);
+		ActivityMain.cameras.clear();
 	}
 
 	@Test
@@ -69,8 +76,7 @@ public class PushNotificationTest {
 	@Test
 	public void tapOpensThatCamerasLiveViewWhetherOrNotTheAppIsOpen() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Wait.grantRequestedPermissions();
 		((MainApplication) app).setGcmNotificationOn(true);
 		Wait.addCamera("Door", DID, "123456");
 		Wait.addCamera("Gate", "COAB-654321-EFGHI", "123456");
@@ -92,15 +98,12 @@ public class PushNotificationTest {
 		live = shadowOf(screen.get()).getNextStartedActivity();
 		assertEquals(ActivityScLiveView.class.getName(), live.getComponent().getClassName());
 		assertEquals(1, live.getIntExtra("index", -1));
-		for (com.velvalia.VelvaLia c : ActivityMain.cameras) c.stopConnect(true);
-		ActivityMain.cameras.clear();
 	}
 
 	@Test
 	public void tapWhileThePinIsAskedOpensNothing() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Wait.grantRequestedPermissions();
 		((MainApplication) app).setGcmNotificationOn(true);
 		Wait.addCamera("Door", DID, "123456");
 		ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup(); // the list loaded
@@ -113,7 +116,5 @@ public class PushNotificationTest {
 		screen.newIntent(throughSplash(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent()));
 		assertNull(shadowOf(screen.get()).getNextStartedActivity());
 		assertTrue(lock.isShowing());
-		for (com.velvalia.VelvaLia c : ActivityMain.cameras) c.stopConnect(true);
-		ActivityMain.cameras.clear();
 	}
 }

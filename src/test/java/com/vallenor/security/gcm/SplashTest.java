@@ -22,6 +22,8 @@ import java.util.Arrays;
 
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
+import com.zenrelin.standin.Wait;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,8 +67,7 @@ public class SplashTest
 	@Test
 	public void turnedSplashOpensMainOnce() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-				PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Wait.grantRequestedPermissions();
 		Robolectric.buildActivity(ActivitySplash.class).setup().recreate(); // turned while the splash shows
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
