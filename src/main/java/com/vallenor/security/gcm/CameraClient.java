@@ -64,7 +64,7 @@ public class CameraClient extends VelvaLia {
 
     // firmware server; -Dfirmware.url points it at the stand-in (stubs/com/p2p/standin/StandInFirmwareServer)
     private static String firmwareUrl() {
-        return System.getProperty("firmware.url", "http://fw.vendor.example/download/OV788/");
+        return System.getProperty("firmware.url", "https://fw.vendor.example/download/OV788/");
     }
     private static final String recordDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/record";
 
