@@ -224,7 +224,7 @@ public class JswP2PCmd
         
     	if (reverse_to_mobile)
     	{
-    		byte[] readBytes = null;
+    		byte[] readBytes = authInfo.getBytes();
     		if (readBytes.length % 16 == 0)
     		{
 	    		int length = readBytes.length;
