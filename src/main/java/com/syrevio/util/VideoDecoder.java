@@ -41,6 +41,7 @@ public class VideoDecoder {
                 codec = MediaCodec.createDecoderByType("video/avc");
             } catch (IOException ex) {
                 Log.e(logTag, "Create decoder exception:" + ex.toString());
+                this.surface = null; // the same surface may try again
                 return false;
             }
 
@@ -61,6 +62,8 @@ public class VideoDecoder {
                     codec.configure(format, this.surface, null, 0);
                 } catch (IllegalStateException ex) {
                     Log.d(logTag, "Configure media IllegalStateException:" + ex.toString());
+                    codec.release();
+                    this.surface = null; // the same surface may try again
                     return false;
                 }
             }
