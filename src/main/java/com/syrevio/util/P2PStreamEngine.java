@@ -51,7 +51,8 @@ public class P2PStreamEngine {
             videoDecoder.release();
             audioPlayer.stop();
             running = false;
-            receiveThread.shutdown();
+            // the receive thread clears its own field when a read error ends it first
+            if (receiveThread != null) receiveThread.shutdown();
             videoThread.shutdown();
             audioThread.shutdown();
             videoResults.clear();
