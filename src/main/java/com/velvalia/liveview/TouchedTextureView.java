@@ -274,9 +274,9 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
 
             @Override
             public void onFinish() {
+                TouchedTextureView.this.lockTouch = false;
                 if (TouchedTextureView.this.device != null) {
                     Log.e("lock PT", "PT is unlock");
-                    TouchedTextureView.this.lockTouch = false;
                     TouchedTextureView.this.device.decodeReady = false;
                 }
             }
