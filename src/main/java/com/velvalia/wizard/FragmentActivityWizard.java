@@ -512,7 +512,7 @@ public class FragmentActivityWizard extends FragmentActivity implements MediaCal
                 success = wifiManager.reconnect();
         } else {
             networkId = wifiManager.addNetwork(wifiConfig);
-            if (networkId > 0 && wifiManager.enableNetwork(networkId, true))
+            if (networkId != -1 && wifiManager.enableNetwork(networkId, true))
                 success = wifiManager.reconnect();
         }
         Log.d(TAG, "connect wifi-ap SSID=" + wifiConfig.SSID +

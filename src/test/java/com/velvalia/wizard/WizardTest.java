@@ -63,6 +63,14 @@ public class WizardTest
 	}
 
 	@Test
+	public void cameraAccessPointIsJoinedOnAPhoneWithNoSavedNetworks() {
+		startWizard("HD-000777");
+		click(R.id.tvSettingWizardPageAddDeviceTipsSearchWifiDirect);
+		assertEquals("\"HD-000777\"", wifi.getConfiguredNetworks().get(0).SSID); // added as the phone's first network: id 0
+		assertEquals(0, (int) shadowOf(wifi).getLastEnabledNetwork().first); // and enabled
+	}
+
+	@Test
 	public void lanSearchOpensTheSettingsScreenAndPassesItsResultOn() {
 		startWizard("HD-000777");
 		click(R.id.btnSettingWizardPageAddDeviceTipsSearchLan);
