@@ -277,6 +277,7 @@ public class SetupCameraActivity extends Activity implements DeviceCallback, Web
 	 * "errorCode" extra.
 	 */
 	public void showFailure(final int errorCode) {
+		if (!running) return; // left the screen: the thread just stops, and onResume starts it again
 		runOnUiThread(new Runnable() {
 			public void run() {
 				Intent intent = new Intent();

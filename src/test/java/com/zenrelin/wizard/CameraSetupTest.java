@@ -7,6 +7,7 @@ import static com.zenrelin.standin.Wait.http;
 import static com.zenrelin.standin.Wait.link;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import com.zenrelin.OmguardWebController;
 import com.zenrelin.WebAccountHelper;
 import com.zenrelin.standin.StandInWebServices;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,7 +84,7 @@ public class CameraSetupTest {
 		cam.stop();
 	}
 
-	SetupCameraActivity homeWifi(String ssid, String password) throws Exception {
+	ActivityController<SetupCameraActivity> homeWifi(String ssid, String password) throws Exception {
 		Activity first = Robolectric.buildActivity(FirstGuideOnActivity.class).setup().get();
 		first.findViewById(R.id.btnNext).performClick();
 		Intent next = started(first);
@@ -98,12 +102,12 @@ public class CameraSetupTest {
 		next = started(select);
 		assertEquals(SetupCameraActivity.class.getName(), next.getComponent().getClassName());
 		joined(ssid); // the phone rejoins the home network
-		return Robolectric.buildActivity(SetupCameraActivity.class, next).setup().get();
+		return Robolectric.buildActivity(SetupCameraActivity.class, next).setup();
 	}
 
 	@Test
 	public void setsUpWifiThenCloudStorage() throws Exception {
-		final SetupCameraActivity setup = homeWifi("HomeNet", "secret123");
+		final SetupCameraActivity setup = homeWifi("HomeNet", "secret123").get();
 		until(() -> setup.findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
 		assertEquals("HomeNet", cam.wifiSsid);
 		assertEquals("secret123", cam.wifiKey);
@@ -128,6 +132,17 @@ public class CameraSetupTest {
 	}
 
 	@Test
+	public void leavingDuringSetupOpensNoFailureScreenAndComingBackFinishesIt() throws Exception {
+		ActivityController<SetupCameraActivity> setup = homeWifi("HomeNet", "secret123");
+		setup.pause(); // the user leaves while the setup thread runs
+		until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("runSetupSteps")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(setup.get()).getNextStartedActivity()); // it just stopped
+		setup.resume();
+		until(() -> setup.get().findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void setsUpCloudStorageLater() throws Exception {
 		Activity storage = Robolectric.buildActivity(GuideStorageActivity.class).setup().get();
 		storage.findViewById(R.id.btnYes).performClick();
@@ -143,7 +158,7 @@ public class CameraSetupTest {
 
 	@Test
 	public void cameraRefusesUnknownNetwork() throws Exception {
-		SetupCameraActivity setup = homeWifi("Elsewhere", "secret123");
+		SetupCameraActivity setup = homeWifi("Elsewhere", "secret123").get();
 		Intent next = started(setup);
 		assertEquals(SetupCameraFailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("errorCode", 0));
