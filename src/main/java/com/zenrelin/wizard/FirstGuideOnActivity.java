@@ -77,8 +77,8 @@ public class FirstGuideOnActivity extends Activity {
 			@Override
 			public void onClick(final View v) {
 				final Intent intent = new Intent();
-				// A supported model goes to the newer setup flow. Any other model goes to Wi-Fi
-				// network selection.
+				// A supported model (the phone is already on the camera's network) goes on to Wi-Fi
+				// network selection. Any other model first chooses the camera's network.
 				if (ModelUtil.isModelSupported(FirstGuideOnActivity.this, CameraClient.getDeviceDisplayName(WebAccountHelper.getDeviceUid()))) {
 					intent.setClass(FirstGuideOnActivity.this, SelectWifiNetworkActivity.class);
 				}
