@@ -577,6 +577,15 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // onStop tore the stream down: coming back opens the live view again as at the start
+        if (finishing) {
+            recreate();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         ActivityMain.busy = false;
         super.onDestroy();
@@ -715,6 +724,8 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
             viewArea.setLayoutParams(pp);
         }
 
+        // no camera (none given, or torn down in onStop): nothing to listen to or attach
+        if (camera == null) return;
         camera.addIoListener(this);
         camera.addAvListener(this);
 
@@ -828,9 +839,9 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
 
                 if (camera != null) {
                     camera.changeCamIndex(position, soundOn);
+                    Log.e("LUDA",
+                            " m_curCamera.m_nConnInfo=" + camera.statusCode);
                 }
-                Log.e("LUDA",
-                        " m_curCamera.m_nConnInfo=" + camera.statusCode);
             }
 
             @Override
@@ -1056,6 +1067,10 @@ public class ActivityScLiveView extends BaseActivity implements RepeatingTimer.T
 
                         public void run() {
                             if (useTimer) {
+                                // A release-time timer still polling is cancelled first.
+                                if (pollTimer != null) {
+                                    pollTimer.cancel();
+                                }
                                 pollTimer = new Timer();
                                 // Sends a poll request 30 ms after the press and then every
                                 // second, until message 196 cancels the timer.

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LiveViewTest {
 	private StandInCamera cam, cam2;
 	private ActivityMain main;
+	private ActivityController<? extends Activity> controller; // the live view openFromList opened
 	private boolean hwDecode; // the app's "hardware decode" setting for the test (the app's default is on)
 
 	@After
@@ -85,6 +87,22 @@ public class LiveViewTest {
 		until(() -> decoded.get() > 25);
 		ActivityMain.netInfoEnabled = true; // frame rate from MediaCodec's frames (5115)
 		until(() -> text(live, R.id.txvSessionInfo).matches("(?s)Direct Connection, N=1, [1-9][0-9.]*FPS.*"));
+	}
+
+	@Test
+	public void hardwareDecodeSwipeJustBeforeAPauseStillPansAfterResume() throws Exception {
+		hwDecode = true;
+		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000016-ABCDE", "WAPP-JSR", false);
+		TextureView video = live.findViewById(R.id.tochvHwDecodeLiveView);
+		video.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 250, 100));
+		video.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 100));
+		until(() -> cam.ptz[0] == 4); // finger moved left: pan command 4
+		controller.pause(); // within the 200 ms that the swipe locks further commands
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		controller.resume();
+		video.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 100));
+		video.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 250, 100));
+		until(() -> cam.ptz[0] == 3); // moved right: pan command 3
 	}
 
 	@Test
@@ -181,6 +199,42 @@ public class LiveViewTest {
 	}
 
 	@Test
+	public void sensorCameraTalkPressedAgainWhileReleasingStopsTheOldStopRequests() throws Exception {
+		ActivityScLiveView live = (ActivityScLiveView) openFromList("DOXX-000009-ABCDE", "RVDP-GSO", false);
+		AtomicInteger stops = new AtomicInteger();
+		cam.on(20, (c, d) -> { if (stops.incrementAndGet() > 1) c.sendIOCtrl(197, new byte[8]); }); // the first release is not answered yet
+		View talk = live.findViewById(R.id.btnIntercomm);
+		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+		until(() -> cam.talkBytes > 0);
+		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+		until(() -> stops.get() == 1); // the release polls the stop request
+		long talked = cam.talkBytes;
+		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10)); // pressed again
+		until(() -> cam.talkBytes > talked);
+		talk.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+		until(() -> stops.get() >= 2); // answered: the release's polling ends
+		Thread.sleep(1500);
+		int settled = stops.get();
+		Thread.sleep(2500);
+		assertEquals(settled, stops.get()); // no stop requests after both releases are answered
+	}
+
+	@Test
+	public void sensorCameraHomeTurnAndBackPlaysAgain() throws Exception {
+		ActivityScLiveView live = (ActivityScLiveView) openFromList("DOXX-000010-ABCDE", "RVDP-GSO", false);
+		until(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
+		controller.pause().stop(); // home: the stream is torn down
+		until(() -> !ActivityMain.cameras.get(0).mediaPaused);
+		android.graphics.Bitmap before = ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame();
+		RuntimeEnvironment.setQualifiers("+land"); // the phone turned meanwhile
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		controller.restart().start().resume(); // back
+		ShadowLooper.idleMainLooper();
+		ActivityScLiveView again = (ActivityScLiveView) controller.get();
+		until(() -> { android.graphics.Bitmap now = ((TouchedView) again.findViewById(R.id.tochvLiveView)).getLastFrame(); return now != null && now != before; });
+	}
+
+	@Test
 	public void doorLockDialogCancelsOrOpens() throws Exception {
 		ActivityLiveView live = (ActivityLiveView) openFromList("LIVE-000013-ABCDE", "GMAPP3D", false);
 		assertEquals(View.VISIBLE, live.findViewById(R.id.linoutDoorLock1).getVisibility());
@@ -250,9 +304,9 @@ public class LiveViewTest {
 		View play = row.findViewById(R.id.ivScreenShot);
 		if (longClick) play.performLongClick(); else play.performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
-		Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
 		ShadowLooper.idleMainLooper();
-		return activity;
+		return controller.get();
 	}
 
 	private void openList(StandInCamera camera) throws Exception {
