@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -225,13 +226,13 @@ public class LiveViewTest {
 		until(() -> ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame() != null);
 		controller.pause().stop(); // home: the stream is torn down
 		until(() -> !ActivityMain.cameras.get(0).mediaPaused);
-		android.graphics.Bitmap before = ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame();
+		Bitmap before = ((TouchedView) live.findViewById(R.id.tochvLiveView)).getLastFrame();
 		RuntimeEnvironment.setQualifiers("+land"); // the phone turned meanwhile
 		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
 		controller.restart().start().resume(); // back
 		ShadowLooper.idleMainLooper();
 		ActivityScLiveView again = (ActivityScLiveView) controller.get();
-		until(() -> { android.graphics.Bitmap now = ((TouchedView) again.findViewById(R.id.tochvLiveView)).getLastFrame(); return now != null && now != before; });
+		until(() -> { Bitmap now = ((TouchedView) again.findViewById(R.id.tochvLiveView)).getLastFrame(); return now != null && now != before; });
 	}
 
 	@Test
